@@ -1,0 +1,68 @@
+package com.elnovik.nfa.interstitial.adapters;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.google.android.gms.ads.admanager.AdManagerInterstitialAd;
+import com.elnovik.SplashActivity;
+import com.elnovik.extras.ElnoVikApplication;
+import com.elnovik.nfa.CapLimit;
+import com.elnovik.nfa.CapLimiter;
+import com.elnovik.nfa.Network;
+import com.elnovik.nfa.interstitial.InterstitialLoader;
+import com.elnovik.utilities.SharedPreference;
+
+public class InterstitialDFPAdapter extends InterstitialItem<AdManagerInterstitialAd> {
+    private SplashActivity mActivity;
+
+
+    public InterstitialDFPAdapter(Context context, InterstitialLoader loader) {
+        super(loader);
+        String adUnitId = "";
+        adUnitId = SharedPreference.readString("IOS_CONFIG_NTERSTITIAL", "");
+        if (TextUtils.isEmpty(adUnitId)) {
+            adUnitId = ElnoVikApplication.getDFPInterstitialUnitID();
+        }
+        System.out.println("adUnitId ===" + adUnitId);
+        Network mNetwork1 = new Network();
+        mNetwork = mNetwork1;
+        mNetwork1.setNetworkName("DFP");
+        mNetwork.setAdUnit(adUnitId);
+        mNetwork.setCapLimit(new CapLimit(1, 1));
+        mNetworkCapLimiter = new CapLimiter(mNetwork);
+
+
+
+    }
+
+
+    @Override
+    public void start() {
+    }
+
+    @Override
+    public void stop() {
+
+    }
+
+    @Override
+    public void requestAd() {
+
+    }
+
+    @Override
+    public boolean showAd(OnInterstitialDismissedListener dismissListener) {
+        if (this.ad != null) {
+            AdManagerInterstitialAd olMobileInterstitial = this.ad;
+            olMobileInterstitial.show(mActivity);
+            mNetworkCapLimiter.recordImpression();
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public void destroy() {
+        AdManagerInterstitialAd olMobileInterstitial = this.ad;
+    }
+}
