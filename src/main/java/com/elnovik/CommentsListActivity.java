@@ -118,7 +118,7 @@ public class CommentsListActivity extends BaseActivity implements CommentActionL
       .build()
       .setDecorations(false, false);
 
-    List<Class<? extends RecyclerViewModel>> modelTypes = new ArrayList<>();
+    List<Class<?>> modelTypes = new ArrayList<>();
     modelTypes.add(SimpleTextModel.class);
 
     delegate = createDelegate();

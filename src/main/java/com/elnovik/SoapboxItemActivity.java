@@ -156,7 +156,7 @@ public class SoapboxItemActivity extends ActionBarFragmentActivity implements
             throw new IllegalStateException("Must provide valid itemID in intent extras");
         }
 
-        List<Class<? extends RecyclerViewModel>> deletedModelTypes = new ArrayList<>();
+        List<Class<?>> deletedModelTypes = new ArrayList<>();
         deletedModelTypes.add(BottomItemViewHeaderModel.class);
         deletedModelTypes.add(SoapboxOptionsListModel.class);
         deletedModelTypes.add(SoapboxPollListModel.class);

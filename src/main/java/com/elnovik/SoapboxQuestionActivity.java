@@ -73,6 +73,7 @@ public class SoapboxQuestionActivity extends BaseActivity implements SoapboxActi
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        com.elnovik.extras.ElnoVikApplication.getApp(this).getAppComponent().inject(this);
         setContentView(R.layout.activity_soapbox_question);
         getWindow().setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, R.color.question_activity_bg)));
         soapboxManager = managersProvider.getSoapboxManager();

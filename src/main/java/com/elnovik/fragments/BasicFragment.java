@@ -283,8 +283,8 @@ public abstract class BasicFragment extends androidx.fragment.app.Fragment imple
     }
 
     protected void updateReadItems() {
-        List<Long> readItemIds = ItemMetaDataDbAdapter.getInstance(getLifecycleActivity()).getReadLaterItemsIds();
-        HashMap readClustersMap = ItemMetaDataDbAdapter.getInstance(getLifecycleActivity())
+        List<Long> readItemIds = ItemMetaDataDbAdapter.getInstance(getActivity()).getReadLaterItemsIds();
+        HashMap readClustersMap = ItemMetaDataDbAdapter.getInstance(getActivity())
                 .getReadClusterMap();
 
         if (adapter != null) {
@@ -297,13 +297,13 @@ public abstract class BasicFragment extends androidx.fragment.app.Fragment imple
      */
     public void resizeFont() {
         final int preferenceFontSize = SharedPreference.readInteger("font_size", 0);
-        mListMode = UIUtils.getListMode(getLifecycleActivity());
+        mListMode = UIUtils.getListMode(getActivity());
         int collapsedFontSize = preferenceFontSize;
         if (mListMode == 1)
             collapsedFontSize = SharedPreference.readInteger("font_size_collapsed", 0);
-        int fontPixelSize = (int) getLifecycleActivity().getResources().getDimensionPixelSize(R.dimen.text_size_big);
+        int fontPixelSize = (int) getActivity().getResources().getDimensionPixelSize(R.dimen.text_size_big);
 
-        float fontSize = CommonUtilities.pixelsToSp(getLifecycleActivity(), fontPixelSize);
+        float fontSize = CommonUtilities.pixelsToSp(getActivity(), fontPixelSize);
 
         if (adapter != null)
             adapter.updateFontSize();
@@ -354,11 +354,11 @@ public abstract class BasicFragment extends androidx.fragment.app.Fragment imple
         filter.addAction("massive_invite_active");
         filter.addAction("EVENT_ITEM_TAGGED");
         filter.addAction("event_perspective_changed");
-        LocalBroadcastManager.getInstance(getLifecycleActivity()).registerReceiver(mMessageReceiver, filter);
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mMessageReceiver, filter);
 
-        mListMode = UIUtils.getListMode(getLifecycleActivity());
+        mListMode = UIUtils.getListMode(getActivity());
 
-        imgLoader = new ImageLoader(getLifecycleActivity(), mListMode);
+        imgLoader = new ImageLoader(getActivity(), mListMode);
 
         loadedClusters = new ArrayList<>(50);
 
@@ -410,7 +410,7 @@ public abstract class BasicFragment extends androidx.fragment.app.Fragment imple
 
     @Override
     public void onDestroy() {
-        LocalBroadcastManager.getInstance(getLifecycleActivity()).unregisterReceiver(mMessageReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mMessageReceiver);
         if (recyclerView != null)
             recyclerView.clearOnScrollListeners();
         super.onDestroy();
@@ -427,8 +427,8 @@ public abstract class BasicFragment extends androidx.fragment.app.Fragment imple
 
 
         preLoadSizeProvider = new ViewPreloadSizeProvider<>();
-        adapter = new SummaryViewAdapter(getLifecycleActivity(), adConsumer, this, preLoadSizeProvider);
-        LinearLayoutManager llm = new LinearLayoutManager(getLifecycleActivity());
+        adapter = new SummaryViewAdapter(getActivity(), adConsumer, this, preLoadSizeProvider);
+        LinearLayoutManager llm = new LinearLayoutManager(getActivity());
 
         recyclerView.setLayoutManager(llm);
 
@@ -444,7 +444,7 @@ public abstract class BasicFragment extends androidx.fragment.app.Fragment imple
 
 
 
-        View endOfFeedView = LayoutInflater.from(getLifecycleActivity()).inflate(R.layout.all_done_view, null, false);
+        View endOfFeedView = LayoutInflater.from(getActivity()).inflate(R.layout.all_done_view, null, false);
 
         allDoneView = endOfFeedView;
         adapter.setLoadingCompletedView(endOfFeedView);
@@ -478,7 +478,7 @@ public abstract class BasicFragment extends androidx.fragment.app.Fragment imple
         }
         mEmptyTextTitle.setVisibility(View.VISIBLE);
         mEmptyTextTitle.setCompoundDrawablesWithIntrinsicBounds(null, getEmptyDrawable(), null, null);
-        mEmptyTextTitle.setCompoundDrawablePadding(CommonUtilities.getSizeInDp(getLifecycleActivity(), 32));
+        mEmptyTextTitle.setCompoundDrawablePadding(CommonUtilities.getSizeInDp(getActivity(), 32));
 
         if (isVisible()) {
             onEmptyViewShown();
@@ -514,7 +514,7 @@ public abstract class BasicFragment extends androidx.fragment.app.Fragment imple
             url = localeManager.getNotificationsURL(pageNumber, itemCount);
 
 
-            long summaryId = getLifecycleActivity().getIntent().getLongExtra("summaryID", 0);
+            long summaryId = getActivity().getIntent().getLongExtra("summaryID", 0);
             if (summaryId != 0)
                 url += "?summaryID=" + summaryId;
         } else {
@@ -529,7 +529,7 @@ public abstract class BasicFragment extends androidx.fragment.app.Fragment imple
 
     public ArrayList<Topic> generateFavTopicsList() {
 
-        TopicDBAdapter topicDbAdapter = TopicDBAdapter.getInstance(getLifecycleActivity());
+        TopicDBAdapter topicDbAdapter = TopicDBAdapter.getInstance(getActivity());
 
         List<Integer> types = new ArrayList<>();
         types.add(0);
@@ -610,8 +610,8 @@ public abstract class BasicFragment extends androidx.fragment.app.Fragment imple
 
 
     public NativeAdsManager getAdManager() {
-        if (getLifecycleActivity() instanceof NativeAdsManager.INativeAdActivity) {
-            List<NativeAdsManager> managers = ((NativeAdsManager.INativeAdActivity) getLifecycleActivity())
+        if (getActivity() instanceof NativeAdsManager.INativeAdActivity) {
+            List<NativeAdsManager> managers = ((NativeAdsManager.INativeAdActivity) getActivity())
                     .getManagers();
             if (managers != null)
                 return managers.get(0);
@@ -623,7 +623,7 @@ public abstract class BasicFragment extends androidx.fragment.app.Fragment imple
     public void onRelatedItemClicked(RelatedItems relatedItems,
                                      Clusters cluster) {
 
-        CommonUtilities.onRelatedItemClicked(getLifecycleActivity(), relatedItems, cluster, getItemViewsIds(), adapter.isShowingCluster());
+        CommonUtilities.onRelatedItemClicked(getActivity(), relatedItems, cluster, getItemViewsIds(), adapter.isShowingCluster());
 
 
     }
@@ -641,7 +641,7 @@ public abstract class BasicFragment extends androidx.fragment.app.Fragment imple
         final LongTapOnSummaryItemDialog longTapSummaryDialog = LongTapOnSummaryItemDialog.newInstance(cluster);
         if (cluster.filedUnder != null) {
 
-            longTapSummaryDialog.show(getLifecycleActivity().getSupportFragmentManager(), "dialog");
+            longTapSummaryDialog.show(getActivity().getSupportFragmentManager(), "dialog");
             longTapSummaryDialog
                     .setOnDismissListener(new DialogInterface.OnDismissListener() {
 
@@ -649,7 +649,7 @@ public abstract class BasicFragment extends androidx.fragment.app.Fragment imple
                         public void onDismiss(DialogInterface dialog) {
                             try {
                                 ActionBarFragmentActivity act = (ActionBarFragmentActivity) longTapSummaryDialog
-                                        .getLifecycleActivity();
+                                        .getActivity();
 
                                 if (longTapSummaryDialog.hasChangedTopics()) {
                                     Intent topHumsTopicsBlockedIntent = (new Intent(
@@ -657,7 +657,7 @@ public abstract class BasicFragment extends androidx.fragment.app.Fragment imple
                                     topHumsTopicsBlockedIntent.putExtra("topic_block", longTapSummaryDialog.hasBlockedTopics());
                                     LocalBroadcastManager.getInstance(act).sendBroadcast(
                                             topHumsTopicsBlockedIntent);
-                                    new RegisterNotificationIdTaskV7(getLifecycleActivity()).execute();
+                                    new RegisterNotificationIdTaskV7(getActivity()).execute();
                                 }
                                 if (longTapSummaryDialog.hasChangedSource()) {
                                     Intent topHumsTopicsBlockedIntent = (new Intent(

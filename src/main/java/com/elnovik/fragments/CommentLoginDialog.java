@@ -63,7 +63,7 @@ public class CommentLoginDialog extends DialogFragment implements SocialManager.
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        commentsManager = CommentsManager.getInstance(getLifecycleActivity());
+        commentsManager = CommentsManager.getInstance(getActivity());
         commentsManager.addListener(commentsListener);
         socialManager = SocialManager.getInstance();
         socialManager.addSocialListener(this);
@@ -71,8 +71,8 @@ public class CommentLoginDialog extends DialogFragment implements SocialManager.
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
-        final View rootView = getLifecycleActivity().getLayoutInflater().inflate(R.layout.dialog_comment_choose_network, null);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        final View rootView = getActivity().getLayoutInflater().inflate(R.layout.dialog_comment_choose_network, null);
 
         String dialogTitle;
         dialogTitle = getString(R.string.choose_network);
@@ -97,7 +97,7 @@ public class CommentLoginDialog extends DialogFragment implements SocialManager.
             public void onClick(View v) {
                 CommentTOSDialog commentTOSDialog = new CommentTOSDialog();
                 commentTOSDialog.setTargetFragment(CommentLoginDialog.this, 0);
-                commentTOSDialog.show(getLifecycleActivity().getSupportFragmentManager(), "tos");
+                commentTOSDialog.show(getActivity().getSupportFragmentManager(), "tos");
             }
         });
 
@@ -130,20 +130,20 @@ public class CommentLoginDialog extends DialogFragment implements SocialManager.
                         int checkedId = radioGroup.getCheckedRadioButtonId();
                         if (checkedId == R.id.radio_facebook) {
                             if (!socialManager.isFacebookLoggedIn()) {
-                                socialManager.getFacebookSocial().login(CommentLoginDialog.this.getLifecycleActivity());
+                                socialManager.getFacebookSocial().login(CommentLoginDialog.this.getActivity());
                             } else {
                                 commentsManager.login(socialManager.getFacebookSocial());
                             }
                         } else if (checkedId == R.id.radio_twitter) {
                             if (!socialManager.isTwitterLoggedInIn()) {
-                                socialManager.getTwitterSocial().login(getLifecycleActivity());
+                                socialManager.getTwitterSocial().login(getActivity());
                             } else {
                                 commentsManager.login(socialManager.getTwitterSocial());
                                 showProgress();
                             }
                         } else if (checkedId == R.id.radio_google) {
                             if (!socialManager.isGoogleLoggedIn()) {
-                                socialManager.getGoogleSocial().login(getLifecycleActivity());
+                                socialManager.getGoogleSocial().login(getActivity());
                             } else {
                                 commentsManager.login(socialManager.getGoogleSocial());
                                 showProgress();
@@ -194,7 +194,7 @@ public class CommentLoginDialog extends DialogFragment implements SocialManager.
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        SocialManager.getInstance().onActivityResult(getLifecycleActivity(), requestCode, resultCode, data);
+        SocialManager.getInstance().onActivityResult(getActivity(), requestCode, resultCode, data);
     }
 
     @Override

@@ -43,13 +43,13 @@ public class CommentReplyDialog extends DialogFragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        commentsMgr = CommentsManager.getInstance(getLifecycleActivity());
+        commentsMgr = CommentsManager.getInstance(getActivity());
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
-        final View rootView = getLifecycleActivity().getLayoutInflater().inflate(R.layout.dialog_reply_comment, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        final View rootView = getActivity().getLayoutInflater().inflate(R.layout.dialog_reply_comment, null);
 
         postData = getArguments().getParcelable("bundle_comment_postdata");
 
@@ -61,8 +61,8 @@ public class CommentReplyDialog extends DialogFragment {
             final TextView textView = (TextView) rootView.findViewById(R.id.text_comment);
             ImageView avatarImageView = (ImageView) rootView.findViewById(R.id.avatar);
             textView.setText(parent.getBody());
-            textView.setPadding(0, 0, 0, CommonUtilities.getSizeInDp(getLifecycleActivity(), 8));
-            ImageLoader imageLoader = new ImageLoader(getLifecycleActivity());
+            textView.setPadding(0, 0, 0, CommonUtilities.getSizeInDp(getActivity(), 8));
+            ImageLoader imageLoader = new ImageLoader(getActivity());
             imageLoader.loadAvatar(avatarImageView, parent);
 
 
@@ -105,7 +105,7 @@ public class CommentReplyDialog extends DialogFragment {
             });
 
         } else {
-            Toast.makeText(getLifecycleActivity(), R.string.error_try_again_later, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), R.string.error_try_again_later, Toast.LENGTH_SHORT).show();
             dismiss();
         }
         return builder.create();

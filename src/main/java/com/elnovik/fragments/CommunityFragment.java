@@ -63,7 +63,7 @@ public class CommunityFragment extends BaseFragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        mainActivity = (MainActivity) getLifecycleActivity();
+        mainActivity = (MainActivity) getActivity();
     }
 
     @Nullable
@@ -80,17 +80,17 @@ public class CommunityFragment extends BaseFragment {
             }
         });
 
-        final AppBarLayout appBarLayout = getLifecycleActivity().findViewById(R.id.appbar);
+        final AppBarLayout appBarLayout = getActivity().findViewById(R.id.appbar);
 
         tabLayout = (TabLayout) LayoutInflater.from(getContext()).inflate(R.layout.tab_layout, appBarLayout, false);
         tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE);
         tabLayout.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.primary));
-        tabLayout.setTabTextColors(ContextCompat.getColor(getLifecycleActivity(), R.color.white_alpha)
-                , ContextCompat.getColor(getLifecycleActivity(), R.color.white));
+        tabLayout.setTabTextColors(ContextCompat.getColor(getActivity(), R.color.white_alpha)
+                , ContextCompat.getColor(getActivity(), R.color.white));
         tabLayout.setSelectedTabIndicatorColor(Color.parseColor("#FFFFFF"));
         appBarLayout.addView(tabLayout, 1);
         progressBar = view.findViewById(R.id.progress_bar);
-        fab = getLifecycleActivity().findViewById(R.id.fab);
+        fab = getActivity().findViewById(R.id.fab);
         fab.setVisibility(View.GONE);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -315,7 +315,7 @@ public class CommunityFragment extends BaseFragment {
         }
         SelectSoapboxActionFragment soapboxActionFragment =
                 SelectSoapboxActionFragment.newInstance(mailbox);
-        getLifecycleActivity().getSupportFragmentManager()
+        getActivity().getSupportFragmentManager()
                 .beginTransaction()
                 .addToBackStack(null)
                 .add(android.R.id.content, soapboxActionFragment)
@@ -323,7 +323,7 @@ public class CommunityFragment extends BaseFragment {
     }
 
     public void startSignInActivity(int activityType, boolean startForResult) {
-        Intent intent = new Intent(getLifecycleActivity(), LoginActivity.class);
+        Intent intent = new Intent(getActivity(), LoginActivity.class);
         intent.putExtra("login_activity_action_type", activityType);
         if(startForResult) {
             startActivityForResult(intent, 7);

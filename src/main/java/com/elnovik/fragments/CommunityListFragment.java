@@ -123,7 +123,7 @@ public class CommunityListFragment extends BaseFragment implements SoapboxAction
         IntentFilter intentFilter = new IntentFilter("event_font");
         intentFilter.addAction("event_language_changed");
         intentFilter.addAction("event_new_community_entry");
-        LocalBroadcastManager.getInstance(getLifecycleActivity()).registerReceiver(
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
                 eventReceiver, intentFilter);
 
         mailbox = getArguments().getString("mailbox");
@@ -140,7 +140,7 @@ public class CommunityListFragment extends BaseFragment implements SoapboxAction
         parentFragment = (CommunityFragment) getParentFragment();
 
         recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
-        linearLayoutManager = new LinearLayoutManager(getLifecycleActivity());
+        linearLayoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(linearLayoutManager);
         RecyclerView.ItemAnimator itemAnimator = recyclerView.getItemAnimator();
         ((SimpleItemAnimator) itemAnimator).setSupportsChangeAnimations(false);
@@ -174,7 +174,7 @@ public class CommunityListFragment extends BaseFragment implements SoapboxAction
 
         adConsumer = new SoapboxAdConsumer(getContext(), getAdManager());
 
-        soapboxAdapter = new SoapboxAdapter(getLifecycleActivity(), managersProvider, Collections.singletonList(adConsumer));
+        soapboxAdapter = new SoapboxAdapter(getActivity(), managersProvider, Collections.singletonList(adConsumer));
         soapboxAdapter.init();
         recyclerView.setAdapter(soapboxAdapter);
 
@@ -185,9 +185,9 @@ public class CommunityListFragment extends BaseFragment implements SoapboxAction
         VerticalSpaceItemDecoration decoration = new VerticalSpaceItemDecoration(spacing);
         recyclerView.addItemDecoration(decoration);
 
-        soapboxActionListener = new BaseSoapboxViewActionListener(soapboxAdapter, (BaseActivity) getLifecycleActivity(),
-                getChildFragmentManager(), new BaseErrorHandler(getLifecycleActivity(), recyclerView));
-        listModelFactory = new ListModelFactory((BaseActivity) getLifecycleActivity(), new ImageLoader(getContext()));
+        soapboxActionListener = new BaseSoapboxViewActionListener(soapboxAdapter, (BaseActivity) getActivity(),
+                getChildFragmentManager(), new BaseErrorHandler(getActivity(), recyclerView));
+        listModelFactory = new ListModelFactory((BaseActivity) getActivity(), new ImageLoader(getContext()));
         soapboxListener = new BaseSoapboxAdapterListener(mailbox, soapboxAdapter, this, recyclerView);
 
         swipeToRefresh.setOnRefreshListener(() -> {
@@ -205,7 +205,7 @@ public class CommunityListFragment extends BaseFragment implements SoapboxAction
     }
 
     public void startSignInActivity(int actionType, boolean shouldGetResult) {
-        Intent signInIntent = new Intent(getLifecycleActivity(), LoginActivity.class);
+        Intent signInIntent = new Intent(getActivity(), LoginActivity.class);
         signInIntent.putExtra("login_activity_action_type", actionType);
         if (shouldGetResult) {
             startActivityForResult(signInIntent, 7);
@@ -281,7 +281,7 @@ public class CommunityListFragment extends BaseFragment implements SoapboxAction
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            if (!isAdded() || CommonUtilities.isActivityDestroyed(getLifecycleActivity())) {
+            if (!isAdded() || CommonUtilities.isActivityDestroyed(getActivity())) {
                 LogUtils.LOGW("WARNING", "BroadcastReceiver" + " while fragment detached");
                 return;
             }
@@ -337,7 +337,7 @@ public class CommunityListFragment extends BaseFragment implements SoapboxAction
     }
 
     public NativeAdsManager getAdManager() {
-        return (NativeAdsManager) ((NativeAdsManager.INativeAdActivity) getLifecycleActivity()).getManagers().get(0);
+        return (NativeAdsManager) ((NativeAdsManager.INativeAdActivity) getActivity()).getManagers().get(0);
     }
 
     @Override
@@ -349,7 +349,7 @@ public class CommunityListFragment extends BaseFragment implements SoapboxAction
     private Runnable fillAdsRunnable = new Runnable() {
         @Override
         public void run() {
-            if (getLifecycleActivity() != null) {
+            if (getActivity() != null) {
                 if (getAdManager() != null) {
                     getAdManager().fillConsumer(adConsumer);
                 }

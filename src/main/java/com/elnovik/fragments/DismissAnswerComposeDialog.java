@@ -35,7 +35,7 @@ public class DismissAnswerComposeDialog extends BaseDialogFragment {
             public void onClick(DialogInterface dialog, int which) {
                 boolean shouldFinish = false;
                 if (which == 0) {
-                    EditText editText = getLifecycleActivity().findViewById(R.id.edit_body);
+                    EditText editText = getActivity().findViewById(R.id.edit_body);
                     String body = editText.getText().toString();
                     soapboxManager.saveAnswerDraft(body, getQuestionID(),getAnswerID());
                     shouldFinish = true;
@@ -46,7 +46,7 @@ public class DismissAnswerComposeDialog extends BaseDialogFragment {
 
                 dismiss();
                 if (shouldFinish) {
-                    getLifecycleActivity().finish();
+                    getActivity().finish();
                 }
             }
         }).create();

@@ -42,14 +42,14 @@ public class EditTaglineDialog extends DialogFragment {
     }
 
     public void hideKeyboard() {
-        InputMethodManager mgr = (InputMethodManager) getLifecycleActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager mgr = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         mgr.hideSoftInputFromWindow(editTagline.getWindowToken(), 0);
     }
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        userProfileManager = UserProfileManager.getInstance(getLifecycleActivity());
+        userProfileManager = UserProfileManager.getInstance(getActivity());
     }
 
     @Override
@@ -60,8 +60,8 @@ public class EditTaglineDialog extends DialogFragment {
     @NonNull
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
-        final View dialogView = getLifecycleActivity().getLayoutInflater().inflate(R.layout.dialog_change_tagline, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        final View dialogView = getActivity().getLayoutInflater().inflate(R.layout.dialog_change_tagline, null);
         builder.setPositiveButton(R.string.ok, null);
         builder.setNegativeButton(R.string.cancel, null);
         editTagline = (EditText) dialogView.findViewById(R.id.change_tagline);
@@ -118,7 +118,7 @@ public class EditTaglineDialog extends DialogFragment {
                             private void updateTaglineOnActivity() {
                                 try {
                                     // update wherever used
-                                    UserProfileActivity userProfileActivity = (UserProfileActivity) EditTaglineDialog.this.getLifecycleActivity();
+                                    UserProfileActivity userProfileActivity = (UserProfileActivity) EditTaglineDialog.this.getActivity();
                                     userProfileActivity.updateTagline(tagline);
                                 } catch (Throwable ignored) {
                                 }

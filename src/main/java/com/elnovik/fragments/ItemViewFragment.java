@@ -142,9 +142,9 @@ public class ItemViewFragment extends Fragment implements CommentViewActionListe
     };
 
     public void addComment(Comment comment, int position) {
-        ((ItemViewActivity) getLifecycleActivity()).hideCommentProgress();
-        ((ItemViewActivity) getLifecycleActivity()).hideKeyboard();
-        CommentModel model = new CommentModel(getLifecycleActivity(), comment, this, imageLoader, Color.TRANSPARENT);
+        ((ItemViewActivity) getActivity()).hideCommentProgress();
+        ((ItemViewActivity) getActivity()).hideKeyboard();
+        CommentModel model = new CommentModel(getActivity(), comment, this, imageLoader, Color.TRANSPARENT);
         int index = adapter.indexOfClass(CommentModel.class, position);
         if (index == -1) index = adapter.getItemCount();
         adapter.addModel(model, index);
@@ -168,8 +168,8 @@ public class ItemViewFragment extends Fragment implements CommentViewActionListe
         IntentFilter filter = new IntentFilter("event_font");
         filter.addAction("EVENT_READ_ITEM_CHANGED");
         filter.addAction("event_language_changed");
-        LocalBroadcastManager.getInstance(getLifecycleActivity()).registerReceiver(mMessageReceiver, filter);
-        commentsMgr = CommentsManager.getInstance(getLifecycleActivity());
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mMessageReceiver, filter);
+        commentsMgr = CommentsManager.getInstance(getActivity());
         imageLoader = new ImageLoader(getContext());
     }
 
@@ -196,9 +196,9 @@ public class ItemViewFragment extends Fragment implements CommentViewActionListe
         View rootView = inflater.inflate(R.layout.fragment_item_view, container, false);
         mHandler = new Handler(Looper.getMainLooper());
         fontIncrement = SharedPreference.readInteger("font_size", 0);
-        extra_zoom_in_animation = AnimationUtils.loadAnimation(getLifecycleActivity(),
+        extra_zoom_in_animation = AnimationUtils.loadAnimation(getActivity(),
                 R.anim.extra_zoom_in_animation);
-        popup = new PopupWindow(getLifecycleActivity());
+        popup = new PopupWindow(getActivity());
         popup.setAnimationStyle(R.style.popupAnimation);
         progress = rootView.findViewById(R.id.progress);
         progress.setVisibility(View.GONE);
@@ -215,17 +215,17 @@ public class ItemViewFragment extends Fragment implements CommentViewActionListe
         }
 
         LogUtils.LOGI("Related item query", relatedId + "");
-        relatedItem = RelatedItemDBAdapter.getInstance(getLifecycleActivity())
+        relatedItem = RelatedItemDBAdapter.getInstance(getActivity())
                 .getRelatedItemsWithServerId((int) relatedId);
-        recyclerView.setLayoutManager(new LinearLayoutManager(getLifecycleActivity()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
         commentsAdConsumer = new CommentsAdConsumerV2(getCommentsAdManager());
         detailedAdConsumer = new DetailedAdConsumerV2(getCrossPromoAdManager(), ItemViewTagsModel.class);
         fullContentAdConsumer = new FullContentAdConsumer(getFullContentAdManager());
 
         final FullContentToViewModelTransformer fullContentToViewModelTransformer =
-                new FullContentToViewModelTransformer(getLifecycleActivity(), imageLoader);
-        adapter = new ItemViewAdapter(getLifecycleActivity(), recyclerView,
+                new FullContentToViewModelTransformer(getActivity(), imageLoader);
+        adapter = new ItemViewAdapter(getActivity(), recyclerView,
                 itemViewActionListener, commentsAdConsumer, detailedAdConsumer, fullContentAdConsumer,
                 fullContentToViewModelTransformer);
         adapter.init();
@@ -276,10 +276,10 @@ public class ItemViewFragment extends Fragment implements CommentViewActionListe
                 public void onError() {
                     if (progress == null || adapter == null) return;
                     progress.setVisibility(View.GONE);
-                    CustomTabActivityHelper.readArticle(getLifecycleActivity(), AppIndexUtils.getUri(relatedId).toString());
-                    getLifecycleActivity().finish();
+                    CustomTabActivityHelper.readArticle(getActivity(), AppIndexUtils.getUri(relatedId).toString());
+                    getActivity().finish();
                 }
-            }, getLifecycleActivity(), isFromNotification());
+            }, getActivity(), isFromNotification());
             singleClusterTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, relatedId);
         } else {
             adapter.setModels(relatedItem, isShowingCluster);
@@ -333,30 +333,30 @@ public class ItemViewFragment extends Fragment implements CommentViewActionListe
 
         SharedPreference.writeInteger("font_size_item", fontIncrement);
         Intent intent = new Intent("event_font");
-        LocalBroadcastManager.getInstance(getLifecycleActivity()).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
     }
 
     protected void showPopupWindow() {
 
-        LayoutInflater layoutInflater = (LayoutInflater) getLifecycleActivity().getSystemService(
+        LayoutInflater layoutInflater = (LayoutInflater) getActivity().getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE);
-        LinearLayout l = (LinearLayout) getLifecycleActivity().findViewById(R.id.popupRight);
+        LinearLayout l = (LinearLayout) getActivity().findViewById(R.id.popupRight);
         View layout = layoutInflater.inflate(R.layout.font_popup_layout, l);
 
         ImageView fontMinusImg = (ImageView) layout.findViewById(R.id.imgFontMinus);
         ImageView fontPlusImg = (ImageView) layout.findViewById(R.id.imgFontPlus);
 
-        TypedArray styledAttributes = getLifecycleActivity().getTheme().obtainStyledAttributes(
+        TypedArray styledAttributes = getActivity().getTheme().obtainStyledAttributes(
                 new int[]{
                         android.R.attr.actionBarSize
                 });
         int actionBarHeight = (int) styledAttributes.getDimension(0, 0);
-        int customBarHeight = actionBarHeight - CommonUtilities.getSizeInDp(getLifecycleActivity(), 16);
+        int customBarHeight = actionBarHeight - CommonUtilities.getSizeInDp(getActivity(), 16);
         styledAttributes.recycle();
         LinearLayout.LayoutParams fontMinusParams = new LinearLayout.LayoutParams(CommonUtilities
-                .getSizeInDp(getLifecycleActivity(), 35), customBarHeight);
+                .getSizeInDp(getActivity(), 35), customBarHeight);
         LinearLayout.LayoutParams fontPlusParams = new LinearLayout.LayoutParams(CommonUtilities.getSizeInDp
-                (getLifecycleActivity(), 35), customBarHeight);
+                (getActivity(), 35), customBarHeight);
         fontMinusImg.setLayoutParams(fontMinusParams);
         fontPlusImg.setLayoutParams(fontPlusParams);
         setFontOnClickListeners(layout);
@@ -365,7 +365,7 @@ public class ItemViewFragment extends Fragment implements CommentViewActionListe
         popup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         popup.setFocusable(true);
         popup.setBackgroundDrawable(new BitmapDrawable());
-        popup.showAtLocation(layout, Gravity.TOP | Gravity.RIGHT, 0, CommonUtilities.getSizeInDp(getLifecycleActivity
+        popup.showAtLocation(layout, Gravity.TOP | Gravity.RIGHT, 0, CommonUtilities.getSizeInDp(getActivity
                 (), 25));
     }
 
@@ -421,7 +421,7 @@ public class ItemViewFragment extends Fragment implements CommentViewActionListe
 
     @Override
     public void onDestroy() {
-        LocalBroadcastManager.getInstance(getLifecycleActivity()).unregisterReceiver(mMessageReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mMessageReceiver);
         detailedAdConsumer.onDestroy();
         commentsAdConsumer.onDestroy();
         fullContentAdConsumer.onDestroy();
@@ -479,17 +479,17 @@ public class ItemViewFragment extends Fragment implements CommentViewActionListe
 
             @Override
             public void onError() {
-                CustomTabActivityHelper.readArticle(getLifecycleActivity(), AppIndexUtils.getUri(relatedId).toString());
+                CustomTabActivityHelper.readArticle(getActivity(), AppIndexUtils.getUri(relatedId).toString());
                 if (progress != null) progress.setVisibility(View.GONE);
                 requireActivity().finish();
             }
-        }, getLifecycleActivity(), relatedItem.proprietaryContent, isFromNotification());
+        }, getActivity(), relatedItem.proprietaryContent, isFromNotification());
         itemExtrasTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, relatedItem.getItemID());
     }
 
     private void handleComments(ClusterComments clusterComments) {
         if (clusterComments == null) return;
-        List<RecyclerViewModel<Comment, RecyclerView.ViewHolder>> commentModelList =
+        List<RecyclerViewModel> commentModelList =
                 getRecyclerViewCommentModels(clusterComments.getAllCommentsFiltered());
         adapter.setComments(commentModelList);
         commentsFetched = true;
@@ -500,7 +500,7 @@ public class ItemViewFragment extends Fragment implements CommentViewActionListe
 
     private void fetchComments() {
         LogUtils.LOGI(CommentsManager.TAG, " fetching comments");
-        commentsTask = new GetClustersCommentsTask(getLifecycleActivity(), new TaskListener<ClusterComments>() {
+        commentsTask = new GetClustersCommentsTask(getActivity(), new TaskListener<ClusterComments>() {
             @Override
             public void onSuccess(ClusterComments result) {
                 adapter.setComments(getRecyclerViewCommentModels(result.getAllCommentsFiltered()));
@@ -514,10 +514,10 @@ public class ItemViewFragment extends Fragment implements CommentViewActionListe
         commentsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, relatedId);
     }
 
-    public List<RecyclerViewModel<Comment, RecyclerView.ViewHolder>> getRecyclerViewCommentModels(List<Comment> comments) {
-        List<RecyclerViewModel<Comment, RecyclerView.ViewHolder>> commentModelList = new ArrayList<>();
+    public List<RecyclerViewModel> getRecyclerViewCommentModels(List<Comment> comments) {
+        List<RecyclerViewModel> commentModelList = new ArrayList<>();
         for (Comment c : comments) {
-            commentModelList.add(new CommentModel(getLifecycleActivity(), c, this, imageLoader, Color.TRANSPARENT));
+            commentModelList.add(new CommentModel(getActivity(), c, this, imageLoader, Color.TRANSPARENT));
         }
         return commentModelList;
     }
@@ -571,7 +571,7 @@ public class ItemViewFragment extends Fragment implements CommentViewActionListe
     }
 
     private void fillAds() {
-        if (getLifecycleActivity() == null) return;
+        if (getActivity() == null) return;
         if (getCommentsAdManager() != null && isVisible && commentsAdConsumer.missingAdsCount() > 0) {
             getCommentsAdManager().fillConsumer(commentsAdConsumer);
         }
@@ -585,15 +585,15 @@ public class ItemViewFragment extends Fragment implements CommentViewActionListe
     }
 
     public NativeAdsManager getCommentsAdManager() {
-        return ((NativeAdsManager.INativeAdActivity) getLifecycleActivity()).getManagers().get(0);
+        return ((NativeAdsManager.INativeAdActivity) getActivity()).getManagers().get(0);
     }
 
     public NativeAdsManager getCrossPromoAdManager() {
-        return ((NativeAdsManager.INativeAdActivity) getLifecycleActivity()).getManagers().get(1);
+        return ((NativeAdsManager.INativeAdActivity) getActivity()).getManagers().get(1);
     }
 
     public NativeAdsManager getFullContentAdManager() {
-        return ((NativeAdsManager.INativeAdActivity) getLifecycleActivity()).getManagers().get(2);
+        return ((NativeAdsManager.INativeAdActivity) getActivity()).getManagers().get(2);
     }
 
     private void showSnackbar(int resId) {
@@ -601,8 +601,8 @@ public class ItemViewFragment extends Fragment implements CommentViewActionListe
     }
 
     public boolean isFromNotification() {
-        return getLifecycleActivity().getIntent() != null &&
-                getLifecycleActivity().getIntent().getBooleanExtra("from_notification", false);
+        return getActivity().getIntent() != null &&
+                getActivity().getIntent().getBooleanExtra("from_notification", false);
     }
 
     @Override
@@ -626,11 +626,11 @@ public class ItemViewFragment extends Fragment implements CommentViewActionListe
 
     @Override
     public void onReplyPressed(Comment comment) {
-        CommentReplyDialog dialog = CommentReplyDialog.newInstance(
+        CommentReplyDialog dialog = (CommentReplyDialog) CommentReplyDialog.newInstance(
                 CommentPostData.createForArticle(
                         relatedItem.clusters.clusterID, relatedId),
                 comment);
-        dialog.show(getLifecycleActivity().getSupportFragmentManager(), "CommentReplyDialog");
+        dialog.show(getActivity().getSupportFragmentManager(), "CommentReplyDialog");
     }
 
     @Override
@@ -660,7 +660,7 @@ public class ItemViewFragment extends Fragment implements CommentViewActionListe
     public void onAvatarPressed(Comment comment) {
         if (!UserProfileManager.isSupported()) return;
         startActivity(CommonUtilities.generateUserProfileIntent(
-                getLifecycleActivity(),
+                getActivity(),
                 comment.authorNetworkID,
                 comment.authorNetwork,
                 comment.displayName

@@ -44,7 +44,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Soc
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mCommentManager = CommentsManager.getInstance(getLifecycleActivity());
+        mCommentManager = CommentsManager.getInstance(getActivity());
         mCommentManager.addListener(commentsListener);
         mSocialManager = SocialManager.getInstance();
         mSocialManager.addSocialListener(this);
@@ -72,7 +72,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Soc
             public void onClick(View view) {
                 CommentTOSDialog tosDialog = new CommentTOSDialog();
                 tosDialog.setTargetFragment(LoginFragment.this, 0);
-                tosDialog.show(getLifecycleActivity().getSupportFragmentManager(), "tos");
+                tosDialog.show(getActivity().getSupportFragmentManager(), "tos");
             }
         });
 
@@ -94,7 +94,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Soc
         }
         if (v.getId() == R.id.login_facebook_container) {
             if (!mSocialManager.isFacebookLoggedIn()) {
-                mSocialManager.getFacebookSocial().login(getLifecycleActivity());
+                mSocialManager.getFacebookSocial().login(getActivity());
                 return;
             } else {
                 mCommentManager.login(mSocialManager.getFacebookSocial());
@@ -102,7 +102,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Soc
             }
         } else if (v.getId() == R.id.login_twitter_container) {
             if (!mSocialManager.isTwitterLoggedInIn()) {
-                mSocialManager.getTwitterSocial().login(getLifecycleActivity());
+                mSocialManager.getTwitterSocial().login(getActivity());
                 return;
             } else {
                 mCommentManager.login(mSocialManager.getTwitterSocial());
@@ -110,7 +110,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Soc
             }
         } else if (v.getId() == R.id.login_google_container) {
             if (!mSocialManager.isGoogleLoggedIn()) {
-                mSocialManager.getGoogleSocial().login(getLifecycleActivity());
+                mSocialManager.getGoogleSocial().login(getActivity());
                 return;
             } else {
                 mCommentManager.login(mSocialManager.getGoogleSocial());
@@ -137,12 +137,12 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Soc
                 Snackbar.make(loginFacebook, R.string.logged_in, Snackbar.LENGTH_LONG).show();
             }
             progressBar.setVisibility(View.GONE);
-            if (getLifecycleActivity() instanceof CreateUserProfileActivity) {
-                ((CreateUserProfileActivity) getLifecycleActivity()).loadAvatar();
+            if (getActivity() instanceof CreateUserProfileActivity) {
+                ((CreateUserProfileActivity) getActivity()).loadAvatar();
             }
             if (success && loginIdentities != null && !loginIdentities.isEmpty()) {
                 ChooseIdentityDialog dialog = ChooseIdentityDialog.newInstance(loginIdentities);
-                dialog.show(getLifecycleActivity().getSupportFragmentManager(), "choose_identity");
+                dialog.show(getActivity().getSupportFragmentManager(), "choose_identity");
             }
         }
 
@@ -186,9 +186,9 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Soc
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                getLifecycleActivity().overridePendingTransition(R.anim.slide_in_from_right_animation, R.anim.slide_out_to_right_animation);
-                getLifecycleActivity().finish();
-                startActivity(CommonUtilities.generateUserProfileIntent(getLifecycleActivity()));
+                getActivity().overridePendingTransition(R.anim.slide_in_from_right_animation, R.anim.slide_out_to_right_animation);
+                getActivity().finish();
+                startActivity(CommonUtilities.generateUserProfileIntent(getActivity()));
             }
         }, 500);
     }

@@ -44,8 +44,8 @@ public class MassiveInviteCompletedDialog extends DialogFragment implements Soci
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
-        View v = getLifecycleActivity().getLayoutInflater().inflate(R.layout.dialog_massive_invite_completed, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        View v = getActivity().getLayoutInflater().inflate(R.layout.dialog_massive_invite_completed, null);
 
         TextView title = (TextView) v.findViewById(R.id.header_title);
         final TextView subtitle = (TextView) v.findViewById(R.id.header_subtitle);
@@ -137,19 +137,19 @@ public class MassiveInviteCompletedDialog extends DialogFragment implements Soci
     public void onClick(View v) {
         if (v.getId() == R.id.login_facebook_container) {
             if (!socialManager.isFacebookLoggedIn()) {
-                socialManager.getFacebookSocial().login(getLifecycleActivity());
+                socialManager.getFacebookSocial().login(getActivity());
             } else {
                 commentsManager.migrate(socialManager.getFacebookSocial());
             }
         } else if (v.getId() == R.id.login_twitter_container) {
             if (!socialManager.isTwitterLoggedInIn()) {
-                socialManager.getTwitterSocial().login(getLifecycleActivity());
+                socialManager.getTwitterSocial().login(getActivity());
             } else {
                 commentsManager.migrate(socialManager.getTwitterSocial());
             }
         } else if (v.getId() == R.id.login_google_container) {
             if (!socialManager.isGoogleLoggedIn()) {
-                socialManager.getGoogleSocial().login(getLifecycleActivity());
+                socialManager.getGoogleSocial().login(getActivity());
             } else {
                 commentsManager.migrate(socialManager.getGoogleSocial());
             }

@@ -50,8 +50,8 @@ public class MassiveInviteDialog extends DialogFragment implements EmptyTaskList
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
-        View v = getLifecycleActivity().getLayoutInflater().inflate(R.layout.dialog_massive_invite, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        View v = getActivity().getLayoutInflater().inflate(R.layout.dialog_massive_invite, null);
         status = MassiveInviteManager.getInstance(getContext()).getStatus();
         config = MassiveInviteManager.getInstance(getContext()).getConfig();
         title = (TextView) v.findViewById(R.id.title);
@@ -72,7 +72,7 @@ public class MassiveInviteDialog extends DialogFragment implements EmptyTaskList
         action.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MassiveInviteManager.getInstance(getLifecycleActivity()).sendInvite(getLifecycleActivity());
+                MassiveInviteManager.getInstance(getActivity()).sendInvite(getActivity());
                 dismissed = false;
                 recordPromoterEngagement();
             }

@@ -32,8 +32,8 @@ public class MassiveInviteExpiredDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
-        LayoutInflater inflater = getLifecycleActivity().getLayoutInflater();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.dialog_massive_invite_expired, null);
         givenDays = getArguments().getInt("given_days", 7);
         installsLeft = getArguments().getInt("installs_obtained", 0);

@@ -80,8 +80,8 @@ public class MyTopicsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_my_topics, container, false);
-        favTopics = TopicDBAdapter.getInstance(getLifecycleActivity()).getTopicsByType(0);
-        perspectives = (PerspectivesView) getLifecycleActivity().findViewById(R.id.perspectives);
+        favTopics = TopicDBAdapter.getInstance(getActivity()).getTopicsByType(0);
+        perspectives = (PerspectivesView) getActivity().findViewById(R.id.perspectives);
         emptyView = rootView.findViewById(R.id.empty_view);
         emptyViewTitle = (TextView) rootView.findViewById(R.id.text_empty_title);
         emptySubtitle = (TextView) rootView.findViewById(R.id.text_empty_subtitle);
@@ -108,8 +108,8 @@ public class MyTopicsFragment extends Fragment {
 
         tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE);
         tabLayout.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.primary));
-        tabLayout.setTabTextColors(ContextCompat.getColor(getLifecycleActivity(), R.color.white_alpha),
-                ContextCompat.getColor(getLifecycleActivity(), R.color.white));
+        tabLayout.setTabTextColors(ContextCompat.getColor(getActivity(), R.color.white_alpha),
+                ContextCompat.getColor(getActivity(), R.color.white));
         tabLayout.setSelectedTabIndicatorColor(Color.parseColor("#FFFFFF"));
 
         appBar.addView(tabLayout, 1);
@@ -119,7 +119,7 @@ public class MyTopicsFragment extends Fragment {
     }
 
     public void initPager() {
-        List<Topic> favTopics = TopicDBAdapter.getInstance(getLifecycleActivity()).getTopicsByType(0);
+        List<Topic> favTopics = TopicDBAdapter.getInstance(getActivity()).getTopicsByType(0);
         this.favTopics = favTopics;
         if (favTopics == null || favTopics.isEmpty()) {
             showEmptyView();
@@ -179,8 +179,8 @@ public class MyTopicsFragment extends Fragment {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.menu_add_topic) {
-            Intent intent = new Intent(getLifecycleActivity(), ManageTopicsActivity.class);
-            getLifecycleActivity().startActivityForResult(intent, 5);
+            Intent intent = new Intent(getActivity(), ManageTopicsActivity.class);
+            getActivity().startActivityForResult(intent, 5);
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -191,9 +191,9 @@ public class MyTopicsFragment extends Fragment {
         viewPager.setVisibility(View.GONE);
         tabLayout.setVisibility(View.GONE);
         Drawable drawable =
-                ContextCompat.getDrawable(getLifecycleActivity(), R.drawable.ic_mytopics_empty_state);
+                ContextCompat.getDrawable(getActivity(), R.drawable.ic_mytopics_empty_state);
         emptyViewTitle.setCompoundDrawablesWithIntrinsicBounds(null, drawable, null, null);
-        emptyViewTitle.setCompoundDrawablePadding(CommonUtilities.getSizeInDp(getLifecycleActivity(), 32));
+        emptyViewTitle.setCompoundDrawablePadding(CommonUtilities.getSizeInDp(getActivity(), 32));
         if(!favTopics.isEmpty()) {
             emptySubtitle.setText("");
             emptyViewTitle.setText(R.string.no_results_my_topics);

@@ -72,7 +72,7 @@ public class NotificationsFragment extends Fragment implements TaskListener<Noti
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        mainActivity = (MainActivity) getLifecycleActivity();
+        mainActivity = (MainActivity) getActivity();
     }
 
     @Override
@@ -86,11 +86,11 @@ public class NotificationsFragment extends Fragment implements TaskListener<Noti
         emptyViewTitle = (TextView) rootView.findViewById(R.id.text_empty_title);
         emptyViewTitle.setText(getString(R.string.empty_state_notifications));
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
-        recyclerView.setLayoutManager(new LinearLayoutManager(getLifecycleActivity()));
-        notificationsAdapter = new NotificationsAdapter(getLifecycleActivity());
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
+        notificationsAdapter = new NotificationsAdapter(getActivity());
         recyclerView.setAdapter(notificationsAdapter);
-        recyclerView.addItemDecoration(new DividerItemDecoration(getLifecycleActivity(), 1,
-                CommonUtilities.getSizeInDp(getLifecycleActivity(), 76), false));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1,
+                CommonUtilities.getSizeInDp(getActivity(), 76), false));
         models = transform(restoreData());
         if (models == null || models.isEmpty() || hasDataExpired()) {
             fetchDataAsync();
@@ -168,9 +168,9 @@ public class NotificationsFragment extends Fragment implements TaskListener<Noti
         emptyView.setVisibility(View.VISIBLE);
         recyclerView.setVisibility(View.GONE);
         progressBar.setVisibility(View.GONE);
-        Drawable drawable = ContextCompat.getDrawable(getLifecycleActivity(), R.drawable.ic_notifications_empty_state);
+        Drawable drawable = ContextCompat.getDrawable(getActivity(), R.drawable.ic_notifications_empty_state);
         emptyViewTitle.setCompoundDrawablesWithIntrinsicBounds(null, drawable, null, null);
-        emptyViewTitle.setCompoundDrawablePadding(CommonUtilities.getSizeInDp(getLifecycleActivity(), 32));
+        emptyViewTitle.setCompoundDrawablePadding(CommonUtilities.getSizeInDp(getActivity(), 32));
     }
 
     @Override

@@ -48,12 +48,12 @@ public class PickLocaleFragment extends Fragment implements RadioGroup.OnChecked
         mAllDone.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                LocaleManager.getInstance().setLocale(getSelectedSourceLocale().getLang(), getLifecycleActivity());
+                LocaleManager.getInstance().setLocale(getSelectedSourceLocale().getLang(), getActivity());
                 AnalyticsManager.log("Analytics started", EventParameter.from("default ", primaryLocale),
                         EventParameter.from("secondary", secondaryLocale),
                         EventParameter.from("choose default", primaryLocale.equals(getSelectedSourceLocale().getNativeLang())),
                         EventParameter.from("chosen lang", LocaleManager.getInstance().getCurrentLocale().getNativeLang()));
-                getLifecycleActivity().onBackPressed();
+                getActivity().onBackPressed();
             }
         });
         mRadioGroup.setOnCheckedChangeListener(this);
@@ -67,7 +67,7 @@ public class PickLocaleFragment extends Fragment implements RadioGroup.OnChecked
     private void addLocales() {
         String currentLocale = Locale.getDefault().getLanguage();
         List<SourceLocale> sourceLocales = ElnoVikApplication.getinstance().getSourceLocales();
-        LayoutInflater inflater = LayoutInflater.from(getLifecycleActivity());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         for (SourceLocale locale : sourceLocales) {
             if (currentLocale.equals(locale.getLang()) || locale.getLang().equals(Locale.ENGLISH.getLanguage())) {
                 if (currentLocale.equals(locale.getLang())) {

@@ -35,7 +35,7 @@ public class PollDurationPickerDialog extends DialogFragment implements NumberPi
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         View innerView = LayoutInflater.from(getContext()).inflate(R.layout.dialog_poll_duration_picker, null);
         pickerDays = (NumberPicker) innerView.findViewById(R.id.picker_days);
         pickerHours = (NumberPicker) innerView.findViewById(R.id.picker_hours);

@@ -39,11 +39,11 @@ public class PopularTopicsListFragment extends Fragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        topicDbAdapter = TopicDBAdapter.getInstance(getLifecycleActivity());
+        topicDbAdapter = TopicDBAdapter.getInstance(getActivity());
         View view = inflater.inflate(R.layout.fragment_topics_list, container, false);
 
         recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
-        recyclerView.setLayoutManager(new LinearLayoutManager(getLifecycleActivity()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         fillPopularTopics();
         return view;
     }
@@ -65,17 +65,17 @@ public class PopularTopicsListFragment extends Fragment
     }
 
     private void fetchTopics() {
-        if (NetworkUtil.isNetworkAvailable(getLifecycleActivity())) {
+        if (NetworkUtil.isNetworkAvailable(getActivity())) {
             if (popularTopicTask != null &&
                     popularTopicTask.getStatus().equals(AsyncTask.Status.RUNNING)) {
                 popularTopicTask.cancel(true);
                 popularTopicTask = null;
             }
-            popularTopicTask = new GetPopularTopicTask(getLifecycleActivity(), false,
+            popularTopicTask = new GetPopularTopicTask(getActivity(), false,
                     new TaskListener<List<Topic>>() {
                         @Override
                         public void onSuccess(List<Topic> topics) {
-                            if (CommonUtilities.isActivityDestroyed(getLifecycleActivity()) ||
+                            if (CommonUtilities.isActivityDestroyed(getActivity()) ||
                                     !isAdded()) {
                                 return;
                             }
@@ -102,7 +102,7 @@ public class PopularTopicsListFragment extends Fragment
             cachedResults = SharedPreference.readString("popular_topics_result", null);
             if (!TextUtils.isEmpty(cachedResults)) {
                 return GetPopularTopicTask.parseTopicsResult(cachedResults,
-                        TopicDBAdapter.getInstance(getLifecycleActivity()));
+                        TopicDBAdapter.getInstance(getActivity()));
             }
         }
         return null;
@@ -113,7 +113,7 @@ public class PopularTopicsListFragment extends Fragment
         topic.setTopicType(newTopicState);
         // topic type 0 means the topic is followed
         topic.setFollowed(newTopicState == 0);
-        TopicDBAdapter adapter = TopicDBAdapter.getInstance(getLifecycleActivity());
+        TopicDBAdapter adapter = TopicDBAdapter.getInstance(getActivity());
         adapter.updateOrCreate(topic.getTopicName(), topic.isFollowed(), topic.getTopicType());
     }
 

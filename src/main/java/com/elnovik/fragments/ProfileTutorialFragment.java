@@ -59,7 +59,7 @@ public class ProfileTutorialFragment extends Fragment {
             if (args.containsKey(drawablesKey)) {
                 int[] resIDs = getArguments().getIntArray(drawablesKey);
                 for (int resID : resIDs) {
-                    ImageView imv = new ImageView(getLifecycleActivity());
+                    ImageView imv = new ImageView(getActivity());
                     imv.setBackgroundResource(resID);
                     drawablesContainer.addView(imv);
                 }

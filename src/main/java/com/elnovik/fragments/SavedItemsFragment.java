@@ -58,13 +58,13 @@ public class SavedItemsFragment extends BasicFragment implements ArticleOptionsL
 
     @Override
     public Drawable getEmptyDrawable() {
-        return ContextCompat.getDrawable(getLifecycleActivity(), R.drawable.ic_saved_empty_state);
+        return ContextCompat.getDrawable(getActivity(), R.drawable.ic_saved_empty_state);
     }
 
     @Override
     public void fetchData() {
         List<Clusters> allClusters = new ArrayList<>();
-        ItemMetaDataDbAdapter itemMetaDataDbAdapter = ItemMetaDataDbAdapter.getInstance(getLifecycleActivity());
+        ItemMetaDataDbAdapter itemMetaDataDbAdapter = ItemMetaDataDbAdapter.getInstance(getActivity());
         List<RelatedItems> readLaterItems = itemMetaDataDbAdapter.getReadLaterItems();
         if (readLaterItems != null && readLaterItems.size() > 0) {
             for (RelatedItems item : readLaterItems) {

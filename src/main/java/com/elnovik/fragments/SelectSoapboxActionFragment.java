@@ -45,7 +45,7 @@ public class SelectSoapboxActionFragment extends BaseFragment {
                 R.layout.fragment_select_community_action_no_question :
                 R.layout.fragment_select_community_action, container, false);
 
-        view.findViewById(R.id.background).setOnClickListener(view1 -> getLifecycleActivity()
+        view.findViewById(R.id.background).setOnClickListener(view1 -> getActivity()
                 .getSupportFragmentManager()
                 .beginTransaction()
                 .remove(this)
@@ -67,11 +67,11 @@ public class SelectSoapboxActionFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 int entryType = (int)v.getTag();
-                Intent intent = new Intent(getLifecycleActivity(), ComposeSoapboxEntryActivity.class);
+                Intent intent = new Intent(getActivity(), ComposeSoapboxEntryActivity.class);
                 intent.putExtra("mailbox", mailbox);
                 intent.putExtra("bundle_sp_entry_type", entryType);
                 startActivityForResult(intent, 6);
-                getLifecycleActivity().getSupportFragmentManager().popBackStack();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         };
         for (FloatingActionButton fab : fabs) {

@@ -123,7 +123,7 @@ public class SelectTagFragment extends Fragment implements TagsManager.TagsActio
     }
 
     public void hide() {
-        getLifecycleActivity().getSupportFragmentManager().popBackStack();
+        getActivity().getSupportFragmentManager().popBackStack();
     }
 
     public void initTagView(TagView tagView, Tag tag) {

@@ -152,8 +152,8 @@ public class SoapboxBottomSheetFragment extends BottomSheetDialogFragment {
 
     private SoapboxActionListener getListener() {
 
-        if (getLifecycleActivity() instanceof SoapboxActionListenerProvider) {
-            return ((SoapboxActionListenerProvider) getLifecycleActivity()).providerSoapboxListener();
+        if (getActivity() instanceof SoapboxActionListenerProvider) {
+            return ((SoapboxActionListenerProvider) getActivity()).providerSoapboxListener();
         } else if (getParentFragment() instanceof SoapboxActionListenerProvider) {
             return ((SoapboxActionListenerProvider) getParentFragment()).providerSoapboxListener();
         } else {

@@ -80,7 +80,7 @@ public class SummaryViewFragment extends BasicFragment {
     private Runnable fillAdsRunnable = new Runnable() {
         @Override
         public void run() {
-            if (getLifecycleActivity() == null) {
+            if (getActivity() == null) {
                 return;
             }
 
@@ -109,13 +109,13 @@ public class SummaryViewFragment extends BasicFragment {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.menu_summary, menu);
-        if (getLifecycleActivity() == null || isDetached()) {
+        if (getActivity() == null || isDetached()) {
             return;
         }
-        if (UIUtils.isLandscape(getLifecycleActivity())) {
+        if (UIUtils.isLandscape(getActivity())) {
             menu.removeItem(R.id.list_mode);
         } else {
-            menu.findItem(R.id.list_mode).setChecked(UIUtils.getListMode(getLifecycleActivity()) == 1);
+            menu.findItem(R.id.list_mode).setChecked(UIUtils.getListMode(getActivity()) == 1);
 
             MenuItem item = menu.findItem(R.id.list_mode);
             Drawable newIcon = item.getIcon();
@@ -144,7 +144,7 @@ public class SummaryViewFragment extends BasicFragment {
     }
 
     public boolean hasTopics() {
-        final TopicDBAdapter topicDBAdapter = TopicDBAdapter.getInstance(getLifecycleActivity());
+        final TopicDBAdapter topicDBAdapter = TopicDBAdapter.getInstance(getActivity());
 
         List<Integer> types = new ArrayList<>();
         types.add(0);
@@ -170,9 +170,9 @@ public class SummaryViewFragment extends BasicFragment {
     @Override
     public Drawable getEmptyDrawable() {
         if (isMyNewsTopic()) {
-            return ContextCompat.getDrawable(getLifecycleActivity(), R.drawable.ic_mytopics_empty_state);
+            return ContextCompat.getDrawable(getActivity(), R.drawable.ic_mytopics_empty_state);
         }
-        return ContextCompat.getDrawable(getLifecycleActivity(), R.drawable.icon_sad_face);
+        return ContextCompat.getDrawable(getActivity(), R.drawable.icon_sad_face);
     }
 
     @Override
@@ -225,7 +225,7 @@ public class SummaryViewFragment extends BasicFragment {
         selectedTopicName = args.getString("selected_topic", "");
 
         if (!TextUtils.isEmpty(ElnoVikApplication.getDFPNativeUnitID())) {
-            summaryAdConsumer = new SummaryAdConsumer(getLifecycleActivity(), getAdManager(),
+            summaryAdConsumer = new SummaryAdConsumer(getActivity(), getAdManager(),
                     getSelectedPerspective());
         }
         initViews(rootView, summaryAdConsumer);
@@ -293,7 +293,7 @@ public class SummaryViewFragment extends BasicFragment {
         });
 
 
-        View loadingIndicator = LayoutInflater.from(getLifecycleActivity()).inflate(R.layout.list_footer_loading, recyclerView, false);
+        View loadingIndicator = LayoutInflater.from(getActivity()).inflate(R.layout.list_footer_loading, recyclerView, false);
         adapter.setLoadingIndicator(loadingIndicator);
 
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -417,7 +417,7 @@ public class SummaryViewFragment extends BasicFragment {
 
     public int onReceived(GetClustersTask.Response response) {
         LogUtils.LOGI("TASK", "Received response " + response);
-        if (isRemoving() || !isAdded() || isDetached() || getLifecycleActivity() == null) {
+        if (isRemoving() || !isAdded() || isDetached() || getActivity() == null) {
             return 0;
         }
 
@@ -473,7 +473,7 @@ public class SummaryViewFragment extends BasicFragment {
             return;
         }
         // check the internet connection before calling clusters API
-        if (NetworkUtil.isNetworkAvailable(getLifecycleActivity())) {
+        if (NetworkUtil.isNetworkAvailable(getActivity())) {
             if (isRemoving() || !isAdded() || isDetached()) {
                 return;
             }
@@ -499,7 +499,7 @@ public class SummaryViewFragment extends BasicFragment {
                 @Override
                 public void onEmptyResponse(final int perspective) {
                     LogUtils.LOGD("TASK GetClustersTask onEmptyResponse %d", perspective);
-                    final MainActivity activity = (MainActivity) getLifecycleActivity();
+                    final MainActivity activity = (MainActivity) getActivity();
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -524,7 +524,7 @@ public class SummaryViewFragment extends BasicFragment {
                 }
             };
 
-            getClustersTask = new GetClustersTask(getLifecycleActivity(), lazyLoad,
+            getClustersTask = new GetClustersTask(getActivity(), lazyLoad,
                     urlProvider,
                     new TaskListener<GetClustersTask.Response>() {
                         @Override
@@ -567,14 +567,14 @@ public class SummaryViewFragment extends BasicFragment {
 
         } else {
             setListTaskCompleted();
-            Toast.makeText(getLifecycleActivity(), R.string.check_internet_connection_, Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), R.string.check_internet_connection_, Toast.LENGTH_LONG).show();
             showNetworkErrorText();
             AnalyticsManager.log("Network error reported");
         }
     }
 
     public boolean assertTopics() {
-        final TopicDBAdapter topicDBAdapter = TopicDBAdapter.getInstance(getLifecycleActivity());
+        final TopicDBAdapter topicDBAdapter = TopicDBAdapter.getInstance(getActivity());
         String myTopics = CommonUtilities.
                 getMyTopicUrl(topicDBAdapter.getTopicsByType(0));
         return !TextUtils.isEmpty(myTopics);
@@ -588,12 +588,12 @@ public class SummaryViewFragment extends BasicFragment {
         mEmptyTextTitle.setCompoundDrawablesWithIntrinsicBounds(null,
                 getResources().getDrawable(R.drawable.icon_sad_face),
                 null, null);
-        mEmptyTextTitle.setCompoundDrawablePadding(CommonUtilities.getSizeInDp(getLifecycleActivity(), 16));
+        mEmptyTextTitle.setCompoundDrawablePadding(CommonUtilities.getSizeInDp(getActivity(), 16));
     }
 
     private void clearNotificationAfterSummaryWasLoaded() {
-        if (getLifecycleActivity().getIntent().getStringExtra("NOTIFICATION") != null) {
-            getLifecycleActivity().getIntent().putExtra("NOTIFICATION", (String) null);
+        if (getActivity().getIntent().getStringExtra("NOTIFICATION") != null) {
+            getActivity().getIntent().putExtra("NOTIFICATION", (String) null);
         }
     }
 
@@ -676,7 +676,7 @@ public class SummaryViewFragment extends BasicFragment {
         }
 
         if (adapter != null) {
-            adapter.addGrowItem(new MassiveInviteProgress(getLifecycleActivity()));
+            adapter.addGrowItem(new MassiveInviteProgress(getActivity()));
         }
     }
 

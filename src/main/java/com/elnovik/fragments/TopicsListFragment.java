@@ -42,14 +42,14 @@ public class TopicsListFragment extends Fragment implements PopularTopicsAdapter
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         type = getArguments().getInt("toipcs_type", 0);
-        topicDbAdapter = TopicDBAdapter.getInstance(getLifecycleActivity());
+        topicDbAdapter = TopicDBAdapter.getInstance(getActivity());
 
         View view = inflater.inflate(R.layout.fragment_topics_list, container, false);
         emptyView = view.findViewById(R.id.empty_view);
         ((TextView) emptyView.findViewById(R.id.text_empty_title)).setText(type == 0 ? R.string.empty_state_my_topics_list_favorite : R.string.empty_state_my_topics_list_blocked);
 
         recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
-        recyclerView.setLayoutManager(new LinearLayoutManager(getLifecycleActivity()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
         return view;
     }

@@ -61,7 +61,7 @@ public class WebViewFragment extends Fragment {
 
         extraHeaders = new HashMap<String, String>();
         extraHeaders.put("Referer", "http://www.feedportal.example/");
-        toast = Toast.makeText(getLifecycleActivity(), progress, Toast.LENGTH_SHORT);
+        toast = Toast.makeText(getActivity(), progress, Toast.LENGTH_SHORT);
         setHasOptionsMenu(true);
     }
 
@@ -72,7 +72,7 @@ public class WebViewFragment extends Fragment {
         setUpWebView();
         if (savedInstanceState != null) {
             mWebView.restoreState(savedInstanceState);
-        } else if (!TextUtils.isEmpty(url) && NetworkUtil.isUsingWifi(getLifecycleActivity())) {
+        } else if (!TextUtils.isEmpty(url) && NetworkUtil.isUsingWifi(getActivity())) {
             mWebView.loadUrl(url, extraHeaders);
         }
         return view;
@@ -262,7 +262,7 @@ public class WebViewFragment extends Fragment {
             EventParameter fromWhere = EventParameter.from("Shared from", "WebView"),
                     itemType = EventParameter.from("Item type", "Article"),
                     mediaType = EventParameter.from("Social Network", "By Share List(Uncertain)");
-            new ShareLogic(getLifecycleActivity(), url, title, id).share(fromWhere, itemType, mediaType);
+            new ShareLogic(getActivity(), url, title, id).share(fromWhere, itemType, mediaType);
             return true;
 
 

@@ -22,7 +22,7 @@ public class WhatsNewDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(getString(R.string.whats_new_title));
         builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
@@ -31,7 +31,7 @@ public class WhatsNewDialog extends DialogFragment {
             }
         });
 
-        View dialogContainer = getLifecycleActivity().getLayoutInflater().inflate(R.layout.dialog_whatsnew, null);
+        View dialogContainer = getActivity().getLayoutInflater().inflate(R.layout.dialog_whatsnew, null);
 
         TextView descView = (TextView) dialogContainer.findViewById(R.id.desc);
         String appName = getString(R.string.app_name);

@@ -48,7 +48,7 @@ public class SocialSettingsFragment extends Fragment implements SocialManager.So
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        commentsMgr = CommentsManager.getInstance(getLifecycleActivity());
+        commentsMgr = CommentsManager.getInstance(getActivity());
         mSocialManager = SocialManager.getInstance();
     }
 
@@ -112,7 +112,7 @@ public class SocialSettingsFragment extends Fragment implements SocialManager.So
             }
         });
 
-        extra_zoom_in_animation = AnimationUtils.loadAnimation(getLifecycleActivity(), R.anim.extra_zoom_in_animation);
+        extra_zoom_in_animation = AnimationUtils.loadAnimation(getActivity(), R.anim.extra_zoom_in_animation);
         mCommentsSwitch = (SwitchCompat) fragment.findViewById(R.id.enable_comments);
         mEnableReplyNotificaion = (SwitchCompat) fragment.findViewById(R.id.reply_notifications);
 
@@ -221,7 +221,7 @@ public class SocialSettingsFragment extends Fragment implements SocialManager.So
             if (pickaccount && availableIdentities != null && !availableIdentities.isEmpty())
             {
                 ChooseIdentityDialog chooseIdentityDialog = ChooseIdentityDialog.newInstance(availableIdentities);
-                chooseIdentityDialog.show(getLifecycleActivity().getSupportFragmentManager(), "choose_identity");
+                chooseIdentityDialog.show(getActivity().getSupportFragmentManager(), "choose_identity");
             }
         }
 

@@ -43,7 +43,7 @@ public class ConfigFetcher {
     public static final int ITEM_VIEW = 3;
     public static final int FULL_CONTENT = 4;
 
-    private static String URL_FMT = "https://ads.adconfig.example/v1%1s/android/%2s/%3s";
+    private static String URL_FMT = ElnoVikApplication.getinstance().config.contentHost + "v1%1s/android/%2s/%3s";
     private static final long CACHE_TIME = TimeUnit.HOURS.toMillis(2);
     public static final String TAG = ConfigFetcher.class.getCanonicalName();
     private HTTPSConnection client;

@@ -38,7 +38,7 @@ public class NotificationsAdapter extends RecyclerView.Adapter<RecyclerView.View
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
-        RecyclerViewModel<RecyclerView.ViewHolder> model = models.get(i);
+        RecyclerViewModel<?, RecyclerView.ViewHolder> model = models.get(i);
         if(getItemViewType(i) == TYPE_UNKNOWN){
             bindUnknown((ArticleNotificationModel.ArticleViewHolder)viewHolder, i);
         }else {

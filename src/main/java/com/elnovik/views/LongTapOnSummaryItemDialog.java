@@ -97,7 +97,7 @@ public class LongTapOnSummaryItemDialog extends DialogFragment {
 
 		mlinearLayoutTopics = (LinearLayout) view.findViewById(R.id.linearLayoutTopics);
 
-		List<Topic> allTopicList = TopicDBAdapter.getInstance(getLifecycleActivity()).getAllTopics();
+		List<Topic> allTopicList = TopicDBAdapter.getInstance(getActivity()).getAllTopics();
 		HashMap<String, Integer> topicTypeMap = new HashMap<>();
 		for (int i = 0, size = allTopicList.size(); i < size; i++) {
 			Topic topic = allTopicList.get(i);
@@ -111,7 +111,7 @@ public class LongTapOnSummaryItemDialog extends DialogFragment {
 			}
 			if (topicPosition < 3) {
 
-				TopicRowView topicRowView = new TopicRowView(getLifecycleActivity(), mTopicsList.get(i).getTopicName(),
+				TopicRowView topicRowView = new TopicRowView(getActivity(), mTopicsList.get(i).getTopicName(),
 						topicType);
 				topicRowView.setId(i);
 				mlinearLayoutTopics.addView(topicRowView);
@@ -123,7 +123,7 @@ public class LongTapOnSummaryItemDialog extends DialogFragment {
 			}
 		}
 
-		final SourceDBAdapter mSourceDBAdapter = SourceDBAdapter.getInstance(getLifecycleActivity());
+		final SourceDBAdapter mSourceDBAdapter = SourceDBAdapter.getInstance(getActivity());
 		mSource = mSourceDBAdapter.getSourceByName(relatedItems.associatedSource);
 
 		ToggleButton blockButton = view.findViewById(R.id.block_source);
@@ -152,8 +152,8 @@ public class LongTapOnSummaryItemDialog extends DialogFragment {
 		((TextViewPlus) view.findViewById(R.id.manage_sources)).setOnClickListener(new android.view.View.OnClickListener() {
 			@Override
 			public void onClick(android.view.View view) {
-				Intent intent = new Intent(getLifecycleActivity(), ManageSourceActivity.class);
-				getLifecycleActivity().startActivity(intent);
+				Intent intent = new Intent(getActivity(), ManageSourceActivity.class);
+				getActivity().startActivity(intent);
 			}
 		});
 		return view;
@@ -212,7 +212,7 @@ public class LongTapOnSummaryItemDialog extends DialogFragment {
 
 	public void sourceChanged() {
 		RelatedItems relatedItems = mClusters.getShowedItem();
-		mSource = SourceDBAdapter.getInstance(getLifecycleActivity()).getSourceByName(relatedItems.associatedSource);
+		mSource = SourceDBAdapter.getInstance(getActivity()).getSourceByName(relatedItems.associatedSource);
 		ToggleButton blockButton = getView().findViewById(R.id.block_source);
 		blockButton.setChecked(mSource.isBlocked());
 	}

@@ -59,8 +59,8 @@ public class BaseSoapboxAdapterListener extends SoapboxManager.SoapboxListener {
 		this.baseFragment = baseFragment;
 		this.soapboxManager = baseFragment.getManagersProvider().getSoapboxManager();
 		this.recyclerView = recyclerView;
-		this.listModelFactory = new ListModelFactory((BaseActivity) baseFragment.getLifecycleActivity(), new ImageLoader(baseFragment.getLifecycleActivity()));
-		this.errorHandler = new BaseErrorHandler(baseFragment.getLifecycleActivity(), recyclerView);
+		this.listModelFactory = new ListModelFactory((BaseActivity) baseFragment.getActivity(), new ImageLoader(baseFragment.getActivity()));
+		this.errorHandler = new BaseErrorHandler(baseFragment.getActivity(), recyclerView);
 
 		//Link SoapboxModel actions to SoapboxAdapterFragment event callbacks
 		this.soapboxActionListener = ((SoapboxActionListenerProvider)baseFragment).providerSoapboxListener();

@@ -65,7 +65,7 @@ public class MassiveInvitePromoter extends GrowItem {
         long notInterestedUntil = SharedPreference.readLong("mi_not_interested", 0);
         boolean engaged = SharedPreference.readBoolean(engKey(), false);
         int sessionCount = GrowManager.getSessionCount();
-        long mins = DateTimeUtil.minsSince(impressionTime);
+        long mins = (long) DateTimeUtil.minsSince(impressionTime);
 
         return engaged==false && MassiveInviteManager.isSupported() && (sessionCount > 1) && (System.currentTimeMillis() > notInterestedUntil);
     }

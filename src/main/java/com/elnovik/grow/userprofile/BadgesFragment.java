@@ -176,7 +176,7 @@ public class BadgesFragment extends BaseUserProfileFragment {
     }
 
     private void addBadgeGroup(final List<Badge> badges) {
-        final ViewGroup groupView = (ViewGroup) LayoutInflater.from(getLifecycleActivity()).inflate(R.layout.badges_view, badgesContainer, false);
+        final ViewGroup groupView = (ViewGroup) LayoutInflater.from(getActivity()).inflate(R.layout.badges_view, badgesContainer, false);
         ViewPager pager = (ViewPager) groupView.findViewById(R.id.pager);
         final PagerAdapter adapter = new PagerAdapter() {
 
@@ -245,7 +245,7 @@ public class BadgesFragment extends BaseUserProfileFragment {
     }
 
     private void addSingleBadge(Badge badge) {
-        View badgeView = LayoutInflater.from(getLifecycleActivity()).inflate(R.layout.badge_view, badgesContainer, false);
+        View badgeView = LayoutInflater.from(getActivity()).inflate(R.layout.badge_view, badgesContainer, false);
         ImageView badgeImage = (ImageView) badgeView.findViewById(R.id.badge_image);
 
         initTexts(badge, badgeView);
@@ -265,7 +265,7 @@ public class BadgesFragment extends BaseUserProfileFragment {
         text1.setText(getBadgeTitle(badge));
 
         if (isCurrentUser) {
-            text2.setText(UserProfileManager.getBadgeDescription(getLifecycleActivity(), badge));
+            text2.setText(UserProfileManager.getBadgeDescription(getActivity(), badge));
             if (badge.canShowPoints()) {
                 text3.setVisibility(View.VISIBLE);
                 text3.setText(getString(R.string.next_update_in, badge.getTotalPointsLeft(userProfile)));
@@ -280,7 +280,7 @@ public class BadgesFragment extends BaseUserProfileFragment {
     }
 
     private String getBadgeTitle(Badge badge) {
-        UserProfileManager up = UserProfileManager.getInstance(getLifecycleActivity());
+        UserProfileManager up = UserProfileManager.getInstance(getActivity());
         String suffix = up.getBadgeName(badge);
         if ((Badge.TYPE_SUPERFAN).equals(badge.badgeType)) {
             return suffix;

@@ -26,7 +26,7 @@ public class BaseUserProfileFragment extends Fragment {
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals("EVENT_UP_DATA")) {
                 // ignore the data while the fragment is detached
-                if(!isAdded() || CommonUtilities.isActivityDestroyed(getLifecycleActivity())) {
+                if(!isAdded() || CommonUtilities.isActivityDestroyed(getActivity())) {
                     LogUtils.LOGW("WARNING", "BroadcastReceiver while fragment detached");
                     return;
                 }
@@ -41,7 +41,7 @@ public class BaseUserProfileFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         IntentFilter filter = new IntentFilter("EVENT_UP_DATA");
-        LocalBroadcastManager.getInstance(getLifecycleActivity()).registerReceiver(receiver, filter);
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiver, filter);
 
     }
 
@@ -58,7 +58,7 @@ public class BaseUserProfileFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        LocalBroadcastManager.getInstance(getLifecycleActivity()).unregisterReceiver(receiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiver);
     }
 
     @Override

@@ -86,7 +86,7 @@ public class UserPostsFragment extends BaseFragment implements SoapboxActionList
     private BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (isAdded() == false || CommonUtilities.isActivityDestroyed(getLifecycleActivity())) {
+            if (isAdded() == false || CommonUtilities.isActivityDestroyed(getActivity())) {
                 LogUtils.LOGW("WARNING", "BroadcastReceiver while fragment detached");
             } else {
                 if (intent.getAction().equals(BUNDLE_SP_ENTRIES)) {
@@ -109,10 +109,10 @@ public class UserPostsFragment extends BaseFragment implements SoapboxActionList
         View rootView = inflater.inflate(R.layout.fragment_user_posts, container, false);
         recyclerView = rootView.findViewById(R.id.recycler_view);
 
-        RecyclerView.LayoutManager linearLayoutManager = new LinearLayoutManager(getLifecycleActivity());
+        RecyclerView.LayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(linearLayoutManager);
 
-        soapboxAdapter = new SoapboxAdapter(getContext(), managersProvider, new ArrayList<RecyclerViewModel>());
+        soapboxAdapter = new SoapboxAdapter(getContext(), managersProvider, new ArrayList<com.elnovik.nfa.AdConsumerV2>());
         soapboxAdapter.init();
         recyclerView.setAdapter(soapboxAdapter);
         ((SimpleItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
@@ -120,15 +120,15 @@ public class UserPostsFragment extends BaseFragment implements SoapboxActionList
         int spacing = CommonUtilities.getSizeInDp(getContext(), 16);
         VerticalSpaceItemDecoration verticalSpaceItemDecoration = new VerticalSpaceItemDecoration(spacing);
         recyclerView.addItemDecoration(verticalSpaceItemDecoration);
-        bottomSheetView = (LinearLayout) getLifecycleActivity().findViewById(R.id.bottom_sheet);
+        bottomSheetView = (LinearLayout) getActivity().findViewById(R.id.bottom_sheet);
         UIUtils.tintAllTextViews(bottomSheetView, ContextCompat.getColor(getContext(),
                 R.color.comment_actions_default));
 
-        BaseErrorHandler errorHandler = new BaseErrorHandler(getLifecycleActivity(), recyclerView);
+        BaseErrorHandler errorHandler = new BaseErrorHandler(getActivity(), recyclerView);
 
-        soapboxActionListener = new BaseSoapboxViewActionListener(soapboxAdapter, (BaseActivity) getLifecycleActivity(),
+        soapboxActionListener = new BaseSoapboxViewActionListener(soapboxAdapter, (BaseActivity) getActivity(),
                 getChildFragmentManager(), errorHandler);
-        listModelFactory = new ListModelFactory((BaseActivity) getLifecycleActivity(), new ImageLoader(getContext()));
+        listModelFactory = new ListModelFactory((BaseActivity) getActivity(), new ImageLoader(getContext()));
         soapboxAdapter.initEmptyModel(new EmptyViewData(getContext(), R.string.empty_state_live, R.drawable.ic_empty_state_live));
 
         soapboxListener = new BaseSoapboxAdapterListener("", soapboxAdapter, this, recyclerView);
@@ -144,7 +144,7 @@ public class UserPostsFragment extends BaseFragment implements SoapboxActionList
         commentsManager.addListener(commentsListener);
         final IntentFilter intentFilter = new IntentFilter(BUNDLE_SP_ENTRIES);
         intentFilter.addAction(ACTION_PAGE_SELECT);
-        LocalBroadcastManager.getInstance(getLifecycleActivity()).registerReceiver(receiver, intentFilter);
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiver, intentFilter);
     }
 
     @Override
@@ -178,7 +178,7 @@ public class UserPostsFragment extends BaseFragment implements SoapboxActionList
     @Override
     public void onDestroy() {
         super.onDestroy();
-        LocalBroadcastManager.getInstance(getLifecycleActivity()).unregisterReceiver(receiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiver);
     }
 
     @Override

@@ -52,12 +52,12 @@ public class UserProfileNotificationsFragment extends BaseUserProfileFragment {
         View rootView = inflater.inflate(R.layout.fragment_user_porfile_notifications, container, false);
         emptyView = rootView.findViewById(R.id.empty_view);
         mRecyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
-        mLinearLayoutManager = new LinearLayoutManager(getLifecycleActivity());
-        mUserProfileAdapter = new NotificationsAdapter(getLifecycleActivity());
+        mLinearLayoutManager = new LinearLayoutManager(getActivity());
+        mUserProfileAdapter = new NotificationsAdapter(getActivity());
         mRecyclerView.setLayoutManager(mLinearLayoutManager);
         mRecyclerView.setAdapter(mUserProfileAdapter);
 
-        DividerItemDecoration itemDecor = new DividerItemDecoration(getLifecycleActivity(), LinearLayoutManager.VERTICAL, CommonUtilities.getSizeInDp(getLifecycleActivity(), 76), false);
+        DividerItemDecoration itemDecor = new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL, CommonUtilities.getSizeInDp(getActivity(), 76), false);
         mRecyclerView.addItemDecoration(itemDecor);
 
         return rootView;

@@ -1,0 +1,129 @@
+package com.elnovik;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.View;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.elnovik.utilities.AdsRemovalHelper;
+import com.elnovik.utilities.SharedPreference;
+import com.elnovik.utilities.customtabs.CustomTabActivityHelper;
+
+/**
+ * Base of the feed and article screens: ads removal state, the Custom Tabs connection,
+ * the coverage style action bar and the font size popup.
+ */
+public abstract class ActionBarFragmentActivity extends BaseActivity {
+
+    protected AdsRemovalHelper adsRemovalHelper;
+    public CustomTabActivityHelper mCustomTabActivityHelper;
+    private boolean showFontMenu;
+
+    private final AdsRemovalHelper.IABEventListener iabListener = new AdsRemovalHelper.IABEventListener() {
+        @Override
+        public void onConnected() {
+            initAdManagers();
+        }
+
+        @Override
+        public void onError(int code) {
+            initAdManagers();
+        }
+
+        @Override
+        public void fireIAPDialogEvent(boolean flag) {
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        mCustomTabActivityHelper = new CustomTabActivityHelper();
+        adsRemovalHelper = AdsRemovalHelper.getInstance(this);
+        adsRemovalHelper.addListener(iabListener);
+    }
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        initAdManagers();
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        mCustomTabActivityHelper.bindCustomTabsService(this);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        mCustomTabActivityHelper.unbindCustomTabsService(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        adsRemovalHelper.removeListener(iabListener);
+        super.onDestroy();
+    }
+
+    /**
+     * Called once the ads removal state is known: subclasses pass adsRemovalHelper.showAds() to their ad managers
+     */
+    protected void initAdManagers() {
+    }
+
+    /**
+     * Toolbar with a back arrow, the given title and the font size action
+     */
+    public void setUpActionBarCoverge(String title) {
+        Toolbar toolbar = getToolbar();
+        if (toolbar == null || getSupportActionBar() == null) {
+            return;
+        }
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(title);
+        showFontMenu = true;
+        invalidateOptionsMenu();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        if (showFontMenu) {
+            getMenuInflater().inflate(R.menu.menu_font_size, menu);
+        }
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    /**
+     * Wires the +/- buttons of the font popup to changeFont
+     */
+    public void setFontOnClickListeners(View v) {
+        v.findViewById(R.id.imgFontPlus).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                changeFont(true);
+            }
+        });
+        v.findViewById(R.id.imgFontMinus).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                changeFont(false);
+            }
+        });
+    }
+
+    public void changeFont(boolean increase) {
+        int currentFontSize = SharedPreference.readInteger("font_size", 0);
+        if ((increase && currentFontSize > 1) || (!increase && currentFontSize < -1)) {
+            return;
+        }
+        SharedPreference.writeInteger("font_size", increase ? currentFontSize + 1 : currentFontSize - 1);
+        Intent intent = new Intent("event_font");
+        intent.putExtra("font_increase", increase);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+    }
+}

@@ -1,0 +1,193 @@
+package com.elnovik;
+
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
+import androidx.viewpager.widget.ViewPager;
+
+import com.elnovik.features.comments.BaseCommentsListener;
+import com.elnovik.fragments.ItemViewFragment;
+import com.elnovik.model.RelatedItems;
+import com.elnovik.social.CommentsManager;
+import com.elnovik.utilities.BaseErrorHandler;
+import com.elnovik.utilities.ImageLoader;
+import com.elnovik.utilities.UIUtils;
+import com.elnovik.viewadapters.v2.ads.NativeAdsManager;
+import com.elnovik.views.BottomInputView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Pages the articles whose ids it gets in "bundle_key_id", starting at "bundle_index"
+ */
+public class ItemViewActivity extends ActionBarFragmentActivity implements ItemViewActionListener,
+        NativeAdsManager.INativeAdActivity {
+
+    private ViewPager viewPager;
+    private ItemPagerAdapter pagerAdapter;
+    private BottomInputView bottomInputView;
+    private CommentsManager commentsManager;
+    private BaseErrorHandler errorHandler;
+    private long[] itemIds;
+    private int startIndex;
+    private boolean showingCluster;
+    private long commentId;
+    private NativeAdsManager commentsAdsManager;
+    private NativeAdsManager itemViewAdsManager;
+    private NativeAdsManager fullContentAdsManager;
+    private List<NativeAdsManager> nativeAdsManagers;
+
+    private final CommentsManager.CommentsListener commentErrorListener = new BaseCommentsListener() {
+        @Override
+        public void onError(int errorCode, Object... objs) {
+            bottomInputView.showProgress(false);
+            errorHandler.onError(errorCode, objs);
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_item_view);
+        commentsManager = CommentsManager.getInstance(this);
+        errorHandler = new BaseErrorHandler(this);
+
+        commentsAdsManager = new NativeAdsManager(this, 2);
+        itemViewAdsManager = new NativeAdsManager(this, 3);
+        fullContentAdsManager = new NativeAdsManager(this, 4);
+
+        itemIds = getIntent().getLongArrayExtra("bundle_key_id");
+        if (itemIds == null) {
+            itemIds = new long[]{getIntent().getLongExtra("itemID", 0)};
+        }
+        startIndex = getIntent().getIntExtra("bundle_index", 0);
+        showingCluster = getIntent().getBooleanExtra("bundle_showing_cluster", true);
+        commentId = getIntent().getLongExtra("bundle_comment_id", -1);
+
+        setUpActionBarCoverge("");
+
+        viewPager = findViewById(R.id.view_pager);
+        pagerAdapter = new ItemPagerAdapter(getSupportFragmentManager());
+        viewPager.setAdapter(pagerAdapter);
+        if (savedInstanceState == null) {
+            viewPager.setCurrentItem(startIndex);
+        }
+
+        bottomInputView = findViewById(R.id.bottom_input);
+        bottomInputView.init(new ImageLoader(this));
+        bottomInputView.setVisibility(CommentsManager.isEnabled() ? View.VISIBLE : View.GONE);
+        bottomInputView.setListener(() -> {
+            RelatedItems item = getCurrentFragment().getItem();
+            String input = bottomInputView.getInput();
+            if (item != null && item.clusters != null && commentsManager.isValidCommentContent(input)) {
+                bottomInputView.showProgress(true);
+                commentsManager.post(input, item);
+            }
+        });
+    }
+
+    private ItemViewFragment getCurrentFragment() {
+        return (ItemViewFragment) pagerAdapter.instantiateItem(viewPager, viewPager.getCurrentItem());
+    }
+
+    public void hideCommentProgress() {
+        bottomInputView.showProgress(false);
+        bottomInputView.clearInput();
+    }
+
+    public void hideKeyboard() {
+        UIUtils.hideKeyboard(bottomInputView.getInputEditText());
+    }
+
+    @Override
+    public int currentPagerIndex() {
+        return viewPager.getCurrentItem();
+    }
+
+    @Override
+    public List<NativeAdsManager> getManagers() {
+        if (nativeAdsManagers == null) {
+            nativeAdsManagers = new ArrayList<>();
+            nativeAdsManagers.add(commentsAdsManager);
+            nativeAdsManagers.add(itemViewAdsManager);
+            nativeAdsManagers.add(fullContentAdsManager);
+        }
+        return nativeAdsManagers;
+    }
+
+    @Override
+    protected void initAdManagers() {
+        for (NativeAdsManager manager : getManagers()) {
+            manager.setCanShowAds(adsRemovalHelper.showAds());
+        }
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        commentsManager.addListener(commentErrorListener);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        commentsManager.removeListener(commentErrorListener);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        for (NativeAdsManager manager : getManagers()) {
+            manager.onResume();
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        for (NativeAdsManager manager : getManagers()) {
+            manager.onPause();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        for (NativeAdsManager manager : getManagers()) {
+            manager.onDestroy();
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            hideKeyboard();
+            onBackPressed();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    private class ItemPagerAdapter extends FragmentStatePagerAdapter {
+
+        ItemPagerAdapter(FragmentManager fm) {
+            super(fm);
+        }
+
+        @Override
+        public Fragment getItem(int position) {
+            return ItemViewFragment.getInstance(itemIds[position], showingCluster,
+                    position == startIndex ? commentId : -1);
+        }
+
+        @Override
+        public int getCount() {
+            return itemIds.length;
+        }
+    }
+}

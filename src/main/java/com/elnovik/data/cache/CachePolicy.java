@@ -1,0 +1,7 @@
+package com.elnovik.data.cache;
+
+public interface CachePolicy {
+    void update();
+
+    boolean isExpired();
+}

@@ -1,0 +1,7 @@
+package com.elnovik.tasks;
+
+public interface EmptyTaskListener {
+    void onSuccess();
+
+    void onError();
+}

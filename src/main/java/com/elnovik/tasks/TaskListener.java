@@ -1,0 +1,7 @@
+package com.elnovik.tasks;
+
+public interface TaskListener<T> {
+    void onSuccess(T result);
+
+    void onError();
+}

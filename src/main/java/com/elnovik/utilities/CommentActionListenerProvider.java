@@ -1,0 +1,7 @@
+package com.elnovik.utilities;
+
+import com.elnovik.features.comments.CommentViewActionListener;
+
+public interface CommentActionListenerProvider {
+    CommentViewActionListener provideCommentsListener();
+}

@@ -1,0 +1,5 @@
+package com.elnovik.utilities;
+
+public interface Predicate<T> {
+    boolean apply(T t);
+}

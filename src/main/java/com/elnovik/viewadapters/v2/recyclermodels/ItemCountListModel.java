@@ -1,0 +1,15 @@
+package com.elnovik.viewadapters.v2.recyclermodels;
+
+import android.content.Context;
+
+public class ItemCountListModel extends SimpleTextModel {
+
+    public ItemCountListModel(Context context, TextProvider model) {
+        super(context, model);
+    }
+
+    @Override
+    public int getItemType() {
+        return 9116;
+    }
+}

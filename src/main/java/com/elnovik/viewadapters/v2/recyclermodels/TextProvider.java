@@ -1,0 +1,5 @@
+package com.elnovik.viewadapters.v2.recyclermodels;
+
+public interface TextProvider {
+    CharSequence provide();
+}

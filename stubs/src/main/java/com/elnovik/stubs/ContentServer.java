@@ -1,0 +1,293 @@
+// Replacement of the app's server (content host, static content host, ad config): a small HTTP server on 127.0.0.1
+// holding its state in memory, seeded from stubs/seed.json. Every answer is computed from that state and the request.
+package com.elnovik.stubs;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class ContentServer {
+
+    /** The port the app's config (src/main/assets/config.json) points its hosts at. */
+    public static final int PORT = 8089;
+    private static final long HOUR = 3600000L;
+    private static final byte[] BLANK_PNG = Base64.getDecoder().decode(
+            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAQAAAC1HAwCAAAAC0lEQVR42mP8/x8AAwMCAO+ip1sAAAAASUVORK5CYII=");
+
+    private static final Pattern ALL_NEWS = Pattern.compile("api6/[^/]+/get_mixed_summary_global/(\\d+)/[^/]+/(\\d+)/(\\d+)\\.json");
+    private static final Pattern MY_NEWS = Pattern.compile("api6/[^/]+/get_my_news_global/(\\d+)/(\\d+)/(\\d+)/(.+)\\.json");
+    private static final Pattern CLUSTER = Pattern.compile("api6/[^/]+/get_cluster_global/(\\d+)\\.json");
+    private static final Pattern LATEST_COMMENTS = Pattern.compile("api3/get_clusters_latest_comment/(.+)\\.json");
+
+    private final Gson gson = new Gson();
+    private final List<JsonObject> clusters = new ArrayList<>();
+    private final List<JsonObject> comments = new ArrayList<>();
+    private final JsonArray tags;
+    private final JsonArray itemTags;
+    private final JsonArray popularTopics;
+    private HttpServer server;
+
+    public ContentServer() throws IOException {
+        JsonObject seed = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/seed.json")), StandardCharsets.UTF_8)).getAsJsonObject();
+        long now = System.currentTimeMillis();
+        for (JsonElement c : seed.getAsJsonArray("clusters")) {
+            for (JsonElement item : c.getAsJsonObject().getAsJsonArray("relatedItems")) {
+                JsonObject it = item.getAsJsonObject();
+                it.addProperty("publicationDate", now - it.remove("ageHours").getAsLong() * HOUR);
+            }
+            clusters.add(c.getAsJsonObject());
+        }
+        for (JsonElement c : seed.getAsJsonArray("comments")) {
+            JsonObject comment = c.getAsJsonObject();
+            comment.addProperty("time", now - comment.remove("ageHours").getAsLong() * HOUR);
+            comments.add(comment);
+        }
+        tags = seed.getAsJsonArray("tags");
+        itemTags = seed.getAsJsonArray("itemTags");
+        popularTopics = seed.getAsJsonArray("popularTopics");
+    }
+
+    public static ContentServer start() throws IOException {
+        ContentServer s = new ContentServer();
+        s.server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
+        s.server.createContext("/", s::handle);
+        s.server.start();
+        return s;
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    private synchronized void handle(HttpExchange ex) throws IOException {
+        String path = ex.getRequestURI().getRawPath();
+        // the first path segment names the host (content / static); the rest is the API path
+        String api = path.replaceFirst("^/[^/]*/", "");
+        Map<String, String> query = query(ex.getRequestURI().getRawQuery());
+        Object answer = null;
+        Matcher m;
+        if (api.matches(".*\\.(jpg|jpeg|png|gif|webp)")) {
+            send(ex, 200, "image/png", BLANK_PNG);
+            return;
+        } else if ((m = ALL_NEWS.matcher(api)).matches()) {
+            answer = feed(Integer.parseInt(m.group(1)), null, Integer.parseInt(m.group(2)), Integer.parseInt(m.group(3)), query.get("sortBy"));
+        } else if ((m = MY_NEWS.matcher(api)).matches()) {
+            List<String> topics = new ArrayList<>();
+            for (String t : m.group(4).split("/")) {
+                topics.add(decode(t));
+            }
+            answer = feed(Integer.parseInt(m.group(1)), topics, Integer.parseInt(m.group(2)), Integer.parseInt(m.group(3)), query.get("sortBy"));
+        } else if ((m = CLUSTER.matcher(api)).matches()) {
+            answer = clusterOfItem(Long.parseLong(m.group(1)));
+        } else if ((m = LATEST_COMMENTS.matcher(api)).matches()) {
+            answer = latestComments(m.group(1).split("/"));
+        } else if (api.equals("api/tags.json")) {
+            answer = tags;
+        } else if (api.endsWith("/sections.json")) {
+            answer = popularTopics;
+        }
+        if (answer == null) {
+            send(ex, 404, "application/json", "{\"error\":\"not found\"}".getBytes(StandardCharsets.UTF_8));
+        } else {
+            send(ex, 200, "application/json", gson.toJson(answer).getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    /** S1 / S2: clusters within the time window, of the given topics, ordered by the perspective, paged. */
+    private JsonObject feed(int hours, List<String> topics, int offset, int length, String sortBy) {
+        long now = System.currentTimeMillis();
+        List<JsonObject> matched = new ArrayList<>();
+        for (JsonObject c : clusters) {
+            boolean inWindow = hours == 0 || now - newest(c) <= hours * HOUR;
+            boolean inTopics = topics == null;
+            for (JsonElement t : c.getAsJsonArray("topics")) {
+                inTopics |= topics != null && topics.contains(t.getAsString());
+            }
+            if (inWindow && inTopics) {
+                matched.add(c);
+            }
+        }
+        Comparator<JsonObject> order = Comparator.comparingDouble(c -> -c.get("prominence").getAsDouble());
+        if ("newest".equals(sortBy)) {
+            order = Comparator.comparingLong(c -> -newest(c));
+        } else if ("discussed".equals(sortBy)) {
+            order = Comparator.<JsonObject>comparingInt(c -> -commentsOf(c).size()).thenComparing(order);
+        }
+        matched.sort(order);
+        JsonArray page = new JsonArray();
+        for (int i = offset; i < Math.min(matched.size(), offset + length); i++) {
+            page.add(toCluster(matched.get(i)));
+        }
+        JsonObject result = new JsonObject();
+        result.add("clusters", page);
+        result.addProperty("maxResults", matched.size());
+        return result;
+    }
+
+    private JsonObject clusterOfItem(long itemId) {
+        for (JsonObject c : clusters) {
+            for (JsonElement item : c.getAsJsonArray("relatedItems")) {
+                if (item.getAsJsonObject().get("itemID").getAsLong() == itemId) {
+                    return c;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** C13: for each requested item, the newest comment of its cluster and the count; the tags of the clusters' items. */
+    private JsonObject latestComments(String[] itemIds) {
+        Map<Long, JsonObject> byCluster = new LinkedHashMap<>();
+        JsonArray latest = new JsonArray();
+        for (String id : itemIds) {
+            JsonObject c = clusterOfItem(Long.parseLong(id));
+            if (c == null || byCluster.containsKey(c.get("clusterID").getAsLong())) {
+                continue;
+            }
+            byCluster.put(c.get("clusterID").getAsLong(), c);
+            List<JsonObject> list = commentsOf(c);
+            JsonObject lc = new JsonObject();
+            lc.addProperty("clusterID", c.get("clusterID").getAsLong());
+            lc.addProperty("requestedItemID", Long.parseLong(id));
+            lc.addProperty("maxCommentsInCluster", list.size());
+            list.stream().max(Comparator.comparingLong(x -> x.get("time").getAsLong()))
+                    .ifPresent(x -> lc.add("lastComment", toComment(x, c)));
+            latest.add(lc);
+        }
+        JsonArray items = new JsonArray();
+        for (JsonObject c : byCluster.values()) {
+            for (JsonElement item : c.getAsJsonArray("relatedItems")) {
+                long itemId = item.getAsJsonObject().get("itemID").getAsLong();
+                JsonArray itemTagList = new JsonArray();
+                for (JsonElement t : itemTags) {
+                    JsonObject tag = t.getAsJsonObject();
+                    if (tag.get("itemID").getAsLong() == itemId) {
+                        JsonObject out = new JsonObject();
+                        out.addProperty("name", tag.get("tag").getAsString());
+                        out.addProperty("count", tag.get("count").getAsInt());
+                        out.addProperty("itemId", itemId);
+                        out.addProperty("clusterId", c.get("clusterID").getAsLong());
+                        out.addProperty("hexColor", colorOf(tag.get("tag").getAsString()));
+                        itemTagList.add(out);
+                    }
+                }
+                JsonObject out = new JsonObject();
+                out.addProperty("itemID", itemId);
+                out.addProperty("clusterID", c.get("clusterID").getAsLong());
+                out.add("tags", itemTagList);
+                items.add(out);
+            }
+        }
+        JsonObject result = new JsonObject();
+        result.add("clusters", latest);
+        result.add("items", items);
+        return result;
+    }
+
+    private String colorOf(String tagName) {
+        for (JsonElement t : tags) {
+            if (t.getAsJsonObject().get("name").getAsString().equals(tagName)) {
+                return t.getAsJsonObject().get("hexColor").getAsString();
+            }
+        }
+        return "#000000";
+    }
+
+    private JsonObject toCluster(JsonObject c) {
+        JsonObject out = new JsonObject();
+        out.addProperty("clusterID", c.get("clusterID").getAsLong());
+        out.addProperty("prominence", c.get("prominence").getAsDouble());
+        out.addProperty("maxItemsCount", c.getAsJsonArray("relatedItems").size());
+        JsonArray filedUnder = new JsonArray();
+        for (JsonElement t : c.getAsJsonArray("topics")) {
+            JsonObject f = new JsonObject();
+            f.addProperty("_1", t.getAsString());
+            f.addProperty("_2", t.getAsString());
+            filedUnder.add(f);
+        }
+        out.add("filedUnder", filedUnder);
+        out.add("relatedItems", c.getAsJsonArray("relatedItems").deepCopy());
+        return out;
+    }
+
+    private JsonObject toComment(JsonObject comment, JsonObject cluster) {
+        JsonObject out = comment.deepCopy();
+        out.addProperty("articleId", out.remove("itemID").getAsLong());
+        out.addProperty("clusterId", cluster.get("clusterID").getAsLong());
+        out.add("replies", new JsonArray());
+        return out;
+    }
+
+    private List<JsonObject> commentsOf(JsonObject cluster) {
+        List<JsonObject> list = new ArrayList<>();
+        for (JsonObject comment : comments) {
+            if (cluster.equals(clusterOfItem(comment.get("itemID").getAsLong()))) {
+                list.add(comment);
+            }
+        }
+        return list;
+    }
+
+    private static long newest(JsonObject cluster) {
+        long newest = 0;
+        for (JsonElement item : cluster.getAsJsonArray("relatedItems")) {
+            newest = Math.max(newest, item.getAsJsonObject().get("publicationDate").getAsLong());
+        }
+        return newest;
+    }
+
+    private static Map<String, String> query(String raw) {
+        Map<String, String> map = new HashMap<>();
+        if (raw != null) {
+            for (String pair : raw.split("&")) {
+                String[] kv = pair.split("=", 2);
+                map.put(decode(kv[0]), kv.length > 1 ? decode(kv[1]) : "");
+            }
+        }
+        return map;
+    }
+
+    private static String decode(String s) {
+        return URLDecoder.decode(s.replace("+", "%2B"), StandardCharsets.UTF_8);
+    }
+
+    static String body(HttpExchange ex) throws IOException {
+        try (InputStream in = ex.getRequestBody()) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            in.transferTo(out);
+            return out.toString(StandardCharsets.UTF_8);
+        }
+    }
+
+    private static void send(HttpExchange ex, int code, String type, byte[] bytes) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", type);
+        ex.sendResponseHeaders(code, bytes.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+}

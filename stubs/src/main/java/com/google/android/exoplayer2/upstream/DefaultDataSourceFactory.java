@@ -1,0 +1,10 @@
+// Stand-in for ExoPlayer 2.7/2.8 (com.google.android.exoplayer2): plain renderer, plays nothing.
+package com.google.android.exoplayer2.upstream;
+
+import android.content.Context;
+
+public final class DefaultDataSourceFactory {
+
+    public DefaultDataSourceFactory(Context context, String userAgent) {
+    }
+}

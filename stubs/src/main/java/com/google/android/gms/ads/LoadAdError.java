@@ -1,0 +1,9 @@
+// Stand-in for Google Mobile Ads 20.x (com.google.android.gms.ads): plain ad service, no network.
+package com.google.android.gms.ads;
+
+public class LoadAdError extends AdError {
+
+    public LoadAdError(int code, String message, String domain, AdError cause, ResponseInfo responseInfo) {
+        super(code, message, domain, cause);
+    }
+}

@@ -1,0 +1,48 @@
+// Stand-in for Twitter Kit 3.x (com.twitter.sdk.android.core): plain sign-in, no network.
+package com.twitter.sdk.android.core;
+
+/**
+ * Holds the signed-in session in memory. No consumer key ships with the app, so the auth config is empty.
+ */
+public class TwitterCore {
+    private static TwitterCore instance;
+
+    private final TwitterAuthConfig authConfig = new TwitterAuthConfig("", "");
+    private final SessionManager<TwitterSession> sessionManager = new SessionManager<TwitterSession>() {
+        private TwitterSession activeSession;
+
+        @Override
+        public synchronized TwitterSession getActiveSession() {
+            return activeSession;
+        }
+
+        @Override
+        public synchronized void setActiveSession(TwitterSession session) {
+            activeSession = session;
+        }
+
+        @Override
+        public synchronized void clearActiveSession() {
+            activeSession = null;
+        }
+    };
+
+    public static synchronized TwitterCore getInstance() {
+        if (instance == null) {
+            instance = new TwitterCore();
+        }
+        return instance;
+    }
+
+    public TwitterAuthConfig getAuthConfig() {
+        return authConfig;
+    }
+
+    public SessionManager<TwitterSession> getSessionManager() {
+        return sessionManager;
+    }
+
+    public void logOut() {
+        sessionManager.clearActiveSession();
+    }
+}
