@@ -41,7 +41,6 @@ import io.reactivex.Completable;
 import io.reactivex.Observable;
 import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.schedulers.Schedulers;
 
 /**
@@ -69,7 +68,6 @@ public class SoapboxManager {
 	private final Set<Long> deletedEntries = new HashSet<>();
 	private final Set<Long> pollResultsInFlight = new HashSet<>();
 	private final Set<Long> autoAnswerRequested = new HashSet<>();
-	private final CompositeDisposable disposables = new CompositeDisposable();
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private Runnable retryRunnable;
 
@@ -82,9 +80,9 @@ public class SoapboxManager {
 		this.getQuestionApi = new GetQuestionApi(app, new QuestionViewModel(new SoapboxQuestion()), networkService, this);
 		this.getAnswerApi = new GetAnswerApi(app, new SoapboxViewModel<>(new SoapboxAnswer()), networkService, getQuestionApi);
 
-		disposables.add(store.getMetadatas()
+		store.getMetadatas()
 				.subscribeOn(Schedulers.io())
-				.subscribe(this::loadMetadatas, t -> LogUtils.LOGE(TAG, "Could not load soapbox metadata")));
+				.subscribe(this::loadMetadatas, t -> LogUtils.LOGE(TAG, "Could not load soapbox metadata"));
 	}
 
 	// Rows of the same entry are merged, later rows winning (SoapboxStore.setStatus adds a row per change)
@@ -228,8 +226,8 @@ public class SoapboxManager {
 	}
 
 	private void persist(Completable completable) {
-		disposables.add(completable.subscribeOn(Schedulers.io())
-				.subscribe(() -> {}, t -> LogUtils.LOGE(TAG, "Could not save soapbox metadata")));
+		completable.subscribeOn(Schedulers.io())
+				.subscribe(() -> {}, t -> LogUtils.LOGE(TAG, "Could not save soapbox metadata"));
 	}
 
 	public boolean isDeleted(SoapboxEntry entry) {
@@ -267,7 +265,7 @@ public class SoapboxManager {
 
 	// Sends an action whose answer only tells success or an error; onSuccess runs on the main thread
 	private void send(Single<BaseResponse> request, final SoapboxEntry entry, final Runnable onSuccess) {
-		disposables.add(request.map(new ErrorCodeMapper<>())
+		request.map(new ErrorCodeMapper<>())
 				.subscribeOn(Schedulers.io())
 				.observeOn(AndroidSchedulers.mainThread())
 				.subscribe(response -> {
@@ -279,7 +277,7 @@ public class SoapboxManager {
 				}, t -> {
 					LogUtils.LOGI(TAG, "Soapbox request failed " + t.getMessage());
 					dispatchOnError(-1, entry);
-				}));
+				});
 	}
 
 	public void vote(final SoapboxEntry entry, final boolean upVote) {
@@ -322,7 +320,7 @@ public class SoapboxManager {
 		}
 		JsonObject body = CommentsManager.getBaseJsonObject();
 		body.addProperty("option", option);
-		disposables.add(networkService.castPollVote(poll.pollID, body)
+		networkService.castPollVote(poll.pollID, body)
 				.map(new ErrorCodeMapper<>())
 				.subscribeOn(Schedulers.io())
 				.observeOn(AndroidSchedulers.mainThread())
@@ -338,7 +336,7 @@ public class SoapboxManager {
 					}
 					persist(store.setVotedOption(metadata));
 					fetchPollResultsWithCallback(poll);
-				}, t -> dispatchOnError(-1, poll)));
+				}, t -> dispatchOnError(-1, poll));
 	}
 
 	public boolean hasUserCastedVote(SoapboxPoll poll) {
@@ -359,7 +357,7 @@ public class SoapboxManager {
 	public void fetchPollResultsWithCallback(final SoapboxPoll poll) {
 		final String readToken = getReadToken(poll.pollID);
 		pollResultsInFlight.add(poll.pollID);
-		disposables.add(networkService.getPollResult(poll.pollID, readToken)
+		networkService.getPollResult(poll.pollID, readToken)
 				.subscribeOn(Schedulers.io())
 				.observeOn(AndroidSchedulers.mainThread())
 				.doFinally(() -> pollResultsInFlight.remove(poll.pollID))
@@ -378,7 +376,7 @@ public class SoapboxManager {
 					}
 					poll.pollResult.readToken = readToken;
 					dispatchOnPollResultReceived(poll);
-				}, t -> LogUtils.LOGI(TAG, "Could not fetch poll results " + t.getMessage())));
+				}, t -> LogUtils.LOGI(TAG, "Could not fetch poll results " + t.getMessage()));
 	}
 
 	public boolean delete(final SoapboxEntry entry) {

@@ -1,0 +1,89 @@
+package com.elnovik;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.elnovik.stubs.ContentServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The start command's launcher (the host's part): starts the server replacement, launches SplashActivity,
+ * follows the intent it starts to MainActivity and prints what the screen shows.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStart {
+
+    @Test
+    public void start() throws Exception {
+        ContentServer server = ContentServer.start();
+        try {
+            Activity main = launchFromSplash();
+            waitFor(() -> false, 6000);
+            for (String line : screen(main)) {
+                System.out.println(line);
+            }
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** Launches SplashActivity as the launcher does and follows the intent it starts. */
+    public static Activity launchFromSplash() throws Exception {
+        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null, 5000);
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        Class<?> target = Class.forName(next.getComponent().getClassName());
+        @SuppressWarnings("unchecked")
+        Activity main = Robolectric.buildActivity((Class<Activity>) target, next).setup().get();
+        return main;
+    }
+
+    /** Runs the main looper until the condition holds or the time is up; background work runs meanwhile. */
+    public static void waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    /** The activity's name, then the text of each visible text view, one a line. */
+    public static List<String> screen(Activity activity) {
+        List<String> lines = new ArrayList<>();
+        lines.add(activity.getClass().getName());
+        collect(activity.getWindow().getDecorView(), lines);
+        return lines;
+    }
+
+    private static void collect(View view, List<String> lines) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            lines.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), lines);
+            }
+        }
+    }
+}
