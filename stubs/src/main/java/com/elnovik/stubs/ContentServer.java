@@ -14,12 +14,16 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PushbackInputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Comparator;
@@ -27,8 +31,14 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
 
 public class ContentServer {
 
@@ -41,6 +51,7 @@ public class ContentServer {
     private static final Pattern ALL_NEWS = Pattern.compile("api6/[^/]+/get_mixed_summary_global/(\\d+)/[^/]+/(\\d+)/(\\d+)\\.json");
     private static final Pattern MY_NEWS = Pattern.compile("api6/[^/]+/get_my_news_global/(\\d+)/(\\d+)/(\\d+)/(.+)\\.json");
     private static final Pattern CLUSTER = Pattern.compile("api6/[^/]+/get_cluster_global/(\\d+)\\.json");
+    private static final Pattern AD_CONFIG = Pattern.compile("v1(/.+)/android/\\d+/(phone|tablet)");
     private static final Pattern LATEST_COMMENTS = Pattern.compile("api3/get_clusters_latest_comment/(.+)\\.json");
 
     private final Gson gson = new Gson();
@@ -49,7 +60,11 @@ public class ContentServer {
     private final JsonArray tags;
     private final JsonArray itemTags;
     private final JsonArray popularTopics;
+    private final JsonObject adUnits;
+    /** Users by login identity ("networkName:token"), each {userName, serverKey, networkName, adsFree}. */
+    private final Map<String, JsonObject> users = new LinkedHashMap<>();
     private HttpServer server;
+    private ServerSocket front;
 
     public ContentServer() throws IOException {
         JsonObject seed = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/seed.json")), StandardCharsets.UTF_8)).getAsJsonObject();
@@ -69,18 +84,79 @@ public class ContentServer {
         tags = seed.getAsJsonArray("tags");
         itemTags = seed.getAsJsonArray("itemTags");
         popularTopics = seed.getAsJsonArray("popularTopics");
+        adUnits = seed.getAsJsonObject("adUnits");
     }
 
-    public static ContentServer start() throws IOException {
+    public static ContentServer start() throws Exception {
         ContentServer s = new ContentServer();
-        s.server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
+        s.server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         s.server.createContext("/", s::handle);
         s.server.start();
+        s.front = new ServerSocket(PORT, 50, InetAddress.getLoopbackAddress());
+        SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(Paths.get("stubs/server.p12"))) {
+            keys.load(in, "changeit".toCharArray());
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+        kmf.init(keys, "changeit".toCharArray());
+        tls.init(kmf.getKeyManagers(), null, null);
+        Thread accept = new Thread(() -> s.accept(tls.getSocketFactory()), "ContentServer");
+        accept.setDaemon(true);
+        accept.start();
         return s;
     }
 
-    public void stop() {
+    public void stop() throws IOException {
+        front.close();
         server.stop(0);
+    }
+
+    /**
+     * The app reaches the content host over http and over https (its code swaps the scheme), on one port: each
+     * connection is told apart by its first byte (a TLS handshake starts with 22) and piped to the HTTP server.
+     */
+    private void accept(SSLSocketFactory tls) {
+        while (!front.isClosed()) {
+            try {
+                Socket client = front.accept();
+                new Thread(() -> pipe(client, tls)).start();
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    private void pipe(Socket client, SSLSocketFactory tls) {
+        try (Socket backend = new Socket(InetAddress.getLoopbackAddress(), server.getAddress().getPort())) {
+            PushbackInputStream in = new PushbackInputStream(client.getInputStream());
+            int first = in.read();
+            in.unread(first);
+            Socket conversation = client;
+            if (first == 22) {
+                SSLSocket ssl = (SSLSocket) tls.createSocket(client, in, true);
+                ssl.setUseClientMode(false);
+                conversation = ssl;
+                in = new PushbackInputStream(ssl.getInputStream());
+            }
+            InputStream fromClient = in;
+            OutputStream toClient = conversation.getOutputStream();
+            Thread up = new Thread(() -> copy(fromClient, backend));
+            up.start();
+            backend.getInputStream().transferTo(toClient);
+            conversation.close();
+        } catch (IOException e) {
+            // the client went away
+        }
+    }
+
+    private static void copy(InputStream from, Socket to) {
+        try {
+            from.transferTo(to.getOutputStream());
+            to.shutdownOutput();
+        } catch (IOException e) {
+            // one side closed
+        }
     }
 
     private synchronized void handle(HttpExchange ex) throws IOException {
@@ -105,6 +181,12 @@ public class ContentServer {
             answer = clusterOfItem(Long.parseLong(m.group(1)));
         } else if ((m = LATEST_COMMENTS.matcher(api)).matches()) {
             answer = latestComments(m.group(1).split("/"));
+        } else if ((m = AD_CONFIG.matcher(api)).matches()) {
+            answer = adConfig(m.group(1));
+        } else if (api.equals("api2/login_for_comments.json")) {
+            answer = login(JsonParser.parseString(body(ex)).getAsJsonObject());
+        } else if (api.matches("api/[^/]+/get_personal_engagements_feed\\.json")) {
+            answer = engagements(JsonParser.parseString(body(ex)).getAsJsonObject());
         } else if (api.equals("api/tags.json")) {
             answer = tags;
         } else if (api.endsWith("/sections.json")) {
@@ -145,6 +227,73 @@ public class ContentServer {
         JsonObject result = new JsonObject();
         result.add("clusters", page);
         result.addProperty("maxResults", matched.size());
+        return result;
+    }
+
+    /** C1: the user of this identity, made on its first login. */
+    private JsonObject login(JsonObject request) {
+        String network = request.get("networkName").getAsString();
+        String identity = network + ":" + ("AndroidDevice".equals(network) ? request.get("accessSecret") : request.get("accessToken")).getAsString();
+        JsonObject user = users.get(identity);
+        if (user == null) {
+            user = new JsonObject();
+            user.addProperty("userName", "user" + (users.size() + 1));
+            user.addProperty("serverKey", UUID.randomUUID().toString());
+            user.addProperty("networkName", network);
+            user.addProperty("adsFree", false);
+            users.put(identity, user);
+        }
+        JsonObject answer = new JsonObject();
+        answer.add("userName", user.get("userName"));
+        answer.add("serverKey", user.get("serverKey"));
+        return answer;
+    }
+
+    /** The user a request's identity (networkName, userName, serverKey) names, or null. */
+    private JsonObject user(JsonObject request) {
+        for (JsonObject user : users.values()) {
+            if (user.get("userName").equals(request.get("userName")) && user.get("networkName").equals(request.get("networkName"))
+                    && user.get("serverKey").equals(request.get("serverKey"))) {
+                return user;
+            }
+        }
+        return null;
+    }
+
+    /** C15: the user's engagements (none until other users engage with them) and whether they are ads-free. */
+    private JsonObject engagements(JsonObject request) {
+        JsonObject user = user(request);
+        JsonObject answer = new JsonObject();
+        answer.addProperty("success", user != null);
+        if (user != null) {
+            answer.add("engagements", new JsonArray());
+            answer.add("infeeds", new JsonArray());
+            answer.add("adsFree", user.get("adsFree"));
+        }
+        return answer;
+    }
+
+    /** A1: the networks configured for the ad unit asked for, in priority order. */
+    private JsonObject adConfig(String adUnit) {
+        if (!adUnits.has(adUnit)) {
+            return null;
+        }
+        JsonArray networks = new JsonArray();
+        for (JsonElement n : adUnits.getAsJsonArray(adUnit)) {
+            JsonObject in = n.getAsJsonObject();
+            JsonObject customFields = new JsonObject();
+            customFields.addProperty("placementID", in.get("placementID").getAsString());
+            customFields.addProperty("placementKey", in.get("placementID").getAsString());
+            customFields.addProperty("dfpPath", adUnit);
+            JsonObject out = new JsonObject();
+            out.addProperty("networkName", in.get("networkName").getAsString());
+            out.addProperty("priority", in.get("priority").getAsInt());
+            out.add("slotReservation", new JsonArray());
+            out.add("customFields", customFields);
+            networks.add(out);
+        }
+        JsonObject result = new JsonObject();
+        result.add("networks", networks);
         return result;
     }
 
@@ -275,7 +424,7 @@ public class ContentServer {
         return URLDecoder.decode(s.replace("+", "%2B"), StandardCharsets.UTF_8);
     }
 
-    static String body(HttpExchange ex) throws IOException {
+    private static String body(HttpExchange ex) throws IOException {
         try (InputStream in = ex.getRequestBody()) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             in.transferTo(out);
