@@ -233,7 +233,7 @@ public class ContentServer {
     /** C1: the user of this identity, made on its first login. */
     private JsonObject login(JsonObject request) {
         String network = request.get("networkName").getAsString();
-        String identity = network + ":" + ("AndroidDevice".equals(network) ? request.get("accessSecret") : request.get("accessToken")).getAsString();
+        String identity = network + ":" + ("AndroidDevice".equals(network) ? request.get("accessSecret") : request.get("accessToken"));
         JsonObject user = users.get(identity);
         if (user == null) {
             user = new JsonObject();
