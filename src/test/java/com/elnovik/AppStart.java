@@ -35,7 +35,7 @@ public class AppStart {
         ContentServer server = ContentServer.start();
         try {
             Activity main = launchFromSplash();
-            waitFor(() -> false, 6000);
+            waitFor(() -> screen(main).size() > 12, 10000);
             for (String line : screen(main)) {
                 System.out.println(line);
             }
