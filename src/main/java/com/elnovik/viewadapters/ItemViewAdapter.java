@@ -218,13 +218,11 @@ public class ItemViewAdapter extends AdsAdapter implements TagsManager.TagsActio
 
     public void setProgressBarVisibility(int visibility) {
         this.progressBarVisibility = visibility;
-        for (Class<?> clz : Arrays.<Class<?>>asList(ItemViewHeaderModel.class, SimplePreviewTextModel.class)) {
-            int index = indexOfClass(clz);
-            RecyclerView.ViewHolder holder = index == -1 ? null : recyclerView.findViewHolderForAdapterPosition(index);
-            ProgressBar progressBar = holder == null ? null : ViewUtils.firstChildOfType(holder.itemView, ProgressBar.class);
-            if (progressBar != null) {
-                progressBar.setVisibility(visibility);
-            }
+        int index = indexOfClass(SimplePreviewTextModel.class);
+        RecyclerView.ViewHolder holder = index == -1 ? null : recyclerView.findViewHolderForAdapterPosition(index);
+        ProgressBar progressBar = holder == null ? null : ViewUtils.firstChildOfType(holder.itemView, ProgressBar.class);
+        if (progressBar != null) {
+            progressBar.setVisibility(visibility);
         }
     }
 
@@ -232,7 +230,7 @@ public class ItemViewAdapter extends AdsAdapter implements TagsManager.TagsActio
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         super.onBindViewHolder(viewHolder, position);
         ProgressBar progressBar = ViewUtils.firstChildOfType(viewHolder.itemView, ProgressBar.class);
-        if (progressBar != null && (getItemViewType(position) == 9100 || getItemViewType(position) == 9102)) {
+        if (progressBar != null && getItemViewType(position) == 9102) {
             progressBar.setVisibility(progressBarVisibility);
         }
     }
