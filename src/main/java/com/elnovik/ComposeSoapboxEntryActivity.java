@@ -28,7 +28,7 @@ import io.reactivex.observers.DisposableSingleObserver;
 
 /**
  * Writes a community poll, post or question (or edits a post/question when "itemID" is given).
- * Extras: "mailbox" (String or String[]), "bundle_sp_entry_type" (0 poll, 1 post, 2 question), "itemID".
+ * Extras: "mailbox", "bundle_sp_entry_type" (0 poll, 1 post, 2 question), "itemID".
  */
 public class ComposeSoapboxEntryActivity extends BaseActivity implements PollDurationPickerDialog.OnPollLengthValueSet {
 
@@ -63,13 +63,7 @@ public class ComposeSoapboxEntryActivity extends BaseActivity implements PollDur
 
         type = getIntent().getIntExtra("bundle_sp_entry_type", SoapboxEntry.TYPE_POST);
         itemID = getIntent().getLongExtra("itemID", -1);
-        Object mailboxExtra = getIntent().getExtras() != null ? getIntent().getExtras().get("mailbox") : null;
-        if (mailboxExtra instanceof String[]) {
-            String[] mailboxes = (String[]) mailboxExtra;
-            mailbox = mailboxes.length > 0 ? mailboxes[0] : "";
-        } else {
-            mailbox = mailboxExtra != null ? mailboxExtra.toString() : "";
-        }
+        mailbox = getIntent().getStringExtra("mailbox");
 
         editTitle = findViewById(R.id.edit_title);
         editBody = findViewById(R.id.edit_body);

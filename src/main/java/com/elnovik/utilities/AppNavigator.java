@@ -30,7 +30,7 @@ public class AppNavigator {
         Intent i = new Intent(activity, ComposeSoapboxEntryActivity.class);
         i.putExtra("itemID", itemID);
         i.putExtra("bundle_sp_entry_type", type);
-        i.putExtra("mailbox", mailbox);
+        i.putExtra("mailbox", mailbox.length > 0 ? mailbox[0] : null);
         activity.startActivityForResult(i, 6);
     }
 
