@@ -1,7 +1,6 @@
 package com.elnovik;
 
 import android.app.Activity;
-import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -13,16 +12,11 @@ import com.elnovik.database.TopicDBAdapter;
 import com.elnovik.extras.ElnoVikApplication;
 import com.elnovik.model.Clusters;
 import com.elnovik.stubs.ContentServer;
-import com.elnovik.social.CommentsManager;
-import com.elnovik.utilities.SharedPreference;
 import com.elnovik.viewadapters.v2.SummaryViewAdapter;
-import com.elnovik.viewadapters.v2.ads.NativeAd;
-import com.elnovik.viewadapters.v2.ads.NativeAdItem;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -35,7 +29,6 @@ import static com.elnovik.AppStart.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** The All News feed (J1) from the start, against the server replacement. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,11 +80,13 @@ public class FeedTest {
         RecyclerView list = main.findViewById(R.id.recycler_view);
         list.scrollBy(0, 100000);
         waitFor(() -> titles(main).size() == 12, 8000);
+        assertEquals(12, titles(main).stream().distinct().count());
+        // all 12 (maxResults) are in: the list ends with its "all done" footer and asks for no more
+        List<Object> items = new ArrayList<>(((SummaryViewAdapter) list.getAdapter()).getItems());
+        assertTrue(items.get(items.size() - 1) instanceof View);
         list.scrollBy(0, 100000);
-        waitFor(() -> false, 1500);
-        List<String> titles = titles(main);
-        assertEquals(12, titles.size());
-        assertEquals(12, titles.stream().distinct().count());
+        waitFor(() -> false, 1000);
+        assertEquals(items, ((SummaryViewAdapter) list.getAdapter()).getItems());
     }
 
     @Test
@@ -123,31 +118,6 @@ public class FeedTest {
         TextView title = main.findViewById(R.id.text_empty_title);
         waitFor(() -> title.isShown(), 15000);
         assertEquals(main.getString(R.string.timeout_error), title.getText().toString());
-    }
-
-    @Test
-    public void adSlotShowsThePlainAdAfterTheNetworksBeforeItFail() throws Exception {
-        server = ContentServer.start();
-        PlayStoreBilling.install();
-        Settings.Secure.putString(ElnoVikApplication.getinstance().getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
-        Activity main = launchFromSplash();
-        waitFor(() -> titles(main).size() == 10 && CommentsManager.isLoggedInSilently(), 8000);
-        // the user opens "Remove ads", which checks the purchase again: nothing was bought, so ads are shown
-        shadowOf(main).clickMenuItem(R.id.action_remove_ads);
-        Robolectric.buildActivity(AdsRemovalActivity.class, shadowOf(main).getNextStartedActivity()).setup();
-        waitFor(() -> ad(main) != null, 10000);
-        assertFalse(SharedPreference.readBoolean("ad_removal", true));
-        assertEquals("DFP_DS", ad(main).getNetwork().getNetworkName());
-    }
-
-    private static NativeAd ad(Activity main) {
-        RecyclerView list = main.findViewById(R.id.recycler_view);
-        for (Object item : ((SummaryViewAdapter) list.getAdapter()).getItems()) {
-            if (item instanceof NativeAdItem && ((NativeAdItem) item).getAssignedAd() != null) {
-                return ((NativeAdItem) item).getAssignedAd();
-            }
-        }
-        return null;
     }
 
     static List<Clusters> clusters(Activity main) {

@@ -10,11 +10,12 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.PushbackInputStream;
+import java.io.SequenceInputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -101,9 +102,7 @@ public class ContentServer {
         KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
         kmf.init(keys, "changeit".toCharArray());
         tls.init(kmf.getKeyManagers(), null, null);
-        Thread accept = new Thread(() -> s.accept(tls.getSocketFactory()), "ContentServer");
-        accept.setDaemon(true);
-        accept.start();
+        daemon(() -> s.accept(tls.getSocketFactory()));
         return s;
     }
 
@@ -120,7 +119,7 @@ public class ContentServer {
         while (!front.isClosed()) {
             try {
                 Socket client = front.accept();
-                new Thread(() -> pipe(client, tls)).start();
+                daemon(() -> pipe(client, tls));
             } catch (IOException e) {
                 return;
             }
@@ -128,26 +127,32 @@ public class ContentServer {
     }
 
     private void pipe(Socket client, SSLSocketFactory tls) {
-        try (Socket backend = new Socket(InetAddress.getLoopbackAddress(), server.getAddress().getPort())) {
-            PushbackInputStream in = new PushbackInputStream(client.getInputStream());
-            int first = in.read();
-            in.unread(first);
+        try (Socket c = client; Socket backend = new Socket(InetAddress.getLoopbackAddress(), server.getAddress().getPort())) {
+            int first = client.getInputStream().read();
+            if (first < 0) {
+                return;
+            }
             Socket conversation = client;
+            InputStream fromClient = new SequenceInputStream(new ByteArrayInputStream(new byte[]{(byte) first}), client.getInputStream());
             if (first == 22) {
-                SSLSocket ssl = (SSLSocket) tls.createSocket(client, in, true);
+                SSLSocket ssl = (SSLSocket) tls.createSocket(client, new ByteArrayInputStream(new byte[]{(byte) first}), true);
                 ssl.setUseClientMode(false);
                 conversation = ssl;
-                in = new PushbackInputStream(ssl.getInputStream());
+                fromClient = ssl.getInputStream();
             }
-            InputStream fromClient = in;
-            OutputStream toClient = conversation.getOutputStream();
-            Thread up = new Thread(() -> copy(fromClient, backend));
-            up.start();
-            backend.getInputStream().transferTo(toClient);
+            InputStream from = fromClient;
+            daemon(() -> copy(from, backend));
+            backend.getInputStream().transferTo(conversation.getOutputStream());
             conversation.close();
         } catch (IOException e) {
             // the client went away
         }
+    }
+
+    private static void daemon(Runnable task) {
+        Thread thread = new Thread(task);
+        thread.setDaemon(true);
+        thread.start();
     }
 
     private static void copy(InputStream from, Socket to) {
@@ -160,6 +165,14 @@ public class ContentServer {
     }
 
     private synchronized void handle(HttpExchange ex) throws IOException {
+        try {
+            respond(ex);
+        } catch (RuntimeException e) {
+            send(ex, 400, "application/json", "{\"error\":\"bad request\"}".getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    private void respond(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getRawPath();
         // the first path segment names the host (content / static); the rest is the API path
         String api = path.replaceFirst("^/[^/]*/", "");
@@ -178,7 +191,8 @@ public class ContentServer {
             }
             answer = feed(Integer.parseInt(m.group(1)), topics, Integer.parseInt(m.group(2)), Integer.parseInt(m.group(3)), query.get("sortBy"));
         } else if ((m = CLUSTER.matcher(api)).matches()) {
-            answer = clusterOfItem(Long.parseLong(m.group(1)));
+            JsonObject cluster = clusterOfItem(Long.parseLong(m.group(1)));
+            answer = cluster == null ? null : toCluster(cluster);
         } else if ((m = LATEST_COMMENTS.matcher(api)).matches()) {
             answer = latestComments(m.group(1).split("/"));
         } else if ((m = AD_CONFIG.matcher(api)).matches()) {

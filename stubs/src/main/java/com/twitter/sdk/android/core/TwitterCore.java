@@ -7,7 +7,7 @@ package com.twitter.sdk.android.core;
 public class TwitterCore {
     private static TwitterCore instance;
 
-    private final TwitterAuthConfig authConfig = new TwitterAuthConfig("", "");
+    private final TwitterAuthConfig authConfig = new TwitterAuthConfig();
     private final SessionManager<TwitterSession> sessionManager = new SessionManager<TwitterSession>() {
         private TwitterSession activeSession;
 
