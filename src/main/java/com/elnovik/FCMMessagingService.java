@@ -939,6 +939,6 @@ public class FCMMessagingService extends FirebaseMessagingService {
     @Override
     public void onNewToken(final String s) {
         super.onNewToken(s);
-        new RegisterNotificationIdTaskV7(getApplicationContext()).execute();
+        new RegisterNotificationIdTaskV7(getApplicationContext()).execute(s);
     }
 }

@@ -36,7 +36,6 @@ public class HTTPSConnection {
             client = new OkHttpClient.Builder()
                     .connectTimeout(8, TimeUnit.SECONDS)
                     .readTimeout(10, TimeUnit.SECONDS)
-                    .addNetworkInterceptor(new CurlLoggingInterceptor())
                     .build();
         }
         return client;

@@ -1,5 +1,7 @@
 package com.elnovik.locale;
 
+import com.elnovik.extras.ElnoVikApplication;
+
 /**
  * One content edition of the app: its language and the hosts and subsystem that serve it.
  * Loaded with Gson from the app config (see ElnoVikApplication).
@@ -18,6 +20,7 @@ public class SourceLocale {
         this.staticContentHost = staticContentHost;
         this.contentHost = contentHost;
         this.subsystem = subsystem;
+        this.configDir = ElnoVikApplication.getinstance().config.configDir;
     }
 
     public String getLang() {

@@ -98,7 +98,6 @@ public class WidgetService extends RemoteViewsService {
                 LatestNewsResultModel result = new Gson().fromJson(json, LatestNewsResultModel.class);
                 List<Clusters> clusters = GetClustersTask.getUpdatedClusterList(result.getClusters(), context, tab);
                 GetClustersTask.filterBlockedSources(clusters, context);
-                ClusterDBAdapter.getInstance(context).storeClusters(clusters, tab);
                 return clusters;
             } catch (Exception e) {
                 LogUtils.LOGW(TAG, "Could not read widget feed " + e.getMessage());
