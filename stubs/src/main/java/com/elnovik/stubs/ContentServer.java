@@ -53,19 +53,35 @@ public class ContentServer {
     private static final Pattern MY_NEWS = Pattern.compile("api6/[^/]+/get_my_news_global/(\\d+)/(\\d+)/(\\d+)/(.+)\\.json");
     private static final Pattern CLUSTER = Pattern.compile("api6/[^/]+/get_cluster_global/(\\d+)\\.json");
     private static final Pattern AD_CONFIG = Pattern.compile("v1(/.+)/android/\\d+/(phone|tablet)");
+    private static final Pattern CLUSTER_COMMENTS = Pattern.compile("api3/get_cluster_comments/(\\d+)\\.json");
     private static final Pattern LATEST_COMMENTS = Pattern.compile("api3/get_clusters_latest_comment/(.+)\\.json");
 
-    private final Gson gson = new Gson();
-    private final List<JsonObject> clusters = new ArrayList<>();
-    private final List<JsonObject> comments = new ArrayList<>();
-    private final JsonArray tags;
-    private final JsonArray itemTags;
-    private final JsonArray popularTopics;
-    private final JsonObject adUnits;
+    final Gson gson = new Gson();
+    final List<JsonObject> clusters = new ArrayList<>();
+    /**
+     * Every comment, each {id, itemID (the article's item id, or the community entry's id), type (absent for articles;
+     * post, poll, question or answer), parentId (a reply's parent; absent at the top), body, time, displayName, upVotes,
+     * downVotes, authorNetwork, authorNetworkID (the author's userName)}.
+     */
+    final List<JsonObject> comments = new ArrayList<>();
+    final JsonArray tags;
+    final JsonArray itemTags;
+    final JsonArray popularTopics;
+    final JsonObject adUnits;
     /** Users by login identity ("networkName:token"), each {userName, serverKey, networkName, adsFree}. */
-    private final Map<String, JsonObject> users = new LinkedHashMap<>();
+    final Map<String, JsonObject> users = new LinkedHashMap<>();
+    /** The areas of the API served beside the feeds, each in its own class of this package. */
+    final List<Area> areas = new ArrayList<>();
     private HttpServer server;
     private ServerSocket front;
+
+    /** An area of the API: answers the requests it knows (an object sent as JSON, or HANDLED once it sent its own reply), else null. */
+    interface Area {
+        Object answer(String api, Map<String, String> query, HttpExchange ex) throws IOException;
+    }
+
+    /** What an area answers once it has sent its own reply. */
+    static final Object HANDLED = new Object();
 
     public ContentServer() throws IOException {
         JsonObject seed = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/seed.json")), StandardCharsets.UTF_8)).getAsJsonObject();
@@ -86,6 +102,7 @@ public class ContentServer {
         itemTags = seed.getAsJsonArray("itemTags");
         popularTopics = seed.getAsJsonArray("popularTopics");
         adUnits = seed.getAsJsonObject("adUnits");
+        // each area of the API registers here: areas.add(new SomeArea(this, seed));
     }
 
     public static ContentServer start() throws Exception {
@@ -149,7 +166,7 @@ public class ContentServer {
         }
     }
 
-    private static void daemon(Runnable task) {
+    static void daemon(Runnable task) {
         Thread thread = new Thread(task);
         thread.setDaemon(true);
         thread.start();
@@ -193,6 +210,8 @@ public class ContentServer {
         } else if ((m = CLUSTER.matcher(api)).matches()) {
             JsonObject cluster = clusterOfItem(Long.parseLong(m.group(1)));
             answer = cluster == null ? null : toCluster(cluster);
+        } else if ((m = CLUSTER_COMMENTS.matcher(api)).matches()) {
+            answer = clusterComments(Long.parseLong(m.group(1)));
         } else if ((m = LATEST_COMMENTS.matcher(api)).matches()) {
             answer = latestComments(m.group(1).split("/"));
         } else if ((m = AD_CONFIG.matcher(api)).matches()) {
@@ -206,7 +225,12 @@ public class ContentServer {
         } else if (api.endsWith("/sections.json")) {
             answer = popularTopics;
         }
-        if (answer == null) {
+        for (int i = 0; answer == null && i < areas.size(); i++) {
+            answer = areas.get(i).answer(api, query, ex);
+        }
+        if (answer == HANDLED) {
+            return;
+        } else if (answer == null) {
             send(ex, 404, "application/json", "{\"error\":\"not found\"}".getBytes(StandardCharsets.UTF_8));
         } else {
             send(ex, 200, "application/json", gson.toJson(answer).getBytes(StandardCharsets.UTF_8));
@@ -214,7 +238,7 @@ public class ContentServer {
     }
 
     /** S1 / S2: clusters within the time window, of the given topics, ordered by the perspective, paged. */
-    private JsonObject feed(int hours, List<String> topics, int offset, int length, String sortBy) {
+    JsonObject feed(int hours, List<String> topics, int offset, int length, String sortBy) {
         long now = System.currentTimeMillis();
         List<JsonObject> matched = new ArrayList<>();
         for (JsonObject c : clusters) {
@@ -245,7 +269,7 @@ public class ContentServer {
     }
 
     /** C1: the user of this identity, made on its first login. */
-    private JsonObject login(JsonObject request) {
+    JsonObject login(JsonObject request) {
         String network = request.get("networkName").getAsString();
         String identity = network + ":" + ("AndroidDevice".equals(network) ? request.get("accessSecret") : request.get("accessToken"));
         JsonObject user = users.get(identity);
@@ -264,7 +288,7 @@ public class ContentServer {
     }
 
     /** The user a request's identity (networkName, userName, serverKey) names, or null. */
-    private JsonObject user(JsonObject request) {
+    JsonObject user(JsonObject request) {
         for (JsonObject user : users.values()) {
             if (user.get("userName").equals(request.get("userName")) && user.get("networkName").equals(request.get("networkName"))
                     && user.get("serverKey").equals(request.get("serverKey"))) {
@@ -275,7 +299,7 @@ public class ContentServer {
     }
 
     /** C15: the user's engagements (none until other users engage with them) and whether they are ads-free. */
-    private JsonObject engagements(JsonObject request) {
+    JsonObject engagements(JsonObject request) {
         JsonObject user = user(request);
         JsonObject answer = new JsonObject();
         answer.addProperty("success", user != null);
@@ -311,7 +335,7 @@ public class ContentServer {
         return result;
     }
 
-    private JsonObject clusterOfItem(long itemId) {
+    JsonObject clusterOfItem(long itemId) {
         for (JsonObject c : clusters) {
             for (JsonElement item : c.getAsJsonArray("relatedItems")) {
                 if (item.getAsJsonObject().get("itemID").getAsLong() == itemId) {
@@ -323,7 +347,7 @@ public class ContentServer {
     }
 
     /** C13: for each requested item, the newest comment of its cluster and the count; the tags of the clusters' items. */
-    private JsonObject latestComments(String[] itemIds) {
+    JsonObject latestComments(String[] itemIds) {
         Map<Long, JsonObject> byCluster = new LinkedHashMap<>();
         JsonArray latest = new JsonArray();
         for (String id : itemIds) {
@@ -345,23 +369,10 @@ public class ContentServer {
         for (JsonObject c : byCluster.values()) {
             for (JsonElement item : c.getAsJsonArray("relatedItems")) {
                 long itemId = item.getAsJsonObject().get("itemID").getAsLong();
-                JsonArray itemTagList = new JsonArray();
-                for (JsonElement t : itemTags) {
-                    JsonObject tag = t.getAsJsonObject();
-                    if (tag.get("itemID").getAsLong() == itemId) {
-                        JsonObject out = new JsonObject();
-                        out.addProperty("name", tag.get("tag").getAsString());
-                        out.addProperty("count", tag.get("count").getAsInt());
-                        out.addProperty("itemId", itemId);
-                        out.addProperty("clusterId", c.get("clusterID").getAsLong());
-                        out.addProperty("hexColor", colorOf(tag.get("tag").getAsString()));
-                        itemTagList.add(out);
-                    }
-                }
                 JsonObject out = new JsonObject();
                 out.addProperty("itemID", itemId);
                 out.addProperty("clusterID", c.get("clusterID").getAsLong());
-                out.add("tags", itemTagList);
+                out.add("tags", tagsOf(itemId, c));
                 items.add(out);
             }
         }
@@ -371,7 +382,66 @@ public class ContentServer {
         return result;
     }
 
-    private String colorOf(String tagName) {
+    /** The tags of an item, with their counts. */
+    JsonArray tagsOf(long itemId, JsonObject cluster) {
+        JsonArray itemTagList = new JsonArray();
+        for (JsonElement t : itemTags) {
+            JsonObject tag = t.getAsJsonObject();
+            if (tag.get("itemID").getAsLong() == itemId) {
+                JsonObject out = new JsonObject();
+                out.addProperty("name", tag.get("tag").getAsString());
+                out.addProperty("count", tag.get("count").getAsInt());
+                out.addProperty("itemId", itemId);
+                out.addProperty("clusterId", cluster.get("clusterID").getAsLong());
+                out.addProperty("hexColor", colorOf(tag.get("tag").getAsString()));
+                itemTagList.add(out);
+            }
+        }
+        return itemTagList;
+    }
+
+    /** C12: the article comments of the item's cluster, per item, each with its replies, and each item's tags. */
+    JsonObject clusterComments(long itemId) {
+        JsonObject c = clusterOfItem(itemId);
+        if (c == null) {
+            return null;
+        }
+        JsonArray items = new JsonArray();
+        for (JsonElement item : c.getAsJsonArray("relatedItems")) {
+            long id = item.getAsJsonObject().get("itemID").getAsLong();
+            JsonArray list = new JsonArray();
+            for (JsonObject comment : comments) {
+                if (!comment.has("type") && comment.get("itemID").getAsLong() == id && !comment.has("parentId")) {
+                    list.add(withReplies(comment, c));
+                }
+            }
+            JsonObject out = new JsonObject();
+            out.addProperty("itemID", id);
+            out.add("comments", list);
+            out.add("tags", tagsOf(id, c));
+            items.add(out);
+        }
+        JsonObject result = new JsonObject();
+        result.addProperty("clusterID", c.get("clusterID").getAsLong());
+        result.addProperty("maxCommentsInCluster", commentsOf(c).size());
+        result.add("items", items);
+        return result;
+    }
+
+    /** A comment as the client reads it, its replies (comments whose parentId is its id) nested under it. */
+    JsonObject withReplies(JsonObject comment, JsonObject cluster) {
+        JsonObject out = toComment(comment, cluster);
+        JsonArray replies = new JsonArray();
+        for (JsonObject reply : comments) {
+            if (reply.has("parentId") && reply.get("parentId").getAsLong() == comment.get("id").getAsLong()) {
+                replies.add(withReplies(reply, cluster));
+            }
+        }
+        out.add("replies", replies);
+        return out;
+    }
+
+    String colorOf(String tagName) {
         for (JsonElement t : tags) {
             if (t.getAsJsonObject().get("name").getAsString().equals(tagName)) {
                 return t.getAsJsonObject().get("hexColor").getAsString();
@@ -380,7 +450,7 @@ public class ContentServer {
         return "#000000";
     }
 
-    private JsonObject toCluster(JsonObject c) {
+    JsonObject toCluster(JsonObject c) {
         JsonObject out = new JsonObject();
         out.addProperty("clusterID", c.get("clusterID").getAsLong());
         out.addProperty("prominence", c.get("prominence").getAsDouble());
@@ -397,25 +467,27 @@ public class ContentServer {
         return out;
     }
 
-    private JsonObject toComment(JsonObject comment, JsonObject cluster) {
+    JsonObject toComment(JsonObject comment, JsonObject cluster) {
         JsonObject out = comment.deepCopy();
         out.addProperty("articleId", out.remove("itemID").getAsLong());
-        out.addProperty("clusterId", cluster.get("clusterID").getAsLong());
+        if (cluster != null) {
+            out.addProperty("clusterId", cluster.get("clusterID").getAsLong());
+        }
         out.add("replies", new JsonArray());
         return out;
     }
 
-    private List<JsonObject> commentsOf(JsonObject cluster) {
+    List<JsonObject> commentsOf(JsonObject cluster) {
         List<JsonObject> list = new ArrayList<>();
         for (JsonObject comment : comments) {
-            if (cluster.equals(clusterOfItem(comment.get("itemID").getAsLong()))) {
+            if (!comment.has("type") && cluster.equals(clusterOfItem(comment.get("itemID").getAsLong()))) {
                 list.add(comment);
             }
         }
         return list;
     }
 
-    private static long newest(JsonObject cluster) {
+    static long newest(JsonObject cluster) {
         long newest = 0;
         for (JsonElement item : cluster.getAsJsonArray("relatedItems")) {
             newest = Math.max(newest, item.getAsJsonObject().get("publicationDate").getAsLong());
@@ -423,7 +495,7 @@ public class ContentServer {
         return newest;
     }
 
-    private static Map<String, String> query(String raw) {
+    static Map<String, String> query(String raw) {
         Map<String, String> map = new HashMap<>();
         if (raw != null) {
             for (String pair : raw.split("&")) {
@@ -434,11 +506,11 @@ public class ContentServer {
         return map;
     }
 
-    private static String decode(String s) {
+    static String decode(String s) {
         return URLDecoder.decode(s.replace("+", "%2B"), StandardCharsets.UTF_8);
     }
 
-    private static String body(HttpExchange ex) throws IOException {
+    static String body(HttpExchange ex) throws IOException {
         try (InputStream in = ex.getRequestBody()) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             in.transferTo(out);
@@ -446,7 +518,7 @@ public class ContentServer {
         }
     }
 
-    private static void send(HttpExchange ex, int code, String type, byte[] bytes) throws IOException {
+    static void send(HttpExchange ex, int code, String type, byte[] bytes) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
         ex.sendResponseHeaders(code, bytes.length);
         try (OutputStream out = ex.getResponseBody()) {
