@@ -70,7 +70,7 @@ public class SelectSoapboxActionFragment extends BaseFragment {
                 Intent intent = new Intent(getActivity(), ComposeSoapboxEntryActivity.class);
                 intent.putExtra("mailbox", mailbox);
                 intent.putExtra("bundle_sp_entry_type", entryType);
-                startActivityForResult(intent, 6);
+                getActivity().startActivityForResult(intent, 6);
                 getActivity().getSupportFragmentManager().popBackStack();
             }
         };

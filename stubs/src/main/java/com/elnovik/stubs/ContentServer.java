@@ -103,6 +103,7 @@ public class ContentServer {
         popularTopics = seed.getAsJsonArray("popularTopics");
         adUnits = seed.getAsJsonObject("adUnits");
         // each area of the API registers here: areas.add(new SomeArea(this, seed));
+        areas.add(new CommunityArea(this, seed));
     }
 
     public static ContentServer start() throws Exception {
