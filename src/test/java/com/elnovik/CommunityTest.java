@@ -1,7 +1,14 @@
 package com.elnovik;
 
 import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.NumberPicker;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
@@ -16,17 +23,29 @@ import com.elnovik.features.soapbox.SoapboxTip;
 import com.elnovik.features.soapbox.SoapboxViewModel;
 import com.elnovik.fragments.CommunityFragment;
 import com.elnovik.fragments.CommunityListFragment;
+import com.elnovik.fragments.PollDurationPickerDialog;
+import com.elnovik.social.CommentsManager;
 import com.elnovik.stubs.ContentServer;
 import com.elnovik.viewadapters.v2.BaseRecyclerViewAdapter;
 import com.elnovik.viewadapters.v2.recyclermodels.RecyclerViewModel;
 import com.google.android.material.tabs.TabLayout;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -37,6 +56,7 @@ import static com.elnovik.AppStart.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Browsing the community by mailbox (J19) from the Community tab, against the server replacement. */
 @RunWith(RobolectricTestRunner.class)
@@ -102,6 +122,42 @@ public class CommunityTest {
         assertEquals(Arrays.asList(BRIDGE_POLL, BUDGET_POLL), titles(again));
     }
 
+    /** The entries of a mailbox's feed as the server replacement now answers them. */
+    static List<JsonObject> serverEntries(String mailbox) {
+        List<JsonObject> entries = new ArrayList<>();
+        try (InputStream in = new URL("http://127.0.0.1:" + ContentServer.PORT + "/static/api7/community/get_feed/" + mailbox + ".json").openStream()) {
+            for (JsonElement entry : JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonArray()) {
+                entries.add(entry.getAsJsonObject());
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return entries;
+    }
+
+    /** A field of each entry of a mailbox's feed as the server replacement now answers it. */
+    static List<String> serverFeed(String mailbox, String field) {
+        List<String> values = new ArrayList<>();
+        for (JsonObject entry : serverEntries(mailbox)) {
+            values.add(entry.has(field) ? entry.get(field).getAsString() : null);
+        }
+        return values;
+    }
+
+    /** The texts of the visible text views under a view. */
+    static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view.isShown() && view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view.isShown() && view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+
     /** Starts the app and opens its Community tab. */
     static Activity openCommunity() throws Exception {
         Activity main = launchFromSplash();
@@ -109,6 +165,31 @@ public class CommunityTest {
         main.findViewById(R.id.nav_community).performClick();
         waitFor(() -> tabs(main) != null && tabs(main).getTabCount() > 0, 8000);
         return main;
+    }
+
+    /**
+     * Signs in as a user does on the sign-in screen the app started (terms accepted, Twitter, whose stand-in
+     * authorizes at once); the screen's result goes back to the activity that asked for it.
+     */
+    static void signIn(Activity main) throws InterruptedException {
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), started.getComponent().getClassName());
+        Activity login = Robolectric.buildActivity(LoginActivity.class, started).setup().get();
+        login.findViewById(R.id.checkbox).performClick();
+        login.findViewById(R.id.twitter_container).performClick();
+        waitFor(login::isFinishing, 8000);
+        assertTrue(CommentsManager.isLoggedIn());
+        shadowOf(main).receiveResult(started, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+    }
+
+    /** Sets the poll duration dialog to some days and confirms it. */
+    static void pickPollDuration(Activity compose, int days) throws InterruptedException {
+        waitFor(() -> ((FragmentActivity) compose).getSupportFragmentManager().findFragmentByTag(PollDurationPickerDialog.TAG) != null, 3000);
+        AlertDialog dialog = (AlertDialog) ((DialogFragment) ((FragmentActivity) compose).getSupportFragmentManager()
+                .findFragmentByTag(PollDurationPickerDialog.TAG)).getDialog();
+        ((NumberPicker) dialog.findViewById(R.id.picker_days)).setValue(days);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> false, 200);
     }
 
     static CommunityFragment community(Activity main) {
@@ -124,8 +205,8 @@ public class CommunityTest {
         if (view instanceof TabLayout) {
             return (TabLayout) view;
         }
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
                 TabLayout found = findTabs(group.getChildAt(i));
                 if (found != null) {
