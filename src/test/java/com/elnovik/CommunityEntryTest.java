@@ -117,7 +117,7 @@ public class CommunityEntryTest {
     }
 
     /** The option of a poll's card with this text. */
-    static View optionOf(Activity main, String poll, String option) {
+    static View optionOf(Activity main, String poll, String option) throws InterruptedException {
         View found = card(main, poll).findViewWithTag(option);
         assertTrue(found.isShown());
         return found;

@@ -108,7 +108,7 @@ public class CommunityQuestionTest {
         assertEquals(HEAT, CommunityTest.serverEntries("Technology").get(0).getAsJsonObject("acceptedAnswer").get("body").getAsString());
     }
 
-    static Activity openQuestion(Activity main, String title) {
+    static Activity openQuestion(Activity main, String title) throws InterruptedException {
         card(main, title).findViewById(R.id.container).performClick();
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(SoapboxQuestionActivity.class.getName(), started.getComponent().getClassName());

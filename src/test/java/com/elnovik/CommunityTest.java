@@ -9,21 +9,19 @@ import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
 
 import com.elnovik.features.soapbox.SoapboxEntry;
-import com.elnovik.features.soapbox.SoapboxPoll;
 import com.elnovik.features.soapbox.SoapboxQuestion;
 import com.elnovik.features.soapbox.SoapboxTip;
 import com.elnovik.features.soapbox.SoapboxViewModel;
 import com.elnovik.fragments.CommunityFragment;
 import com.elnovik.fragments.CommunityListFragment;
 import com.elnovik.fragments.PollDurationPickerDialog;
+import com.elnovik.fragments.SoapboxBottomSheetFragment;
 import com.elnovik.social.CommentsManager;
 import com.elnovik.stubs.ContentServer;
 import com.elnovik.viewadapters.v2.BaseRecyclerViewAdapter;
@@ -54,7 +52,6 @@ import static com.elnovik.AppStart.launchFromSplash;
 import static com.elnovik.AppStart.screen;
 import static com.elnovik.AppStart.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -109,17 +106,22 @@ public class CommunityTest {
         server = ContentServer.start();
         Activity main = openCommunity();
         waitFor(() -> titles(main).size() == 4, 8000);
-        expand(main, BIKE_LANE);
-        View block = sheetAction(main, R.id.action_block);
-        assertTrue(block.isShown());
-        block.performClick();
-        waitFor(() -> titles(main).size() == 2, 3000);
-        // Dana wrote the bike lane post and the tip
-        assertEquals(Arrays.asList(BRIDGE_POLL, BUDGET_POLL), titles(main));
+        try {
+            expand(main, BIKE_LANE);
+            View block = sheetAction(main, R.id.action_block);
+            assertTrue(block.isShown());
+            block.performClick();
+            waitFor(() -> titles(main).size() == 2, 3000);
+            // Dana wrote the bike lane post and the tip
+            assertEquals(Arrays.asList(BRIDGE_POLL, BUDGET_POLL), titles(main));
 
-        Activity again = openCommunity();
-        waitFor(() -> titles(again).size() == 2, 8000);
-        assertEquals(Arrays.asList(BRIDGE_POLL, BUDGET_POLL), titles(again));
+            Activity again = openCommunity();
+            waitFor(() -> titles(again).size() == 2, 8000);
+            assertEquals(Arrays.asList(BRIDGE_POLL, BUDGET_POLL), titles(again));
+        } finally {
+            // the app's comments manager, which keeps the blocked users, outlives the test in this JVM
+            CommentsManager.getInstance(main).clearBlockedUsersList();
+        }
     }
 
     /** The entries of a mailbox's feed as the server replacement now answers them. */
@@ -226,10 +228,7 @@ public class CommunityTest {
 
     /** The entries of the mailbox shown, in their order. */
     static List<SoapboxEntry> entries(Activity main) {
-        return entries(list(main));
-    }
-
-    static List<SoapboxEntry> entries(RecyclerView list) {
+        RecyclerView list = list(main);
         List<SoapboxEntry> entries = new ArrayList<>();
         if (list != null && list.getAdapter() != null) {
             BaseRecyclerViewAdapter adapter = (BaseRecyclerViewAdapter) list.getAdapter();
@@ -261,11 +260,10 @@ public class CommunityTest {
     }
 
     /** The card of the entry with this title in the list shown. */
-    static View card(Activity main, String title) {
+    static View card(Activity main, String title) throws InterruptedException {
         RecyclerView list = list(main);
-        int index = titles(main).indexOf(title);
-        list.scrollToPosition(index);
-        waitFor0();
+        list.scrollToPosition(titles(main).indexOf(title));
+        waitFor(() -> false, 100);
         for (int i = 0; i < list.getChildCount(); i++) {
             View child = list.getChildAt(i);
             RecyclerViewModel model = ((BaseRecyclerViewAdapter) list.getAdapter()).getModelAt(list.getChildAdapterPosition(child));
@@ -283,9 +281,10 @@ public class CommunityTest {
         waitFor(() -> sheet(main) != null, 3000);
     }
 
+    /** The action sheet the mailbox's list shows. */
     static DialogFragment sheet(Activity main) {
-        for (Fragment f : allFragments(((FragmentActivity) main).getSupportFragmentManager().getFragments())) {
-            if (f instanceof DialogFragment && f.getClass().getSimpleName().equals("SoapboxBottomSheetFragment") && f.isAdded()) {
+        for (Fragment f : community(main).getCurrentVisibleFragment().getChildFragmentManager().getFragments()) {
+            if (f instanceof SoapboxBottomSheetFragment && f.isAdded()) {
                 return (DialogFragment) f;
             }
         }
@@ -294,24 +293,5 @@ public class CommunityTest {
 
     static View sheetAction(Activity main, int id) {
         return sheet(main).getDialog().findViewById(id);
-    }
-
-    private static List<Fragment> allFragments(List<Fragment> fragments) {
-        List<Fragment> all = new ArrayList<>();
-        for (Fragment f : fragments) {
-            all.add(f);
-            if (f.isAdded()) {
-                all.addAll(allFragments(f.getChildFragmentManager().getFragments()));
-            }
-        }
-        return all;
-    }
-
-    private static void waitFor0() {
-        try {
-            waitFor(() -> false, 100);
-        } catch (InterruptedException e) {
-            throw new RuntimeException(e);
-        }
     }
 }

@@ -171,7 +171,7 @@ class CommunityArea implements ContentServer.Area {
         long id = entry.get("id").getAsLong();
         JsonObject out = new JsonObject();
         out.addProperty(type.equals("answer") ? "answerID" : type + "ID", id);
-        for (String field : new String[]{"mailbox", "title", "options", "questionID", "isVisible", "postTime", "updateTime",
+        for (String field : new String[]{"mailbox", "title", "options", "questionID", "postTime", "updateTime",
                 "upVotes", "downVotes", "authorNetworkID", "authorNetwork", "displayName"}) {
             if (entry.has(field)) {
                 out.add(field, entry.get(field));
@@ -216,6 +216,7 @@ class CommunityArea implements ContentServer.Area {
                 }
             }
         } else if (type.equals("answer")) {
+            out.add("isVisible", entry.get("isVisible"));
             out.addProperty("isAccepted", entry.get("id").equals(entries.get(entry.get("questionID").getAsLong()).get("acceptedAnswer")));
         }
         return out;
