@@ -1,5 +1,6 @@
 package com.elnovik;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
 
@@ -11,8 +12,11 @@ import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
+import com.elnovik.database.TopicDBAdapter;
 import com.elnovik.fragments.PopularTopicsListFragment;
 import com.elnovik.fragments.TopicsListFragment;
+
+import java.util.List;
 
 /**
  * Follow, favorite or block topics: popular topics, favorites and blocked ones in three tabs
@@ -21,10 +25,13 @@ public class ManageTopicsActivity extends AppCompatActivity {
 
     private static final int[] TITLES = {R.string.popular_topics, R.string.favorite_topics, R.string.blocked_topics};
 
+    private List<String> blockedTopics;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_manage_topics);
+        blockedTopics = TopicDBAdapter.getInstance(this).getBlockedTopicName();
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle(R.string.manage_topics);
@@ -36,8 +43,10 @@ public class ManageTopicsActivity extends AppCompatActivity {
 
     @Override
     public void finish() {
-        // the caller reloads the topics
-        setResult(RESULT_OK);
+        // the caller reloads the topics, and filters its feeds when a topic was blocked here
+        List<String> blocked = TopicDBAdapter.getInstance(this).getBlockedTopicName();
+        blocked.removeAll(blockedTopics);
+        setResult(RESULT_OK, new Intent().putExtra("topic_block", !blocked.isEmpty()));
         super.finish();
     }
 

@@ -2,10 +2,14 @@ package com.elnovik.fragments;
 
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.Editable;
 import android.text.TextUtils;
+import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -33,6 +37,8 @@ public class PopularTopicsListFragment extends Fragment
     private RecyclerView recyclerView;
     private TopicDBAdapter topicDbAdapter;
     private GetPopularTopicTask popularTopicTask;
+    private GetPopularTopicTask searchTopicTask;
+    private View emptyView;
 
     public PopularTopicsListFragment() {}
 
@@ -44,8 +50,65 @@ public class PopularTopicsListFragment extends Fragment
 
         recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
+        emptyView = view.findViewById(R.id.empty_view);
+        EditText searchField = (EditText) view.findViewById(R.id.search_topics);
+        searchField.setVisibility(View.VISIBLE);
+        searchField.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                showTopicsFound(true);
+                if (TextUtils.isEmpty(s)) {
+                    fillPopularTopics();
+                } else {
+                    searchTopics(s.toString());
+                }
+            }
+        });
         fillPopularTopics();
         return view;
+    }
+
+    /**
+     * Lists the topics that start with the query (autocomplete), with the same actions as the popular ones
+     */
+    private void searchTopics(final String query) {
+        if (searchTopicTask != null) {
+            searchTopicTask.cancel(true);
+        }
+        searchTopicTask = new GetPopularTopicTask(getActivity(), true,
+                new TaskListener<List<Topic>>() {
+                    @Override
+                    public void onSuccess(List<Topic> topics) {
+                        if (CommonUtilities.isActivityDestroyed(getActivity()) ||
+                                !isAdded()) {
+                            return;
+                        }
+                        recyclerView.setAdapter(new PopularTopicsAdapter(getContext(), topics,
+                                PopularTopicsListFragment.this));
+                        ((TextView) emptyView.findViewById(R.id.text_empty_title))
+                                .setText(getString(R.string.no_results_custom_topic, query));
+                        showTopicsFound(!topics.isEmpty());
+                    }
+
+                    @Override
+                    public void onError() {
+                        LogUtils.LOGI(TAG, "searchTopicTask onError");
+                    }
+                });
+        searchTopicTask.execute(query);
+    }
+
+    private void showTopicsFound(boolean found) {
+        recyclerView.setVisibility(found ? View.VISIBLE : View.GONE);
+        emptyView.setVisibility(found ? View.GONE : View.VISIBLE);
     }
 
     private void fillPopularTopics() {

@@ -49,14 +49,17 @@ public class ContentServer {
     private static final byte[] BLANK_PNG = Base64.getDecoder().decode(
             "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAQAAAC1HAwCAAAAC0lEQVR42mP8/x8AAwMCAO+ip1sAAAAASUVORK5CYII=");
 
-    private static final Pattern ALL_NEWS = Pattern.compile("api6/[^/]+/get_mixed_summary_global/(\\d+)/[^/]+/(\\d+)/(\\d+)\\.json");
-    private static final Pattern MY_NEWS = Pattern.compile("api6/[^/]+/get_my_news_global/(\\d+)/(\\d+)/(\\d+)/(.+)\\.json");
-    private static final Pattern CLUSTER = Pattern.compile("api6/[^/]+/get_cluster_global/(\\d+)\\.json");
+    private static final Pattern ALL_NEWS = Pattern.compile("api6/([^/]+)/get_mixed_summary_global/(\\d+)/[^/]+/(\\d+)/(\\d+)\\.json");
+    private static final Pattern MY_NEWS = Pattern.compile("api6/([^/]+)/get_my_news_global/(\\d+)/(\\d+)/(\\d+)/(.+)\\.json");
+    private static final Pattern CLUSTER = Pattern.compile("api6/([^/]+)/get_cluster_global/(\\d+)\\.json");
+    /** S9: the popular topics of a subsystem, in its configDir ("config/{subsystem}"). */
+    private static final Pattern SECTIONS = Pattern.compile(".*/([^/]+)/sections\\.json");
     private static final Pattern AD_CONFIG = Pattern.compile("v1(/.+)/android/\\d+/(phone|tablet)");
     private static final Pattern CLUSTER_COMMENTS = Pattern.compile("api3/get_cluster_comments/(\\d+)\\.json");
     private static final Pattern LATEST_COMMENTS = Pattern.compile("api3/get_clusters_latest_comment/(.+)\\.json");
 
     final Gson gson = new Gson();
+    /** The clusters of every subsystem, each {clusterID, prominence, topics, relatedItems, subsystem}; item ids are unique across them. */
     final List<JsonObject> clusters = new ArrayList<>();
     /**
      * Every comment, each {id, itemID (the article's item id, or the community entry's id), type (absent for articles;
@@ -66,7 +69,8 @@ public class ContentServer {
     final List<JsonObject> comments = new ArrayList<>();
     final JsonArray tags;
     final JsonArray itemTags;
-    final JsonArray popularTopics;
+    /** The popular topics of each subsystem. */
+    final Map<String, JsonArray> popularTopics = new HashMap<>();
     final JsonObject adUnits;
     /** Users by login identity ("networkName:token"), each {userName, serverKey, networkName, adsFree}. */
     final Map<String, JsonObject> users = new LinkedHashMap<>();
@@ -86,12 +90,10 @@ public class ContentServer {
     public ContentServer() throws IOException {
         JsonObject seed = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/seed.json")), StandardCharsets.UTF_8)).getAsJsonObject();
         long now = System.currentTimeMillis();
-        for (JsonElement c : seed.getAsJsonArray("clusters")) {
-            for (JsonElement item : c.getAsJsonObject().getAsJsonArray("relatedItems")) {
-                JsonObject it = item.getAsJsonObject();
-                it.addProperty("publicationDate", now - it.remove("ageHours").getAsLong() * HOUR);
-            }
-            clusters.add(c.getAsJsonObject());
+        // the seed's own clusters and popular topics are the news subsystem's; "subsystems" holds the other locales'
+        addSubsystem("news", seed, now);
+        for (Map.Entry<String, JsonElement> subsystem : seed.getAsJsonObject("subsystems").entrySet()) {
+            addSubsystem(subsystem.getKey(), subsystem.getValue().getAsJsonObject(), now);
         }
         for (JsonElement c : seed.getAsJsonArray("comments")) {
             JsonObject comment = c.getAsJsonObject();
@@ -100,9 +102,22 @@ public class ContentServer {
         }
         tags = seed.getAsJsonArray("tags");
         itemTags = seed.getAsJsonArray("itemTags");
-        popularTopics = seed.getAsJsonArray("popularTopics");
         adUnits = seed.getAsJsonObject("adUnits");
         // each area of the API registers here: areas.add(new SomeArea(this, seed));
+        areas.add(new SearchArea(this, seed));
+    }
+
+    /** A subsystem's clusters (their items' ages made dates) and popular topics, from its part of the seed. */
+    private void addSubsystem(String subsystem, JsonObject part, long now) {
+        for (JsonElement c : part.getAsJsonArray("clusters")) {
+            for (JsonElement item : c.getAsJsonObject().getAsJsonArray("relatedItems")) {
+                JsonObject it = item.getAsJsonObject();
+                it.addProperty("publicationDate", now - it.remove("ageHours").getAsLong() * HOUR);
+            }
+            c.getAsJsonObject().addProperty("subsystem", subsystem);
+            clusters.add(c.getAsJsonObject());
+        }
+        popularTopics.put(subsystem, part.getAsJsonArray("popularTopics"));
     }
 
     public static ContentServer start() throws Exception {
@@ -200,16 +215,16 @@ public class ContentServer {
             send(ex, 200, "image/png", BLANK_PNG);
             return;
         } else if ((m = ALL_NEWS.matcher(api)).matches()) {
-            answer = feed(Integer.parseInt(m.group(1)), null, Integer.parseInt(m.group(2)), Integer.parseInt(m.group(3)), query.get("sortBy"));
+            answer = feed(m.group(1), Integer.parseInt(m.group(2)), null, Integer.parseInt(m.group(3)), Integer.parseInt(m.group(4)), query.get("sortBy"));
         } else if ((m = MY_NEWS.matcher(api)).matches()) {
             List<String> topics = new ArrayList<>();
-            for (String t : m.group(4).split("/")) {
+            for (String t : m.group(5).split("/")) {
                 topics.add(decode(t));
             }
-            answer = feed(Integer.parseInt(m.group(1)), topics, Integer.parseInt(m.group(2)), Integer.parseInt(m.group(3)), query.get("sortBy"));
+            answer = feed(m.group(1), Integer.parseInt(m.group(2)), topics, Integer.parseInt(m.group(3)), Integer.parseInt(m.group(4)), query.get("sortBy"));
         } else if ((m = CLUSTER.matcher(api)).matches()) {
-            JsonObject cluster = clusterOfItem(Long.parseLong(m.group(1)));
-            answer = cluster == null ? null : toCluster(cluster);
+            JsonObject cluster = clusterOfItem(Long.parseLong(m.group(2)));
+            answer = cluster == null || !cluster.get("subsystem").getAsString().equals(m.group(1)) ? null : toCluster(cluster);
         } else if ((m = CLUSTER_COMMENTS.matcher(api)).matches()) {
             answer = clusterComments(Long.parseLong(m.group(1)));
         } else if ((m = LATEST_COMMENTS.matcher(api)).matches()) {
@@ -222,8 +237,8 @@ public class ContentServer {
             answer = engagements(JsonParser.parseString(body(ex)).getAsJsonObject());
         } else if (api.equals("api/tags.json")) {
             answer = tags;
-        } else if (api.endsWith("/sections.json")) {
-            answer = popularTopics;
+        } else if ((m = SECTIONS.matcher(api)).matches()) {
+            answer = popularTopics.get(m.group(1));
         }
         for (int i = 0; answer == null && i < areas.size(); i++) {
             answer = areas.get(i).answer(api, query, ex);
@@ -237,11 +252,14 @@ public class ContentServer {
         }
     }
 
-    /** S1 / S2: clusters within the time window, of the given topics, ordered by the perspective, paged. */
-    JsonObject feed(int hours, List<String> topics, int offset, int length, String sortBy) {
+    /** S1 / S2: the subsystem's clusters within the time window, of the given topics, ordered by the perspective, paged. */
+    JsonObject feed(String subsystem, int hours, List<String> topics, int offset, int length, String sortBy) {
         long now = System.currentTimeMillis();
         List<JsonObject> matched = new ArrayList<>();
         for (JsonObject c : clusters) {
+            if (!c.get("subsystem").getAsString().equals(subsystem)) {
+                continue;
+            }
             boolean inWindow = hours == 0 || now - newest(c) <= hours * HOUR;
             boolean inTopics = topics == null;
             for (JsonElement t : c.getAsJsonArray("topics")) {

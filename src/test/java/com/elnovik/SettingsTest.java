@@ -1,0 +1,53 @@
+package com.elnovik;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.elnovik.stubs.ContentServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import static com.elnovik.AppStart.launchFromSplash;
+import static com.elnovik.AppStart.waitFor;
+import static com.elnovik.FeedTest.titles;
+import static com.elnovik.SearchTest.menu;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The settings screen (J33) from MainActivity's menu: its switches change what a card tap opens. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h2400dp")
+public class SettingsTest {
+
+    private ContentServer server;
+
+    @After
+    public void stopServer() throws Exception {
+        server.stop();
+    }
+
+    @Test
+    public void openOnSiteInTheBrowserStartsTheBrowserForACard() throws Exception {
+        server = ContentServer.start();
+        Activity main = launchFromSplash();
+        waitFor(() -> titles(main).size() == 10, 8000);
+        menu(main).performIdentifierAction(R.id.action_settings, 0);
+        waitFor(() -> main.findViewById(R.id.skip_to_site) != null, 2000);
+        main.findViewById(R.id.skip_to_site).performClick();
+        main.findViewById(R.id.external_browser).performClick();
+        main.onBackPressed();
+
+        RecyclerView feed = main.findViewById(R.id.recycler_view);
+        feed.getChildAt(0).findViewById(R.id.parent).performClick();
+        Intent browser = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals(Uri.parse("http://dailyplanet.example/news/10000"), browser.getData());
+    }
+}
