@@ -9,9 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.elnovik.database.SourceDBAdapter;
 import com.elnovik.extras.ElnoVikApplication;
-import com.elnovik.model.Clusters;
 import com.elnovik.stubs.ContentServer;
-import com.elnovik.viewadapters.v2.SummaryViewAdapter;
 
 import org.junit.After;
 import org.junit.Test;
@@ -20,13 +18,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import static com.elnovik.AppStart.launchFromSplash;
 import static com.elnovik.AppStart.waitFor;
 import static com.elnovik.FeedTest.titles;
+import static com.elnovik.SearchTest.cards;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -58,20 +55,12 @@ public class CoverageTest {
 
         Activity sources = Robolectric.buildActivity(CoverageVideoFeedActivity.class, coverage).setup().get();
         RecyclerView list = sources.findViewById(R.id.recycler_view);
-        waitFor(() -> items(list).size() == 1, 8000);
-        assertEquals(Arrays.asList(PARLIAMENT), items(list));
+        waitFor(() -> cards(list).size() == 1, 8000);
+        assertEquals(Arrays.asList(PARLIAMENT), cards(list));
         View footer = list.getChildAt(list.getChildCount() - 1);
         assertEquals(sources.getString(R.string.blocked_footer_top_text_single), ((TextView) footer.findViewById(R.id.top)).getText().toString());
         footer.performClick();
-        waitFor(() -> items(list).size() == 2, 8000);
-        assertEquals(Arrays.asList(PARLIAMENT, PARLIAMENT + ": the view from Morning Herald"), items(list));
-    }
-
-    private static List<String> items(RecyclerView list) {
-        List<String> titles = new ArrayList<>();
-        for (Clusters cluster : ((SummaryViewAdapter) list.getAdapter()).getClusters()) {
-            titles.add(cluster.getShowedItem().getTitle());
-        }
-        return titles;
+        waitFor(() -> cards(list).size() == 2, 8000);
+        assertEquals(Arrays.asList(PARLIAMENT, PARLIAMENT + ": the view from Morning Herald"), cards(list));
     }
 }

@@ -5,9 +5,7 @@ import android.app.Activity;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.elnovik.model.Clusters;
 import com.elnovik.stubs.ContentServer;
-import com.elnovik.viewadapters.v2.SummaryViewAdapter;
 
 import org.junit.After;
 import org.junit.Test;
@@ -15,14 +13,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.List;
 
 import static com.elnovik.AppStart.launchFromSplash;
 import static com.elnovik.AppStart.waitFor;
 import static com.elnovik.FeedTest.titles;
+import static com.elnovik.SearchTest.cards;
 import static org.junit.Assert.assertEquals;
 
 /** Save for later (J9): cards saved from the feed are listed in the Saved tab and leave it when unsaved. */
@@ -52,19 +49,11 @@ public class SavedTest {
         main.findViewById(R.id.nav_saved).performClick();
         RecyclerView saved = ((FragmentActivity) main).getSupportFragmentManager()
                 .findFragmentByTag(main.getString(R.string.read_later)).getView().findViewById(R.id.recycler_view);
-        waitFor(() -> saved(saved).size() == 2 && saved.getChildCount() >= 2, 2000);
-        assertEquals(new HashSet<>(Arrays.asList(PARLIAMENT, RETAIL)), new HashSet<>(saved(saved)));
-        String unsaved = saved(saved).get(0);
+        waitFor(() -> cards(saved).size() == 2 && saved.getChildCount() >= 2, 2000);
+        assertEquals(new HashSet<>(Arrays.asList(PARLIAMENT, RETAIL)), new HashSet<>(cards(saved)));
+        String unsaved = cards(saved).get(0);
         saved.getChildAt(0).findViewById(R.id.imageViewReadLaterIcon).performClick();
-        waitFor(() -> saved(saved).size() == 1, 2000);
-        assertEquals(Arrays.asList(unsaved.equals(PARLIAMENT) ? RETAIL : PARLIAMENT), saved(saved));
-    }
-
-    private static List<String> saved(RecyclerView list) {
-        List<String> titles = new ArrayList<>();
-        for (Clusters cluster : ((SummaryViewAdapter) list.getAdapter()).getClusters()) {
-            titles.add(cluster.getShowedItem().getTitle());
-        }
-        return titles;
+        waitFor(() -> cards(saved).size() == 1, 2000);
+        assertEquals(Arrays.asList(unsaved.equals(PARLIAMENT) ? RETAIL : PARLIAMENT), cards(saved));
     }
 }

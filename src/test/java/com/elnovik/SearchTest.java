@@ -86,13 +86,15 @@ public class SearchTest {
     }
 
     private static List<String> results(Activity main) {
-        List<String> titles = new ArrayList<>();
         Fragment fragment = resultsFragment(main);
-        if (fragment != null && fragment.getView() != null) {
-            RecyclerView list = fragment.getView().findViewById(R.id.recycler_view);
-            for (Clusters cluster : ((SummaryViewAdapter) list.getAdapter()).getClusters()) {
-                titles.add(cluster.getShowedItem().getTitle());
-            }
+        return fragment == null || fragment.getView() == null ? new ArrayList<>() : cards(fragment.getView().findViewById(R.id.recycler_view));
+    }
+
+    /** The title of each card a list of clusters shows. */
+    static List<String> cards(RecyclerView list) {
+        List<String> titles = new ArrayList<>();
+        for (Clusters cluster : ((SummaryViewAdapter) list.getAdapter()).getClusters()) {
+            titles.add(cluster.getShowedItem().getTitle());
         }
         return titles;
     }
