@@ -5,6 +5,9 @@ import com.elnovik.database.TopicDBAdapter;
 import com.elnovik.extras.ElnoVikApplication;
 import com.elnovik.locale.LocaleManager;
 import com.elnovik.model.Topic;
+import com.facebook.FacebookSdk;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.firebase.messaging.FirebaseMessaging;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +32,11 @@ public class AppTest {
         assertEquals("en", LocaleManager.getInstance().getCurrentLocale().getLang());
         assertNotNull(app.getAppComponent().provideNetworkService());
         assertNotNull(app.getAppComponent().provideManagersProvider().getSoapboxManager());
+        // the SDKs the app's code calls are set up with the config's keys
+        FirebaseCrashlytics.getInstance().recordException(new Exception("reported"));
+        assertNotNull(FirebaseMessaging.getInstance());
+        assertTrue(FacebookSdk.isInitialized());
+        assertEquals("0000000000000000", FacebookSdk.getApplicationId());
     }
 
     @Test

@@ -5,6 +5,9 @@ import android.app.Application;
 import android.content.Context;
 import android.os.Bundle;
 
+import com.facebook.FacebookSdk;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.FirebaseOptions;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -19,6 +22,9 @@ import com.elnovik.model.ElnovikConfig;
 import com.elnovik.utilities.CommonUtilities;
 import com.elnovik.utilities.LogUtils;
 import com.elnovik.utilities.SharedPreference;
+import com.twitter.sdk.android.core.Twitter;
+import com.twitter.sdk.android.core.TwitterAuthConfig;
+import com.twitter.sdk.android.core.TwitterConfig;
 
 import java.util.List;
 
@@ -45,7 +51,7 @@ public class ElnoVikApplication extends Application {
         super.onCreate();
         instance = this;
         SharedPreference.init(this);
-        loadConfig();
+        initSdks(loadConfig());
 
         appComponent = DaggerAppComponent.builder().appModule(new AppModule(this)).build();
 
@@ -60,13 +66,36 @@ public class ElnoVikApplication extends Application {
     /**
      * Reads the app config and its source locales from the config file shipped in the assets
      */
-    private void loadConfig() {
+    private JsonObject loadConfig() {
         Gson gson = new Gson();
         JsonObject root = new JsonParser().parse(CommonUtilities.loadFromAsset(this, CONFIG_PATH)).getAsJsonObject();
         config = gson.fromJson(root.get("config"), ElnovikConfig.class);
         sourceLocales = gson.fromJson(root.get("sourceLocales"), new TypeToken<List<SourceLocale>>() {
         }.getType());
         LogUtils.LOGI(TAG, "Loaded config with " + sourceLocales.size() + " locales");
+        return root;
+    }
+
+    /**
+     * Firebase (Crashlytics, Messaging), the Facebook SDK and Twitter Kit, with the keys of the config file
+     */
+    private void initSdks(JsonObject root) {
+        JsonObject firebase = root.getAsJsonObject("firebase");
+        if (FirebaseApp.getApps(this).isEmpty()) {
+            FirebaseApp.initializeApp(this, new FirebaseOptions.Builder()
+                    .setApplicationId(firebase.get("applicationId").getAsString())
+                    .setApiKey(firebase.get("apiKey").getAsString())
+                    .setProjectId(firebase.get("projectId").getAsString())
+                    .setGcmSenderId(firebase.get("gcmSenderId").getAsString())
+                    .build());
+        }
+        FacebookSdk.setApplicationId(root.getAsJsonObject("facebook").get("appId").getAsString());
+        FacebookSdk.sdkInitialize(this);
+        JsonObject twitter = root.getAsJsonObject("twitter");
+        Twitter.initialize(new TwitterConfig.Builder(this)
+                .twitterAuthConfig(new TwitterAuthConfig(twitter.get("consumerKey").getAsString(),
+                        twitter.get("consumerSecret").getAsString()))
+                .build());
     }
 
     public static ElnoVikApplication getinstance() {

@@ -2,12 +2,12 @@
 package com.twitter.sdk.android.core;
 
 /**
- * Holds the signed-in session in memory. No consumer key ships with the app, so the auth config is empty.
+ * Holds the signed-in session in memory; the auth config is the one Twitter was initialized with.
  */
 public class TwitterCore {
-    private static TwitterCore instance;
+    static TwitterCore instance;
 
-    private final TwitterAuthConfig authConfig = new TwitterAuthConfig();
+    private final TwitterAuthConfig authConfig;
     private final SessionManager<TwitterSession> sessionManager = new SessionManager<TwitterSession>() {
         private TwitterSession activeSession;
 
@@ -27,9 +27,13 @@ public class TwitterCore {
         }
     };
 
+    private TwitterCore(TwitterAuthConfig authConfig) {
+        this.authConfig = authConfig;
+    }
+
     public static synchronized TwitterCore getInstance() {
         if (instance == null) {
-            instance = new TwitterCore();
+            instance = new TwitterCore(Twitter.getConfig().twitterAuthConfig);
         }
         return instance;
     }
