@@ -1,5 +1,6 @@
 package com.elnovik;
 
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
@@ -9,15 +10,19 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
+import com.elnovik.database.RelatedItemDBAdapter;
 import com.elnovik.features.comments.BaseCommentsListener;
 import com.elnovik.fragments.ItemViewFragment;
 import com.elnovik.model.RelatedItems;
 import com.elnovik.social.CommentsManager;
+import com.elnovik.utilities.AppIndexUtils;
 import com.elnovik.utilities.BaseErrorHandler;
 import com.elnovik.utilities.ImageLoader;
 import com.elnovik.utilities.UIUtils;
 import com.elnovik.viewadapters.v2.ads.NativeAdsManager;
 import com.elnovik.views.BottomInputView;
+import com.google.android.gms.appindexing.AppIndex;
+import com.google.android.gms.common.api.GoogleApiClient;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,6 +46,8 @@ public class ItemViewActivity extends ActionBarFragmentActivity implements ItemV
     private NativeAdsManager itemViewAdsManager;
     private NativeAdsManager fullContentAdsManager;
     private List<NativeAdsManager> nativeAdsManagers;
+    private GoogleApiClient appIndexClient;
+    private long indexedItemId = -1;
 
     private final CommentsManager.CommentsListener commentErrorListener = new BaseCommentsListener() {
         @Override
@@ -77,6 +84,24 @@ public class ItemViewActivity extends ActionBarFragmentActivity implements ItemV
         if (savedInstanceState == null) {
             viewPager.setCurrentItem(startIndex);
         }
+        viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageSelected(int position) {
+                indexItem(position);
+            }
+        });
+        appIndexClient = new GoogleApiClient.Builder(this).addApi(AppIndex.API)
+                .addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
+                    @Override
+                    public void onConnected(Bundle bundle) {
+                        indexItem(viewPager.getCurrentItem());
+                    }
+
+                    @Override
+                    public void onConnectionSuspended(int cause) {
+                    }
+                }).build();
+        appIndexClient.connect();
 
         bottomInputView = findViewById(R.id.bottom_input);
         bottomInputView.init(new ImageLoader(this));
@@ -102,6 +127,28 @@ public class ItemViewActivity extends ActionBarFragmentActivity implements ItemV
 
     public void hideKeyboard() {
         UIUtils.hideKeyboard(bottomInputView.getInputEditText());
+    }
+
+    /**
+     * App indexing: ends the view of the item indexed last and starts the one at position (none for -1). AppIndexUtils
+     * waits for each answer, so this runs off the main thread, in order.
+     */
+    private void indexItem(int position) {
+        if (!appIndexClient.isConnected()) {
+            return;
+        }
+        final long endedId = indexedItemId;
+        final long startedId = position < 0 ? -1 : itemIds[position];
+        indexedItemId = startedId;
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            RelatedItemDBAdapter items = RelatedItemDBAdapter.getInstance(this);
+            if (endedId != -1) {
+                AppIndexUtils.indexEnd(appIndexClient, items.getRelatedItemsWithServerId((int) endedId));
+            }
+            if (startedId != -1) {
+                AppIndexUtils.indexStart(appIndexClient, items.getRelatedItemsWithServerId((int) startedId));
+            }
+        });
     }
 
     @Override
@@ -131,12 +178,14 @@ public class ItemViewActivity extends ActionBarFragmentActivity implements ItemV
     protected void onStart() {
         super.onStart();
         commentsManager.addListener(commentErrorListener);
+        indexItem(viewPager.getCurrentItem());
     }
 
     @Override
     protected void onStop() {
         super.onStop();
         commentsManager.removeListener(commentErrorListener);
+        indexItem(-1);
     }
 
     @Override
@@ -161,6 +210,7 @@ public class ItemViewActivity extends ActionBarFragmentActivity implements ItemV
         for (NativeAdsManager manager : getManagers()) {
             manager.onDestroy();
         }
+        AsyncTask.SERIAL_EXECUTOR.execute(appIndexClient::disconnect);
     }
 
     @Override

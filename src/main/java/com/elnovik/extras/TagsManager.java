@@ -415,9 +415,12 @@ public class TagsManager
 					return votedTag;
 				}
 			}
-		} else
+		} else if (!TextUtils.isEmpty(getVotedTag(itemId)))
 		{
-			new Tag(tag).setItemId(itemId);
+			Tag votedTag = new Tag(getVotedTag(itemId));
+			votedTag.setItemId(itemId);
+
+			return votedTag;
 		}
 		return null;
 	}

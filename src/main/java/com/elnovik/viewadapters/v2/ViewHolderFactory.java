@@ -12,6 +12,7 @@ import com.elnovik.utilities.ImageViewAspectRatioUtil;
 import com.elnovik.viewadapters.v2.ads.NativeAdCarrier;
 import com.elnovik.viewadapters.v2.recyclermodels.CommentModel;
 import com.elnovik.viewadapters.v2.recyclermodels.EmptyViewModel;
+import com.elnovik.viewadapters.v2.recyclermodels.FullContentImageModel;
 import com.elnovik.viewadapters.v2.recyclermodels.FullContentVideoModel;
 import com.elnovik.viewadapters.v2.recyclermodels.ImageListModel;
 import com.elnovik.viewadapters.v2.recyclermodels.ItemMetadataModel;
@@ -61,6 +62,9 @@ public class ViewHolderFactory {
     } else if (viewType == 9000) {
       View v = inflater.inflate(R.layout.list_item_simple_text, parent, false);
       viewHolder = new SimpleTextModel.ViewHolder(v);
+    } else if (viewType == 9001) {
+      View v = inflater.inflate(R.layout.list_item_image, parent, false);
+      viewHolder = new FullContentImageModel.ViewHolder(v);
     } else if (viewType == 9114) {
       View v = inflater.inflate(R.layout.list_item_full_content_video, parent, false);
       viewHolder = new FullContentVideoModel.ViewHolder(v);

@@ -103,6 +103,7 @@ public class ContentServer {
         popularTopics = seed.getAsJsonArray("popularTopics");
         adUnits = seed.getAsJsonObject("adUnits");
         // each area of the API registers here: areas.add(new SomeArea(this, seed));
+        areas.add(new ItemArea(this, seed));
     }
 
     public static ContentServer start() throws Exception {
@@ -121,6 +122,16 @@ public class ContentServer {
         tls.init(kmf.getKeyManagers(), null, null);
         daemon(() -> s.accept(tls.getSocketFactory()));
         return s;
+    }
+
+    /** The area of the given class: tests read through it what the server now holds. */
+    public <T> T area(Class<T> type) {
+        for (Area area : areas) {
+            if (type.isInstance(area)) {
+                return type.cast(area);
+            }
+        }
+        return null;
     }
 
     public void stop() throws IOException {
@@ -191,8 +202,10 @@ public class ContentServer {
 
     private void respond(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getRawPath();
-        // the first path segment names the host (content / static); the rest is the API path
-        String api = path.replaceFirst("^/[^/]*/", "");
+        // the first path segment names the host (content / static); the rest is the API path. Outside hosts reach
+        // this server through the JVM's proxy settings: their path is named with the request's Host in front.
+        String host = ex.getRequestHeaders().getFirst("Host").replaceFirst(":\\d+$", "");
+        String api = host.equals("127.0.0.1") || host.equals("localhost") ? path.replaceFirst("^/[^/]*/", "") : host + path;
         Map<String, String> query = query(ex.getRequestURI().getRawQuery());
         Object answer = null;
         Matcher m;
