@@ -36,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -51,7 +52,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The article page (J5), read on site (J6) and video (J8), from a card of the feed, against the server replacement.
+ * The article page (J5) with its app indexing (J35), read on site (J6) and video (J8), from a card of the feed, against
+ * the server replacement.
  * The app's singletons outlive a test in this JVM and the server's state does not: the test that needs the server to
  * know the app's silent identity (logged in once, at the first start) runs first.
  */
@@ -104,6 +106,10 @@ public class ArticleTest {
         waitFor(() -> false, 1000);
         assertEquals(1, pager.getCurrentItem());
         assertNotNull(withText(page(article), RETAIL));
+        // app indexing follows the item shown (J35)
+        waitFor(() -> indexed().contains("Indexed recipe " + RETAIL + " view successfully."), 3000);
+        assertEquals(List.of("Indexed recipe " + PARLIAMENT + " view successfully.", "Indexed recipe " + PARLIAMENT + " view end successfully.",
+                "Indexed recipe " + RETAIL + " view successfully."), indexed());
 
         article.onBackPressed();
         assertTrue(article.isFinishing());
@@ -182,6 +188,15 @@ public class ArticleTest {
         Activity player = Robolectric.buildActivity(VideoPlayerActivity.class, next).setup().get();
         WebView page = (WebView) ((ViewGroup) player.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals("http://sportsdesk.example/news/10020", shadowOf(page).getLastLoadedUrl());
+    }
+
+    /** What the App Indexing calls of the article page logged. */
+    private static List<String> indexed() {
+        List<String> messages = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("AppIndex")) {
+            messages.add(item.msg.replace("App Indexing API: ", ""));
+        }
+        return messages;
     }
 
     /** The app from its start to the All News feed, its first page in. */
