@@ -70,6 +70,10 @@ public class FCMMessagingService extends FirebaseMessagingService {
         super.onMessageReceived(remoteMessage);
 
         if (remoteMessage.getData().size() > 0) {
+            if (remoteMessage.getCollapseKey() != null) {
+                // FCM hands the message's collapse key apart from its data, where this service reads it
+                remoteMessage.getData().put("collapse_key", remoteMessage.getCollapseKey());
+            }
             LogUtils.LOGD(TAG, "Message data payload: " + remoteMessage.getData());
             try {
                 AnalyticsManager.logOutOfSession("Push notification received",

@@ -11,8 +11,12 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.elnovik.features.comments.BaseCommentsListener;
 import com.elnovik.fragments.ItemViewFragment;
+import com.elnovik.model.EngagementMetadata;
 import com.elnovik.model.RelatedItems;
+import com.elnovik.model.UserEngagement;
+import com.elnovik.model.UserEngagementsDetails;
 import com.elnovik.social.CommentsManager;
+import com.elnovik.social.UserProfileManager;
 import com.elnovik.utilities.BaseErrorHandler;
 import com.elnovik.utilities.ImageLoader;
 import com.elnovik.utilities.UIUtils;
@@ -68,6 +72,10 @@ public class ItemViewActivity extends ActionBarFragmentActivity implements ItemV
         startIndex = getIntent().getIntExtra("bundle_index", 0);
         showingCluster = getIntent().getBooleanExtra("bundle_showing_cluster", true);
         commentId = getIntent().getLongExtra("bundle_comment_id", -1);
+        String engagementType = getIntent().getStringExtra("bundle_ug_type");
+        if (engagementType != null) {
+            markEngagementOpened(engagementType);
+        }
 
         setUpActionBarCoverge("");
 
@@ -89,6 +97,24 @@ public class ItemViewActivity extends ActionBarFragmentActivity implements ItemV
                 commentsManager.post(input, item);
             }
         });
+    }
+
+    /**
+     * Opened from the push of an engagement (FCMMessagingService): the engagement is clicked and seen, as when opened
+     * from the Notifications tab. Replies are an engagement of the comment replied to, where the view opens.
+     */
+    private void markEngagementOpened(String engagementType) {
+        long inReplyToId = getIntent().getLongExtra("bundle_in_reply_to_id", 0);
+        if (inReplyToId > 0) {
+            commentId = inReplyToId;
+        }
+        UserEngagement engagement = new UserEngagement(engagementType, getIntent().getLongExtra("bundle_time", 0));
+        engagement.details = new UserEngagementsDetails();
+        engagement.details.itemId = itemIds[startIndex];
+        engagement.details.commentId = commentId;
+        UserProfileManager userProfileManager = UserProfileManager.getInstance(this);
+        userProfileManager.markEngagementAsClicked(engagement);
+        userProfileManager.markEngagementAsSeen(new EngagementMetadata(engagement));
     }
 
     private ItemViewFragment getCurrentFragment() {

@@ -43,6 +43,8 @@ public class RegisterNotificationIdTaskV7 extends AsyncTask<String, String, Stri
             LogUtils.LOGI(TAG, "No device token yet, registration wont be executed");
             return "";
         }
+        // the token outlives a failed registration: the next start registers it (CommonUtilities.shouldRegisterForGCM)
+        SharedPreference.writeString("gcm_reg_id", regId);
 
         SourceLocale locale = LocaleManager.getInstance().getCurrentLocale();
         String url = locale.getContentHost() + String.format("api7/%s/register_android_device_token.do", locale.getSubsystem());
@@ -71,7 +73,6 @@ public class RegisterNotificationIdTaskV7 extends AsyncTask<String, String, Stri
             if (res != null && res.isSuccessful()) {
                 JsonObject answer = new JsonParser().parse(res.body().string()).getAsJsonObject();
                 long deviceHash = answer.get("deviceHash").getAsLong();
-                SharedPreference.writeString("gcm_reg_id", regId);
                 SharedPreference.writeLong("dev_hash", deviceHash);
                 SharedPreference.writeString("noti_dev_hash", String.valueOf(deviceHash));
                 SharedPreference.writeInteger("registered_app_ver", CommonUtilities.getAppVersion(context));

@@ -103,6 +103,7 @@ public class ContentServer {
         popularTopics = seed.getAsJsonArray("popularTopics");
         adUnits = seed.getAsJsonObject("adUnits");
         // each area of the API registers here: areas.add(new SomeArea(this, seed));
+        areas.add(new DeviceArea(this, seed));
     }
 
     public static ContentServer start() throws Exception {
@@ -121,6 +122,16 @@ public class ContentServer {
         tls.init(kmf.getKeyManagers(), null, null);
         daemon(() -> s.accept(tls.getSocketFactory()));
         return s;
+    }
+
+    /** The area of the given class, for a test to read what the server now holds. */
+    public <T> T area(Class<T> type) {
+        for (Area area : areas) {
+            if (type.isInstance(area)) {
+                return type.cast(area);
+            }
+        }
+        return null;
     }
 
     public void stop() throws IOException {
