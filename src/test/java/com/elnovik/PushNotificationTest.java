@@ -112,7 +112,11 @@ public class PushNotificationTest {
 
         // the article's "Read later" action saves it: the Saved tab lists it
         article.actions[1].actionIntent.send();
-        Intent readLater = shadowOf(ElnoVikApplication.getinstance()).getNextStartedService();
+        Intent readLater;
+        do {
+            // other libraries start services of Play Services too
+            readLater = shadowOf(ElnoVikApplication.getinstance()).getNextStartedService();
+        } while (!SaveReadLaterService.class.getName().equals(readLater.getComponent() == null ? null : readLater.getComponent().getClassName()));
         Service service = Robolectric.buildService(SaveReadLaterService.class, readLater).create().get();
         service.onStartCommand(readLater, 0, 1);
         Activity main = launchFromSplash();

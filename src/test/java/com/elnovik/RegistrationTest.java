@@ -111,9 +111,10 @@ public class RegistrationTest {
 
     /** The device has Play Services, as a phone with Google's apps: it and the Play Store signed with Google's certificate. */
     static void installPlayServices() throws Exception {
-        Field certificates = Class.forName("com.google.android.gms.common.zzh").getDeclaredField("zzx");
+        // play-services-basement 18.1.0 keeps Google's certificates in zzm.zza, each giving its bytes by zzf()
+        Field certificates = Class.forName("com.google.android.gms.common.zzm").getDeclaredField("zza");
         certificates.setAccessible(true);
-        Method bytes = Class.forName("com.google.android.gms.common.zze").getDeclaredMethod("getBytes");
+        Method bytes = Class.forName("com.google.android.gms.common.zzj").getDeclaredMethod("zzf");
         bytes.setAccessible(true);
         Signature google = new Signature((byte[]) bytes.invoke(((Object[]) certificates.get(null))[0]));
         for (String name : new String[]{"com.google.android.gms", "com.android.vending"}) {
