@@ -25,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import static com.elnovik.AppStart.launchFromSplash;
@@ -38,12 +37,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J23: FCM delivers a data message, the app posts a notification, and the notification opens its screen. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w400dp-h2400dp")
 public class PushNotificationTest {
 
     private static final String PARLIAMENT = "Parliament passes the new budget after a long night";
-    private static final String CUP = "City wins the cup in extra time";
-    private static final String RETAIL = "Retail sales climb ahead of the holidays";
+    private static final String VOTED_COMMENT = "Comment 1 on retail sales climb ahead of the holidays";
+    private static final String REPLIED_COMMENT = "Comment 5 on city wins the cup in extra time";
     private static final String TELESCOPE = "Telescope finds water vapour on a distant planet";
 
     private ContentServer server;
@@ -75,8 +73,8 @@ public class PushNotificationTest {
         // a reply to a comment of the user opens the article at that comment; its engagement is clicked and seen
         deliver(null, "comments_alert", "Agreed", "author", "Lior", "item_id", "10020", "comment_id", "99", "in_reply_to", "8");
         Activity replied = open(FCMMessagingService.TYPE_COMMENT_REPLY, ItemViewActivity.class);
-        waitFor(() -> screen(replied).contains(CUP), 5000);
-        assertTrue(screen(replied).contains(CUP));
+        waitFor(() -> screen(replied).contains(REPLIED_COMMENT), 5000);
+        assertTrue(screen(replied).contains(REPLIED_COMMENT));
         assertEngagementOpened("GOT-REPLIES-ON-COMMENT", 10020, 8);
 
         deliver(null, "comments_alert", "Agreed", "author", "Lior", "item_id", "900001", "comment_id", "99",
@@ -85,10 +83,11 @@ public class PushNotificationTest {
         assertEquals(900001, post.getIntent().getLongExtra("itemID", 0));
         assertEquals(1, post.getIntent().getIntExtra("bundle_sp_entry_type", -1));
 
+        // votes on a comment open the article at that comment
         deliver(null, "comment_voted_alert", "Comment 1 on retail", "author", "Sam", "item_id", "10090", "comment_id", "12", "upvotes", "3");
         Activity voted = open(FCMMessagingService.TYPE_COMMENT_VOTES, ItemViewActivity.class);
-        waitFor(() -> screen(voted).contains(RETAIL), 5000);
-        assertTrue(screen(voted).contains(RETAIL));
+        waitFor(() -> screen(voted).contains(VOTED_COMMENT), 5000);
+        assertTrue(screen(voted).contains(VOTED_COMMENT));
         assertEngagementOpened("GOT-VOTES-ON-COMMENT", 10090, 12);
 
         deliver(null, "item_tagged_alert", "Your tag was popular", "item_id", "10030", "upvotes", "4", "tag", "Important", "time", "1700000000000");
