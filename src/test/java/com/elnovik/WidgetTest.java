@@ -46,7 +46,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class WidgetTest {
 
     private static final String PARLIAMENT = "Parliament passes the new budget after a long night";
-    private static final String CUP = "City wins the cup in extra time";
     private static final String RETAIL = "Retail sales climb ahead of the holidays";
     private static final String CHIPS = "Chip makers race to build smaller transistors";
 
@@ -80,7 +79,8 @@ public class WidgetTest {
         RemoteViewsService.RemoteViewsFactory list = Robolectric.setupService(WidgetService.class)
                 .onGetViewFactory(new Intent(app, WidgetService.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
         list.onCreate();
-        assertEquals(Arrays.asList(PARLIAMENT, CUP, RETAIL, CHIPS), titles(fill(widget, list)));
+        // the last day's most prominent clusters, but the video one (City wins the cup)
+        assertEquals(Arrays.asList(PARLIAMENT, RETAIL, CHIPS), titles(fill(widget, list)));
 
         // My Topics: none followed yet, the widget asks to choose them, which opens the app on My Topics
         widget.findViewById(R.id.mode_my_topics).performClick();
@@ -92,19 +92,19 @@ public class WidgetTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, chooseTopics).setup().get();
         assertEquals(main.getString(R.string.my_topics), main.getSelectedTab());
 
-        // after following Sports, the update alarm refreshes the list; its row opens the article
-        TopicDBAdapter.getInstance(app).updateOrCreate("Sports", true, 0);
+        // after following Business, the update alarm refreshes the list; its row opens the article
+        TopicDBAdapter.getInstance(app).updateOrCreate("Business", true, 0);
         alarms.fireAlarm(update);
         shadowOf(Looper.getMainLooper()).idle();
         List<View> rows = fill(widget, list);
-        assertEquals(Arrays.asList(CUP), titles(rows));
+        assertEquals(Arrays.asList(RETAIL), titles(rows));
         ((ListView) widget.findViewById(R.id.widget_listview)).performItemClick(rows.get(0), 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
         Intent article = shadowOf(app).getNextStartedActivity();
         shadowOf(app).clearNextStartedActivities();
         Activity itemView = Robolectric.buildActivity(ItemViewActivity.class, article).setup().get();
-        waitFor(() -> screen(itemView).contains(CUP), 5000);
-        assertTrue(screen(itemView).contains(CUP));
+        waitFor(() -> screen(itemView).contains(RETAIL), 5000);
+        assertTrue(screen(itemView).contains(RETAIL));
     }
 
     /**
