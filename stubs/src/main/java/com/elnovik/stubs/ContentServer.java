@@ -105,6 +105,7 @@ public class ContentServer {
         adUnits = seed.getAsJsonObject("adUnits");
         // each area of the API registers here: areas.add(new SomeArea(this, seed));
         areas.add(new CommunityArea(this, seed));
+        areas.add(new DeviceArea(this, seed));
         areas.add(new SearchArea(this, seed));
         areas.add(new ItemArea(this, seed));
     }
