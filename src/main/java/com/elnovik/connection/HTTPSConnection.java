@@ -36,6 +36,7 @@ public class HTTPSConnection {
             client = new OkHttpClient.Builder()
                     .connectTimeout(8, TimeUnit.SECONDS)
                     .readTimeout(10, TimeUnit.SECONDS)
+                    .addInterceptor(new ServerKeyRecoveryInterceptor())
                     .build();
         }
         return client;

@@ -7,6 +7,7 @@ import com.google.gson.GsonBuilder;
 import com.elnovik.connection.CurlLoggingInterceptor;
 import com.elnovik.connection.NetworkService;
 import com.elnovik.connection.ElnovikInterceptor;
+import com.elnovik.connection.ServerKeyRecoveryInterceptor;
 import com.elnovik.database.SoapboxDBAdapter;
 import com.elnovik.database.SoapboxStore;
 import com.elnovik.extras.ElnoVikApplication;
@@ -58,6 +59,7 @@ public class AppModule {
                 .readTimeout(10, TimeUnit.SECONDS)
                 .cache(cache)
                 .addInterceptor(new ElnovikInterceptor())
+                .addInterceptor(new ServerKeyRecoveryInterceptor())
                 .addNetworkInterceptor(new CurlLoggingInterceptor())
                 .addInterceptor(interceptor)
                 .build();

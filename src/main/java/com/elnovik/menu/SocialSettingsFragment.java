@@ -131,6 +131,10 @@ public class SocialSettingsFragment extends Fragment implements SocialManager.So
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
             {
                 SharedPreference.writeBoolean("comments_reply_not", isChecked);
+                if (!isChecked)
+                {
+                    commentsMgr.unregisterForReplyNotification();
+                }
             }
         });
 

@@ -103,6 +103,7 @@ public class ContentServer {
         popularTopics = seed.getAsJsonArray("popularTopics");
         adUnits = seed.getAsJsonObject("adUnits");
         // each area of the API registers here: areas.add(new SomeArea(this, seed));
+        areas.add(new CommentArea(this, seed));
     }
 
     public static ContentServer start() throws Exception {
@@ -121,6 +122,16 @@ public class ContentServer {
         tls.init(kmf.getKeyManagers(), null, null);
         daemon(() -> s.accept(tls.getSocketFactory()));
         return s;
+    }
+
+    /** The area of the given class: tests read through it what the server now holds. */
+    public <T> T area(Class<T> type) {
+        for (Area area : areas) {
+            if (type.isInstance(area)) {
+                return type.cast(area);
+            }
+        }
+        return null;
     }
 
     public void stop() throws IOException {
@@ -217,7 +228,7 @@ public class ContentServer {
         } else if ((m = AD_CONFIG.matcher(api)).matches()) {
             answer = adConfig(m.group(1));
         } else if (api.equals("api2/login_for_comments.json")) {
-            answer = login(JsonParser.parseString(body(ex)).getAsJsonObject());
+            answer = login(JsonParser.parseString(body(ex)).getAsJsonObject(), ex);
         } else if (api.matches("api/[^/]+/get_personal_engagements_feed\\.json")) {
             answer = engagements(JsonParser.parseString(body(ex)).getAsJsonObject());
         } else if (api.equals("api/tags.json")) {
@@ -268,10 +279,27 @@ public class ContentServer {
         return result;
     }
 
-    /** C1: the user of this identity, made on its first login. */
-    JsonObject login(JsonObject request) {
+    /** The key of a login identity: the network and its token (the device id for the anonymous one). */
+    static String identity(JsonObject request) {
+        return request.get("networkName").getAsString() + ":" + token(request);
+    }
+
+    private static JsonElement token(JsonObject request) {
+        return request.get("AndroidDevice".equals(request.get("networkName").getAsString()) ? "accessSecret" : "accessToken");
+    }
+
+    /**
+     * C1: the user of this identity, made on its first login, with the anonymous identities linked to it (C9);
+     * bad credentials (no token) get 401.
+     */
+    Object login(JsonObject request, HttpExchange ex) throws IOException {
         String network = request.get("networkName").getAsString();
-        String identity = network + ":" + ("AndroidDevice".equals(network) ? request.get("accessSecret") : request.get("accessToken"));
+        JsonElement token = token(request);
+        if (token == null || token.isJsonNull() || token.getAsString().isEmpty()) {
+            send(ex, 401, "application/json", "{\"error\":\"bad credentials\"}".getBytes(StandardCharsets.UTF_8));
+            return HANDLED;
+        }
+        String identity = identity(request);
         JsonObject user = users.get(identity);
         if (user == null) {
             user = new JsonObject();
@@ -284,6 +312,23 @@ public class ContentServer {
         JsonObject answer = new JsonObject();
         answer.add("userName", user.get("userName"));
         answer.add("serverKey", user.get("serverKey"));
+        if (user.has("linkedIdentities")) {
+            JsonArray linked = new JsonArray();
+            for (JsonElement userName : user.getAsJsonArray("linkedIdentities")) {
+                for (JsonObject other : users.values()) {
+                    if (other.get("userName").equals(userName)) {
+                        JsonObject id = new JsonObject();
+                        id.add("userName", userName);
+                        id.add("networkName", other.get("networkName"));
+                        id.add("serverKey", other.get("serverKey"));
+                        id.addProperty("displayName", CommentArea.displayNameOf(other));
+                        id.addProperty("rootIdentity", false);
+                        linked.add(id);
+                    }
+                }
+            }
+            answer.add("linkedIdentities", linked);
+        }
         return answer;
     }
 
