@@ -281,20 +281,17 @@ public class ContentServer {
 
     /** The key of a login identity: the network and its token (the device id for the anonymous one). */
     static String identity(JsonObject request) {
-        return request.get("networkName").getAsString() + ":" + token(request);
-    }
-
-    private static JsonElement token(JsonObject request) {
-        return request.get("AndroidDevice".equals(request.get("networkName").getAsString()) ? "accessSecret" : "accessToken");
+        String network = request.get("networkName").getAsString();
+        return network + ":" + ("AndroidDevice".equals(network) ? request.get("accessSecret") : request.get("accessToken"));
     }
 
     /**
      * C1: the user of this identity, made on its first login, with the anonymous identities linked to it (C9);
-     * bad credentials (no token) get 401.
+     * bad credentials (no access token) get 401.
      */
     Object login(JsonObject request, HttpExchange ex) throws IOException {
         String network = request.get("networkName").getAsString();
-        JsonElement token = token(request);
+        JsonElement token = request.get("accessToken");
         if (token == null || token.isJsonNull() || token.getAsString().isEmpty()) {
             send(ex, 401, "application/json", "{\"error\":\"bad credentials\"}".getBytes(StandardCharsets.UTF_8));
             return HANDLED;
