@@ -224,6 +224,15 @@ public class CommentArea implements ContentServer.Area {
         return (user.has("displayName") ? user.get("displayName") : user.get("userName")).getAsString();
     }
 
+    /** The user name of a login identity, or null. */
+    public String userName(String networkName, String accessToken) {
+        JsonObject request = new JsonObject();
+        request.addProperty("networkName", networkName);
+        request.addProperty("accessToken", accessToken);
+        JsonObject user = server.users.get(ContentServer.identity(request));
+        return user == null ? null : user.get("userName").getAsString();
+    }
+
     /** The comment of this id, or null. */
     public JsonObject comment(long id) {
         for (JsonObject comment : server.comments) {
