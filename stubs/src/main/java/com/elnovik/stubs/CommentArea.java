@@ -233,6 +233,15 @@ public class CommentArea implements ContentServer.Area {
         return user == null ? null : user.get("userName").getAsString();
     }
 
+    /** Whether the server holds this identity (with this server key). */
+    public boolean knows(String networkName, String userName, String serverKey) {
+        JsonObject identity = new JsonObject();
+        identity.addProperty("networkName", networkName);
+        identity.addProperty("userName", userName);
+        identity.addProperty("serverKey", serverKey);
+        return server.user(identity) != null;
+    }
+
     /** The comment of this id, or null. */
     public JsonObject comment(long id) {
         for (JsonObject comment : server.comments) {
