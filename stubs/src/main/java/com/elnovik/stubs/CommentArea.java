@@ -242,6 +242,16 @@ public class CommentArea implements ContentServer.Area {
         return server.user(identity) != null;
     }
 
+    /** The display name the server holds for a user. */
+    public String displayName(String userName) {
+        for (JsonObject user : server.users.values()) {
+            if (user.get("userName").getAsString().equals(userName)) {
+                return displayNameOf(user);
+            }
+        }
+        return null;
+    }
+
     /** The comment of this id, or null. */
     public JsonObject comment(long id) {
         for (JsonObject comment : server.comments) {
