@@ -102,7 +102,7 @@ public class CommentsTest {
         waitFor(() -> comment(article, "Agreed, Sam") != null, 5000);
         assertEquals(3, comments.commentsBy(me).get(1).get("parentId").getAsLong());
 
-        // an up-vote counts once; one's own comment has no vote buttons to press
+        // an up-vote counts once (a second press sends nothing); one's own comment has no vote buttons to press
         TextView count = commentView(article, LIOR).findViewById(R.id.action_vote_count);
         assertEquals("1", count.getText().toString());
         commentView(article, LIOR).findViewById(R.id.action_upvote).performClick();
@@ -111,6 +111,11 @@ public class CommentsTest {
         commentView(article, LIOR).findViewById(R.id.action_upvote).performClick();
         waitFor(() -> false, 500);
         assertEquals(2, comments.comment(2).get("upVotes").getAsInt());
+        // a vote the other way replaces it
+        commentView(article, LIOR).findViewById(R.id.action_down_vote).performClick();
+        waitFor(() -> comments.comment(2).get("downVotes").getAsInt() == 1, 3000);
+        assertEquals(1, comments.comment(2).get("upVotes").getAsInt());
+        assertEquals("0", ((TextView) commentView(article, LIOR).findViewById(R.id.action_vote_count)).getText().toString());
         assertFalse(commentView(article, "A long night indeed").findViewById(R.id.action_upvote).isEnabled());
 
         // report (the fragment's action; no view of the first commit calls it) hides the comment

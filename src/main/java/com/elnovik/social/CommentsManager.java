@@ -852,6 +852,11 @@ public class CommentsManager {
         String URL = String.format(url, comment.getId());
         URL = getURLWithTypeParam(URL, CommentPostData.getStringType(type));
 
+		if (upvote) {
+			comment.incUpvote();
+		} else {
+			comment.incDownvote();
+		}
 		client.postDataAsync(URL, jo.toString(), new Callback() {
 			@Override
 			public void onFailure(Call call, IOException e) {
@@ -871,11 +876,6 @@ public class CommentsManager {
 		});
         CommentDBAdapter adapter = CommentDBAdapter.getInstance(mCon);
 		adapter.updateOrInsert(metadata);
-		if (upvote) {
-			comment.incUpvote();
-		} else {
-			comment.incDownvote();
-		}
 	}
 
 	public void unregisterForReplyNotification() {
