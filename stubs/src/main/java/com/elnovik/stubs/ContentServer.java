@@ -105,6 +105,7 @@ public class ContentServer {
         adUnits = seed.getAsJsonObject("adUnits");
         // each area of the API registers here: areas.add(new SomeArea(this, seed));
         areas.add(new SearchArea(this, seed));
+        areas.add(new ItemArea(this, seed));
         areas.add(new CommentArea(this, seed));
     }
 
@@ -217,8 +218,10 @@ public class ContentServer {
 
     private void respond(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getRawPath();
-        // the first path segment names the host (content / static); the rest is the API path
-        String api = path.replaceFirst("^/[^/]*/", "");
+        // the first path segment names the host (content / static); the rest is the API path. Outside hosts reach
+        // this server through the JVM's proxy settings: their path is named with the request's Host in front.
+        String host = ex.getRequestHeaders().getFirst("Host").replaceFirst(":\\d+$", "");
+        String api = host.equals("127.0.0.1") || host.equals("localhost") ? path.replaceFirst("^/[^/]*/", "") : host + path;
         Map<String, String> query = query(ex.getRequestURI().getRawQuery());
         Object answer = null;
         Matcher m;
