@@ -104,6 +104,7 @@ public class ContentServer {
         itemTags = seed.getAsJsonArray("itemTags");
         adUnits = seed.getAsJsonObject("adUnits");
         // each area of the API registers here: areas.add(new SomeArea(this, seed));
+        areas.add(new DeviceArea(this, seed));
         areas.add(new SearchArea(this, seed));
         areas.add(new ItemArea(this, seed));
         areas.add(new CommentArea(this, seed));
