@@ -10,11 +10,13 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.elnovik.stubs.CommentArea;
 import com.elnovik.stubs.ContentServer;
+import com.elnovik.stubs.DeviceArea;
 import com.elnovik.utilities.SharedPreference;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -36,7 +38,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J13: the comment settings of MainActivity's menu: nickname, blocked users, the comments switch, sign out. */
+/**
+ * J13: the comment settings of MainActivity's menu: nickname, blocked users, the comments and reply-notification
+ * switches, sign out.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h2400dp")
 public class CommentSettingsTest {
@@ -51,7 +56,7 @@ public class CommentSettingsTest {
     }
 
     @Test
-    public void nicknameBlockedUsersCommentsSwitchAndSignOut() throws Exception {
+    public void nicknameBlockedUsersSwitchesAndSignOut() throws Exception {
         server = ContentServer.start();
         Activity main = launchFromSplash();
         TextView login = openCommentSettings(main);
@@ -85,6 +90,15 @@ public class CommentSettingsTest {
         main.findViewById(R.id.enable_comments).performClick();
         assertFalse(SharedPreference.readBoolean("comments_ena", true));
         assertEquals(View.GONE, openArticle(main, PARLIAMENT).findViewById(R.id.bottom_input).getVisibility());
+
+        // reply notifications: with FCM's token registered, switching them off makes the server forget the device
+        Robolectric.setupService(FCMMessagingService.class).onNewToken("token-1");
+        waitFor(() -> server.area(DeviceArea.class).device("token-1") != null
+                && !SharedPreference.readString("noti_dev_hash", "").isEmpty(), 5000);
+        main.findViewById(R.id.reply_notifications).performClick();
+        assertFalse(SharedPreference.readBoolean("comments_reply_not", true));
+        waitFor(() -> server.area(DeviceArea.class).device("token-1") == null, 5000);
+        assertNull(server.area(DeviceArea.class).device("token-1"));
 
         // sign out
         login.performClick();
