@@ -16,6 +16,7 @@ import com.elnovik.database.EngagementsDBAdapter;
 import com.elnovik.extras.ElnoVikApplication;
 import com.elnovik.fragments.MassiveInviteCompletedDialog;
 import com.elnovik.model.EngagementMetadata;
+import com.elnovik.model.LoginIdentity;
 import com.elnovik.stubs.ContentServer;
 import com.elnovik.utilities.SharedPreference;
 import com.google.firebase.messaging.RemoteMessage;
@@ -30,7 +31,11 @@ import org.robolectric.shadows.ShadowPackageManager;
 import static com.elnovik.AppStart.launchFromSplash;
 import static com.elnovik.AppStart.screen;
 import static com.elnovik.AppStart.waitFor;
+import static com.elnovik.SignInTest.chooseIdentity;
+import static com.elnovik.SignInTest.chooseNetwork;
+import static com.elnovik.SignInTest.openCommentSettings;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -122,6 +127,16 @@ public class PushNotificationTest {
         main.findViewById(R.id.nav_saved).performClick();
         waitFor(() -> screen(main).contains(PARLIAMENT), 5000);
         assertTrue(screen(main).contains(PARLIAMENT));
+
+        // signed in with Twitter, the user is followed: the notification opens the user's followers
+        chooseNetwork(openCommentSettings(main), R.id.radio_twitter);
+        chooseIdentity(0);
+        waitFor(() -> "Twitter".equals(SharedPreference.readString("comments_nn", "")), 3000);
+        deliver("user_followed_me", "networkName", "Facebook", "userName", "fb-dana", "displayName", "Dana");
+        Activity followers = open("fb-dana".hashCode(), FollowersFollowingActivity.class);
+        LoginIdentity me = followers.getIntent().getParcelableExtra("bundle_id");
+        assertEquals(SharedPreference.readString("comments_un", ""), me.userName);
+        assertFalse(followers.getIntent().getBooleanExtra("bundle_isfollowing", true));
     }
 
     @Test

@@ -34,13 +34,16 @@ import java.lang.reflect.Method;
 import static com.elnovik.AppStart.launchFromSplash;
 import static com.elnovik.AppStart.waitFor;
 import static com.elnovik.FeedTest.titles;
+import static com.elnovik.SignInTest.chooseIdentity;
+import static com.elnovik.SignInTest.chooseNetwork;
+import static com.elnovik.SignInTest.openCommentSettings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J23's registration: the device's FCM token and followed topics reach the server at login, on topic changes and at
- * the start after a failed registration; a language change makes the server forget it (C11).
+ * J23's registration: the device's FCM token and followed topics reach the server at login (silent or social), on topic
+ * changes and at the start after a failed registration; a language change makes the server forget it (C11).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h2400dp")
@@ -75,6 +78,12 @@ public class RegistrationTest {
         waitFor(() -> device("token-1").get("topics").getAsJsonArray().size() == 1, 5000);
         assertEquals(array("Politics"), device("token-1").get("topics"));
         assertEquals(device("token-1").get("deviceHash").getAsLong(), SharedPreference.readLong("dev_hash", -1));
+
+        // signing in with Twitter registers it again, with the Twitter identity
+        chooseNetwork(openCommentSettings(main), R.id.radio_twitter);
+        chooseIdentity(0);
+        waitFor(() -> "Twitter".equals(device("token-1").get("networkName").getAsString()), 5000);
+        assertEquals(SharedPreference.readString("comments_un", ""), device("token-1").get("userName").getAsString());
 
         // a new token fails to register; the next start on a device with Play Services registers it
         server.stop();
