@@ -57,7 +57,7 @@ class CommunityArea implements ContentServer.Area {
         for (JsonElement m : community.getAsJsonArray("mailboxes")) {
             mailboxes.add(m.getAsString());
         }
-        for (JsonElement w : community.getAsJsonArray("badWords")) {
+        for (JsonElement w : seed.getAsJsonArray("badWords")) {
             badWords.add(w.getAsString());
         }
         for (JsonElement e : community.getAsJsonArray("entries")) {

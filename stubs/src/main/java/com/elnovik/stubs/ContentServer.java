@@ -108,6 +108,7 @@ public class ContentServer {
         areas.add(new DeviceArea(this, seed));
         areas.add(new SearchArea(this, seed));
         areas.add(new ItemArea(this, seed));
+        areas.add(new CommentArea(this, seed));
     }
 
     /** A subsystem's clusters (their items' ages made dates) and popular topics, from its part of the seed. */
@@ -247,7 +248,7 @@ public class ContentServer {
         } else if ((m = AD_CONFIG.matcher(api)).matches()) {
             answer = adConfig(m.group(1));
         } else if (api.equals("api2/login_for_comments.json")) {
-            answer = login(JsonParser.parseString(body(ex)).getAsJsonObject());
+            answer = login(JsonParser.parseString(body(ex)).getAsJsonObject(), ex);
         } else if (api.matches("api/[^/]+/get_personal_engagements_feed\\.json")) {
             answer = engagements(JsonParser.parseString(body(ex)).getAsJsonObject());
         } else if (api.equals("api/tags.json")) {
@@ -301,10 +302,24 @@ public class ContentServer {
         return result;
     }
 
-    /** C1: the user of this identity, made on its first login. */
-    JsonObject login(JsonObject request) {
+    /** The key of a login identity: the network and its token (the device id for the anonymous one). */
+    static String identity(JsonObject request) {
         String network = request.get("networkName").getAsString();
-        String identity = network + ":" + ("AndroidDevice".equals(network) ? request.get("accessSecret") : request.get("accessToken"));
+        return network + ":" + ("AndroidDevice".equals(network) ? request.get("accessSecret") : request.get("accessToken"));
+    }
+
+    /**
+     * C1: the user of this identity, made on its first login, with the anonymous identities linked to it (C9);
+     * bad credentials (no access token) get 401.
+     */
+    Object login(JsonObject request, HttpExchange ex) throws IOException {
+        String network = request.get("networkName").getAsString();
+        JsonElement token = request.get("accessToken");
+        if (token == null || token.isJsonNull() || token.getAsString().isEmpty()) {
+            send(ex, 401, "application/json", "{\"error\":\"bad credentials\"}".getBytes(StandardCharsets.UTF_8));
+            return HANDLED;
+        }
+        String identity = identity(request);
         JsonObject user = users.get(identity);
         if (user == null) {
             user = new JsonObject();
@@ -317,6 +332,23 @@ public class ContentServer {
         JsonObject answer = new JsonObject();
         answer.add("userName", user.get("userName"));
         answer.add("serverKey", user.get("serverKey"));
+        if (user.has("linkedIdentities")) {
+            JsonArray linked = new JsonArray();
+            for (JsonElement userName : user.getAsJsonArray("linkedIdentities")) {
+                for (JsonObject other : users.values()) {
+                    if (other.get("userName").equals(userName)) {
+                        JsonObject id = new JsonObject();
+                        id.add("userName", userName);
+                        id.add("networkName", other.get("networkName"));
+                        id.add("serverKey", other.get("serverKey"));
+                        id.addProperty("displayName", CommentArea.displayNameOf(other));
+                        id.addProperty("rootIdentity", false);
+                        linked.add(id);
+                    }
+                }
+            }
+            answer.add("linkedIdentities", linked);
+        }
         return answer;
     }
 
