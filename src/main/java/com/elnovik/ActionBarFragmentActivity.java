@@ -1,6 +1,9 @@
 package com.elnovik;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.View;
@@ -9,6 +12,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.elnovik.utilities.AdsRemovalHelper;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.SharedPreference;
 import com.elnovik.utilities.customtabs.CustomTabActivityHelper;
 
@@ -38,12 +42,32 @@ public abstract class ActionBarFragmentActivity extends BaseActivity {
         }
     };
 
+    /**
+     * The ads state changed (trial, purchase, ads-free reward): the ad managers follow it, the reward after a new check
+     */
+    private final BroadcastReceiver adsStateReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (Constants.EVENT_ADS_FREE_FETCHED.equals(intent.getAction())) {
+                adsRemovalHelper.setIsAdsFree(intent.getBooleanExtra("adsFree", false));
+                adsRemovalHelper.checkAdRemovalStatus();
+            } else {
+                initAdManagers();
+            }
+        }
+    };
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mCustomTabActivityHelper = new CustomTabActivityHelper();
         adsRemovalHelper = AdsRemovalHelper.getInstance(this);
         adsRemovalHelper.addListener(iabListener);
+        IntentFilter filter = new IntentFilter(Constants.EVENT_IAB_TRIAL_STARTED);
+        filter.addAction(Constants.EVENT_ADS_FREE_CHANGED);
+        filter.addAction(Constants.EVENT_IAB_AD_REMOVAL_PURCHASED);
+        filter.addAction(Constants.EVENT_ADS_FREE_FETCHED);
+        LocalBroadcastManager.getInstance(this).registerReceiver(adsStateReceiver, filter);
     }
 
     @Override
@@ -66,6 +90,7 @@ public abstract class ActionBarFragmentActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(adsStateReceiver);
         adsRemovalHelper.removeListener(iabListener);
         super.onDestroy();
     }

@@ -1,6 +1,9 @@
 package com.elnovik;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -8,11 +11,15 @@ import android.os.Looper;
 import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.elnovik.extras.ElnoVikApplication;
 import com.elnovik.grow.GrowManager;
+import com.elnovik.nfa.interstitial.DFPInterstitialManager;
 import com.elnovik.nfa.interstitial.NFAInterstitialManager;
 import com.elnovik.nfa.interstitial.adapters.InterstitialItem;
+import com.elnovik.utilities.AdsRemovalHelper;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.LogUtils;
 
 public class SplashActivity extends AppCompatActivity {
@@ -21,6 +28,16 @@ public class SplashActivity extends AppCompatActivity {
     private String TAG = SplashActivity.class.getSimpleName();
 
     private NFAInterstitialManager interstitialManager;
+
+    // the NFA config could not be had: the DFP interstitial of the ad unit takes over
+    private final BroadcastReceiver interstitialLoaderReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            DFPInterstitialManager dfpInterstitialManager = new DFPInterstitialManager(SplashActivity.this);
+            dfpInterstitialManager.init(AdsRemovalHelper.canShowAdsCached());
+            getApplication().registerActivityLifecycleCallbacks(dfpInterstitialManager);
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -35,6 +52,8 @@ public class SplashActivity extends AppCompatActivity {
 
         Handler handler = new Handler(Looper.getMainLooper());
         if (!ElnoVikApplication.disableInterstitialAfterSplash && GrowManager.getSessionCount() > 0) {
+            LocalBroadcastManager.getInstance(this).registerReceiver(interstitialLoaderReceiver,
+                    new IntentFilter(Constants.EVENT_INTERSTITIAL_LOADER_CHANGE));
             interstitialManager = new NFAInterstitialManager(SplashActivity.this, new InterstitialItem.OnInterstitialDismissedListener() {
                 @Override
                 public void onDismissed() {
@@ -61,6 +80,12 @@ public class SplashActivity extends AppCompatActivity {
         if (interstitialManager != null) {
             interstitialManager.onPause();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(interstitialLoaderReceiver);
     }
 
     private void startMainActivity() {

@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
@@ -44,14 +45,16 @@ public class AppStart {
         }
     }
 
-    /** Launches SplashActivity as the launcher does and follows the intent it starts. */
+    /** Launches SplashActivity as the launcher does and follows the intent it starts, pausing the splash before. */
     public static Activity launchFromSplash() throws Exception {
-        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null, 5000);
-        Intent next = shadowOf(splash).getNextStartedActivity();
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        waitFor(() -> shadowOf(splash.get()).peekNextStartedActivity() != null, 5000);
+        Intent next = shadowOf(splash.get()).getNextStartedActivity();
         Class<?> target = Class.forName(next.getComponent().getClassName());
+        splash.pause();
         @SuppressWarnings("unchecked")
         Activity main = Robolectric.buildActivity((Class<Activity>) target, next).setup().get();
+        splash.stop().destroy();
         return main;
     }
 

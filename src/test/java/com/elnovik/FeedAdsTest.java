@@ -55,7 +55,7 @@ public class FeedAdsTest {
         assertEquals("DFP_DS", ad(main).getNetwork().getNetworkName());
     }
 
-    private static NativeAd ad(Activity main) {
+    static NativeAd ad(Activity main) {
         RecyclerView list = main.findViewById(R.id.recycler_view);
         for (Object item : ((SummaryViewAdapter) list.getAdapter()).getItems()) {
             if (item instanceof NativeAdItem && ((NativeAdItem) item).getAssignedAd() != null) {

@@ -1,8 +1,11 @@
 // Stands in for the Play Store's in-app billing service (IInAppBillingService) so that Play Billing 4.0.0 can connect
 // under Robolectric. It answers unpaid: billing is supported, nothing is owned, nothing was ever bought, the asked skus
-// have details; every other call (buy, consume, acknowledge ...) gets an error code.
+// have details. A purchase is made only by a test's own call: the buy intent opens the Play Store's purchase screen,
+// whose part completePurchase() plays; the bought sku is then owned and can be acknowledged. Other calls get an error.
 package com.elnovik;
 
+import android.app.Activity;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -17,6 +20,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,9 +31,15 @@ public class PlayStoreBilling extends Binder implements zzd {
     private static final String DESCRIPTOR = "com.android.vending.billing.IInAppBillingService";
     private static final int OK = 0;
     private static final int ERROR = 6;
+    private static final String PURCHASE_SCREEN = "com.android.vending.billing.PURCHASE";
+
+    /** The skus bought, each with whether its purchase was acknowledged. */
+    private static final Map<String, Boolean> owned = new LinkedHashMap<>();
+    private static String skuOnScreen;
 
     /** Makes the billing service intent resolve to the Play Store and binding to it hand out this service. */
     public static void install() {
+        owned.clear();
         ComponentName service = new ComponentName(PACKAGE, "com.google.android.finsky.billing.iab.InAppBillingService");
         ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
         packages.addServiceIfNotPresent(service);
@@ -63,13 +74,13 @@ public class PlayStoreBilling extends Binder implements zzd {
     /** getPurchases */
     @Override
     public Bundle zzi(int apiVersion, String packageName, String type, String continuationToken) {
-        return noPurchases();
+        return purchases(packageName);
     }
 
     /** getPurchasesExtraParams */
     @Override
     public Bundle zzj(int apiVersion, String packageName, String type, String continuationToken, Bundle extraParams) {
-        return noPurchases();
+        return purchases(packageName);
     }
 
     /** getPurchaseHistory */
@@ -99,7 +110,12 @@ public class PlayStoreBilling extends Binder implements zzd {
     /** acknowledgePurchaseExtraParams */
     @Override
     public Bundle zzd(int apiVersion, String packageName, String purchaseToken, Bundle extraParams) {
-        return response(ERROR);
+        String sku = purchaseToken.replace("token-", "");
+        if (!owned.containsKey(sku)) {
+            return response(ERROR);
+        }
+        owned.put(sku, true);
+        return response(OK);
     }
 
     /** consumePurchaseExtraParams */
@@ -118,13 +134,48 @@ public class PlayStoreBilling extends Binder implements zzd {
     @Override
     public Bundle zzg(int apiVersion, String packageName, String sku, String type, String developerPayload,
                       Bundle extraParams) {
-        return response(ERROR);
+        skuOnScreen = sku;
+        Intent screen = new Intent(PURCHASE_SCREEN).setPackage(PACKAGE);
+        Bundle bundle = response(OK);
+        bundle.putParcelable("BUY_INTENT", PendingIntent.getActivity(RuntimeEnvironment.getApplication(), 0, screen,
+                PendingIntent.FLAG_IMMUTABLE));
+        return bundle;
     }
 
     /** getSubscriptionManagementIntent (price change confirmation) */
     @Override
     public Bundle zzm(int apiVersion, String packageName, String sku, String type, Bundle extraParams) {
         return response(ERROR);
+    }
+
+    /**
+     * The Play Store's purchase screen, opened by the billing flow's activity: the user pays, the sku is owned and the
+     * screen returns the purchase to that activity.
+     */
+    public static void completePurchase(Activity billingFlow) {
+        owned.put(skuOnScreen, false);
+        Intent result = new Intent();
+        result.putExtra("RESPONSE_CODE", OK);
+        result.putExtra("INAPP_PURCHASE_DATA", purchase(billingFlow.getPackageName(), skuOnScreen));
+        result.putExtra("INAPP_DATA_SIGNATURE", "");
+        shadowOf(billingFlow).callOnActivityResult(shadowOf(billingFlow).getLastIntentSenderRequest().requestCode,
+                Activity.RESULT_OK, result);
+    }
+
+    private static String purchase(String packageName, String sku) {
+        return "{\"orderId\":\"GPA.0000-" + sku + "\",\"packageName\":\"" + packageName + "\",\"productId\":\"" + sku
+                + "\",\"purchaseTime\":" + System.currentTimeMillis() + ",\"purchaseState\":0,\"purchaseToken\":\"token-"
+                + sku + "\",\"acknowledged\":" + owned.get(sku) + "}";
+    }
+
+    private static Bundle purchases(String packageName) {
+        Bundle bundle = noPurchases();
+        for (String sku : owned.keySet()) {
+            bundle.getStringArrayList("INAPP_PURCHASE_ITEM_LIST").add(sku);
+            bundle.getStringArrayList("INAPP_PURCHASE_DATA_LIST").add(purchase(packageName, sku));
+            bundle.getStringArrayList("INAPP_DATA_SIGNATURE_LIST").add("");
+        }
+        return bundle;
     }
 
     private static Bundle noPurchases() {

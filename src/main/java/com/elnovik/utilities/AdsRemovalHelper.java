@@ -39,6 +39,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.Response;
 
@@ -468,6 +470,7 @@ public class AdsRemovalHelper {
 
         if (billingClient.isReady()) {
             LogUtils.LOGI(TAG, "queryPurchasesAsync");
+            final CountDownLatch answered = new CountDownLatch(1);
             billingClient.queryPurchasesAsync(BillingClient.SkuType.INAPP,
                     new PurchasesResponseListener() {
                         @Override
@@ -475,8 +478,10 @@ public class AdsRemovalHelper {
                                                              List<Purchase> purchaseResults) {
                             LogUtils.LOGI(TAG, "queryPurchasesAsync list" + purchaseResults);
                             purchaseQuerySkus = purchaseResults;
+                            answered.countDown();
                         }
                     });
+            awaitAnswer(answered);
         } else {
             LogUtils.LOGI(TAG, "Billing connection state " + billingClient.getConnectionState());
         }
@@ -486,6 +491,7 @@ public class AdsRemovalHelper {
 
         if (billingClient.isReady()) {
             LogUtils.LOGI(TAG, "queryPurchasesHistoryAsync");
+            final CountDownLatch answered = new CountDownLatch(1);
             billingClient.queryPurchaseHistoryAsync(BillingClient.SkuType.INAPP,
                     new PurchaseHistoryResponseListener() {
                         @Override
@@ -493,13 +499,26 @@ public class AdsRemovalHelper {
                                                               List<PurchaseHistoryRecord> records) {
                             LogUtils.LOGI(TAG, "PurchaseHistoryRecord list" + records);
                             purchaseHistoryRecords = records;
+                            answered.countDown();
                         }
                     });
+            awaitAnswer(answered);
         } else {
             LogUtils.LOGI(TAG, "Billing connection state " + billingClient.getConnectionState());
         }
     }
 
+
+    /**
+     * checkPurchase reads the answers of both queries on its background thread: waits for the billing client to give them
+     */
+    private static void awaitAnswer(CountDownLatch answered) {
+        try {
+            answered.await(10, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
 
     private void dispatchOnConnected() {
         for (IABEventListener listener : listeners) {

@@ -3,7 +3,10 @@ package com.elnovik.nfa.interstitial.adapters;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.admanager.AdManagerAdRequest;
 import com.google.android.gms.ads.admanager.AdManagerInterstitialAd;
+import com.google.android.gms.ads.admanager.AdManagerInterstitialAdLoadCallback;
 import com.elnovik.SplashActivity;
 import com.elnovik.extras.ElnoVikApplication;
 import com.elnovik.nfa.CapLimit;
@@ -18,6 +21,7 @@ public class InterstitialDFPAdapter extends InterstitialItem<AdManagerInterstiti
 
     public InterstitialDFPAdapter(Context context, InterstitialLoader loader) {
         super(loader);
+        this.context = context;
         String adUnitId = "";
         adUnitId = SharedPreference.readString("IOS_CONFIG_NTERSTITIAL", "");
         if (TextUtils.isEmpty(adUnitId)) {
@@ -47,7 +51,19 @@ public class InterstitialDFPAdapter extends InterstitialItem<AdManagerInterstiti
 
     @Override
     public void requestAd() {
+        AdManagerInterstitialAd.load(context, mNetwork.getAdUnit(), new AdManagerAdRequest.Builder().build(),
+                new AdManagerInterstitialAdLoadCallback() {
+                    @Override
+                    public void onAdLoaded(AdManagerInterstitialAd interstitialAd) {
+                        ad = interstitialAd;
+                        mLoader.onAdRequestLoaded(InterstitialDFPAdapter.this);
+                    }
 
+                    @Override
+                    public void onAdFailedToLoad(LoadAdError adError) {
+                        mLoader.onAdRequestFailed(InterstitialDFPAdapter.this);
+                    }
+                });
     }
 
     @Override

@@ -6,7 +6,7 @@ public class AdRequest {
     public static final int ERROR_CODE_NETWORK_ERROR = 2;
     public static final int ERROR_CODE_NO_FILL = 3;
 
-    private AdRequest() {
+    protected AdRequest() {
     }
 
     public static class Builder {
