@@ -11,7 +11,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLog;
 
 import static com.elnovik.AppStart.launchFromSplash;
 import static com.elnovik.AppStart.screen;
@@ -19,13 +18,16 @@ import static com.elnovik.AppStart.waitFor;
 import static com.elnovik.FeedAdsTest.ad;
 import static com.elnovik.FeedTest.perspective;
 import static com.elnovik.FeedTest.titles;
+import static com.elnovik.InterstitialTest.interstitialShown;
+import static com.elnovik.InterstitialTest.leaveApp;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Ad removal by purchase (J25): the Play Store stand-in sells only when the test plays its purchase screen.
+ * Ad removal by purchase (J25): the Play Store stand-in sells only when the test plays its purchase screen; then
+ * neither the feed nor the next session's splash shows ads (J26, J27).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h2400dp")
@@ -40,7 +42,6 @@ public class AdsRemovalTest {
 
     @Test
     public void purchaseInThePlayStoreRemovesTheAdsOfTheOpenFeed() throws Exception {
-        ShadowLog.stream = System.out;
         server = ContentServer.start();
         PlayStoreBilling.install();
         MainActivity main = (MainActivity) launchFromSplash();
@@ -59,5 +60,11 @@ public class AdsRemovalTest {
         waitFor(() -> titles(main).size() >= 10, 8000);
         waitFor(() -> false, 2000);
         assertNull(ad(main));
+        // nor an interstitial in the next session
+        leaveApp(main);
+        interstitialShown();
+        launchFromSplash();
+        waitFor(() -> false, 1000);
+        assertFalse(interstitialShown());
     }
 }

@@ -60,7 +60,8 @@ public class InterstitialTest {
         boolean shown = false;
         Intent started;
         while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-            shown |= "com.google.android.gms.ads.AdActivity".equals(started.getComponent().getClassName());
+            shown |= started.getComponent() != null
+                    && "com.google.android.gms.ads.AdActivity".equals(started.getComponent().getClassName());
         }
         return shown;
     }
