@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.Context;
 import android.os.Bundle;
 
+import com.flurry.android.FlurryAgent;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -46,6 +47,7 @@ public class ElnoVikApplication extends Application {
         instance = this;
         SharedPreference.init(this);
         loadConfig();
+        new FlurryAgent.Builder().build(this, config.flurryKey);
 
         appComponent = DaggerAppComponent.builder().appModule(new AppModule(this)).build();
 
