@@ -62,7 +62,6 @@ public class AdsRemovalTest {
         assertNull(ad(main));
         // nor an interstitial in the next session
         leaveApp(main);
-        interstitialShown();
         launchFromSplash();
         waitFor(() -> false, 1000);
         assertFalse(interstitialShown());

@@ -41,7 +41,6 @@ public class InterstitialFallbackTest {
         Activity first = launchFromSplash();
         waitFor(() -> ad(first) != null, 15000);
         leaveApp(first);
-        interstitialShown();
         server.stop();
         server = null;
         Robolectric.buildActivity(SplashActivity.class).setup();

@@ -12,7 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLog;
 
 import static com.elnovik.AppStart.launchFromSplash;
 import static com.elnovik.AppStart.waitFor;
@@ -37,7 +36,6 @@ public class InterstitialTest {
 
     @Test
     public void theSecondSessionShowsTheInterstitialOnMainActivityTheFirstNone() throws Exception {
-        ShadowLog.stream = System.out;
         server = ContentServer.start();
         PlayStoreBilling.install();
         Activity first = launchFromSplash();
@@ -53,6 +51,7 @@ public class InterstitialTest {
     static void leaveApp(Activity main) {
         main.finish();
         RuntimeEnvironment.getApplication().onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
+        interstitialShown(); // what the session started is behind
     }
 
     /** Whether an interstitial ad's activity was started since the last look. */

@@ -72,6 +72,8 @@ public class ContentServer {
     final Map<String, JsonObject> users = new LinkedHashMap<>();
     /** The areas of the API served beside the feeds, each in its own class of this package. */
     final List<Area> areas = new ArrayList<>();
+    /** The invite challenge (C21, C22), its config in C15. */
+    final InviteArea invites;
     private HttpServer server;
     private ServerSocket front;
 
@@ -103,6 +105,7 @@ public class ContentServer {
         popularTopics = seed.getAsJsonArray("popularTopics");
         adUnits = seed.getAsJsonObject("adUnits");
         // each area of the API registers here: areas.add(new SomeArea(this, seed));
+        areas.add(invites = new InviteArea(this, seed));
     }
 
     public static ContentServer start() throws Exception {
@@ -307,6 +310,7 @@ public class ContentServer {
             answer.add("engagements", new JsonArray());
             answer.add("infeeds", new JsonArray());
             answer.add("adsFree", user.get("adsFree"));
+            answer.add("inviteChallengeConfig", invites.config());
         }
         return answer;
     }
