@@ -106,6 +106,7 @@ public class ContentServer {
         adUnits = seed.getAsJsonObject("adUnits");
         // each area of the API registers here: areas.add(new SomeArea(this, seed));
         areas.add(invites = new InviteArea(this, seed));
+        areas.add(new CrossPromoArea(this, seed));
     }
 
     public static ContentServer start() throws Exception {
@@ -154,7 +155,19 @@ public class ContentServer {
             }
             Socket conversation = client;
             InputStream fromClient = new SequenceInputStream(new ByteArrayInputStream(new byte[]{(byte) first}), client.getInputStream());
-            if (first == 22) {
+            if (first == 'C') {
+                // a proxy's CONNECT to an outside https host (the tests' proxy settings): the tunnel ends here, in TLS
+                // with this server's certificate, which names the outside hosts it serves
+                String head = "C";
+                for (int b = 0; b >= 0 && !head.endsWith("\r\n\r\n"); head += (char) b) {
+                    b = client.getInputStream().read();
+                }
+                client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                SSLSocket ssl = (SSLSocket) tls.createSocket(client, null, true);
+                ssl.setUseClientMode(false);
+                conversation = ssl;
+                fromClient = ssl.getInputStream();
+            } else if (first == 22) {
                 SSLSocket ssl = (SSLSocket) tls.createSocket(client, new ByteArrayInputStream(new byte[]{(byte) first}), true);
                 ssl.setUseClientMode(false);
                 conversation = ssl;
