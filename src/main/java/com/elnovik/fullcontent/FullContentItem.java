@@ -4,20 +4,24 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * One block of an article's full content: a text paragraph (HTML), an image or a video.
+ * One block of an article's full content: a text paragraph (HTML), an image, a video, or the place of an ad.
  */
 public class FullContentItem implements Parcelable {
 
-    public static final int TYPE_TEXT = 1;
+    public static final int TYPE_TEXT = 0;
+    /**
+     * The place the article's HTML gives an ad: FullContentAdConsumer puts a native ad there, it has no row of its own.
+     */
+    public static final int TYPE_AD = 1;
     public static final int TYPE_IMAGE = 2;
     public static final int TYPE_VIDEO = 3;
 
     /**
-     * TYPE_TEXT, TYPE_IMAGE or TYPE_VIDEO.
+     * TYPE_TEXT, TYPE_AD, TYPE_IMAGE or TYPE_VIDEO.
      */
     private int type;
     /**
-     * The paragraph HTML for a text block, the source url for an image or a video.
+     * The paragraph HTML for a text block, the source url for an image or a video, empty for an ad.
      */
     private String content;
     /**

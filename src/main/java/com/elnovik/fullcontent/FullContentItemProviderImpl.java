@@ -11,12 +11,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Splits the HTML of an item (get_item/{id}.html) into text, image and video blocks, in document order.
+ * Splits the HTML of an item (get_item/{id}.html) into text, image and video blocks, in document order, and the places
+ * it gives ads (an element of class "ad").
  */
 public class FullContentItemProviderImpl {
     private static final String TAG = "FullContentItemProvider";
     private static final String MEDIA = "img, video, iframe";
-    private static final String BLOCKS = "p, h1, h2, h3, h4, h5, h6, blockquote, ul, ol, pre, table, " + MEDIA;
+    private static final String AD = ".ad";
+    private static final String BLOCKS = "p, h1, h2, h3, h4, h5, h6, blockquote, ul, ol, pre, table, " + AD + ", " + MEDIA;
 
     public List<FullContentItem> provideItems(String html) {
         List<FullContentItem> items = new ArrayList<>();
@@ -38,7 +40,9 @@ public class FullContentItemProviderImpl {
             return;
         }
         for (Element e : parent.children()) {
-            if (e.is(MEDIA)) {
+            if (e.is(AD)) {
+                items.add(new FullContentItem(FullContentItem.TYPE_AD, "", -1, -1));
+            } else if (e.is(MEDIA)) {
                 addMedia(e, items);
             } else if (e.is(BLOCKS)) {
                 Element text = e.clone();

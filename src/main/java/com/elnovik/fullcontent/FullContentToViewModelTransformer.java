@@ -18,7 +18,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Maps the full content blocks of an item to the rows of the item view, one row per block.
+ * Maps the full content blocks of an item to the rows of the item view, one row per block; an ad's place has none
+ * (FullContentAdConsumer puts the ad there).
  */
 public class FullContentToViewModelTransformer {
     private final FragmentActivity activity;
@@ -42,7 +43,7 @@ public class FullContentToViewModelTransformer {
                 models.add(new FullContentImageModel(activity, imageLoader, photo));
             } else if (item.getType() == FullContentItem.TYPE_VIDEO) {
                 models.add(new FullContentVideoModel(activity, item.getContent()));
-            } else {
+            } else if (item.getType() == FullContentItem.TYPE_TEXT) {
                 final String text = item.getContent();
                 SimpleTextModel model = new SimpleTextModel(activity, () -> text);
                 model.setSidePadding(CommonUtilities.getSizeInDp(activity, 16));

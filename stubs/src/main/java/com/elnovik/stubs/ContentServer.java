@@ -68,6 +68,7 @@ public class ContentServer {
     final JsonArray itemTags;
     final JsonArray popularTopics;
     final JsonObject adUnits;
+    final JsonObject adUnitCaps;
     /** Users by login identity ("networkName:token"), each {userName, serverKey, networkName, adsFree}. */
     final Map<String, JsonObject> users = new LinkedHashMap<>();
     /** The areas of the API served beside the feeds, each in its own class of this package. */
@@ -104,6 +105,7 @@ public class ContentServer {
         itemTags = seed.getAsJsonArray("itemTags");
         popularTopics = seed.getAsJsonArray("popularTopics");
         adUnits = seed.getAsJsonObject("adUnits");
+        adUnitCaps = seed.getAsJsonObject("adUnitCaps");
         // each area of the API registers here: areas.add(new SomeArea(this, seed));
         areas.add(invites = new InviteArea(this, seed));
         areas.add(new CrossPromoArea(this, seed));
@@ -328,7 +330,7 @@ public class ContentServer {
         return answer;
     }
 
-    /** A1: the networks configured for the ad unit asked for, in priority order. */
+    /** A1: the networks configured for the ad unit asked for, in priority order, and the unit's cap if it has one. */
     private JsonObject adConfig(String adUnit) {
         if (!adUnits.has(adUnit)) {
             return null;
@@ -349,6 +351,7 @@ public class ContentServer {
         }
         JsonObject result = new JsonObject();
         result.add("networks", networks);
+        result.add("capLimit", adUnitCaps.get(adUnit));
         return result;
     }
 

@@ -1,0 +1,114 @@
+package com.elnovik;
+
+import android.app.Activity;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.elnovik.model.Clusters;
+import com.elnovik.nfa.ConfigFetcher;
+import com.elnovik.stubs.ContentServer;
+import com.elnovik.viewadapters.v2.SummaryViewAdapter;
+import com.elnovik.viewadapters.v2.AdsAdapter;
+import com.elnovik.viewadapters.v2.ads.NativeAd;
+import com.elnovik.viewadapters.v2.ads.NativeAdItem;
+import com.elnovik.viewadapters.v2.recyclermodels.RecyclerViewModel;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+import static com.elnovik.AppStart.launchFromSplash;
+import static com.elnovik.AppStart.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Native ads of the article page (J26): its own slot after the tags and one among its comments, each through the
+ * ad config of its unit, within the unit's cap.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ArticleAdsTest {
+
+    private static final String CUP = "City wins the cup in extra time";
+
+    private ContentServer server;
+
+    @After
+    public void stopServer() throws Exception {
+        server.stop();
+    }
+
+    @Test
+    public void theArticleAndItsCommentsShowTheirAds() throws Exception {
+        server = ContentServer.start();
+        PlayStoreBilling.install();
+        Activity main = launchFromSplash();
+        waitFor(() -> FeedAdsTest.ad(main) != null, 15000);
+        Activity article = open(main, CUP);
+        waitFor(() -> ad(article, ConfigFetcher.COMMENTS) != null && ad(article, ConfigFetcher.ITEM_VIEW) != null, 15000);
+        // the article's own slot had its ad after the networks before it failed
+        assertEquals("DFP_DS", ad(article, ConfigFetcher.ITEM_VIEW).getNetwork().getNetworkName());
+        // the user scrolls down to the comments and sees their ad
+        AdsAdapter page = (AdsAdapter) page(article).getAdapter();
+        RecyclerViewModel commentsAd = page.getAdModels(ConfigFetcher.COMMENTS).get(0);
+        page(article).scrollToPosition(page.indexOfModel(model -> model == commentsAd));
+        waitFor(() -> false, 500);
+        assertTrue(ad(article, ConfigFetcher.COMMENTS).isImpressionRecorded());
+        article.finish();
+
+        // the comments unit allows one ad an hour: the article opened again shows its own ad and none among the comments
+        Activity again = open(main, CUP);
+        waitFor(() -> ad(again, ConfigFetcher.ITEM_VIEW) != null, 15000);
+        waitFor(() -> false, 2000);
+        assertNotNull(ad(again, ConfigFetcher.ITEM_VIEW));
+        assertNull(ad(again, ConfigFetcher.COMMENTS));
+    }
+
+    /** The user taps the story's card in the feed. */
+    static Activity open(Activity main, String title) throws InterruptedException {
+        card(main, title).performClick();
+        return Robolectric.buildActivity(ItemViewActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+    }
+
+    static RecyclerView page(Activity article) {
+        return article.findViewById(R.id.view_pager).findViewById(R.id.recycler_view);
+    }
+
+    /** The filled ad of the given ad type on the article's page. */
+    static NativeAd ad(Activity article, int adType) {
+        RecyclerView list = page(article);
+        if (list == null) {
+            return null;
+        }
+        for (RecyclerViewModel model : ((AdsAdapter) list.getAdapter()).getAdModels(adType)) {
+            NativeAd ad = ((NativeAdItem) model.getModel()).getAssignedAd();
+            if (ad != null) {
+                return ad;
+            }
+        }
+        return null;
+    }
+
+    /** The feed's card of the story with the title. */
+    static View card(Activity main, String title) throws InterruptedException {
+        RecyclerView list = main.findViewById(R.id.recycler_view);
+        List<Object> items = ((SummaryViewAdapter) list.getAdapter()).getItems();
+        for (int i = 0; i < items.size(); i++) {
+            if (items.get(i) instanceof Clusters && title.equals(((Clusters) items.get(i)).getShowedItem().getTitle())) {
+                int position = i;
+                list.scrollToPosition(position);
+                waitFor(() -> list.findViewHolderForAdapterPosition(position) != null, 2000);
+                return list.findViewHolderForAdapterPosition(position).itemView;
+            }
+        }
+        return null;
+    }
+}
