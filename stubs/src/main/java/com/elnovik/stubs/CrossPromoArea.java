@@ -24,8 +24,7 @@ class CrossPromoArea implements ContentServer.Area {
 
     @Override
     public Object answer(String api, Map<String, String> query, HttpExchange ex) throws IOException {
-        String host = ex.getRequestHeaders().getFirst("Host");
-        if (host != null && host.startsWith("play.google.com") && ex.getRequestURI().getPath().equals("/store/apps/details")) {
+        if (api.equals("play.google.com/store/apps/details")) {
             String id = query.get("id");
             if (id == null || !playStoreApps.contains(new JsonPrimitive(id))) {
                 return null;
