@@ -6,6 +6,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.elnovik.social.CommentsManager;
 import com.elnovik.stubs.ContentServer;
+import com.elnovik.stubs.InviteArea;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
@@ -14,8 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Field;
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import static com.elnovik.AppStart.launchFromSplash;
@@ -23,7 +22,7 @@ import static com.elnovik.AppStart.waitFor;
 import static com.elnovik.FeedTest.titles;
 import static com.elnovik.InterstitialTest.leaveApp;
 import static com.elnovik.MassiveInviteTest.inviteFriends;
-import static com.elnovik.MassiveInviteTest.status;
+import static com.elnovik.MassiveInviteTest.challenge;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertEquals;
@@ -50,7 +49,7 @@ public class MassiveInviteExpiryTest {
         leaveApp(first);
         MainActivity second = (MainActivity) launchFromSplash();
         inviteFriends(second, "invite-c");
-        waitFor(() -> status().get("numPendingInvites").getAsInt() == 1, 5000);
+        waitFor(() -> challenge(server) != null && challenge(server).getAsJsonArray("pending").size() == 1, 5000);
         daysPass(8);
         leaveApp(second);
 
@@ -73,14 +72,8 @@ public class MassiveInviteExpiryTest {
     }
 
     /** Days pass (the host's part): the server's record of when the user entered the challenge moves that far back. */
-    @SuppressWarnings("unchecked")
-    private void daysPass(int days) throws Exception {
-        Field invites = ContentServer.class.getDeclaredField("invites");
-        invites.setAccessible(true);
-        Object area = invites.get(server);
-        Field challenges = area.getClass().getDeclaredField("challenges");
-        challenges.setAccessible(true);
-        for (JsonObject challenge : ((Map<String, JsonObject>) challenges.get(area)).values()) {
+    private void daysPass(int days) {
+        for (JsonObject challenge : server.area(InviteArea.class).challenges.values()) {
             challenge.addProperty("entryDate", challenge.get("entryDate").getAsLong() - TimeUnit.DAYS.toMillis(days));
         }
     }

@@ -7,11 +7,11 @@ import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.elnovik.grow.massiveinvite.MassiveInvitePromoter;
-import com.elnovik.social.CommentsManager;
 import com.elnovik.stubs.ContentServer;
+import com.elnovik.stubs.InviteArea;
+import com.elnovik.utilities.SharedPreference;
 import com.elnovik.viewadapters.v2.SummaryViewAdapter;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Test;
@@ -22,7 +22,6 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -61,15 +60,15 @@ public class MassiveInviteTest {
         leaveApp(first);
         MainActivity main = (MainActivity) launchFromSplash();
         inviteFriends(main, "invite-a", "invite-b");
-        waitFor(() -> status().get("numPendingInvites").getAsInt() == 2, 5000);
-        assertEquals(2, status().get("numPendingInvites").getAsInt());
+        waitFor(() -> challenge(server) != null && challenge(server).getAsJsonArray("pending").size() == 2, 5000);
+        assertEquals(2, challenge(server).getAsJsonArray("pending").size());
 
         // the friends' phones install the app from the invites, one of them twice
         installedFromInvite("invite-a", "friend-phone-1");
         installedFromInvite("invite-b", "friend-phone-1");
-        assertFalse(status().get("achievedWinState").getAsBoolean());
+        assertFalse(challenge(server).get("won").getAsBoolean());
         installedFromInvite("invite-b", "friend-phone-2");
-        assertTrue(status().get("achievedWinState").getAsBoolean());
+        assertTrue(challenge(server).get("won").getAsBoolean());
 
         leaveApp(main);
         MainActivity next = (MainActivity) launchFromSplash();
@@ -106,30 +105,23 @@ public class MassiveInviteTest {
         return null;
     }
 
-    /** The challenge status the server holds for the app's user (C21). */
-    static JsonObject status() {
-        return JsonParser.parseString(post("api/news/invite_friends.json", CommentsManager.getBaseJsonObject())).getAsJsonObject();
+    /** The challenge the server holds for the app's user. */
+    static JsonObject challenge(ContentServer server) {
+        return server.area(InviteArea.class).challenges.get(SharedPreference.readString("tags_un", ""));
     }
 
     /** A friend's phone, installed from an invite, tells the server (C22). */
-    private static void installedFromInvite(String inviteId, String deviceId) {
+    private static void installedFromInvite(String inviteId, String deviceId) throws IOException {
         JsonObject body = new JsonObject();
         body.addProperty("inviteId", inviteId);
         body.addProperty("deviceId", deviceId);
-        post("api/news/installed_from_invite.json", body);
-    }
-
-    private static String post(String path, JsonObject body) {
-        try {
-            HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + ContentServer.PORT + "/content/" + path).openConnection();
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-            }
-            return new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
+        HttpURLConnection connection = (HttpURLConnection) new URL("https://127.0.0.1:" + ContentServer.PORT
+                + "/content/api/news/installed_from_invite.json").openConnection();
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/json");
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
         }
+        assertEquals(200, connection.getResponseCode());
     }
 }

@@ -77,8 +77,6 @@ public class ContentServer {
     final Map<String, JsonObject> users = new LinkedHashMap<>();
     /** The areas of the API served beside the feeds, each in its own class of this package. */
     final List<Area> areas = new ArrayList<>();
-    /** The invite challenge (C21, C22), its config in C15. */
-    final InviteArea invites;
     private HttpServer server;
     private ServerSocket front;
 
@@ -108,7 +106,7 @@ public class ContentServer {
         adUnits = seed.getAsJsonObject("adUnits");
         adUnitCaps = seed.getAsJsonObject("adUnitCaps");
         // each area of the API registers here: areas.add(new SomeArea(this, seed));
-        areas.add(invites = new InviteArea(this, seed));
+        areas.add(new InviteArea(this, seed));
         areas.add(new CrossPromoArea(this, seed));
         areas.add(new SearchArea(this, seed));
         areas.add(new ItemArea(this, seed));
@@ -356,7 +354,7 @@ public class ContentServer {
             answer.add("engagements", new JsonArray());
             answer.add("infeeds", new JsonArray());
             answer.add("adsFree", user.get("adsFree"));
-            answer.add("inviteChallengeConfig", invites.config());
+            answer.add("inviteChallengeConfig", area(InviteArea.class).config());
         }
         return answer;
     }

@@ -15,14 +15,14 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
-class InviteArea implements ContentServer.Area {
+public class InviteArea implements ContentServer.Area {
 
     private static final long DAY = 24 * 3600000L;
 
     private final ContentServer server;
     private final JsonObject config = new JsonObject();
     /** Each inviter's challenge by userName: {entryDate, pending: [invite ids], installs, won}. */
-    final Map<String, JsonObject> challenges = new LinkedHashMap<>();
+    public final Map<String, JsonObject> challenges = new LinkedHashMap<>();
     /** The devices whose install from an invite was counted. */
     private final Set<String> installedDevices = new HashSet<>();
 
