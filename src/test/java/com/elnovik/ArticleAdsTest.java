@@ -12,6 +12,7 @@ import com.elnovik.viewadapters.v2.SummaryViewAdapter;
 import com.elnovik.viewadapters.v2.AdsAdapter;
 import com.elnovik.viewadapters.v2.ads.NativeAd;
 import com.elnovik.viewadapters.v2.ads.NativeAdItem;
+import com.elnovik.viewadapters.v2.recyclermodels.FullContentImageModel;
 import com.elnovik.viewadapters.v2.recyclermodels.RecyclerViewModel;
 
 import org.junit.After;
@@ -31,13 +32,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Native ads of the article page (J26): its own slot after the tags and one among its comments, each through the
- * ad config of its unit, within the unit's cap.
+ * Native ads of the article page (J26): its own slot after the tags, one among its comments and one in a proprietary
+ * article's full content, each through the ad config of its unit, within the unit's cap.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ArticleAdsTest {
 
-    private static final String CUP = "City wins the cup in extra time";
+    private static final String PARLIAMENT = "Parliament passes the new budget after a long night";
+    private static final String BANK = "Central bank holds interest rates steady";
 
     private ContentServer server;
 
@@ -52,7 +54,7 @@ public class ArticleAdsTest {
         PlayStoreBilling.install();
         Activity main = launchFromSplash();
         waitFor(() -> FeedAdsTest.ad(main) != null, 15000);
-        Activity article = open(main, CUP);
+        Activity article = open(main, PARLIAMENT);
         waitFor(() -> ad(article, ConfigFetcher.COMMENTS) != null && ad(article, ConfigFetcher.ITEM_VIEW) != null, 15000);
         // the article's own slot had its ad after the networks before it failed
         assertEquals("DFP_DS", ad(article, ConfigFetcher.ITEM_VIEW).getNetwork().getNetworkName());
@@ -65,11 +67,22 @@ public class ArticleAdsTest {
         article.finish();
 
         // the comments unit allows one ad an hour: the article opened again shows its own ad and none among the comments
-        Activity again = open(main, CUP);
+        Activity again = open(main, PARLIAMENT);
         waitFor(() -> ad(again, ConfigFetcher.ITEM_VIEW) != null, 15000);
         waitFor(() -> false, 2000);
         assertNotNull(ad(again, ConfigFetcher.ITEM_VIEW));
         assertNull(ad(again, ConfigFetcher.COMMENTS));
+        again.finish();
+
+        // a proprietary article's full content: its ad stands in the place the HTML gives it, before the image
+        Activity bank = open(main, BANK);
+        waitFor(() -> ad(bank, ConfigFetcher.FULL_CONTENT) != null, 15000);
+        assertEquals("DFP_DS", ad(bank, ConfigFetcher.FULL_CONTENT).getNetwork().getNetworkName());
+        AdsAdapter content = (AdsAdapter) page(bank).getAdapter();
+        RecyclerViewModel contentAd = content.getAdModels(ConfigFetcher.FULL_CONTENT).get(0);
+        assertEquals(1, content.getAdModels(ConfigFetcher.FULL_CONTENT).size());
+        RecyclerViewModel image = content.findAllWithClass(FullContentImageModel.class).get(0);
+        assertEquals(content.indexOfModel(model -> model == image) - 1, content.indexOfModel(model -> model == contentAd));
     }
 
     /** The user taps the story's card in the feed. */
