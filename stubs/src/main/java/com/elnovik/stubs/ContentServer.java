@@ -108,6 +108,7 @@ public class ContentServer {
         // each area of the API registers here: areas.add(new SomeArea(this, seed));
         areas.add(new InviteArea(this, seed));
         areas.add(new CrossPromoArea(this, seed));
+        areas.add(new DeviceArea(this, seed));
         areas.add(new SearchArea(this, seed));
         areas.add(new ItemArea(this, seed));
     }
