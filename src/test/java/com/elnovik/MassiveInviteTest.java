@@ -32,6 +32,7 @@ import static com.elnovik.FeedAdsTest.ad;
 import static com.elnovik.InterstitialTest.leaveApp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -80,6 +81,7 @@ public class MassiveInviteTest {
     /** The user taps the promoter's button, then the dialog's invite button; App Invites sends to two friends. */
     static void inviteFriends(MainActivity main, String... invitationIds) throws Exception {
         waitFor(() -> promoter(main) != null, 10000);
+        assertNotNull(promoter(main));
         RecyclerView list = main.findViewById(R.id.recycler_view);
         int position = ((SummaryViewAdapter) list.getAdapter()).getItems().indexOf(promoter(main));
         list.scrollToPosition(position);
