@@ -6,6 +6,7 @@ import android.content.Context;
 import android.os.Bundle;
 
 import com.facebook.FacebookSdk;
+import com.flurry.android.FlurryAgent;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.FirebaseOptions;
 import com.google.gson.Gson;
@@ -77,7 +78,7 @@ public class ElnoVikApplication extends Application {
     }
 
     /**
-     * Firebase (Crashlytics, Messaging), the Facebook SDK and Twitter Kit, with the keys of the config file
+     * Firebase (Crashlytics, Messaging), the Facebook SDK, Twitter Kit and Flurry, with the keys of the config file
      */
     private void initSdks(JsonObject root) {
         JsonObject firebase = root.getAsJsonObject("firebase");
@@ -96,6 +97,7 @@ public class ElnoVikApplication extends Application {
                 .twitterAuthConfig(new TwitterAuthConfig(twitter.get("consumerKey").getAsString(),
                         twitter.get("consumerSecret").getAsString()))
                 .build());
+        new FlurryAgent.Builder().build(this, config.flurryKey);
     }
 
     public static ElnoVikApplication getinstance() {

@@ -72,6 +72,7 @@ public class ContentServer {
     /** The popular topics of each subsystem. */
     final Map<String, JsonArray> popularTopics = new HashMap<>();
     final JsonObject adUnits;
+    final JsonObject adUnitCaps;
     /** Users by login identity ("networkName:token"), each {userName, serverKey, networkName, adsFree}. */
     final Map<String, JsonObject> users = new LinkedHashMap<>();
     /** The areas of the API served beside the feeds, each in its own class of this package. */
@@ -103,8 +104,11 @@ public class ContentServer {
         tags = seed.getAsJsonArray("tags");
         itemTags = seed.getAsJsonArray("itemTags");
         adUnits = seed.getAsJsonObject("adUnits");
+        adUnitCaps = seed.getAsJsonObject("adUnitCaps");
         // each area of the API registers here: areas.add(new SomeArea(this, seed));
         areas.add(new CommunityArea(this, seed));
+        areas.add(new InviteArea(this, seed));
+        areas.add(new CrossPromoArea(this, seed));
         areas.add(new DeviceArea(this, seed));
         areas.add(new SearchArea(this, seed));
         areas.add(new ItemArea(this, seed));
@@ -180,7 +184,19 @@ public class ContentServer {
             }
             Socket conversation = client;
             InputStream fromClient = new SequenceInputStream(new ByteArrayInputStream(new byte[]{(byte) first}), client.getInputStream());
-            if (first == 22) {
+            if (first == 'C') {
+                // a proxy's CONNECT to an outside https host (the tests' proxy settings): the tunnel ends here, in TLS
+                // with this server's certificate, which names the outside hosts it serves
+                String head = "C";
+                for (int b = 0; b >= 0 && !head.endsWith("\r\n\r\n"); head += (char) b) {
+                    b = client.getInputStream().read();
+                }
+                client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                SSLSocket ssl = (SSLSocket) tls.createSocket(client, null, true);
+                ssl.setUseClientMode(false);
+                conversation = ssl;
+                fromClient = ssl.getInputStream();
+            } else if (first == 22) {
                 SSLSocket ssl = (SSLSocket) tls.createSocket(client, new ByteArrayInputStream(new byte[]{(byte) first}), true);
                 ssl.setUseClientMode(false);
                 conversation = ssl;
@@ -372,11 +388,12 @@ public class ContentServer {
             answer.add("engagements", new JsonArray());
             answer.add("infeeds", new JsonArray());
             answer.add("adsFree", user.get("adsFree"));
+            answer.add("inviteChallengeConfig", area(InviteArea.class).config());
         }
         return answer;
     }
 
-    /** A1: the networks configured for the ad unit asked for, in priority order. */
+    /** A1: the networks configured for the ad unit asked for, in priority order, and the unit's cap if it has one. */
     private JsonObject adConfig(String adUnit) {
         if (!adUnits.has(adUnit)) {
             return null;
@@ -397,6 +414,7 @@ public class ContentServer {
         }
         JsonObject result = new JsonObject();
         result.add("networks", networks);
+        result.add("capLimit", adUnitCaps.get(adUnit));
         return result;
     }
 
