@@ -1,6 +1,9 @@
 package com.elnovik;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.View;
@@ -8,13 +11,15 @@ import android.view.View;
 import androidx.appcompat.widget.Toolbar;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.elnovik.social.CommentsManager;
 import com.elnovik.utilities.AdsRemovalHelper;
+import com.elnovik.utilities.CommonUtilities;
 import com.elnovik.utilities.SharedPreference;
 import com.elnovik.utilities.customtabs.CustomTabActivityHelper;
 
 /**
  * Base of the feed and article screens: ads removal state, the Custom Tabs connection,
- * the coverage style action bar and the font size popup.
+ * the coverage style action bar, the font size popup and the badge news of FCMMessagingService while in front.
  */
 public abstract class ActionBarFragmentActivity extends BaseActivity {
 
@@ -38,6 +43,22 @@ public abstract class ActionBarFragmentActivity extends BaseActivity {
         }
     };
 
+    /**
+     * A badge won opens WonBadgeActivity; a badge got dusty or clean again opens the signed-in user's profile
+     */
+    private final BroadcastReceiver badgeReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if ("EVENT_WON_BADGE".equals(intent.getAction())) {
+                Intent won = new Intent(context, WonBadgeActivity.class);
+                won.putExtras(intent);
+                startActivity(won);
+            } else if (CommentsManager.isLoggedIn()) {
+                startActivity(CommonUtilities.generateUserProfileIntent(ActionBarFragmentActivity.this));
+            }
+        }
+    };
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -50,6 +71,21 @@ public abstract class ActionBarFragmentActivity extends BaseActivity {
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         initAdManagers();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        IntentFilter filter = new IntentFilter("EVENT_WON_BADGE");
+        filter.addAction("EVENT_DUSTY_BADGE");
+        filter.addAction("EVENT_CLEAN_AGAIN_BADGE");
+        LocalBroadcastManager.getInstance(this).registerReceiver(badgeReceiver, filter);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(badgeReceiver);
     }
 
     @Override

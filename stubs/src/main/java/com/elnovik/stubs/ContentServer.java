@@ -72,6 +72,8 @@ public class ContentServer {
     final Map<String, JsonObject> users = new LinkedHashMap<>();
     /** The areas of the API served beside the feeds, each in its own class of this package. */
     final List<Area> areas = new ArrayList<>();
+    /** Profiles, engagements and follows (C14-C16, S3, R1-R4). */
+    final ProfileArea profiles;
     private HttpServer server;
     private ServerSocket front;
 
@@ -103,6 +105,7 @@ public class ContentServer {
         popularTopics = seed.getAsJsonArray("popularTopics");
         adUnits = seed.getAsJsonObject("adUnits");
         // each area of the API registers here: areas.add(new SomeArea(this, seed));
+        areas.add(profiles = new ProfileArea(this, seed));
     }
 
     public static ContentServer start() throws Exception {
@@ -298,14 +301,14 @@ public class ContentServer {
         return null;
     }
 
-    /** C15: the user's engagements (none until other users engage with them) and whether they are ads-free. */
+    /** C15: the user's engagements and in-feed items, and whether they are ads-free. */
     JsonObject engagements(JsonObject request) {
         JsonObject user = user(request);
         JsonObject answer = new JsonObject();
         answer.addProperty("success", user != null);
         if (user != null) {
-            answer.add("engagements", new JsonArray());
-            answer.add("infeeds", new JsonArray());
+            answer.add("engagements", profiles.engagements(user));
+            answer.add("infeeds", profiles.infeeds(user, request));
             answer.add("adsFree", user.get("adsFree"));
         }
         return answer;
@@ -470,6 +473,7 @@ public class ContentServer {
     JsonObject toComment(JsonObject comment, JsonObject cluster) {
         JsonObject out = comment.deepCopy();
         out.addProperty("articleId", out.remove("itemID").getAsLong());
+        out.add("badges", profiles.ownedBadges(comment.get("authorNetworkID").getAsString()));
         if (cluster != null) {
             out.addProperty("clusterId", cluster.get("clusterID").getAsLong());
         }
