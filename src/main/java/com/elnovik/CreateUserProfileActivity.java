@@ -23,6 +23,7 @@ import com.elnovik.model.LoginIdentity;
 import com.elnovik.social.CommentsManager;
 import com.elnovik.social.SmartLockHelper;
 import com.elnovik.social.SocialManager;
+import com.elnovik.social.SocialNetwork;
 import com.elnovik.utilities.CommonUtilities;
 import com.elnovik.utilities.ImageLoader;
 import com.viewpagerindicator.CirclePageIndicator;
@@ -43,6 +44,10 @@ public class CreateUserProfileActivity extends AppCompatActivity {
         @Override
         public void onLoginIdentityChosen(LoginIdentity identity, boolean isFromSmartLock) {
             super.onLoginIdentityChosen(identity, isFromSmartLock);
+            // the Smart Lock save step, whose end (smartLockListener) opens the profile
+            SocialNetwork social = SocialManager.getInstance().getSocialWithNetworkName(identity.networkName);
+            SmartLockHelper.saveCredential(CreateUserProfileActivity.this,
+                    isFromSmartLock || social == null ? null : social.getCredential(identity));
         }
     };
 

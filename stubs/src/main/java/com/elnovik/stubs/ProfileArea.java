@@ -62,6 +62,8 @@ class ProfileArea implements ContentServer.Area {
             return followList(m.group(1), ContentServer.decode(m.group(3)));
         } else if (api.equals("api7/community/follow_user.json") || api.equals("api7/community/unfollow_user.json")) {
             return follow(JsonParser.parseString(ContentServer.body(ex)).getAsJsonObject(), api.endsWith("/follow_user.json"), ex);
+        } else if (api.equals("api7/community/get_user_content.json")) {
+            return entriesBy(JsonParser.parseString(ContentServer.body(ex)).getAsJsonObject().get("userName").getAsString());
         }
         return null;
     }
@@ -150,11 +152,9 @@ class ProfileArea implements ContentServer.Area {
         for (JsonObject comment : server.comments) {
             if (comment.get("authorNetworkID").getAsString().equals(userName)) {
                 earned.add(points("commenting", per.get("comment").getAsInt(), comment.get("time").getAsLong()));
-                for (JsonObject vote : votesOn(comment)) {
-                    if (vote.get("up").getAsBoolean()) {
-                        earned.add(points("commenting", per.get("upVote").getAsInt(), vote.get("time").getAsLong()));
-                    }
-                }
+                List<JsonObject> votes = votesOn(comment);
+                long lastVote = votes.isEmpty() ? comment.get("time").getAsLong() : votes.get(votes.size() - 1).get("time").getAsLong();
+                earned.add(points("commenting", comment.get("upVotes").getAsInt() * per.get("upVote").getAsInt(), lastVote));
             }
         }
         for (JsonObject vote : tagVotesBy(userName)) {
@@ -226,14 +226,16 @@ class ProfileArea implements ContentServer.Area {
                 list.add(engagement("GOT-REPLIES-ON-COMMENT", last.get("time").getAsLong(), details));
             }
             List<JsonObject> votes = votesOn(comment);
-            if (!votes.isEmpty()) {
-                JsonObject last = votes.get(votes.size() - 1);
+            if (comment.get("upVotes").getAsInt() + comment.get("downVotes").getAsInt() > 0) {
+                JsonObject last = votes.isEmpty() ? null : votes.get(votes.size() - 1);
                 JsonObject details = commentDetails(comment);
                 details.add("upvotes", comment.get("upVotes"));
                 details.add("downvotes", comment.get("downVotes"));
                 details.addProperty("points", comment.get("upVotes").getAsInt() * rules.getAsJsonObject("points").get("upVote").getAsInt());
-                details.add("firstUser", identity(last.get("networkName").getAsString(), last.get("userName").getAsString()));
-                list.add(engagement("GOT-VOTES-ON-COMMENT", last.get("time").getAsLong(), details));
+                if (last != null) {
+                    details.add("firstUser", identity(last.get("networkName").getAsString(), last.get("userName").getAsString()));
+                }
+                list.add(engagement("GOT-VOTES-ON-COMMENT", last != null ? last.get("time").getAsLong() : comment.get("time").getAsLong(), details));
             }
         }
         for (JsonObject mine : tagVotesBy(userName)) {
@@ -422,6 +424,11 @@ class ProfileArea implements ContentServer.Area {
     /** The items the user read, oldest first, each {itemID, time}. */
     private List<JsonObject> readsBy(String userName) {
         return new ArrayList<>();
+    }
+
+    /** The user's community entries, newest first, as the community feed gives them. */
+    private JsonArray entriesBy(String userName) {
+        return new JsonArray();
     }
 
     /** C16: the user's tagline, of at most 100 characters. */

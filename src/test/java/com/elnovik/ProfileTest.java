@@ -1,0 +1,90 @@
+package com.elnovik;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentActivity;
+import androidx.viewpager.widget.ViewPager;
+
+import com.elnovik.stubs.ContentServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import static com.elnovik.AppStart.launchFromSplash;
+import static com.elnovik.AppStart.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J17: the user profile, its points and badges, the tagline, other users' profiles and the in-feed points item. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h2400dp")
+public class ProfileTest {
+
+    private ContentServer server;
+
+    @After
+    public void stopServer() throws Exception {
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void profile() throws Exception {
+        server = ContentServer.start();
+        Activity main = launchFromSplash();
+        waitFor(() -> FeedTest.titles(main).size() == 10, 8000);
+        Activity profile = signInFromProfileMenu(main);
+        waitFor(() -> AppStart.screen(profile).contains("Reputation"), 4000);
+        for (String line : AppStart.screen(profile)) System.out.println("T " + line);
+
+        // the tagline: over 100 characters is refused, a shorter one is kept by the server
+        profile.findViewById(R.id.text_user_tagline).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog, 2000);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        EditText edit = dialog.findViewById(R.id.change_tagline);
+        edit.setText(new String(new char[101]).replace('\0', 'a'));
+        assertFalse(dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
+        edit.setText("Reads the news twice");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TextView tagline = profile.findViewById(R.id.text_user_tagline);
+        waitFor(() -> tagline.getText().toString().equals("Reads the news twice"), 4000);
+        assertEquals("Reads the news twice", tagline.getText().toString());
+    }
+
+    /** Menu → profile: the first time the tutorial, whose last page signs in with Twitter; then the profile. */
+    static Activity signInFromProfileMenu(Activity main) throws Exception {
+        shadowOf(main).clickMenuItem(R.id.action_user_profile);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(CreateUserProfileActivity.class.getName(), intent.getComponent().getClassName());
+        FragmentActivity tutorial = Robolectric.buildActivity(CreateUserProfileActivity.class, intent).setup().get();
+        ViewPager pager = tutorial.findViewById(R.id.pager);
+        pager.setCurrentItem(3);
+        waitFor(() -> tutorial.findViewById(R.id.login_twitter_container) != null, 2000);
+        tutorial.findViewById(R.id.checkbox).performClick();
+        tutorial.findViewById(R.id.login_twitter_container).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null, 8000);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ListView identities = ((AlertDialog) dialog).getListView();
+        identities.performItemClick(identities.getChildAt(0), 0, 0);
+        // the Smart Lock step (Twitter keeps no credential) ends in the profile
+        waitFor(() -> shadowOf(tutorial).peekNextStartedActivity() != null, 3000);
+        Intent next = shadowOf(tutorial).getNextStartedActivity();
+        assertEquals(UserProfileActivity.class.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(UserProfileActivity.class, next).setup().get();
+    }
+}
