@@ -3,6 +3,7 @@ package com.elnovik;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -13,6 +14,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
 import com.elnovik.stubs.ContentServer;
+import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.After;
 import org.junit.Test;
@@ -64,6 +66,26 @@ public class ProfileTest {
         TextView tagline = profile.findViewById(R.id.text_user_tagline);
         waitFor(() -> tagline.getText().toString().equals("Reads the news twice"), 4000);
         assertEquals("Reads the news twice", tagline.getText().toString());
+    }
+
+    @Test
+    public void badgeWonWhileTheAppIsInFrontIsShown() throws Exception {
+        server = ContentServer.start();
+        Activity main = launchFromSplash();
+        waitFor(() -> FeedTest.titles(main).size() == 10, 8000);
+        // FCM delivers the badge message (its collapse key apart from the data) on a thread of its own
+        Bundle message = new Bundle();
+        message.putString("collapse_key", "badge_obtained");
+        message.putString("user_badge_type", "commenter");
+        message.putString("user_badge_level", "2");
+        FCMMessagingService service = Robolectric.setupService(FCMMessagingService.class);
+        Thread fcm = new Thread(() -> service.onMessageReceived(new RemoteMessage(message)));
+        fcm.start();
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null, 5000);
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(WonBadgeActivity.class.getName(), next.getComponent().getClassName());
+        Activity won = Robolectric.buildActivity(WonBadgeActivity.class, next).setup().get();
+        assertEquals("Commenter Silver", ((TextView) won.findViewById(R.id.badge_name)).getText().toString());
     }
 
     /** Menu → profile: the first time the tutorial, whose last page signs in with Twitter; then the profile. */
