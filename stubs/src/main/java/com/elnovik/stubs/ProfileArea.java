@@ -413,17 +413,41 @@ class ProfileArea implements ContentServer.Area {
 
     /** The user's tag votes, oldest first, each {itemID, tag, time}. */
     private List<JsonObject> tagVotesBy(String userName) {
-        return new ArrayList<>();
+        ItemArea items = server.area(ItemArea.class);
+        List<JsonObject> list = new ArrayList<>();
+        for (Map.Entry<Long, String> vote : items.tagVotes.getOrDefault(userName, new HashMap<>()).entrySet()) {
+            JsonObject v = new JsonObject();
+            v.addProperty("itemID", vote.getKey());
+            v.addProperty("tag", vote.getValue());
+            v.addProperty("time", items.tagVoteTimes.get(userName).get(vote.getKey()));
+            list.add(v);
+        }
+        list.sort(Comparator.comparingLong(v -> v.get("time").getAsLong()));
+        return list;
     }
 
     /** Every tag vote on an item, each {itemID, tag, time}. */
     private List<JsonObject> tagVotesOn(long itemId) {
-        return new ArrayList<>();
+        List<JsonObject> list = new ArrayList<>();
+        for (String userName : server.area(ItemArea.class).tagVotes.keySet()) {
+            for (JsonObject vote : tagVotesBy(userName)) {
+                if (vote.get("itemID").getAsLong() == itemId) {
+                    list.add(vote);
+                }
+            }
+        }
+        return list;
     }
 
     /** The items the user read, oldest first, each {itemID, time}. */
     private List<JsonObject> readsBy(String userName) {
-        return new ArrayList<>();
+        List<JsonObject> list = new ArrayList<>();
+        for (JsonObject read : server.area(ItemArea.class).reads.getOrDefault(userName, new ArrayList<>())) {
+            if (read.has("itemID")) {
+                list.add(read);
+            }
+        }
+        return list;
     }
 
     /** The user's community entries, newest first, as the community feed gives them. */
