@@ -13,7 +13,11 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
+import com.elnovik.fragments.SelectTagFragment;
+import com.elnovik.social.CommentsManager;
 import com.elnovik.stubs.ContentServer;
+import com.elnovik.stubs.ItemArea;
+import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.After;
@@ -21,10 +25,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.List;
+
 import static com.elnovik.AppStart.launchFromSplash;
+import static com.elnovik.ArticleTest.card;
+import static com.elnovik.ArticleTest.open;
+import static com.elnovik.ArticleTest.startApp;
 import static com.elnovik.AppStart.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -36,6 +46,8 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w400dp-h2400dp")
 public class ProfileTest {
 
+    private static final String RETAIL = "Retail sales climb ahead of the holidays";
+
     private ContentServer server;
 
     @After
@@ -46,13 +58,36 @@ public class ProfileTest {
     }
 
     @Test
-    public void profile() throws Exception {
+    public void profileShowsThePointsAndBadgesTheServerComputed() throws Exception {
         server = ContentServer.start();
-        Activity main = launchFromSplash();
-        waitFor(() -> FeedTest.titles(main).size() == 10, 8000);
-        Activity profile = signInFromProfileMenu(main);
-        waitFor(() -> AppStart.screen(profile).contains("Reputation"), 4000);
-        for (String line : AppStart.screen(profile)) System.out.println("T " + line);
+        ActivityController<MainActivity> app = startApp();
+        MainActivity main = app.get();
+        // the first time, the tutorial signs in and leads to my profile: nothing done yet
+        Activity first = signInFromProfileMenu(main);
+        waitFor(() -> reputation(first).equals("0"), 5000);
+        assertEquals("0", reputation(first));
+        first.finish();
+
+        // I read an article and tag it
+        card(main, RETAIL).performClick();
+        app.pause().stop();
+        Activity article = open(main);
+        waitFor(() -> server.area(ItemArea.class).reads.containsKey(CommentsManager.getUserName()), 5000);
+        article.finish();
+        app.restart().resume();
+        card(main, RETAIL).findViewById(R.id.select_tag).performClick();
+        waitFor(() -> main.getSupportFragmentManager().findFragmentByTag(SelectTagFragment.class.getCanonicalName()) != null, 2000);
+        main.getSupportFragmentManager().findFragmentByTag(SelectTagFragment.class.getCanonicalName()).getView().findViewById(R.id.tag3).performClick();
+        waitFor(() -> server.area(ItemArea.class).tagVotes.containsKey(CommentsManager.getUserName()), 5000);
+
+        // menu → profile: my points and badges as the server computed them
+        shadowOf(main).clickMenuItem(R.id.action_user_profile);
+        app.pause().stop();
+        Activity profile = open(main);
+        waitFor(() -> reputation(profile).equals("25"), 5000);
+        List<String> screen = AppStart.screen(profile);
+        for (String line : screen) System.out.println("T " + line);
+        assertEquals("25", reputation(profile));
 
         // the tagline: over 100 characters is refused, a shorter one is kept by the server
         profile.findViewById(R.id.text_user_tagline).performClick();
@@ -66,6 +101,15 @@ public class ProfileTest {
         TextView tagline = profile.findViewById(R.id.text_user_tagline);
         waitFor(() -> tagline.getText().toString().equals("Reads the news twice"), 4000);
         assertEquals("Reads the news twice", tagline.getText().toString());
+        profile.finish();
+        app.restart().resume();
+    }
+
+    /** The total points on the profile's Reputation tab. */
+    private static String reputation(Activity profile) {
+        TabLayout tabs = profile.findViewById(R.id.tabs);
+        CharSequence text = tabs.getTabAt(0).getText();
+        return text == null ? "" : text.toString().split("\\s")[0];
     }
 
     @Test
