@@ -10,7 +10,10 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.elnovik.fragments.SelectTagFragment;
+import com.elnovik.social.CommentsManager;
 import com.elnovik.stubs.ContentServer;
+import com.elnovik.stubs.ItemArea;
 
 import org.junit.After;
 import org.junit.Test;
@@ -24,6 +27,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static com.elnovik.AppStart.waitFor;
+import static com.elnovik.ArticleTest.card;
+import static com.elnovik.ArticleTest.open;
+import static com.elnovik.ArticleTest.startApp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,6 +38,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h2400dp")
 public class NotificationsTest {
+
+    private static final String RETAIL = "Retail sales climb ahead of the holidays";
 
     private ContentServer server;
 
@@ -43,20 +51,42 @@ public class NotificationsTest {
     }
 
     @Test
-    public void notificationsTabListsEngagementsAndNews() throws Exception {
+    public void othersActionsOnMyContentAreListedWithTheNewsAndCounted() throws Exception {
         server = ContentServer.start();
-        ActivityController<MainActivity> controller = launchMain();
-        MainActivity main = controller.get();
-        waitFor(() -> FeedTest.titles(main).size() == 10, 8000);
-        Activity profile = ProfileTest.signInFromProfileMenu(main);
-        profile.finish();
-        controller.pause().resume();
+        ActivityController<MainActivity> app = startApp();
+        MainActivity main = app.get();
+        ProfileTest.signInFromProfileMenu(main).finish();
 
+        // I read an article and tag it
+        card(main, RETAIL).performClick();
+        app.pause().stop();
+        open(main).finish();
+        app.restart().resume();
+        card(main, RETAIL).findViewById(R.id.select_tag).performClick();
+        waitFor(() -> main.getSupportFragmentManager().findFragmentByTag(SelectTagFragment.class.getCanonicalName()) != null, 2000);
+        main.getSupportFragmentManager().findFragmentByTag(SelectTagFragment.class.getCanonicalName()).getView().findViewById(R.id.tag3).performClick();
+        waitFor(() -> server.area(ItemArea.class).tagVotes.containsKey(CommentsManager.getUserName()), 5000);
+
+        // another user gives the article the same tag
+        new OtherUser("Facebook", "token-of-dana").tag(10090, "Funny");
+
+        // back in the app, the Notifications tab counts what is new
+        app.pause().resume();
         MenuItem tab = ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).getMenu().findItem(R.id.nav_notifications);
+        waitFor(() -> tab.getTitle().toString().equals("Notifications (3)"), 5000);
+        assertEquals("Notifications (3)", tab.getTitle().toString());
+
         main.findViewById(R.id.nav_notifications).performClick();
-        waitFor(() -> rows(main).size() >= 3, 8000);
+        waitFor(() -> rows(main).size() == 6, 8000);
         for (String r : rows(main)) System.out.println("T " + r);
-        System.out.println("T tab " + tab.getTitle());
+        assertEquals(List.of("You and 1 other tagged " + RETAIL, "You obtained the Editor Bronze badge",
+                "You obtained the News Reader Bronze badge", RETAIL, "Telescope finds water vapour on a distant planet",
+                "New phone battery lasts a full week"), rows(main));
+
+        // seen once the tab is left
+        main.findViewById(R.id.nav_all_news).performClick();
+        waitFor(() -> tab.getTitle().toString().equals("Notifications"), 5000);
+        assertEquals("Notifications", tab.getTitle().toString());
     }
 
     /** The texts of the Notifications tab's rows. */
@@ -70,13 +100,5 @@ public class NotificationsTest {
             rows.add(text != null ? text.getText().toString() : ((TextView) row.findViewById(R.id.text_title)).getText().toString());
         }
         return rows;
-    }
-
-    /** SplashActivity as the launcher starts it, then the MainActivity it starts, under a controller of its lifecycle. */
-    static ActivityController<MainActivity> launchMain() throws Exception {
-        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null, 5000);
-        Intent next = shadowOf(splash).getNextStartedActivity();
-        return Robolectric.buildActivity(MainActivity.class, next).setup();
     }
 }

@@ -242,10 +242,12 @@ class ProfileArea implements ContentServer.Area {
             long itemId = mine.get("itemID").getAsLong();
             int total = 0;
             int afterMe = 0;
+            long last = mine.get("time").getAsLong();
             for (JsonObject vote : tagVotesOn(itemId)) {
                 if (vote.get("tag").getAsString().equals(mine.get("tag").getAsString())) {
                     total++;
                     afterMe += vote.get("time").getAsLong() > mine.get("time").getAsLong() ? 1 : 0;
+                    last = Math.max(last, vote.get("time").getAsLong());
                 }
             }
             JsonObject item = item(itemId);
@@ -256,7 +258,7 @@ class ProfileArea implements ContentServer.Area {
             details.addProperty("points", rules.getAsJsonObject("points").get("tag").getAsInt());
             details.addProperty("upvotesTotal", total);
             details.addProperty("upvotesAfterMe", afterMe);
-            list.add(engagement("TAGGED-AN-ITEM", mine.get("time").getAsLong(), details));
+            list.add(engagement("TAGGED-AN-ITEM", last, details));
         }
         Map<String, Integer> points = new HashMap<>();
         int total = 0;
