@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
@@ -31,7 +32,7 @@ public class CommentArea implements ContentServer.Area {
     private final Set<String> badWords = new HashSet<>();
     private long nextId;
     /** The votes on each comment: comment id to {user name: up}. */
-    private final Map<Long, Map<String, Boolean>> votes = new HashMap<>();
+    final Map<Long, Map<String, Boolean>> votes = new HashMap<>();
     /** The users who reported each comment. */
     public final Map<Long, Set<String>> reports = new HashMap<>();
 
@@ -144,7 +145,7 @@ public class CommentArea implements ContentServer.Area {
     /** C4 / C5: one vote per user and comment (a vote the other way replaces it), none on one's own comment. */
     private JsonObject vote(JsonObject user, JsonObject comment, boolean up) {
         String userName = user.get("userName").getAsString();
-        Map<String, Boolean> byUser = votes.computeIfAbsent(comment.get("id").getAsLong(), id -> new HashMap<>());
+        Map<String, Boolean> byUser = votes.computeIfAbsent(comment.get("id").getAsLong(), id -> new LinkedHashMap<>());
         JsonObject answer;
         if (comment.get("authorNetworkID").getAsString().equals(userName)) {
             answer = result(false, "Can't vote on your own comment");

@@ -152,9 +152,7 @@ class ProfileArea implements ContentServer.Area {
         for (JsonObject comment : server.comments) {
             if (comment.get("authorNetworkID").getAsString().equals(userName)) {
                 earned.add(points("commenting", per.get("comment").getAsInt(), comment.get("time").getAsLong()));
-                List<JsonObject> votes = votesOn(comment);
-                long lastVote = votes.isEmpty() ? comment.get("time").getAsLong() : votes.get(votes.size() - 1).get("time").getAsLong();
-                earned.add(points("commenting", comment.get("upVotes").getAsInt() * per.get("upVote").getAsInt(), lastVote));
+                earned.add(points("commenting", comment.get("upVotes").getAsInt() * per.get("upVote").getAsInt(), comment.get("time").getAsLong()));
             }
         }
         for (JsonObject vote : tagVotesBy(userName)) {
@@ -235,7 +233,7 @@ class ProfileArea implements ContentServer.Area {
                 if (last != null) {
                     details.add("firstUser", identity(last.get("networkName").getAsString(), last.get("userName").getAsString()));
                 }
-                list.add(engagement("GOT-VOTES-ON-COMMENT", last != null ? last.get("time").getAsLong() : comment.get("time").getAsLong(), details));
+                list.add(engagement("GOT-VOTES-ON-COMMENT", comment.get("time").getAsLong(), details));
             }
         }
         for (JsonObject mine : tagVotesBy(userName)) {
@@ -311,11 +309,9 @@ class ProfileArea implements ContentServer.Area {
         }
         int votesToday = 0;
         for (JsonObject comment : server.comments) {
-            if (comment.get("authorNetworkID").getAsString().equals(userName)) {
-                for (JsonObject vote : votesOn(comment)) {
-                    votesToday += vote.get("up").getAsBoolean()
-                            && Instant.ofEpochMilli(vote.get("time").getAsLong()).atZone(zone).toLocalDate().equals(today) ? 1 : 0;
-                }
+            if (comment.get("authorNetworkID").getAsString().equals(userName)
+                    && Instant.ofEpochMilli(comment.get("time").getAsLong()).atZone(zone).toLocalDate().equals(today)) {
+                votesToday += comment.get("upVotes").getAsInt();
             }
         }
         if (votesToday > 0) {
@@ -408,9 +404,21 @@ class ProfileArea implements ContentServer.Area {
         return null;
     }
 
-    /** The votes others gave a comment, oldest first, each {userName, networkName, up, time}. */
+    /** The votes others gave a comment, in the order given, each {userName, networkName, up}. */
     private List<JsonObject> votesOn(JsonObject comment) {
-        return new ArrayList<>();
+        List<JsonObject> list = new ArrayList<>();
+        for (Map.Entry<String, Boolean> vote : server.area(CommentArea.class).votes.getOrDefault(comment.get("id").getAsLong(), new HashMap<>()).entrySet()) {
+            JsonObject v = new JsonObject();
+            v.addProperty("userName", vote.getKey());
+            for (JsonObject user : server.users.values()) {
+                if (user.get("userName").getAsString().equals(vote.getKey())) {
+                    v.add("networkName", user.get("networkName"));
+                }
+            }
+            v.addProperty("up", vote.getValue());
+            list.add(v);
+        }
+        return list;
     }
 
     /** The user's tag votes, oldest first, each {itemID, tag, time}. */
