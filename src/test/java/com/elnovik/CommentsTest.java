@@ -240,5 +240,8 @@ public class CommentsTest {
                 && ((AlertDialog) ShadowDialog.getLatestDialog()).getListView() != null, 8000);
         ListView identities = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         identities.performItemClick(identities.getChildAt(0), 0, 0);
+        // the tutorial's Smart Lock step ends in the profile
+        waitFor(() -> shadowOf(tutorial).peekNextStartedActivity() != null, 3000);
+        assertEquals(UserProfileActivity.class.getName(), shadowOf(tutorial).getNextStartedActivity().getComponent().getClassName());
     }
 }

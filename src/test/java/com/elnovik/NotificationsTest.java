@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.elnovik.fragments.SelectTagFragment;
 import com.elnovik.social.CommentsManager;
+import com.elnovik.stubs.CommentArea;
 import com.elnovik.stubs.ContentServer;
 import com.elnovik.stubs.ItemArea;
 
@@ -57,36 +58,61 @@ public class NotificationsTest {
         MainActivity main = app.get();
         ProfileTest.signInFromProfileMenu(main).finish();
 
-        // I read an article and tag it
+        // I read an article, comment on it and tag it
         card(main, RETAIL).performClick();
         app.pause().stop();
-        open(main).finish();
+        Activity article = open(main);
+        CommentsTest.type(article, "Good news for the shops");
+        article.findViewById(R.id.input_send).performClick();
+        waitFor(() -> !server.area(CommentArea.class).commentsBy(CommentsManager.getUserName()).isEmpty(), 5000);
+        long mine = server.area(CommentArea.class).commentsBy(CommentsManager.getUserName()).get(0).get("id").getAsLong();
+        article.finish();
         app.restart().resume();
         card(main, RETAIL).findViewById(R.id.select_tag).performClick();
         waitFor(() -> main.getSupportFragmentManager().findFragmentByTag(SelectTagFragment.class.getCanonicalName()) != null, 2000);
         main.getSupportFragmentManager().findFragmentByTag(SelectTagFragment.class.getCanonicalName()).getView().findViewById(R.id.tag3).performClick();
         waitFor(() -> server.area(ItemArea.class).tagVotes.containsKey(CommentsManager.getUserName()), 5000);
 
-        // another user gives the article the same tag
-        new OtherUser("Facebook", "token-of-dana").tag(10090, "Funny");
+        // another user gives the article the same tag, replies to my comment and up-votes it
+        OtherUser sam = new OtherUser("Google", "google-token-sam");
+        sam.tag(10090, "Funny");
+        sam.reply(mine, "Prices are up as well");
+        sam.upVote(mine);
 
         // back in the app, the Notifications tab counts what is new
         app.pause().resume();
         MenuItem tab = ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).getMenu().findItem(R.id.nav_notifications);
-        waitFor(() -> tab.getTitle().toString().equals("Notifications (3)"), 5000);
-        assertEquals("Notifications (3)", tab.getTitle().toString());
+        waitFor(() -> tab.getTitle().toString().equals("Notifications (6)"), 5000);
+        assertEquals("Notifications (6)", tab.getTitle().toString());
 
         main.findViewById(R.id.nav_notifications).performClick();
-        waitFor(() -> rows(main).size() == 6, 8000);
-        for (String r : rows(main)) System.out.println("T " + r);
-        assertEquals(List.of("You and 1 other tagged " + RETAIL, "You obtained the Editor Bronze badge",
-                "You obtained the News Reader Bronze badge", RETAIL, "Telescope finds water vapour on a distant planet",
-                "New phone battery lasts a full week"), rows(main));
+        waitFor(() -> rows(main).size() == 9, 8000);
+        assertEquals(List.of("Sam replied to your comment on " + RETAIL, "You and 1 other tagged " + RETAIL,
+                "You obtained the Editor Bronze badge", "You obtained the Commenter Bronze badge",
+                "Sam up voted your comment on " + RETAIL, "You obtained the News Reader Bronze badge",
+                RETAIL, "Telescope finds water vapour on a distant planet", "New phone battery lasts a full week"), rows(main));
 
         // seen once the tab is left
         main.findViewById(R.id.nav_all_news).performClick();
         waitFor(() -> tab.getTitle().toString().equals("Notifications"), 5000);
         assertEquals("Notifications", tab.getTitle().toString());
+
+        // the reply opens the article at my comment
+        main.findViewById(R.id.nav_notifications).performClick();
+        waitFor(() -> rows(main).size() == 9, 5000);
+        row(main, 0).performClick();
+        Intent intent = shadowOf(main).peekNextStartedActivity();
+        assertEquals(mine, intent.getLongExtra("bundle_comment_id", -1));
+        app.pause().stop();
+        Activity atComment = open(main);
+        waitFor(() -> CommentsTest.comment(atComment, "Good news for the shops") != null, 5000);
+        assertTrue(AppStart.screen(atComment).contains("Good news for the shops"));
+    }
+
+    /** The row at that position of the Notifications tab. */
+    static View row(MainActivity main, int position) {
+        Fragment fragment = main.getSupportFragmentManager().findFragmentByTag(main.getString(R.string.notifications));
+        return ((RecyclerView) fragment.getView().findViewById(R.id.recycler_view)).getChildAt(position);
     }
 
     /** The texts of the Notifications tab's rows. */

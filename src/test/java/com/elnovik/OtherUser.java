@@ -46,6 +46,26 @@ class OtherUser {
         post("api/post_tag.json", body);
     }
 
+    /** C2: comments on an article; the comment's id. */
+    long comment(long itemId, String body) throws IOException {
+        JsonObject request = identity();
+        request.addProperty("body", body);
+        request.addProperty("forArticle", itemId);
+        return post("api/post_comment.json", request).getAsJsonObject("comment").get("id").getAsLong();
+    }
+
+    /** C3: replies to a comment. */
+    void reply(long commentId, String body) throws IOException {
+        JsonObject request = identity();
+        request.addProperty("body", body);
+        post("api/post_reply/" + commentId + ".json", request);
+    }
+
+    /** C4: up-votes a comment. */
+    void upVote(long commentId) throws IOException {
+        post("api/up_vote/" + commentId + ".json", identity());
+    }
+
     JsonObject identity() {
         JsonObject identity = new JsonObject();
         identity.addProperty("networkName", networkName);

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -11,12 +13,16 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.elnovik.fragments.SelectTagFragment;
 import com.elnovik.social.CommentsManager;
+import com.elnovik.grow.userprofile.infeeds.TotalPointInFeedItem;
+import com.elnovik.stubs.CommentArea;
 import com.elnovik.stubs.ContentServer;
 import com.elnovik.stubs.ItemArea;
+import com.elnovik.viewadapters.v2.SummaryViewAdapter;
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -38,6 +44,7 @@ import static com.elnovik.ArticleTest.startApp;
 import static com.elnovik.AppStart.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,11 +75,14 @@ public class ProfileTest {
         assertEquals("0", reputation(first));
         first.finish();
 
-        // I read an article and tag it
+        // I read an article, comment on it and tag it
         card(main, RETAIL).performClick();
         app.pause().stop();
         Activity article = open(main);
         waitFor(() -> server.area(ItemArea.class).reads.containsKey(CommentsManager.getUserName()), 5000);
+        ((EditText) article.findViewById(R.id.edit_input)).setText("Good news for the shops");
+        article.findViewById(R.id.input_send).performClick();
+        waitFor(() -> !server.area(CommentArea.class).commentsBy(CommentsManager.getUserName()).isEmpty(), 5000);
         article.finish();
         app.restart().resume();
         card(main, RETAIL).findViewById(R.id.select_tag).performClick();
@@ -84,10 +94,10 @@ public class ProfileTest {
         shadowOf(main).clickMenuItem(R.id.action_user_profile);
         app.pause().stop();
         Activity profile = open(main);
-        waitFor(() -> reputation(profile).equals("25"), 5000);
+        waitFor(() -> reputation(profile).equals("55"), 5000);
+        assertEquals("55", reputation(profile));
         List<String> screen = AppStart.screen(profile);
-        for (String line : screen) System.out.println("T " + line);
-        assertEquals("25", reputation(profile));
+        assertTrue(screen.containsAll(List.of("News Reader Bronze", "Commenter Bronze", "Editor Bronze")));
 
         // the tagline: over 100 characters is refused, a shorter one is kept by the server
         profile.findViewById(R.id.text_user_tagline).performClick();
@@ -103,6 +113,45 @@ public class ProfileTest {
         assertEquals("Reads the news twice", tagline.getText().toString());
         profile.finish();
         app.restart().resume();
+
+        // back in All News: the in-feed item of my total points
+        waitFor(() -> inFeed(main) != null, 5000);
+        assertEquals("55\nYour total points", totalPoints(main));
+
+        // another user's profile from their name on a comment
+        OtherUser dana = new OtherUser("Facebook", "token-of-dana");
+        dana.read("http://marketwatch.example/news/10090");
+        dana.comment(10090, "Prices are up as well");
+        card(main, RETAIL).performClick();
+        app.pause().stop();
+        Activity again = open(main);
+        waitFor(() -> CommentsTest.comment(again, "Prices are up as well") != null, 5000);
+        TextView name = CommentsTest.commentView(again, "Prices are up as well").findViewById(R.id.metadata);
+        ((Spanned) name.getText()).getSpans(0, 1, ClickableSpan.class)[0].onClick(name);
+        Activity theirs = open(again);
+        waitFor(() -> reputation(theirs).equals("40"), 5000);
+        assertEquals("40", reputation(theirs));
+        theirs.findViewById(R.id.text_user_tagline).performClick();
+        assertNull(((FragmentActivity) theirs).getSupportFragmentManager().findFragmentByTag("EditTaglineDialog"));
+    }
+
+    /** The All News feed's in-feed item of the total points, scrolled into view: its text. */
+    private static String totalPoints(MainActivity main) throws InterruptedException {
+        RecyclerView list = main.findViewById(R.id.recycler_view);
+        int position = ((SummaryViewAdapter) list.getAdapter()).getItems().indexOf(inFeed(main));
+        list.scrollToPosition(position);
+        waitFor(() -> list.findViewHolderForAdapterPosition(position) != null, 2000);
+        return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.text)).getText().toString();
+    }
+
+    private static Object inFeed(MainActivity main) {
+        RecyclerView list = main.findViewById(R.id.recycler_view);
+        for (Object item : ((SummaryViewAdapter) list.getAdapter()).getItems()) {
+            if (item instanceof TotalPointInFeedItem) {
+                return item;
+            }
+        }
+        return null;
     }
 
     /** The total points on the profile's Reputation tab. */
