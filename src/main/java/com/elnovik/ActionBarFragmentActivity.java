@@ -11,14 +11,16 @@ import android.view.View;
 import androidx.appcompat.widget.Toolbar;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.elnovik.social.CommentsManager;
 import com.elnovik.utilities.AdsRemovalHelper;
+import com.elnovik.utilities.CommonUtilities;
 import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.SharedPreference;
 import com.elnovik.utilities.customtabs.CustomTabActivityHelper;
 
 /**
  * Base of the feed and article screens: ads removal state, the Custom Tabs connection,
- * the coverage style action bar and the font size popup.
+ * the coverage style action bar, the font size popup and the badge news of FCMMessagingService while in front.
  */
 public abstract class ActionBarFragmentActivity extends BaseActivity {
 
@@ -39,6 +41,22 @@ public abstract class ActionBarFragmentActivity extends BaseActivity {
 
         @Override
         public void fireIAPDialogEvent(boolean flag) {
+        }
+    };
+
+    /**
+     * A badge won opens WonBadgeActivity; a badge got dusty or clean again opens the signed-in user's profile
+     */
+    private final BroadcastReceiver badgeReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if ("EVENT_WON_BADGE".equals(intent.getAction())) {
+                Intent won = new Intent(context, WonBadgeActivity.class);
+                won.putExtras(intent);
+                startActivity(won);
+            } else if (CommentsManager.isLoggedIn()) {
+                startActivity(CommonUtilities.generateUserProfileIntent(ActionBarFragmentActivity.this));
+            }
         }
     };
 
@@ -74,6 +92,21 @@ public abstract class ActionBarFragmentActivity extends BaseActivity {
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         initAdManagers();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        IntentFilter filter = new IntentFilter("EVENT_WON_BADGE");
+        filter.addAction("EVENT_DUSTY_BADGE");
+        filter.addAction("EVENT_CLEAN_AGAIN_BADGE");
+        LocalBroadcastManager.getInstance(this).registerReceiver(badgeReceiver, filter);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(badgeReceiver);
     }
 
     @Override

@@ -77,6 +77,8 @@ public class ContentServer {
     final Map<String, JsonObject> users = new LinkedHashMap<>();
     /** The areas of the API served beside the feeds, each in its own class of this package. */
     final List<Area> areas = new ArrayList<>();
+    /** Profiles, engagements and follows (C14-C16, S3, R1-R4). */
+    final ProfileArea profiles;
     private HttpServer server;
     private ServerSocket front;
 
@@ -113,6 +115,7 @@ public class ContentServer {
         areas.add(new SearchArea(this, seed));
         areas.add(new ItemArea(this, seed));
         areas.add(new CommentArea(this, seed));
+        areas.add(profiles = new ProfileArea(this, seed));
     }
 
     /** A subsystem's clusters (their items' ages made dates) and popular topics, from its part of the seed. */
@@ -379,14 +382,14 @@ public class ContentServer {
         return null;
     }
 
-    /** C15: the user's engagements (none until other users engage with them) and whether they are ads-free. */
+    /** C15: the user's engagements and in-feed items, and whether they are ads-free. */
     JsonObject engagements(JsonObject request) {
         JsonObject user = user(request);
         JsonObject answer = new JsonObject();
         answer.addProperty("success", user != null);
         if (user != null) {
-            answer.add("engagements", new JsonArray());
-            answer.add("infeeds", new JsonArray());
+            answer.add("engagements", profiles.engagements(user));
+            answer.add("infeeds", profiles.infeeds(user, request));
             answer.add("adsFree", user.get("adsFree"));
             answer.add("inviteChallengeConfig", area(InviteArea.class).config());
         }
@@ -553,6 +556,7 @@ public class ContentServer {
     JsonObject toComment(JsonObject comment, JsonObject cluster) {
         JsonObject out = comment.deepCopy();
         out.addProperty("articleId", out.remove("itemID").getAsLong());
+        out.add("badges", profiles.ownedBadges(comment.get("authorNetworkID").getAsString()));
         if (cluster != null) {
             out.addProperty("clusterId", cluster.get("clusterID").getAsLong());
         }

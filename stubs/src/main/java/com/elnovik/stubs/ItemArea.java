@@ -29,6 +29,8 @@ public class ItemArea implements ContentServer.Area {
     private final JsonObject itemExtras;
     /** Per user name: the tag the identity gave each item (item id → tag name). */
     public final Map<String, Map<Long, String>> tagVotes = new ConcurrentHashMap<>();
+    /** Per user name: when the identity gave each item its tag (item id → time). */
+    final Map<String, Map<Long, Long>> tagVoteTimes = new ConcurrentHashMap<>();
     /** Per user name: the items it opened, each {uri, itemID, time}. */
     public final Map<String, List<JsonObject>> reads = new ConcurrentHashMap<>();
     /** Per user name: the items it reported shared, each {uri, itemID, time}. */
@@ -117,6 +119,7 @@ public class ItemArea implements ContentServer.Area {
         }
         if (request.has("tag")) {
             votes.put(itemId, request.get("tag").getAsString());
+            tagVoteTimes.computeIfAbsent(user.get("userName").getAsString(), k -> new ConcurrentHashMap<>()).put(itemId, System.currentTimeMillis());
             count(itemId, request.get("tag").getAsString(), 1);
         }
         return new JsonObject();
