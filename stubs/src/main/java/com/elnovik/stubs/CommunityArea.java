@@ -48,7 +48,7 @@ class CommunityArea implements ContentServer.Area {
      * updateTime, upVotes, downVotes, voters {userName: up/down}, pollVotes {option: count}, pollVoters {userName: option},
      * readTokens [], reports [], deleted, isVisible and engaged (the bot's answers)}.
      */
-    private final Map<Long, JsonObject> entries = new LinkedHashMap<>();
+    final Map<Long, JsonObject> entries = new LinkedHashMap<>();
 
     CommunityArea(ContentServer server, JsonObject seed) {
         this.server = server;

@@ -62,8 +62,6 @@ class ProfileArea implements ContentServer.Area {
             return followList(m.group(1), ContentServer.decode(m.group(3)));
         } else if (api.equals("api7/community/follow_user.json") || api.equals("api7/community/unfollow_user.json")) {
             return follow(JsonParser.parseString(ContentServer.body(ex)).getAsJsonObject(), api.endsWith("/follow_user.json"), ex);
-        } else if (api.equals("api7/community/get_user_content.json")) {
-            return entriesBy(JsonParser.parseString(ContentServer.body(ex)).getAsJsonObject().get("userName").getAsString());
         }
         return null;
     }
@@ -236,6 +234,12 @@ class ProfileArea implements ContentServer.Area {
                 list.add(engagement("GOT-VOTES-ON-COMMENT", comment.get("time").getAsLong(), details));
             }
         }
+        for (JsonObject entry : server.area(CommunityArea.class).entries.values()) {
+            if (!entry.get("authorNetworkID").getAsString().equals(userName) || entry.has("deleted")) {
+                continue;
+            }
+            list.addAll(entryEngagements(entry, userName));
+        }
         for (JsonObject mine : tagVotesBy(userName)) {
             long itemId = mine.get("itemID").getAsLong();
             int total = 0;
@@ -339,6 +343,61 @@ class ProfileArea implements ContentServer.Area {
         return infeeds;
     }
 
+    /** What others did to a community entry of the user: poll votes, up/down votes and comments. */
+    private List<JsonObject> entryEngagements(JsonObject entry, String userName) {
+        List<JsonObject> list = new ArrayList<>();
+        String type = entry.get("type").getAsString();
+        long time = entry.get("postTime").getAsLong();
+        JsonObject pollVoters = entry.has("pollVoters") ? entry.getAsJsonObject("pollVoters") : new JsonObject();
+        if (pollVoters.size() > 0) {
+            int total = 0;
+            for (Map.Entry<String, JsonElement> votes : entry.getAsJsonObject("pollVotes").entrySet()) {
+                total += votes.getValue().getAsInt();
+            }
+            JsonObject details = entryDetails(entry);
+            details.add("pollID", entry.get("id"));
+            details.add("options", entry.get("options"));
+            details.addProperty("totalVotes", total);
+            list.add(engagement("POLL-VOTES", time, details));
+        }
+        JsonObject voters = entry.has("voters") ? entry.getAsJsonObject("voters") : new JsonObject();
+        if (voters.size() > 0) {
+            String last = null;
+            for (String voter : voters.keySet()) {
+                last = voter;
+            }
+            JsonObject details = entryDetails(entry);
+            details.add("upvotes", entry.get("upVotes"));
+            details.add("downvotes", entry.get("downVotes"));
+            details.add("firstUser", identity(networkOf(last), last));
+            list.add(engagement("UGC-ENTRY-VOTES", time, details));
+        }
+        List<JsonObject> discussion = new ArrayList<>();
+        for (JsonObject comment : server.comments) {
+            if (type.equals(comment.has("type") ? comment.get("type").getAsString() : null) && comment.get("itemID").equals(entry.get("id"))
+                    && !comment.get("authorNetworkID").getAsString().equals(userName)) {
+                discussion.add(comment);
+            }
+        }
+        if (!discussion.isEmpty()) {
+            JsonObject last = discussion.get(discussion.size() - 1);
+            JsonObject details = entryDetails(entry);
+            details.add("commentId", last.get("id"));
+            details.addProperty("numReplies", discussion.size());
+            details.add("firstUser", identity(last.get("authorNetwork").getAsString(), last.get("authorNetworkID").getAsString()));
+            list.add(engagement("UGC-ENTRY-DISCUSSION", last.get("time").getAsLong(), details));
+        }
+        return list;
+    }
+
+    private static JsonObject entryDetails(JsonObject entry) {
+        JsonObject details = new JsonObject();
+        details.add("objectType", entry.get("type"));
+        details.add("objectID", entry.get("id"));
+        details.add("headline", entry.has("title") ? entry.get("title") : entry.get("body"));
+        return details;
+    }
+
     private static JsonObject infeed(String type, JsonObject details) {
         JsonObject infeed = new JsonObject();
         infeed.addProperty("infeedType", type);
@@ -361,8 +420,8 @@ class ProfileArea implements ContentServer.Area {
         details.add("commentId", comment.get("id"));
         details.addProperty("itemId", itemId);
         details.addProperty("commentType", comment.has("type") ? comment.get("type").getAsString() : "article");
-        JsonObject item = comment.has("type") ? null : item(itemId);
-        details.addProperty("headline", item != null ? item.get("title").getAsString() : "");
+        JsonObject headline = comment.has("type") ? server.area(CommunityArea.class).entries.get(itemId) : item(itemId);
+        details.add("headline", headline == null ? null : headline.has("title") ? headline.get("title") : headline.get("body"));
         return details;
     }
 
@@ -392,6 +451,16 @@ class ProfileArea implements ContentServer.Area {
         return name;
     }
 
+    /** The network of a user's identity. */
+    private String networkOf(String userName) {
+        for (JsonObject user : server.users.values()) {
+            if (user.get("userName").getAsString().equals(userName)) {
+                return user.get("networkName").getAsString();
+            }
+        }
+        return null;
+    }
+
     JsonObject item(long itemId) {
         JsonObject cluster = server.clusterOfItem(itemId);
         if (cluster != null) {
@@ -410,11 +479,7 @@ class ProfileArea implements ContentServer.Area {
         for (Map.Entry<String, Boolean> vote : server.area(CommentArea.class).votes.getOrDefault(comment.get("id").getAsLong(), new HashMap<>()).entrySet()) {
             JsonObject v = new JsonObject();
             v.addProperty("userName", vote.getKey());
-            for (JsonObject user : server.users.values()) {
-                if (user.get("userName").getAsString().equals(vote.getKey())) {
-                    v.add("networkName", user.get("networkName"));
-                }
-            }
+            v.addProperty("networkName", networkOf(vote.getKey()));
             v.addProperty("up", vote.getValue());
             list.add(v);
         }
@@ -458,11 +523,6 @@ class ProfileArea implements ContentServer.Area {
             }
         }
         return list;
-    }
-
-    /** The user's community entries, newest first, as the community feed gives them. */
-    private JsonArray entriesBy(String userName) {
-        return new JsonArray();
     }
 
     /** C16: the user's tagline, of at most 100 characters. */
