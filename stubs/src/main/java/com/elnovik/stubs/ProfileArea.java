@@ -1,7 +1,7 @@
 // Part of the replacement of the app's server: profiles with points and badges (C14), the tagline (C16), the
-// engagements and in-feed items of the engagements feed (C15), the notification news (S3), follows (R1-R4) and a user's
-// own community entries. All computed from the server's state: the users, their comments and what others did to them
-// (replies, votes), tag votes, items read and community entries; the points and badge levels by seed "gamification".
+// engagements and in-feed items of the engagements feed (C15), the notification news (S3) and follows (R1-R4). All
+// computed from the server's state: the users, their comments and what others did to them (replies, votes), tag votes,
+// items read and community entries; the points and badge levels by the seed's "gamification".
 package com.elnovik.stubs;
 
 import com.google.gson.JsonArray;
