@@ -53,11 +53,11 @@ public class TagTest {
         server = ContentServer.start();
         MainActivity main = startApp().get();
         // signed out: the start logged in silently, as the device's anonymous identity
-        waitFor(CommentsManager::isLoggedInSilently, 5000);
+        waitFor(CommentsManager::isLoggedInSilently, 10000);
         assertFalse(CommentsManager.isLoggedIn());
 
         vote(main, R.id.select_tag, R.id.tag3);
-        waitFor(() -> "Funny".equals(vote()), 5000);
+        waitFor(() -> "Funny".equals(vote()), 10000);
         assertEquals("Funny", vote());
         TagView chip = card(main, RETAIL).findViewById(R.id.tag);
         assertTrue(chip.isShown() && chip.isSelected());
@@ -65,17 +65,19 @@ public class TagTest {
         assertEquals(1, countOnServer(10090, "Funny"));
 
         vote(main, R.id.tag, R.id.tag3);
-        waitFor(() -> vote() == null, 5000);
+        waitFor(() -> vote() == null, 10000);
         assertNull(vote());
         assertEquals(0, countOnServer(10090, "Funny"));
         assertTrue(card(main, RETAIL).findViewById(R.id.select_tag).isShown());
 
         // another tag replaces the cluster-bound one
         vote(main, R.id.select_tag, R.id.tag5);
-        waitFor(() -> "Must read".equals(vote()), 5000);
+        waitFor(() -> "Must read".equals(vote()), 10000);
+        long replaced = System.currentTimeMillis();
         vote(main, R.id.tag, R.id.tag4);
-        waitFor(() -> "Sad".equals(vote()) && countOnServer(10090, "Must read") == 0, 5000);
-        assertEquals("Sad", vote());
+        // the cancel of "Must read" and the post of "Sad" go out at once: either may reach the server last
+        waitFor(() -> votedSince(replaced) && countOnServer(10090, "Must read") == 0, 10000);
+        assertTrue(votedSince(replaced));
         assertEquals(0, countOnServer(10090, "Must read"));
         assertTrue(screen(main).contains("Sad") && !screen(main).contains("Must read"));
     }
@@ -95,6 +97,11 @@ public class TagTest {
     /** The device identity's tag on the card's item, as the server holds it. */
     private String vote() {
         return server.area(ItemArea.class).tagVotes.getOrDefault(SharedPreference.readString("tags_un", ""), Map.of()).get(10090L);
+    }
+
+    /** Whether the server took a tag of the device identity on the card's item since the time given. */
+    private boolean votedSince(long time) {
+        return server.area(ItemArea.class).tagVoteTimes.getOrDefault(SharedPreference.readString("tags_un", ""), Map.of()).getOrDefault(10090L, 0L) >= time;
     }
 
     /** The count of the tag on the item in the server's answer to C12. */

@@ -30,7 +30,7 @@ public class ItemArea implements ContentServer.Area {
     /** Per user name: the tag the identity gave each item (item id → tag name). */
     public final Map<String, Map<Long, String>> tagVotes = new ConcurrentHashMap<>();
     /** Per user name: when the identity gave each item its tag (item id → time). */
-    final Map<String, Map<Long, Long>> tagVoteTimes = new ConcurrentHashMap<>();
+    public final Map<String, Map<Long, Long>> tagVoteTimes = new ConcurrentHashMap<>();
     /** Per user name: the items it opened, each {uri, itemID, time}. */
     public final Map<String, List<JsonObject>> reads = new ConcurrentHashMap<>();
     /** Per user name: the items it reported shared, each {uri, itemID, time}. */
