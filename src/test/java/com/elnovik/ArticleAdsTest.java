@@ -33,7 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Native ads of the article page (J26): its own slot after the tags, one among its comments and one in a proprietary
- * article's full content, each through the ad config of its unit, within the unit's cap.
+ * article's full content, each through the ad config of its unit, within the unit's cap; then the community list's ad.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ArticleAdsTest {
@@ -83,6 +83,12 @@ public class ArticleAdsTest {
         assertEquals(1, content.getAdModels(ConfigFetcher.FULL_CONTENT).size());
         RecyclerViewModel image = content.findAllWithClass(FullContentImageModel.class).get(0);
         assertEquals(content.indexOfModel(model -> model == image) - 1, content.indexOfModel(model -> model == contentAd));
+        bank.finish();
+
+        // the community list has its own ad among the entries
+        main.findViewById(R.id.nav_community).performClick();
+        waitFor(() -> ad(CommunityTest.list(main), ConfigFetcher.NATIVE) != null, 15000);
+        assertEquals("DFP_DS", ad(CommunityTest.list(main), ConfigFetcher.NATIVE).getNetwork().getNetworkName());
     }
 
     /** The user taps the story's card in the feed. */
@@ -97,7 +103,11 @@ public class ArticleAdsTest {
 
     /** The filled ad of the given ad type on the article's page. */
     static NativeAd ad(Activity article, int adType) {
-        RecyclerView list = page(article);
+        return ad(page(article), adType);
+    }
+
+    /** The filled ad of the given ad type in a list. */
+    static NativeAd ad(RecyclerView list, int adType) {
         if (list == null) {
             return null;
         }
