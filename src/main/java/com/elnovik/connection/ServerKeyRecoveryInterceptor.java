@@ -10,7 +10,7 @@ import okhttp3.Interceptor;
 import okhttp3.Response;
 
 /**
- * When the content host rejects the server key of the silent identity (HTTP 401), logs in silently again,
+ * When the content host rejects the server key of the signed-in or silent identity (HTTP 401), logs in again,
  * once per locale: the identity belongs to the content host of the locale it was obtained on.
  */
 public class ServerKeyRecoveryInterceptor implements Interceptor {
@@ -28,8 +28,8 @@ public class ServerKeyRecoveryInterceptor implements Interceptor {
         Response response = chain.proceed(chain.request());
         if (response.code() == 401 && !recoveryAttempted) {
             recoveryAttempted = true;
-            LogUtils.LOGW(TAG, "Server key rejected, logging in silently again");
-            CommentsManager.getInstance(ElnoVikApplication.getinstance()).loginSilently(null);
+            LogUtils.LOGW(TAG, "Server key rejected, logging in again");
+            CommentsManager.getInstance(ElnoVikApplication.getinstance()).reLogin(false);
         }
         return response;
     }

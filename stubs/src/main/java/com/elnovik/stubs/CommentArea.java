@@ -234,6 +234,21 @@ public class CommentArea implements ContentServer.Area {
         return user == null ? null : user.get("userName").getAsString();
     }
 
+    /** The user names of the anonymous identities linked to a login identity (C9). */
+    public List<String> linked(String networkName, String accessToken) {
+        JsonObject request = new JsonObject();
+        request.addProperty("networkName", networkName);
+        request.addProperty("accessToken", accessToken);
+        JsonObject user = server.users.get(ContentServer.identity(request));
+        List<String> names = new ArrayList<>();
+        if (user != null && user.has("linkedIdentities")) {
+            for (JsonElement userName : user.getAsJsonArray("linkedIdentities")) {
+                names.add(userName.getAsString());
+            }
+        }
+        return names;
+    }
+
     /** Whether the server holds this identity (with this server key). */
     public boolean knows(String networkName, String userName, String serverKey) {
         JsonObject identity = new JsonObject();

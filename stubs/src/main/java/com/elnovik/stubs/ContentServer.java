@@ -329,12 +329,12 @@ public class ContentServer {
 
     /**
      * C1: the user of this identity, made on its first login, with the anonymous identities linked to it (C9);
-     * bad credentials (no access token) get 401.
+     * bad credentials (no access token; the anonymous identity's, its display name, may be empty) get 401.
      */
     Object login(JsonObject request, HttpExchange ex) throws IOException {
         String network = request.get("networkName").getAsString();
         JsonElement token = request.get("accessToken");
-        if (token == null || token.isJsonNull() || token.getAsString().isEmpty()) {
+        if (!"AndroidDevice".equals(network) && (token == null || token.isJsonNull() || token.getAsString().isEmpty())) {
             send(ex, 401, "application/json", "{\"error\":\"bad credentials\"}".getBytes(StandardCharsets.UTF_8));
             return HANDLED;
         }
