@@ -86,6 +86,9 @@ public class LoginActivity extends AppCompatActivity implements SocialManager.So
         @Override
         public void onLoginIdentityChosen(LoginIdentity identity, boolean viaSmartLock) {
             super.onLoginIdentityChosen(identity, viaSmartLock);
+            // the Smart Lock save step, whose end (smartLockListener) finishes the screen
+            SocialNetwork social = SocialManager.getInstance().getSocialWithNetworkName(identity.networkName);
+            SmartLockHelper.saveCredential(LoginActivity.this, viaSmartLock || social == null ? null : social.getCredential(identity));
         }
     };
 

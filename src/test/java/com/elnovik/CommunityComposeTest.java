@@ -53,8 +53,8 @@ public class CommunityComposeTest {
         assertEquals(LoginActivity.class.getName(), shadowOf(main).peekNextStartedActivity().getComponent().getClassName());
         CommunityTest.signIn(main);
 
-        // leaving the compose screen with text keeps a draft, which comes back next time
-        Activity draft = compose(main, R.id.fab_post);
+        // signed in, the button's choices open; leaving the compose screen with text keeps a draft, which comes back next time
+        Activity draft = choose(main, R.id.fab_post);
         type(draft, R.id.edit_title, "Cafe opens on the corner");
         draft.onBackPressed();
         deliverResult(main, draft);
@@ -118,6 +118,11 @@ public class CommunityComposeTest {
     /** Opens the compose screen through the button's choices (the FAB, then one of post, poll or question). */
     static Activity compose(Activity main, int choice) throws InterruptedException {
         main.findViewById(R.id.fab).performClick();
+        return choose(main, choice);
+    }
+
+    /** Picks one of the button's choices on screen, which opens the compose screen. */
+    static Activity choose(Activity main, int choice) throws InterruptedException {
         waitFor(() -> main.findViewById(choice) != null, 3000);
         main.findViewById(choice).performClick();
         Intent started = shadowOf(main).getNextStartedActivity();

@@ -57,6 +57,7 @@ public class CommunityEntryTest {
         waitFor(() -> titles(main).size() == 4, 8000);
         main.findViewById(R.id.fab).performClick();
         CommunityTest.signIn(main);
+        main.onBackPressed(); // closes the button's choices the sign-in opened
 
         // the post with its comments and their replies
         card(main, BIKE_LANE).findViewById(R.id.container).performClick();

@@ -60,6 +60,7 @@ public class CommunityQuestionTest {
         Activity main = openCommunity();
         main.findViewById(R.id.fab).performClick();
         CommunityTest.signIn(main);
+        main.onBackPressed(); // closes the button's choices the sign-in opened
         tabs(main).getTabAt(1).select();
         waitFor(() -> titles(main).contains(BATTERY_QUESTION), 8000);
 

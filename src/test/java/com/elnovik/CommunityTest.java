@@ -179,8 +179,10 @@ public class CommunityTest {
         Activity login = Robolectric.buildActivity(LoginActivity.class, started).setup().get();
         login.findViewById(R.id.checkbox).performClick();
         login.findViewById(R.id.twitter_container).performClick();
+        SignInTest.chooseIdentity(0);
         waitFor(login::isFinishing, 8000);
         assertTrue(CommentsManager.isLoggedIn());
+        assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
         shadowOf(main).receiveResult(started, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
     }
 
