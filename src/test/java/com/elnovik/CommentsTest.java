@@ -15,13 +15,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.elnovik.fragments.ItemViewFragment;
-import com.elnovik.model.Clusters;
 import com.elnovik.model.Comment;
 import com.elnovik.stubs.CommentArea;
 import com.elnovik.stubs.ContentServer;
 import com.elnovik.utilities.SharedPreference;
 import com.elnovik.viewadapters.ItemViewAdapter;
-import com.elnovik.viewadapters.v2.SummaryViewAdapter;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
@@ -38,6 +36,7 @@ import java.util.List;
 import static com.elnovik.AppStart.launchFromSplash;
 import static com.elnovik.AppStart.screen;
 import static com.elnovik.AppStart.waitFor;
+import static com.elnovik.ArticleTest.card;
 import static com.elnovik.FeedTest.titles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -156,21 +155,6 @@ public class CommentsTest {
         FragmentActivity article = (FragmentActivity) Robolectric.buildActivity(ItemViewActivity.class, next).setup().get();
         waitFor(() -> !comments(article).isEmpty(), 8000);
         return article;
-    }
-
-    /** The card of the cluster showing the item of that title, scrolled into view. */
-    static View card(Activity main, String title) throws InterruptedException {
-        RecyclerView list = main.findViewById(R.id.recycler_view);
-        SummaryViewAdapter adapter = (SummaryViewAdapter) list.getAdapter();
-        for (Clusters cluster : adapter.getClusters()) {
-            if (cluster.getShowedItem().getTitle().equals(title)) {
-                int position = adapter.getItems().indexOf(cluster);
-                list.scrollToPosition(position);
-                waitFor(() -> list.findViewHolderForAdapterPosition(position) != null, 2000);
-                return list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.parent);
-            }
-        }
-        throw new AssertionError("no card " + title);
     }
 
     static List<String> texts(View view) {

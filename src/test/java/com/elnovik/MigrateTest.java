@@ -22,6 +22,7 @@ import java.util.List;
 
 import static com.elnovik.AppStart.launchFromSplash;
 import static com.elnovik.AppStart.waitFor;
+import static com.elnovik.ArticleTest.withText;
 import static com.elnovik.CommentSettingsTest.chooseIdentity;
 import static com.elnovik.CommentsTest.PARLIAMENT;
 import static com.elnovik.CommentsTest.comment;
@@ -30,7 +31,6 @@ import static com.elnovik.CommentsTest.type;
 import static com.elnovik.SignInTest.chooseNetwork;
 import static com.elnovik.SignInTest.googleAnswers;
 import static com.elnovik.SignInTest.openCommentSettings;
-import static com.elnovik.SilentLoginTest.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

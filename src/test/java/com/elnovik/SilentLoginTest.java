@@ -3,9 +3,6 @@ package com.elnovik;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.elnovik.stubs.CommentArea;
 import com.elnovik.stubs.ContentServer;
@@ -21,6 +18,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import static com.elnovik.AppStart.waitFor;
+import static com.elnovik.ArticleTest.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -78,20 +76,5 @@ public class SilentLoginTest {
         String linked = dialog.getContext().getString(R.string.migration_succeeded, "Twitter");
         waitFor(() -> withText(dialog.getWindow().getDecorView(), linked) != null, 5000);
         assertEquals("Twitter", SharedPreference.readString("comments_nn", ""));
-    }
-
-    static TextView withText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return (TextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = withText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

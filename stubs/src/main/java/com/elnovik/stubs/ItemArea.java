@@ -63,7 +63,8 @@ public class ItemArea implements ContentServer.Area {
         return null;
     }
 
-    private JsonObject item(long itemId) {
+    /** The item of that id in its cluster, or null. */
+    JsonObject item(long itemId) {
         JsonObject cluster = server.clusterOfItem(itemId);
         if (cluster != null) {
             for (JsonElement item : cluster.getAsJsonArray("relatedItems")) {

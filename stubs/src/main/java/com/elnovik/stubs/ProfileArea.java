@@ -159,7 +159,7 @@ class ProfileArea implements ContentServer.Area {
         Set<String> sources = new HashSet<>();
         for (JsonObject read : readsBy(userName)) {
             earned.add(points("reading", per.get("read").getAsInt(), read.get("time").getAsLong()));
-            JsonObject item = item(read.get("itemID").getAsLong());
+            JsonObject item = server.area(ItemArea.class).item(read.get("itemID").getAsLong());
             if (item != null && sources.add(item.get("associatedSource").getAsString())) {
                 earned.add(points("sources", per.get("source").getAsInt(), read.get("time").getAsLong()));
             }
@@ -252,7 +252,7 @@ class ProfileArea implements ContentServer.Area {
                     last = Math.max(last, vote.get("time").getAsLong());
                 }
             }
-            JsonObject item = item(itemId);
+            JsonObject item = server.area(ItemArea.class).item(itemId);
             JsonObject details = new JsonObject();
             details.addProperty("itemId", itemId);
             details.add("headline", item.get("title"));
@@ -420,7 +420,7 @@ class ProfileArea implements ContentServer.Area {
         details.add("commentId", comment.get("id"));
         details.addProperty("itemId", itemId);
         details.addProperty("commentType", comment.has("type") ? comment.get("type").getAsString() : "article");
-        JsonObject headline = comment.has("type") ? server.area(CommunityArea.class).entries.get(itemId) : item(itemId);
+        JsonObject headline = comment.has("type") ? server.area(CommunityArea.class).entries.get(itemId) : server.area(ItemArea.class).item(itemId);
         details.add("headline", headline == null ? null : headline.has("title") ? headline.get("title") : headline.get("body"));
         return details;
     }
@@ -456,18 +456,6 @@ class ProfileArea implements ContentServer.Area {
         for (JsonObject user : server.users.values()) {
             if (user.get("userName").getAsString().equals(userName)) {
                 return user.get("networkName").getAsString();
-            }
-        }
-        return null;
-    }
-
-    JsonObject item(long itemId) {
-        JsonObject cluster = server.clusterOfItem(itemId);
-        if (cluster != null) {
-            for (JsonElement item : cluster.getAsJsonArray("relatedItems")) {
-                if (item.getAsJsonObject().get("itemID").getAsLong() == itemId) {
-                    return item.getAsJsonObject();
-                }
             }
         }
         return null;
