@@ -8,6 +8,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.elnovik.fragments.WebViewFragment;
 import com.elnovik.model.RelatedItems;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.NetworkUtil;
 
 /**
@@ -26,6 +27,7 @@ public class WebViewActivity extends AppCompatActivity {
         item.title = getIntent().getStringExtra("title");
         item.uri = getIntent().getStringExtra("uri");
         item.associatedSource = getIntent().getStringExtra("associatedSource");
+        item.itemID = getIntent().getLongExtra(Constants.BUNDLE_RELATED_ITEM_ID, 0);
 
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);

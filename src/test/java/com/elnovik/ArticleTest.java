@@ -44,6 +44,7 @@ import java.util.List;
 import static com.elnovik.AppStart.screen;
 import static com.elnovik.AppStart.waitFor;
 import static com.elnovik.FeedTest.titles;
+import static com.elnovik.SearchTest.menu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -168,6 +169,9 @@ public class ArticleTest {
         assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
         Activity site = Robolectric.buildActivity(WebViewActivity.class, web).setup().get();
         assertEquals("http://dailyplanet.example/news/10000", shadowOf((WebView) site.findViewById(R.id.webView)).getLastLoadedUrl());
+        // Refresh in the page's menu reloads it
+        menu(site).performIdentifierAction(R.id.actionRefresh, 0);
+        assertEquals(1, shadowOf((WebView) site.findViewById(R.id.webView)).getReloadInvocations());
 
         SharedPreference.writeBoolean("externalBrowserEnabled", true);
         ((View) withText(article, "Read on site: Daily Planet").getParent()).performClick();

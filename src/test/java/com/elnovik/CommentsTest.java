@@ -117,9 +117,9 @@ public class CommentsTest {
         assertEquals("0", ((TextView) commentView(article, LIOR).findViewById(R.id.action_vote_count)).getText().toString());
         assertFalse(commentView(article, "A long night indeed").findViewById(R.id.action_upvote).isEnabled());
 
-        // report (the fragment's action; no view of the first commit calls it) hides the comment
-        ItemViewFragment page = page(article);
-        page.onReportPressed(comment(article, DANA));
+        // Report in the sheet of another's comment hides the comment
+        commentView(article, DANA).findViewById(R.id.action_expand).performClick();
+        dialogView(R.id.action_report).performClick();
         waitFor(() -> comment(article, DANA) == null, 3000);
         assertTrue(comments.reports.get(1L).contains(me));
 
@@ -130,7 +130,6 @@ public class CommentsTest {
         waitFor(() -> comments.commentsBy(me).size() == 1, 3000);
         assertEquals(1, comments.commentsBy(me).size());
         commentView(article, SAM).findViewById(R.id.action_expand).performClick();
-        assertEquals(main.getString(R.string.reply), ((TextView) dialogView(R.id.action_report)).getText().toString());
         dialogView(R.id.action_block).performClick();
         assertNull(comment(article, SAM));
         assertNotNull(comment(article, LIOR));

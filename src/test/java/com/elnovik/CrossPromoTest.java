@@ -22,6 +22,7 @@ import java.util.List;
 import static com.elnovik.AppStart.launchFromSplash;
 import static com.elnovik.AppStart.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -44,6 +45,11 @@ public class CrossPromoTest {
         MainActivity main = (MainActivity) launchFromSplash();
         waitFor(() -> !recommendedApps(main).isEmpty(), 10000);
         assertEquals(Arrays.asList("ElnoVik Sports", "ElnoVik Weather"), titles(recommendedApps(main)));
+        // each with the icon of its store page
+        waitFor(() -> recommendedApps(main).stream().allMatch(item -> item.getIcon() != null), 5000);
+        for (MenuItem item : recommendedApps(main)) {
+            assertNotNull(item.getIcon());
+        }
         main.onOptionsItemSelected(recommendedApps(main).get(1));
         Intent opened = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());

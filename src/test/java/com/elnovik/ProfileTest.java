@@ -121,7 +121,10 @@ public class ProfileTest {
         // another user's profile from their name on a comment
         OtherUser dana = new OtherUser("Facebook", "token-of-dana");
         dana.read("http://marketwatch.example/news/10090");
+        dana.read("http://dailyplanet.example/news/10000");
         dana.comment(10090, "Prices are up as well");
+        dana.comment(10090, "Rents are up too");
+        dana.comment(10000, "A long night for the ministers");
         card(main, RETAIL).performClick();
         app.pause().stop();
         Activity again = open(main);
@@ -129,8 +132,10 @@ public class ProfileTest {
         TextView name = CommentsTest.commentView(again, "Prices are up as well").findViewById(R.id.metadata);
         ((Spanned) name.getText()).getSpans(0, 1, ClickableSpan.class)[0].onClick(name);
         Activity theirs = open(again);
-        waitFor(() -> reputation(theirs).equals("40"), 5000);
-        assertEquals("40", reputation(theirs));
+        waitFor(() -> reputation(theirs).equals("110"), 5000);
+        assertEquals("110", reputation(theirs));
+        // past the superfan level: that badge beside the others
+        assertTrue(AppStart.screen(theirs).containsAll(List.of("News Superfan", "News Reader Bronze", "Commenter Bronze")));
         theirs.findViewById(R.id.text_user_tagline).performClick();
         assertNull(((FragmentActivity) theirs).getSupportFragmentManager().findFragmentByTag("EditTaglineDialog"));
     }

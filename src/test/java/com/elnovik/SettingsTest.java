@@ -2,16 +2,20 @@ package com.elnovik;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.net.Uri;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.elnovik.extras.ElnoVikApplication;
 import com.elnovik.stubs.ContentServer;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import static com.elnovik.AppStart.launchFromSplash;
@@ -21,7 +25,7 @@ import static com.elnovik.SearchTest.menu;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The settings screen (J33) from MainActivity's menu: its switches change what a card tap opens. */
+/** The settings screen (J33) from MainActivity's menu: its switches change what a card tap opens, and the theme. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h2400dp")
 public class SettingsTest {
@@ -34,7 +38,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void openOnSiteInTheBrowserStartsTheBrowserForACard() throws Exception {
+    public void openOnSiteInTheBrowserStartsTheBrowserForACardAndNightModeSetsTheTheme() throws Exception {
         server = ContentServer.start();
         Activity main = launchFromSplash();
         waitFor(() -> titles(main).size() == 10, 8000);
@@ -49,5 +53,29 @@ public class SettingsTest {
         Intent browser = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(Uri.parse("http://dailyplanet.example/news/10000"), browser.getData());
+
+        // night mode: the settings screen's activity is recreated in the night theme, and the next screen starts in it
+        menu(main).performIdentifierAction(R.id.action_settings, 0);
+        waitFor(() -> main.findViewById(R.id.night_mode) != null, 2000);
+        main.findViewById(R.id.night_mode).performClick();
+        waitFor(() -> false, 500);
+        Activity recreated = (Activity) ElnoVikApplication.getinstance().getActivityContext();
+        assertEquals(Configuration.UI_MODE_NIGHT_YES, nightMode(recreated));
+        assertEquals(Configuration.UI_MODE_NIGHT_YES, nightModeOfTheNextScreen());
+        recreated.findViewById(R.id.night_mode).performClick();
+        waitFor(() -> false, 500);
+        assertEquals(Configuration.UI_MODE_NIGHT_NO, nightModeOfTheNextScreen());
+    }
+
+    /** A MainActivity started now: its night mode, read before it closes. */
+    private static int nightModeOfTheNextScreen() {
+        ActivityController<MainActivity> next = Robolectric.buildActivity(MainActivity.class).setup();
+        int mode = nightMode(next.get());
+        next.pause().stop().destroy();
+        return mode;
+    }
+
+    private static int nightMode(Activity activity) {
+        return activity.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
     }
 }

@@ -7,6 +7,7 @@ import android.content.pm.ResolveInfo;
 
 import com.elnovik.stubs.ContentServer;
 import com.elnovik.stubs.ItemArea;
+import com.elnovik.utilities.SharedPreference;
 
 import org.junit.After;
 import org.junit.Test;
@@ -21,6 +22,7 @@ import static com.elnovik.ArticleTest.card;
 import static com.elnovik.ArticleTest.open;
 import static com.elnovik.ArticleTest.page;
 import static com.elnovik.ArticleTest.startApp;
+import static com.elnovik.SearchTest.menu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,6 +42,7 @@ public class ShareTest {
     }
 
     @Test
+    @Config(shadows = ActivityLaunchTest.NullTextToast.class)
     public void aSharedArticleCarriesItsLinkAndIsCountedTheAppSharesItsPage() throws Exception {
         server = ContentServer.start();
         MainActivity main = startApp().get();
@@ -62,6 +65,15 @@ public class ShareTest {
         assertEquals("Shared from Program\nhttp://go.app.example/elnovik/item/10010", sharedText(article));
         waitFor(() -> shares.containsKey(10010L), 5000);
         assertEquals(1, (int) shares.get(10010L));
+
+        // the web page of an item (a card opens its site with skip to site on) shares that item
+        SharedPreference.writeBoolean("skipToSiteEnabled", true);
+        card(main, ArticleTest.PARLIAMENT).performClick();
+        Activity site = open(main);
+        menu(site).performIdentifierAction(R.id.actionShare, 0);
+        assertEquals("Shared from Program\nhttp://go.app.example/elnovik/item/10000", sharedText(site));
+        waitFor(() -> shares.get(10000L) == 2, 5000);
+        assertEquals(2, (int) shares.get(10000L));
 
         shadowOf(main).clickMenuItem(R.id.action_share_app);
         assertEquals("Get the news with ElnoVik: https://market.android.com/details?id=com.elnovik", sharedText(main));

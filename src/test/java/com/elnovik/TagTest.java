@@ -32,7 +32,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Tagging an article from its card (J15), against the server replacement. */
+/** Tagging an article from its card (J15), and its identity recovered when the server forgot it (J12), against the server replacement. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h2400dp")
 public class TagTest {
@@ -80,6 +80,26 @@ public class TagTest {
         assertTrue(votedSince(replaced));
         assertEquals(0, countOnServer(10090, "Must read"));
         assertTrue(screen(main).contains("Sad") && !screen(main).contains("Must read"));
+
+        // a tag that is not cluster-bound replaces another such tag; the same tag again takes it back
+        vote(main, R.id.tag, R.id.tag1);
+        waitFor(() -> "Important".equals(vote()), 10000);
+        vote(main, R.id.tag, R.id.tag3);
+        waitFor(() -> "Funny".equals(vote()), 10000);
+        assertEquals("Funny", vote());
+        vote(main, R.id.tag, R.id.tag3);
+        waitFor(() -> vote() == null, 10000);
+        assertNull(vote());
+
+        // the server forgets the device's identity (J12): the rejected tag logs in again, the next tag reaches the server
+        String forgotten = SharedPreference.readString("tags_sk", "");
+        server.stop();
+        server = ContentServer.start();
+        vote(main, R.id.select_tag, R.id.tag1);
+        waitFor(() -> !SharedPreference.readString("tags_sk", forgotten).equals(forgotten), 10000);
+        vote(main, R.id.tag, R.id.tag2);
+        waitFor(() -> "Interesting".equals(vote()), 10000);
+        assertEquals("Interesting", vote());
     }
 
     /** Taps the card's tag chip (or "select tag"), then the tag in the tag picker it opens. */

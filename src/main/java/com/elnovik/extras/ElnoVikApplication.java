@@ -5,6 +5,8 @@ import android.app.Application;
 import android.content.Context;
 import android.os.Bundle;
 
+import androidx.appcompat.app.AppCompatDelegate;
+
 import com.facebook.FacebookSdk;
 import com.flurry.android.FlurryAgent;
 import com.google.firebase.FirebaseApp;
@@ -23,6 +25,7 @@ import com.elnovik.model.ElnovikConfig;
 import com.elnovik.utilities.CommonUtilities;
 import com.elnovik.utilities.LogUtils;
 import com.elnovik.utilities.SharedPreference;
+import com.elnovik.utilities.UIUtils;
 import com.twitter.sdk.android.core.Twitter;
 import com.twitter.sdk.android.core.TwitterAuthConfig;
 import com.twitter.sdk.android.core.TwitterConfig;
@@ -52,6 +55,7 @@ public class ElnoVikApplication extends Application {
         super.onCreate();
         instance = this;
         SharedPreference.init(this);
+        AppCompatDelegate.setDefaultNightMode(UIUtils.getNightMode());
         initSdks(loadConfig());
 
         appComponent = DaggerAppComponent.builder().appModule(new AppModule(this)).build();

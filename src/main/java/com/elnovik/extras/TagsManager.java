@@ -420,7 +420,8 @@ public class TagsManager
 			Tag votedTag = new Tag(getVotedTag(itemId));
 			votedTag.setItemId(itemId);
 
-			return votedTag;
+			// another tag that is not cluster-bound is replaced by the post of the new one
+			return tag.equals(votedTag) || isClusterBound(votedTag) ? votedTag : null;
 		}
 		return null;
 	}

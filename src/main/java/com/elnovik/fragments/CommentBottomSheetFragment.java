@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
@@ -17,7 +16,7 @@ import com.elnovik.utilities.CommentActionListenerProvider;
 import com.elnovik.utilities.UIUtils;
 
 /**
- * Bottom sheet with the actions of a comment (delete for own comments, reply/block for others).
+ * Bottom sheet with the actions of a comment (delete for own comments, report/block for others).
  */
 public class CommentBottomSheetFragment extends BottomSheetDialogFragment {
 
@@ -37,8 +36,6 @@ public class CommentBottomSheetFragment extends BottomSheetDialogFragment {
         View view = View.inflate(getContext(), R.layout.soapbox_bottom_sheet, null);
         dialog.setContentView(view);
         LinearLayout bottomSheetLayout = view.findViewById(R.id.bottom_sheet);
-        // on a comment, updateBottomSheetVisibilities makes this first action a reply
-        ((TextView) view.findViewById(R.id.action_report)).setText(R.string.reply);
         UIUtils.tintAllTextViews(bottomSheetLayout, ContextCompat.getColor(getContext(), R.color.comment_actions_default));
 
         final CommentViewActionListener listener = getListener();

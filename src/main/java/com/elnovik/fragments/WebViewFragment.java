@@ -262,7 +262,7 @@ public class WebViewFragment extends Fragment {
             EventParameter fromWhere = EventParameter.from("Shared from", "WebView"),
                     itemType = EventParameter.from("Item type", "Article"),
                     mediaType = EventParameter.from("Social Network", "By Share List(Uncertain)");
-            new ShareLogic(getActivity(), url, title, id).share(fromWhere, itemType, mediaType);
+            new ShareLogic(getActivity(), url, title, this.item != null ? this.item.getItemID() : 0).share(fromWhere, itemType, mediaType);
             return true;
 
 

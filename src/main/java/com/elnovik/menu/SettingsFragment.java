@@ -12,6 +12,7 @@ import androidx.fragment.app.Fragment;
 
 import com.elnovik.R;
 import com.elnovik.utilities.SharedPreference;
+import com.elnovik.utilities.UIUtils;
 
 /**
  * Display, browser and notification preferences, each with the default its readers use
@@ -32,6 +33,7 @@ public class SettingsFragment extends Fragment
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
             {
                 SharedPreference.writeInteger("night_mode", isChecked ? AppCompatDelegate.MODE_NIGHT_YES : AppCompatDelegate.MODE_NIGHT_NO);
+                AppCompatDelegate.setDefaultNightMode(UIUtils.getNightMode());
             }
         });
         bindSwitch(view, R.id.skip_to_site, "skipToSiteEnabled", false);

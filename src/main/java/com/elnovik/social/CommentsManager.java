@@ -2122,7 +2122,7 @@ public class CommentsManager {
                 final int id = v.getId();
 
                 if (id == R.id.action_report) {
-                    listener.onReplyPressed(comment);
+                    listener.onReportPressed(comment);
                 } else if (id == R.id.action_delete) {
                 	listener.onDeletePressed(comment);
                 } else if (id == R.id.action_edit) {

@@ -6,6 +6,7 @@ import android.net.Uri;
 
 import com.elnovik.WebViewActivity;
 import com.elnovik.model.RelatedItems;
+import com.elnovik.utilities.Constants;
 
 /**
  * A Fallback that opens a WebView when Custom Tabs is not available.
@@ -13,6 +14,7 @@ import com.elnovik.model.RelatedItems;
 public class WebviewFallback implements CustomTabActivityHelper.CustomTabFallback {
     private String title;
     private String associatedSource;
+    private long itemID;
 
     public WebviewFallback(String url) {
         this.title = Uri.parse(url).getHost();
@@ -22,6 +24,7 @@ public class WebviewFallback implements CustomTabActivityHelper.CustomTabFallbac
     public WebviewFallback(RelatedItems item) {
         this.title = item.getTitle();
         this.associatedSource = item.getAssociatedSource();
+        this.itemID = item.getItemID();
     }
 
     @Override
@@ -30,6 +33,7 @@ public class WebviewFallback implements CustomTabActivityHelper.CustomTabFallbac
         intent.putExtra("title", title);
         intent.putExtra("uri", uri.toString());
         intent.putExtra("associatedSource", associatedSource);
+        intent.putExtra(Constants.BUNDLE_RELATED_ITEM_ID, itemID);
         activity.startActivity(intent);
     }
 }

@@ -110,7 +110,7 @@ public class ItemArea implements ContentServer.Area {
     private Object postTag(JsonObject request, HttpExchange ex) throws IOException {
         JsonObject user = server.user(request);
         if (user == null || !request.has("forArticle") || item(request.get("forArticle").getAsLong()) == null) {
-            return refuse(ex);
+            return refuse(ex, user);
         }
         long itemId = request.get("forArticle").getAsLong();
         Map<Long, String> votes = tagVotes.computeIfAbsent(user.get("userName").getAsString(), k -> new ConcurrentHashMap<>());
@@ -149,7 +149,7 @@ public class ItemArea implements ContentServer.Area {
     private Object userTags(JsonObject request, HttpExchange ex) throws IOException {
         JsonObject user = server.user(request);
         if (user == null) {
-            return refuse(ex);
+            return refuse(ex, user);
         }
         JsonArray list = new JsonArray();
         for (Map.Entry<Long, String> vote : tagVotes.getOrDefault(user.get("userName").getAsString(), new ConcurrentHashMap<>()).entrySet()) {
@@ -167,7 +167,7 @@ public class ItemArea implements ContentServer.Area {
     private Object report(Map<String, List<JsonObject>> kept, JsonObject request, HttpExchange ex) throws IOException {
         JsonObject user = server.user(request);
         if (user == null || !request.has("uri")) {
-            return refuse(ex);
+            return refuse(ex, user);
         }
         JsonObject entry = new JsonObject();
         entry.add("uri", request.get("uri"));
@@ -183,8 +183,9 @@ public class ItemArea implements ContentServer.Area {
         return new JsonObject();
     }
 
-    private static Object refuse(HttpExchange ex) throws IOException {
-        ContentServer.send(ex, 403, "application/json", "{\"error\":\"unknown identity or item\"}".getBytes(StandardCharsets.UTF_8));
+    /** An identity the server does not hold gets 401, as in CommentArea (the app then logs in again); a bad request 403. */
+    private static Object refuse(HttpExchange ex, JsonObject user) throws IOException {
+        ContentServer.send(ex, user == null ? 401 : 403, "application/json", "{\"error\":\"unknown identity or item\"}".getBytes(StandardCharsets.UTF_8));
         return ContentServer.HANDLED;
     }
 }
