@@ -64,6 +64,7 @@ public class PushNotificationTest {
         installShareTarget();
         // the app is in the background: a badge is told by a notification
         deliver("badge_obtained", "user_badge_type", "reader", "user_badge_level", "1");
+        assertNotNull(notification(FCMMessagingService.TYPE_BADGE).getLargeIcon());
         Activity badge = open(FCMMessagingService.TYPE_BADGE, WonBadgeActivity.class);
         assertEquals("reader", badge.getIntent().getStringExtra("badgeType"));
 

@@ -26,7 +26,6 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -46,8 +45,8 @@ public class ContentServer {
     /** The port the app's config (src/main/assets/config.json) points its hosts at. */
     public static final int PORT = 8089;
     private static final long HOUR = 3600000L;
-    private static final byte[] BLANK_PNG = Base64.getDecoder().decode(
-            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAQAAAC1HAwCAAAAC0lEQVR42mP8/x8AAwMCAO+ip1sAAAAASUVORK5CYII=");
+    /** The images of stubs/images (a cover's size, one colour each): an image path gets one of them by its name. */
+    private static final int IMAGES = 6;
 
     private static final Pattern ALL_NEWS = Pattern.compile("api6/([^/]+)/get_mixed_summary_global/(\\d+)/[^/]+/(\\d+)/(\\d+)\\.json");
     private static final Pattern MY_NEWS = Pattern.compile("api6/([^/]+)/get_my_news_global/(\\d+)/(\\d+)/(\\d+)/(.+)\\.json");
@@ -247,7 +246,7 @@ public class ContentServer {
         Object answer = null;
         Matcher m;
         if (api.matches(".*\\.(jpg|jpeg|png|gif|webp)")) {
-            send(ex, 200, "image/png", BLANK_PNG);
+            send(ex, 200, "image/png", Files.readAllBytes(Paths.get("stubs/images/" + Math.floorMod(api.hashCode(), IMAGES) + ".png")));
             return;
         } else if ((m = ALL_NEWS.matcher(api)).matches()) {
             answer = feed(m.group(1), Integer.parseInt(m.group(2)), null, Integer.parseInt(m.group(3)), Integer.parseInt(m.group(4)), query.get("sortBy"));
