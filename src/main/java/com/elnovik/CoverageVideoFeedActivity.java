@@ -59,6 +59,8 @@ public class CoverageVideoFeedActivity extends ActionBarFragmentActivity impleme
     private long itemId;
 
     private GetSingleClusterTask task;
+    private boolean taskLoadAll;
+    private boolean restartTask;
     private boolean isVideo;
 
     @Override
@@ -115,7 +117,8 @@ public class CoverageVideoFeedActivity extends ActionBarFragmentActivity impleme
     }
 
 
-    private void queryArticles(boolean loadAll) {
+    private void queryArticles(final boolean loadAll) {
+        taskLoadAll = loadAll;
         // load the cluster from the local database, fetch it remotely if incomplete
         ClusterDBAdapter loader = ClusterDBAdapter.getInstance(this);
         Clusters cluster = loader.getClustersWithId(clusterId);
@@ -132,7 +135,7 @@ public class CoverageVideoFeedActivity extends ActionBarFragmentActivity impleme
                 @Override
                 public void onSuccess(Clusters response) {
                     if (!CommonUtilities.isActivityDestroyed(CoverageVideoFeedActivity.this))
-                        showClusters(response, false);
+                        showClusters(response, loadAll);
                 }
 
                 @Override
@@ -236,6 +239,10 @@ public class CoverageVideoFeedActivity extends ActionBarFragmentActivity impleme
     @Override
     protected void onResume() {
         super.onResume();
+        if (restartTask) {
+            restartTask = false;
+            queryArticles(taskLoadAll);
+        }
         SharedPreference.initializeSourceHitCount();
         updateReadItems();
         String selectedTitle;
@@ -255,6 +262,9 @@ public class CoverageVideoFeedActivity extends ActionBarFragmentActivity impleme
     protected void onStop() {
         super.onStop();
         if (task != null) {
+            if (task.getStatus() != android.os.AsyncTask.Status.FINISHED) {
+                restartTask = true;
+            }
             task.cancel(true);
         }
     }
