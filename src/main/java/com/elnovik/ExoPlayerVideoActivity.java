@@ -73,7 +73,9 @@ public class ExoPlayerVideoActivity extends Activity implements View.OnClickList
     @Override
     public void onNewIntent(Intent intent) {
         releasePlayer();
+        playerPosition = C.TIME_UNSET;
         setIntent(intent);
+        videoUri = intent.getStringExtra("video_uri");
     }
 
     @Override
@@ -124,6 +126,7 @@ public class ExoPlayerVideoActivity extends Activity implements View.OnClickList
     @Override
     public void onClick(View view) {
         if (view == retryButton) {
+            releasePlayer();
             initializePlayer();
         }
     }
@@ -148,6 +151,9 @@ public class ExoPlayerVideoActivity extends Activity implements View.OnClickList
         MediaSource mediaSource = new ExtractorMediaSource(Uri.parse(videoUri),
                 dataSourceFactory, extractorsFactory, null, null);
         player.prepare(mediaSource);
+        if (playerPosition != C.TIME_UNSET) {
+            player.seekTo(playerPosition);
+        }
 
         player.setPlayWhenReady(true);
         player.addListener(this);
@@ -157,7 +163,7 @@ public class ExoPlayerVideoActivity extends Activity implements View.OnClickList
 
     private void releasePlayer() {
         if (player != null) {
-            playerPosition = C.TIME_UNSET;
+            playerPosition = player.getCurrentPosition();
             player.release();
             player = null;
         }

@@ -17,6 +17,7 @@ public class SimpleExoPlayer implements ExoPlayer {
     private final CopyOnWriteArraySet<Player.EventListener> listeners = new CopyOnWriteArraySet<>();
     private boolean playWhenReady;
     private int playbackState = STATE_IDLE;
+    private long position;
 
     SimpleExoPlayer() {
     }
@@ -44,6 +45,14 @@ public class SimpleExoPlayer implements ExoPlayer {
 
     public boolean getPlayWhenReady() {
         return playWhenReady;
+    }
+
+    public void seekTo(long positionMs) {
+        position = positionMs;
+    }
+
+    public long getCurrentPosition() {
+        return position;
     }
 
     public void release() {
