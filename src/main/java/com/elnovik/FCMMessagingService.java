@@ -614,7 +614,8 @@ public class FCMMessagingService extends FirebaseMessagingService {
 
         Intent[] intents = parentIntent != null ?
                 new Intent[]{parentIntent, notificationIntent} : new Intent[]{notificationIntent};
-        PendingIntent pIntent = PendingIntent.getActivities(this, (int) itemId, intents, PendingIntent.FLAG_UPDATE_CURRENT);
+        final int requestCode = itemId != 0 ? (int) itemId : notificationIntent.toUri(0).hashCode();
+        PendingIntent pIntent = PendingIntent.getActivities(this, requestCode, intents, PendingIntent.FLAG_UPDATE_CURRENT);
 
         builder.setContentTitle(title)
                 .setContentText(contentText)

@@ -106,7 +106,9 @@ public class PushNotificationTest {
         FragmentActivity won = (FragmentActivity) open(FCMMessagingService.TYPE_MASSIVEINVITE_CHALLENGE_COMPLETED, MainActivity.class);
         assertNotNull(won.getSupportFragmentManager().findFragmentByTag(MassiveInviteCompletedDialog.TAG));
 
+        // a post's votes come after the closed poll: each notification still opens its own entry
         deliver("poll_closed", "poll_closed", "Best team of the year?", "poll_id", "900002", "total_votes", "7");
+        deliver("post_vote", "post_vote", "Match report", "post_id", "900001", "upvotes", "3");
         Activity poll = open(FCMMessagingService.TYPE_POLL_CLOSED, SoapboxItemActivity.class);
         assertEquals(900002, poll.getIntent().getLongExtra("itemID", 0));
         assertEquals(0, poll.getIntent().getIntExtra("bundle_sp_entry_type", -1));
