@@ -232,6 +232,10 @@ public class SoapboxItemActivity extends ActionBarFragmentActivity implements
                     @Override
                     public void onError(Throwable e) {
                         LogUtils.LOGIP(TAG, "Error fetching model: %s", e.getMessage());
+                        hideProgressBar();
+                        if (viewModel == null) {
+                            adapter.setModels(new ArrayList<>());
+                        }
                     }
 
                     @Override
