@@ -100,6 +100,7 @@ public class DataManager {
 
         List<Clusters> cacheClusters = clustersData.get(key);
         if (cacheClusters != null) {
+            clusters = new ArrayList<>(clusters);
             cacheClusters.clear();
             cacheClusters.addAll(clusters);
         } else {
@@ -289,8 +290,7 @@ public class DataManager {
         CachedDataWrapper<List<SoapboxViewModel>> cacheWrapper = soapboxFeedEntries.get(mailBox);
 
         if (cacheWrapper != null) {
-            cacheWrapper.getData().clear();
-            cacheWrapper.setData(soapboxData);
+            cacheWrapper.setData(new ArrayList<>(soapboxData));
         } else {
             List<SoapboxViewModel> soapboxViewModels = new ArrayList<>();
             soapboxViewModels.addAll(soapboxData);
@@ -376,6 +376,7 @@ public class DataManager {
     public void clear() {
         soapboxAnswersModels.clear();
         soapboxPostViewModels.clear();
+        soapboxPollViewModels.clear();
         soapboxQuestionViewModels.clear();
         soapboxFeedEntries.clear();
 
