@@ -127,7 +127,7 @@ public class ClusterDBAdapter {
         List<String> blockedTopicNames = null;
         Dao<Clusters, Integer> clustersDao = getHelper().getClustersDao();
         QueryBuilder<Clusters, Integer> queryBuilder = clustersDao.queryBuilder();
-        SelectArg user2 = new SelectArg();
+        List<SelectArg> blockedTopicArgs = new ArrayList<>();
         SelectArg selectedTopic = new SelectArg();
         selectedTopic.setValue(selectedTopicName);
         Where<Clusters, Integer> where = queryBuilder.where();
@@ -136,8 +136,10 @@ public class ClusterDBAdapter {
                 where.eq("selectedTopicName", selectedTopic);
             } else {
                 blockedTopicNames = TopicDBAdapter.getInstance(context).getBlockedTopicName();
-                user2.setValue(blockedTopicNames);
-                where.eq("selectedTopicName", selectedTopic).and().notIn("topicName", user2);
+                for (String blockedTopicName : blockedTopicNames) {
+                    blockedTopicArgs.add(new SelectArg(blockedTopicName));
+                }
+                where.eq("selectedTopicName", selectedTopic).and().notIn("topicName", blockedTopicArgs);
             }
             mClustersList = clustersDao.query(queryBuilder.prepare());
             mClustersList = removeBlockedClusters(mClustersList, blockedTopicNames);
@@ -328,7 +330,9 @@ public class ClusterDBAdapter {
 
 
         List<RelatedItems> bookMarkedItems = new ArrayList<>();
+        List<Object> readLaterItemIds = new ArrayList<>();
         for (RelatedItems relatedItem : iterator) {
+            readLaterItemIds.add(relatedItem.getItemID());
             if (relatedItem.clusters != null) {
                 List<RelatedItems> mRelatedItems = relatedItem.clusters.getRelatedItems();
                 if (mRelatedItems != null) {
@@ -349,7 +353,7 @@ public class ClusterDBAdapter {
             LogUtils.LOGI("TASK DB", "Total clusters left " + totalItems);
 
             DeleteBuilder<RelatedItems, Integer> deleteBuilder = getHelper().getRelatedItemsDao().deleteBuilder();
-            deleteBuilder.where().notIn("clusters_id", readClusterList).and().notIn("itemID", iterator);
+            deleteBuilder.where().notIn("clusters_id", readClusterList).and().notIn("itemID", readLaterItemIds);
             deletedCluster = getHelper().getRelatedItemsDao().delete(deleteBuilder.prepare());
             LogUtils.LOGI("TASK DB", "Total items deleted " + deletedCluster);
             totalItems = getHelper().getRelatedItemsDao().countOf();
