@@ -372,9 +372,9 @@ public class ItemMetaDataDbAdapter {
     }
 
     /**
-     * Returns List of read Later itemIds for locale
+     * Returns List of read Later clusterIds
      *
-     * @return List of all readlater News
+     * @return List of all readlater cluster ids
      */
     public List<Long> getAllReadClustersIds() {
         List<Long> readlaterNewsList = new ArrayList<>();
@@ -382,14 +382,13 @@ public class ItemMetaDataDbAdapter {
         Dao<ItemMetadata, Integer> itemMetaDataDao = getHelper().getItemMetadataDao();
         try {
             QueryBuilder<ItemMetadata, Integer> queryBuilder = getHelper().getItemMetadataDao().queryBuilder();
-            queryBuilder.selectColumns("itemId");
+            queryBuilder.selectColumns("clusterID");
             Where<ItemMetadata, Integer> where = queryBuilder.where();
             where.eq("isReadLater", true);
-            where.and().eq("locale", getCurrentLocale());
             PreparedQuery<ItemMetadata> preparedQuery = queryBuilder.prepare();
             List<ItemMetadata> readLaterNews = itemMetaDataDao.query(preparedQuery);
             for (ItemMetadata itemMetadata : readLaterNews) {
-                readlaterNewsList.add(itemMetadata.itemId);
+                readlaterNewsList.add(itemMetadata.getClusterID());
             }
         } catch (SQLException e) {
             FirebaseCrashlytics.getInstance().recordException(e);
