@@ -130,7 +130,9 @@ public class OrmDatabaseHelper extends OrmLiteSqliteOpenHelper {
             if (oldVersion < 11) {
                 try {
                     statements.addAll(TableUtils.getCreateTableStatements(connectionSource, SoapboxMetadata.class));
-                    statements.add("alter table CommentMetadata add column `type` INTEGER");
+                    if (oldVersion >= 5) {
+                        statements.add("alter table CommentMetadata add column `type` INTEGER");
+                    }
                 } catch (java.sql.SQLException e) {
                     e.printStackTrace();
                 }
@@ -142,6 +144,11 @@ public class OrmDatabaseHelper extends OrmLiteSqliteOpenHelper {
 
             if (oldVersion < 13) {
                 maybeRenameTurkishTables(database); // execute right before database execSQL statements
+                try {
+                    TableUtils.createTableIfNotExists(connectionSource, EngagementMetadata.class);
+                } catch (java.sql.SQLException e) {
+                    e.printStackTrace();
+                }
             }
 
             for (String statement : statements) {
