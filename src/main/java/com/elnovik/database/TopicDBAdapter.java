@@ -97,7 +97,10 @@ public class TopicDBAdapter {
         try {
             SelectArg selectArgTopic = new SelectArg();
             selectArgTopic.setValue(topicName);
-            builder.where().eq("topicName", selectArgTopic);
+            SelectArg selectArgLocale = new SelectArg();
+            selectArgLocale.setValue(getCurrentLocale());
+            builder.where().eq("topicName", selectArgTopic).and()
+                    .eq("locale", selectArgLocale);
             List<Topic> topics = dao.query(builder.prepare());
             if(topics != null && !topics.isEmpty()) {
                 return topics.get(0);
