@@ -368,6 +368,7 @@ public class TagsManager
 
 		if (!CommentsManager.isLoggedIn() && !CommentsManager.isLoggedInSilently())
 		{
+			persistInMemory(itemId, tag);
 			loginAnonymouslyForTags(itemId, tag);
 
 		} else
@@ -503,6 +504,10 @@ public class TagsManager
 	public static int colorOf(Tag tag)
 	{
 		int color = Color.BLUE;
+		if (!canShowTags())
+		{
+			return color;
+		}
 		for (Tag t : tags)
 		{
 			if (t.equals(tag))
@@ -517,6 +522,11 @@ public class TagsManager
 	public ArrayList<Tag> getItemsTags(final long currentItem, final List<Long> clusterItems)
 	{
 		final ArrayList<Tag> cleanTags = new ArrayList<>();
+
+		if (!canShowTags())
+		{
+			return cleanTags;
+		}
 
 		for (Tag t : tags)
 		{
