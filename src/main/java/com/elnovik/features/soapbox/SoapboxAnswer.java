@@ -41,6 +41,7 @@ public class SoapboxAnswer extends SoapboxEntry {
 	public void writeToParcel(Parcel dest, int flags) {
 		super.writeToParcel(dest, flags);
 		dest.writeLong(this.answerID);
+		dest.writeLong(this.questionID);
 		dest.writeByte(this.isAccepted ? (byte) 1 : (byte) 0);
 		dest.writeByte(this.isVisible ? (byte) 1 : (byte) 0);
 		dest.writeString(this.body);
@@ -96,6 +97,7 @@ public class SoapboxAnswer extends SoapboxEntry {
 	protected SoapboxAnswer(Parcel in) {
 		super(in);
 		this.answerID = in.readLong();
+		this.questionID = in.readLong();
 		this.isAccepted = in.readByte() != 0;
 		this.isVisible = in.readByte() != 0;
 		this.body = in.readString();
