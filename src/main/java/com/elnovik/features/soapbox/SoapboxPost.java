@@ -64,6 +64,7 @@ public class SoapboxPost extends SoapboxEntry {
 	@Override public void copy(SoapboxEntry entry) {
 		super.copy(entry);
 		postID = entry.getID();
+		title = ((SoapboxPost)entry).title;
 		body = entry.getBody();
 		if (!TextUtils.isEmpty(body))
 			previewText = ((SoapboxPost)entry).body;
