@@ -261,6 +261,9 @@ public class CommunityFragment extends BaseFragment {
         if (viewPager != null) {
             viewPager.clearOnPageChangeListeners();
         }
+        if (tabLayout != null && tabLayout.getParent() instanceof ViewGroup) {
+            ((ViewGroup) tabLayout.getParent()).removeView(tabLayout);
+        }
     }
 
     @Override
