@@ -417,6 +417,14 @@ public class ItemViewFragment extends Fragment implements CommentViewActionListe
     public void onStart() {
         super.onStart();
         commentsMgr.addListener(commentsListener);
+        if (commentsFetched && mHandler != null) {
+            mHandler.removeCallbacks(fetchCommentsRunnable);
+            mHandler.postDelayed(fetchCommentsRunnable, RE_FETCH_COMMENTS_DELAY_MILLS);
+        }
+        if (itemExtrasTask != null && itemExtrasTask.isCancelled()) {
+            itemExtrasTask = null;
+            fetchExtras();
+        }
     }
 
     @Override
