@@ -118,6 +118,9 @@ public class MassiveInviteDialog extends DialogFragment implements EmptyTaskList
 
     private void updateUI() {
         if (config == null || status == null) {
+            if (task != null) {
+                task.cancel(true);
+            }
             task = MassiveInviteManager.getInstance(getContext()).fetchConfigAndStatus(this);
             return;
         }
