@@ -72,7 +72,8 @@ public class PickLocaleFragment extends Fragment implements RadioGroup.OnChecked
             if (currentLocale.equals(locale.getLang()) || locale.getLang().equals(Locale.ENGLISH.getLanguage())) {
                 if (currentLocale.equals(locale.getLang())) {
                     secondaryLocale = locale.getNativeLang();
-                } else {
+                }
+                if (locale.getLang().equals(Locale.ENGLISH.getLanguage())) {
                     primaryLocale = locale.getNativeLang();
                 }
                 RadioButton rb = (RadioButton) inflater.inflate(R.layout.pick_locale_radiobutton, mRadioGroup, false);
