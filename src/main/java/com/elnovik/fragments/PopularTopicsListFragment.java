@@ -66,6 +66,10 @@ public class PopularTopicsListFragment extends Fragment
             public void afterTextChanged(Editable s) {
                 showTopicsFound(true);
                 if (TextUtils.isEmpty(s)) {
+                    if (searchTopicTask != null) {
+                        searchTopicTask.cancel(true);
+                        searchTopicTask = null;
+                    }
                     fillPopularTopics();
                 } else {
                     searchTopics(s.toString());
