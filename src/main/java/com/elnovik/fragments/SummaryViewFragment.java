@@ -265,6 +265,8 @@ public class SummaryViewFragment extends BasicFragment {
                     showProgress(false);
                 } else {
                     isFirstLoad = true;
+                    isDoneLoading = false;
+                    maxArticles = totalVisibleArticlesFetched = totalArticlesFetched = 0;
                 }
 
                 if (isDoneLoading) {
@@ -567,8 +569,10 @@ public class SummaryViewFragment extends BasicFragment {
 
         } else {
             setListTaskCompleted();
-            Toast.makeText(getActivity(), R.string.check_internet_connection_, Toast.LENGTH_LONG).show();
-            showNetworkErrorText();
+            if (!lazyLoad) {
+                Toast.makeText(getActivity(), R.string.check_internet_connection_, Toast.LENGTH_LONG).show();
+                showNetworkErrorText();
+            }
             AnalyticsManager.log("Network error reported");
         }
     }
