@@ -58,6 +58,9 @@ public class WebViewFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setRetainInstance(true);
+        if (url == null && getArguments() != null) {
+            url = getArguments().getString("item_url");
+        }
 
         extraHeaders = new HashMap<String, String>();
         extraHeaders.put("Referer", "http://www.feedportal.example/");
@@ -151,20 +154,12 @@ public class WebViewFragment extends Fragment {
 
     private void showPressedState(final MenuItem item) {
         item.getIcon().setAlpha(disabledAlpha);
-        new Thread(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                try {
-                    Thread.sleep(300);
-                    item.getIcon().setAlpha(enabledAlpha);
-                } catch (Exception e) {
-
-                } finally {
-                    item.getIcon().setAlpha(enabledAlpha);
-                }
-
+                item.getIcon().setAlpha(enabledAlpha);
             }
-        }).start();
+        }, 300);
     }
 
     public void setUrl(String value) {
