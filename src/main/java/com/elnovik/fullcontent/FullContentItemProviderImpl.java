@@ -6,6 +6,8 @@ import com.elnovik.utilities.LogUtils;
 
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Element;
+import org.jsoup.nodes.Node;
+import org.jsoup.nodes.TextNode;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,7 +41,16 @@ public class FullContentItemProviderImpl {
             addText(parent.html(), parent.hasText(), items);
             return;
         }
-        for (Element e : parent.children()) {
+        for (Node node : parent.childNodes()) {
+            if (node instanceof TextNode) {
+                TextNode loose = (TextNode) node;
+                addText(loose.outerHtml(), !loose.isBlank(), items);
+                continue;
+            }
+            if (!(node instanceof Element)) {
+                continue;
+            }
+            Element e = (Element) node;
             if (e.is(AD)) {
                 items.add(new FullContentItem(FullContentItem.TYPE_AD, "", -1, -1));
             } else if (e.is(MEDIA)) {
