@@ -306,7 +306,7 @@ public class MassiveInviteManager {
             public void onSuccess() {
                 LOGI(TAG, "GetMassiveInviteStatusTask");
                 // If the challenge is up or user challenge in progress, send an local event here
-                if (isChallengeGoing() || !hasTimeExpired()) {
+                if (isChallengeGoing() || (hasUserStartedChallenge() && !hasTimeExpired())) {
                     LOGI(TAG, "Challenge is going or user challenge in progress,dispatching event!");
                     dispatchChallengeActiveEvent();
                 }
@@ -349,8 +349,8 @@ public class MassiveInviteManager {
         if (lm.isMultiLanguage()) {
             String lang = lm.getCurrentLocale().getLang();
             // With a supported foreign device locale, anything but Russian is rejected
-            if (lm.isDeviceForeignLocaleSupported() && !lang.equals("ru")) {
-                return false;
+            if (lm.isDeviceForeignLocaleSupported()) {
+                return lang.equals("ru");
             }
 
             // Otherwise we allow only English
