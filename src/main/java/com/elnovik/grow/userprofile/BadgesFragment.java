@@ -154,7 +154,7 @@ public class BadgesFragment extends BaseUserProfileFragment {
                 continue;
             }
             if (b.dusty) {
-                if((Badge.TYPE_READER).equals(b.toString())) {
+                if((Badge.TYPE_READER).equals(b.badgeType)) {
                     if(UserProfileManager.isBadgeOfThisApp(b)) countDusty++;
                 } else {
                     countDusty++;
