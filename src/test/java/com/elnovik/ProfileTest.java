@@ -98,6 +98,8 @@ public class ProfileTest {
         assertEquals("55", reputation(profile));
         List<String> screen = AppStart.screen(profile);
         assertTrue(screen.containsAll(List.of("News Reader Bronze", "Commenter Bronze", "Editor Bronze")));
+        // my 30 commenting points of the 300 that silver needs
+        assertTrue(screen.contains(profile.getString(R.string.next_update_in, "270")));
 
         // the tagline: over 100 characters is refused, a shorter one is kept by the server
         profile.findViewById(R.id.text_user_tagline).performClick();

@@ -69,7 +69,7 @@ public class Badge implements Parcelable {
     }
 
     public int getTotalPointsLeft(UserProfile user) {
-        return totalPointsForNextLevel - (getCurrentPoints(user) - totalPointForOwnedLevel);
+        return totalPointsForNextLevel - getCurrentPoints(user);
     }
 
     public boolean canShowPoints() {
