@@ -126,8 +126,11 @@ public abstract class BaseCommentsModel {
                 userComments = new ArrayList<>();
             }
             userComments.remove(comment);
+            List<Comment> replies = comment.flatten();
+            if (flatted != null) {
+                flatted.removeAll(replies);
+            }
             if (filtered != null) {
-                List<Comment> replies = comment.flatten();
                 filtered.removeAll(replies);
             }
         }
