@@ -134,7 +134,7 @@ public class ClusterComments extends BaseCommentsModel {
         // ItemComments only save de level 0 replies if contains multi levels
         public void addReply(Comment comment, Comment commentLevel0) {
             int index = comments.indexOf(commentLevel0);
-            if (index >= 0)
+            if (index >= 0 && !comments.get(index).replies.contains(comment))
                 comments.get(index).replies.add(comment);
         }
 
