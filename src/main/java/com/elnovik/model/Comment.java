@@ -245,7 +245,7 @@ public class Comment implements Comparable<Comment>, Parcelable {
         dest.writeList(this.replies);
         dest.writeLong(this.clusterId);
         dest.writeLong(this.articleId);
-        dest.writeParcelable(this.parent, flags);
+        dest.writeParcelable(null, flags);
         dest.writeTypedList(this.badges);
     }
 
@@ -263,6 +263,9 @@ public class Comment implements Comparable<Comment>, Parcelable {
         this.authorNetworkID = in.readString();
         this.replies = new ArrayList<>();
         in.readList(this.replies, Comment.class.getClassLoader());
+        for (Comment reply : this.replies) {
+            reply.setParent(this);
+        }
         this.clusterId = in.readLong();
         this.articleId = in.readLong();
         this.parent = in.readParcelable(Comment.class.getClassLoader());
