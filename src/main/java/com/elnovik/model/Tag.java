@@ -70,6 +70,11 @@ public class Tag implements Parcelable {
         return other instanceof Tag && (this.name.equals(((Tag)other).name));
     }
 
+    @Override
+    public int hashCode() {
+        return name == null ? 0 : name.hashCode();
+    }
+
     public long getItemId() {
         return itemId;
     }
