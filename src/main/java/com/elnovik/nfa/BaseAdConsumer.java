@@ -58,6 +58,8 @@ public abstract class BaseAdConsumer implements AdConsumerV2 {
             NativeAd ad = ads.get(i);
             if (ad.recyclable()) {
                 ad.recycle(adsManager);
+                ads.remove(i);
+                i--;
             }
         }
     }
