@@ -152,7 +152,7 @@ public class CommentsAdConsumerV2 implements AdConsumerV2 {
                     if (comment.getParent() == null) {
                         rootCommentCount++;
                         if (rootCommentCount == firstAdPosition + 1) {
-                            while (i < newViewModels.size() && comment.getReplies() != null && !comment.getReplies().isEmpty()) {
+                            while (i + 1 < newViewModels.size() && comment.getReplies() != null && !comment.getReplies().isEmpty()) {
                                 i++;
                                 comment = (Comment) newViewModels.get(i).getModel();
                             }
