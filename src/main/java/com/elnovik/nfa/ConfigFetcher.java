@@ -118,13 +118,15 @@ public class ConfigFetcher {
                 try {
                     Gson gson = new Gson();
                     String responseData = response.body().string();
+                    nfaResponse = null;
                     if (!TextUtils.isEmpty(responseData)) {
                         nfaResponse = gson.fromJson(responseData, NFAResponse.class);
                     }
                     /**
                      * use the cached response if the provided one is invalid
                      */
-                    if (!isValidResponse(nfaResponse)) {
+                    boolean freshResponse = isValidResponse(nfaResponse);
+                    if (!freshResponse) {
                         nfaResponse = getCachedResponse(adType, source);
                         if (nfaResponse == null) {
                             reportError(null, response.request().url().url());
@@ -136,9 +138,11 @@ public class ConfigFetcher {
                     LOGI(TAG_MONETIZATION, " URL = " + response.request().url().toString());
                     handleResponse(nfaResponse, adUnit, source);
 
-                    LOGI(TAG, String.format("Writing NFAResponse of %s to cache", adTypeToString(adType)));
-                    SharedPreference.writeString(getCacheKey(adType, source), responseData);
-                    SharedPreference.writeLong(getCacheExpirationKey(adType, source), System.currentTimeMillis());
+                    if (freshResponse) {
+                        LOGI(TAG, String.format("Writing NFAResponse of %s to cache", adTypeToString(adType)));
+                        SharedPreference.writeString(getCacheKey(adType, source), responseData);
+                        SharedPreference.writeLong(getCacheExpirationKey(adType, source), System.currentTimeMillis());
+                    }
 
                     dispatchOnFetched(listener);
                 } catch (Exception e) {
