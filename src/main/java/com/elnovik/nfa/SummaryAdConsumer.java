@@ -116,6 +116,7 @@ public class SummaryAdConsumer implements AdConsumer {
 
             if (assignedAd.isLoaded()
                     && !assignedAd.isImpressionRecorded()
+                    && assignedAd.getNetwork() != null
                     && assignedAd.getNetwork().getPriority() > nativeAd.getNetwork().getPriority()) {
                 String network = assignedAd.getNetwork().getNetworkName();
                 LogUtils.LOGI(LogUtils.TAG_MONETIZATION, String.format("Improving ad at position %d from %s to %s"
