@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
@@ -35,6 +36,14 @@ public class InterstitialAdmobAdapter extends InterstitialItem<InterstitialAd> {
         InterstitialAd.load(this.context, this.mNetwork.getCustomFields().getPlacementID(), new AdRequest.Builder().build(), new InterstitialAdLoadCallback() {
             @Override
             public void onAdLoaded(InterstitialAd ad1) {
+                ad1.setFullScreenContentCallback(new FullScreenContentCallback() {
+                    @Override
+                    public void onAdDismissedFullScreenContent() {
+                        if (dismissListener != null) {
+                            dismissListener.onDismissed();
+                        }
+                    }
+                });
                 if (mLoader != null) {
                     ad = ad1;
                 }

@@ -9,11 +9,18 @@ import android.os.Looper;
 import android.text.TextUtils;
 
 import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
 
 public abstract class InterstitialAd {
+    protected FullScreenContentCallback fullScreenContentCallback;
 
     public abstract void show(Activity activity);
+
+    /** Told when the shown ad is closed; the plain ad's screen is the host's, so nothing here closes it. */
+    public void setFullScreenContentCallback(FullScreenContentCallback callback) {
+        fullScreenContentCallback = callback;
+    }
 
     /**
      * Answers on the main thread, as the real service does: an ad unit id fills a plain ad, none is an invalid request.
