@@ -35,6 +35,7 @@ public class InterstitialFlurryAdapter extends InterstitialItem<FlurryAdIntersti
 
     @Override
     public boolean showAd(OnInterstitialDismissedListener dismissListener) {
+        this.dismissListener = dismissListener;
         if (ad != null && ad.isReady()) {
             ad.displayAd();
             // record that an impression was made.
