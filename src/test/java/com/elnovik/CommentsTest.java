@@ -133,6 +133,10 @@ public class CommentsTest {
         dialogView(R.id.action_block).performClick();
         assertNull(comment(article, SAM));
         assertNotNull(comment(article, LIOR));
+        // Report on a comment one voted on hides it as well
+        commentView(article, LIOR).findViewById(R.id.action_expand).performClick();
+        dialogView(R.id.action_report).performClick();
+        waitFor(() -> comment(article, LIOR) == null, 3000);
 
         // a bad word is refused by the server
         type(article, "What the heck");
@@ -144,6 +148,11 @@ public class CommentsTest {
         Activity again = launchFromSplash();
         waitFor(() -> titles(again).size() == 10, 8000);
         assertTrue(texts(card(again, PARLIAMENT)).contains("A long night indeed"));
+        // the reported comments stay hidden when the article's comments come again
+        FragmentActivity reopened = openArticle(again, PARLIAMENT);
+        assertNotNull(comment(reopened, "A long night indeed"));
+        assertNull(comment(reopened, DANA));
+        assertNull(comment(reopened, LIOR));
     }
 
     /** Opens the article of the card with that title, as a tap on the card does, and waits for its comments. */

@@ -58,4 +58,8 @@ public class CommentMetadata {
     public void dowvote() {
         status = STATUS_DOWNVOTED;
     }
+
+    public void report() {
+        status = STATUS_REPORTED;
+    }
 }

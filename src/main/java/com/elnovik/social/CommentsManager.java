@@ -670,7 +670,6 @@ public class CommentsManager {
 							JsonObject commentJo = jo.getAsJsonObject("comment");
 							Comment newComment = new Gson().fromJson(commentJo, Comment.class);
 							int position = updateComments(newComment, data);
-							incLatestComment(newComment);
 							dispatchOnReply(newComment, position, data.id);
 						} else {
 							String error = jo.get("error").getAsString();
@@ -1171,7 +1170,7 @@ public class CommentsManager {
 						LogUtils.LOGE(TAG, error);
 					}
 
-					BaseCommentsModel model = getBaseCommentModel(type, data.clusterId);
+					BaseCommentsModel model = getBaseCommentModel(type, type == 0 ? data.clusterId : data.id);
 					if (model != null) {
 						int count = model.remove(comment);
 						if (count > 0) {
@@ -1205,6 +1204,8 @@ public class CommentsManager {
             if (meta == null) { // First time action
                 meta = new CommentMetadata(flattened.getId(), type, status);
                 CommentsManager.this.metadatas.get(type).put(flattened.getId(), meta);
+            } else if (status == CommentMetadata.STATUS_REPORTED) {
+                meta.report();
             }
             metadatas.add(meta);
         }
@@ -1936,7 +1937,7 @@ public class CommentsManager {
     public BaseCommentsModel getBaseCommentModel(int type, long id) {
         if (type == 0) { // Cluster comments
             return getClusterComments(id);
-        } else if (type == 2 || type == 1) { // Soapbox comments
+        } else if (type >= 1 && type <= 4) { // Soapbox comments
             return getSoapboxComments(id);
         }
 
@@ -2083,6 +2084,11 @@ public class CommentsManager {
 
 			@Override
 			public void onResponse(Call call, Response response) throws IOException {
+				if (!response.isSuccessful()) {
+					LogUtils.LOGE(TAG, "Could not link identities");
+					CommentsManager.this.dispatchOnError(-1);
+					return;
+				}
 				String responseString = response.body().string();
 				JsonObject jo = new JsonParser().parse(responseString).getAsJsonObject();
 				final String newUsername = jo.get("userName").getAsString();
