@@ -140,14 +140,15 @@ public class FacebookSocial implements SocialNetwork, FacebookCallback<LoginResu
                 Profile.setCurrentProfile(currentProfile);
                 stopTracking();
                 handleProfile(currentProfile);
+                expectedNetworkId = null;
             }
         };
         mProfileTracker.startTracking();
         LogUtils.LOGI(TAG, "Logged in to Facebook successfully");
         if (Profile.getCurrentProfile() != null) {
             handleProfile(Profile.getCurrentProfile());
+            expectedNetworkId = null;
         }
-        expectedNetworkId = null;
     }
 
     private void handleProfile(Profile currentProfile) {
