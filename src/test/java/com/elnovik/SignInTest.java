@@ -72,9 +72,15 @@ public class SignInTest {
         assertEquals(server.area(CommentArea.class).userName("Facebook", "facebook-token-ana"), SharedPreference.readString("comments_un", ""));
         assertTrue(screen(main).contains(main.getString(R.string.signed_in_with, "Facebook")));
 
-        // signing out, then Google: its sign-in screen hands back the signed-in account of request 9091
+        // signing out, then Google: the user backs out of its sign-in screen, which hands back no data
         login.performClick();
         assertEquals("", SharedPreference.readString("comments_nn", ""));
+        chooseNetwork(login, R.id.radio_google);
+        waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null, 2000);
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertEquals("", SharedPreference.readString("comments_nn", ""));
+
+        // then its sign-in screen hands back the signed-in account of request 9091
         chooseNetwork(login, R.id.radio_google);
         googleAnswers(main, "google-token-rex", "Rex");
         chooseIdentity(0);

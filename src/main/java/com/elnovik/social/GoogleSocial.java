@@ -183,8 +183,7 @@ public class GoogleSocial implements SocialNetwork, GoogleApiClient.OnConnection
         if (requestCode == RC_SIGN_IN) {
             try {
                 GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
-                if (result.isSuccess()) {
-                    handleResult(result);
+                if (handleResult(result)) {
                     lastAccount = result.getSignInAccount();
                     SocialManager.getInstance().onLoggedIn(this);
                 } else {
@@ -254,7 +253,11 @@ public class GoogleSocial implements SocialNetwork, GoogleApiClient.OnConnection
         // first step, check if its already connected
         if (!googleApiClient.isConnected()) {
             // second step, that's a blocking call
-            googleApiClient.blockingConnect();
+            ConnectionResult connectionResult = googleApiClient.blockingConnect();
+            if (!connectionResult.isSuccess()) {
+                onConnectionFailed(connectionResult);
+                return;
+            }
         }
         GoogleSignInResult result = Auth.GoogleSignInApi.silentSignIn(googleApiClient).await();
         if (result.isSuccess()) {
