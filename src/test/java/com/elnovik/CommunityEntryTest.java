@@ -63,6 +63,7 @@ public class CommunityEntryTest {
         card(main, BIKE_LANE).findViewById(R.id.container).performClick();
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(SoapboxItemActivity.class.getName(), started.getComponent().getClassName());
+        assertFalse(started.getBooleanExtra("bundle_scroll_comments", true)); // the entry's body opens at its top
         Activity post = Robolectric.buildActivity(SoapboxItemActivity.class, started).setup().get();
         waitFor(() -> screen(post).contains("Me too, see you there."), 8000);
         assertTrue(screen(post).containsAll(Arrays.asList(BIKE_LANE, "Finally! I ride there every day.",

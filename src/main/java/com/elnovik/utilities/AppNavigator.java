@@ -58,7 +58,7 @@ public class AppNavigator {
     }
 
     public static void startDetailedSoapbox(BaseActivity activity, SoapboxEntry scoapboxEntry, boolean scrollComment) {
-        startDetailedSoapbox(activity, scoapboxEntry.getID(), scoapboxEntry.getType(), -1, true, scoapboxEntry.mailbox);
+        startDetailedSoapbox(activity, scoapboxEntry.getID(), scoapboxEntry.getType(), -1, scrollComment, scoapboxEntry.mailbox);
     }
 
     public static void startDetailedSoapbox(BaseActivity activity, long itemID, int type, long commentID, boolean scrollComments, String mailbox) {
