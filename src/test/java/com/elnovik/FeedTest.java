@@ -57,6 +57,8 @@ public class FeedTest {
         waitFor(() -> titles(main).size() == 10, 8000);
         assertEquals(Arrays.asList(PARLIAMENT, RETAIL, CHIPS, CUP), titles(main).subList(0, 4));
         assertTrue(AppStart.screen(main).contains(PARLIAMENT));
+        // a source name with a percent sign is shown as it is
+        assertTrue(CommentsTest.texts(ArticleTest.card(main, CUP)).stream().anyMatch(line -> line.startsWith("100% Sport and 1 other  \u2022")));
     }
 
     @Test

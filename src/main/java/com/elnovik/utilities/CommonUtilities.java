@@ -138,7 +138,7 @@ public final class CommonUtilities {
             if (lang) {
                 sb.append('\u200f');
             }
-            sb.append(cluster.getShowedItem().getAssociatedSource());
+            sb.append(String.valueOf(cluster.getShowedItem().getAssociatedSource()).replace("%", "%%"));
             if (cluster.getMaxItemsCount() > 1) {
                 String and = context.getString(R.string.and);
 
@@ -172,7 +172,7 @@ public final class CommonUtilities {
 
     public static String getSourcesStringCollapsed(Clusters cluster) {
         StringBuilder sb = new StringBuilder();
-        sb.append(cluster.getShowedItem().getAssociatedSource());
+        sb.append(String.valueOf(cluster.getShowedItem().getAssociatedSource()).replace("%", "%%"));
         if (cluster.getMaxItemsCount() > 1) {
             sb.append(" + %d");
         }
@@ -329,7 +329,7 @@ public final class CommonUtilities {
             profileBadge = UserProfileManager.getInstance(context).getCommentBadgeDrawable(comment.badges);
         }
         final boolean commenterHeaderHasProfile = UserProfileManager.hasBadgeOfType(comment.badges, Badge.TYPE_READER);
-        final boolean commenterReplyHasProfile = UserProfileManager.hasBadgeOfType(comment.badges, Badge.TYPE_READER);
+        final boolean commenterReplyHasProfile = comment.getParent() != null && UserProfileManager.hasBadgeOfType(comment.getParent().badges, Badge.TYPE_READER);
 
         int displayNameColor = ContextCompat.getColor(context, R.color.comment_metadata_display_name);
         int dateStampColor = ContextCompat.getColor(context, R.color.comment_metadata_time);
