@@ -42,7 +42,9 @@ public class FragmentHandler {
 		if(backStackCount>0){
 			FragmentManager.BackStackEntry lastfrgInStack = mFragmentManager.getBackStackEntryAt(backStackCount-1);
 			Fragment lastFragment = mFragmentManager.findFragmentByTag(lastfrgInStack.getName());
-			mFragmentManager.beginTransaction().remove(lastFragment).commit();
+			if (lastFragment != null) {
+				mFragmentManager.beginTransaction().remove(lastFragment).commit();
+			}
 		}
 	}
 
@@ -68,7 +70,9 @@ public class FragmentHandler {
 				didReachDesiredFragment=true;
 			}else {
 				Fragment lastFragment = mFragmentManager.findFragmentByTag(lastfrgInStack.getName());
-				mFragmentManager.beginTransaction().remove(lastFragment);
+				if (lastFragment != null) {
+					mFragmentManager.beginTransaction().remove(lastFragment).commit();
+				}
 				--backStackCount;
 			}
 			
