@@ -98,13 +98,14 @@ public class ImageLoader {
     }
 
     public void loadImage(final Photo model, final ImageView view, boolean cropToTop, RequestListener listener) {
+        DrawableRequestBuilder<Photo> request = mGlideModelRequest.clone();
         if(mPlaceHolderResId != -1)
-            mGlideModelRequest.placeholder(mPlaceHolderResId);
-        mGlideModelRequest.load(model)
+            request.placeholder(mPlaceHolderResId);
+        request.load(model)
                 .transform(cropToTop ? mTopCrop : mCenterCrop);
         if (listener != null)
-            mGlideModelRequest.listener(listener);
-        mGlideModelRequest.dontAnimate()
+            request.listener(listener);
+        request.dontAnimate()
                 .into(view);
     }
 
