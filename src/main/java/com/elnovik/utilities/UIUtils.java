@@ -409,7 +409,7 @@ public class UIUtils
 
 	public static Spannable trimToReadMore(String summary, Context context)
 	{
-		Spannable spannable = new SpannableString(summary);
+		Spannable spannable = new SpannableString(summary == null ? "" : summary);
 
 		if(TextUtils.isEmpty(summary) || summary.length() <= 150)
 		{
