@@ -84,7 +84,7 @@ public class CustomTabActivityHelper extends CustomTabsCallback
 		catch (MalformedURLException | URISyntaxException e)
 		{
 			e.printStackTrace();
-			url = httpUrl.toString();
+			url = httpUrl != null ? httpUrl.toString() : originalURL.toString();
 			return url;
 		}
 
