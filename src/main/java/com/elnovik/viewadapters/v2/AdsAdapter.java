@@ -113,6 +113,9 @@ public class AdsAdapter extends BaseRecyclerViewAdapter implements AdAdapterV2 {
     public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
         super.onViewAttachedToWindow(holder);
         int adapterPosition = holder.getAdapterPosition();
+        if(adapterPosition == RecyclerView.NO_POSITION){
+            return;
+        }
         RecyclerViewModel model = models.get(adapterPosition);
         if(model instanceof NativeAdModel && lastAdPosition != adapterPosition){
             if(hasActiveConsumer()) {
