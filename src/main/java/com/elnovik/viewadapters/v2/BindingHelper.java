@@ -135,6 +135,9 @@ public class BindingHelper {
             } else if (metadata.isDownVoted()) {
                 UIUtils.tintImageView(upVote, defaultColor);
                 UIUtils.tintImageView(downVote, downVotedColor);
+            } else {
+                UIUtils.tintImageView(upVote, defaultColor);
+                UIUtils.tintImageView(downVote, defaultColor);
             }
         } else {
             UIUtils.tintImageView(upVote, defaultColor);
@@ -203,7 +206,6 @@ public class BindingHelper {
         if (holder.ogCard != null) {
             if (extras != null && extras.isValid()) {
                 holder.ogCard.setOnClickListener(view -> {
-                    itemContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(extras.url)));
                     if (extras.isYouTube()) {
                         CommonUtilities.playVideo(itemContext, extras.url);
                     } else {
