@@ -76,7 +76,8 @@ public class SoapboxAdapter extends AdsAdapter {
     @Override
     public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
         super.onViewAttachedToWindow(holder);
-        if (holder instanceof SoapboxPollListModel.PollViewHolder) {
+        if (holder instanceof SoapboxPollListModel.PollViewHolder
+                && holder.getAdapterPosition() != RecyclerView.NO_POSITION) {
             SoapboxPoll poll = (SoapboxPoll) getSoapboxEntry(holder);
             if (soapboxManager.shouldFetchPollResults(poll)) {
                 soapboxManager.fetchPollResultsWithCallback(poll);
