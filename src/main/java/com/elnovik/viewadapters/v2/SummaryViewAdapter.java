@@ -414,6 +414,9 @@ public class SummaryViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
         super.onViewAttachedToWindow(holder);
         int adapterPosition = holder.getAdapterPosition();
+        if (adapterPosition == RecyclerView.NO_POSITION) {
+            return;
+        }
         Object item = items.get(adapterPosition);
         if(item instanceof NativeAdItem && lastAdPosition != adapterPosition){
             final NativeAdItem ad = (NativeAdItem) item;
