@@ -36,6 +36,7 @@ public class NativeNFALoader implements NativeAdLoader {
     protected CapLimiter mAdUnitCapLimiter;
     protected CapLimiter mNetworkCapLimiter;
     private int maxNetworkPriority;
+    private Network capLimiterNetwork;
 
     public NativeNFALoader(Context context, NativeAdsManager adsManager) {
         this(context, adsManager, adsManager.getNetworksAt(0));
@@ -47,6 +48,7 @@ public class NativeNFALoader implements NativeAdLoader {
         this.network = network;
         this.mAdUnitCapLimiter = new CapLimiter(network.getAdUnit(), network.getCapLimit());
         this.mNetworkCapLimiter = new CapLimiter(network);
+        this.capLimiterNetwork = network;
         handler = new Handler(Looper.getMainLooper());
 
         maxNetworkPriority = adsManager.getMaxNetworkPriority();
@@ -119,6 +121,12 @@ public class NativeNFALoader implements NativeAdLoader {
             adsAdapter = NativeAdAdapterFactory.getNativeAdapter(network, adsManager);
         }
 
+        if (network != null && network != capLimiterNetwork) {
+            mAdUnitCapLimiter = new CapLimiter(network.getAdUnit(), network.getCapLimit());
+            mNetworkCapLimiter = new CapLimiter(network);
+            capLimiterNetwork = network;
+        }
+
         if (network!= null && adsAdapter != null && !mNetworkCapLimiter.hasReachedCap() && !destroyed) {
             LogUtils.LOGI(LogUtils.TAG_MONETIZATION, String.format("Loading ad: %s %s", ConfigFetcher.adTypeToString(adType), getNetworkName()));
             Bundle bundle = new Bundle();
@@ -173,7 +181,6 @@ public class NativeNFALoader implements NativeAdLoader {
 
             if (this.network.getPriority() > maxNetworkPriority) {
                 this.network = oldNetwork;
-                this.adListener.onAdFailedToLoad(new LoadAdError(0,"","",null,null));
                 return false;
             }
 
