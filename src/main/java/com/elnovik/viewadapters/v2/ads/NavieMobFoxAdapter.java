@@ -54,6 +54,8 @@ public class NavieMobFoxAdapter implements CustomEventBanner {
     public static NativeAdCarrier createAdCarrier(final Context context, final Bundle bundle, final com.mobfox.sdk.nativeads.NativeAd ad, CustomEventNative event) {
         NativeAdCarrier carrier = new NativeAdCarrier(context);
         carrier.setRealAdProvider(new NativeAdCarrier.RealAdViewProvider() {
+            private boolean trackersFired;
+
             @Override
             public void onBindViewHolder(int position, NativeAdViewHolder holder) {
                 UIUtils.getListMode(context);
@@ -89,7 +91,10 @@ public class NavieMobFoxAdapter implements CustomEventBanner {
                     }
                 }
                 event.registerViewForInteraction(holder.itemView);
-                ad.fireTrackers(context);
+                if (!trackersFired) {
+                    trackersFired = true;
+                    ad.fireTrackers(context);
+                }
             }
 
             @Override
