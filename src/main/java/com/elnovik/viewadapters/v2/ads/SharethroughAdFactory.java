@@ -42,6 +42,7 @@ public class SharethroughAdFactory {
 
             @Override
             public void newAdsToShow() {
+                usedAdsCount = 0;
             }
 
             @Override
