@@ -42,7 +42,7 @@ public class FallbackAdapterDelegate<T> implements AdapterDelegate<T> {
 
     @Override
     public int getViewType(T items, int position) {
-        return 0;
+        return VIEW_TYPE_EMPTY;
     }
 
     @Override
