@@ -3,6 +3,7 @@ package com.elnovik.viewadapters.v2.recyclermodels;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.text.method.LinkMovementMethod;
 import android.view.View;
 import android.view.ViewGroup;
@@ -170,6 +171,8 @@ public class CommentModel extends RecyclerViewModel<Comment, CommentModel.Commen
 			// disable it.
 			animateBackground = false;
 			int ifc = ContextCompat.getColor(context, R.color.light_blue);
+			isDarkMode = (context.getResources().getConfiguration().uiMode
+					& Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
 			int toFc = isDarkMode ?
 					           ContextCompat
 							           .getColor(context, R.color.transparent) :
@@ -268,6 +271,10 @@ public class CommentModel extends RecyclerViewModel<Comment, CommentModel.Commen
 			{
 				UIUtils.tintImageView(holder.upVote, defaultColor);
 				UIUtils.tintImageView(holder.downVote, downVoteColor);
+			} else
+			{
+				UIUtils.tintImageView(holder.upVote, defaultColor);
+				UIUtils.tintImageView(holder.downVote, defaultColor);
 			}
 		} else
 		{
