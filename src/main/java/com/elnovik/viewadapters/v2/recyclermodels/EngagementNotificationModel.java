@@ -63,6 +63,9 @@ public class EngagementNotificationModel extends NotificationRecyclerViewModel<U
 
     private void bindUGCEntryDiscussion(EngagementViewHolder holder) {
         setOnClickListenerForSoapbox(holder);
+        holder.image.setVisibility(View.VISIBLE);
+        holder.image.setCornerRadius(CommonUtilities.getSizeInDp(context, 60));
+        holder.image.setBorderWidth((float) CommonUtilities.getSizeInDp(context, 1));
         holder.points.setVisibility(View.GONE);
         holder.divider.setVisibility(View.GONE);
 
@@ -126,6 +129,9 @@ public class EngagementNotificationModel extends NotificationRecyclerViewModel<U
     }
 
     public void bindCommentReplied(final EngagementViewHolder holder) {
+        holder.image.setVisibility(View.VISIBLE);
+        holder.image.setCornerRadius(CommonUtilities.getSizeInDp(context, 60));
+        holder.image.setBorderWidth((float) CommonUtilities.getSizeInDp(context, 1));
         if (model.getDetails().isArticleComment()) {
             setOnClickListenerForItemView(holder);
         } else {
