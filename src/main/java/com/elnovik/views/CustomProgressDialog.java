@@ -52,8 +52,10 @@ public class CustomProgressDialog extends Dialog {
             getWindow().setBackgroundDrawableResource(android.R.color.transparent);
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 
-            AnimationDrawable frameAnimation = ((AnimationDrawable) imageView.getBackground());
-            frameAnimation.start();
+            if (imageView.getBackground() instanceof AnimationDrawable) {
+                AnimationDrawable frameAnimation = ((AnimationDrawable) imageView.getBackground());
+                frameAnimation.start();
+            }
         } catch (IllegalStateException e) {
             e.printStackTrace();
         }
