@@ -82,6 +82,7 @@ public class TagView extends LinearLayout implements View.OnClickListener {
             setVisibility(GONE);
             return;
         }
+        setVisibility(VISIBLE);
         int color = tag.getColor() != 0 ? tag.getColor()
                 : TagsManager.canShowTags() ? TagsManager.colorOf(tag) : Color.GRAY;
         GradientDrawable background = new GradientDrawable();
