@@ -231,6 +231,8 @@ public class MyTopicsFragment extends Fragment {
         super.onDestroyView();
         if (viewPager != null)
             viewPager.clearOnPageChangeListeners();
+        if (tabLayout != null && tabLayout.getParent() instanceof ViewGroup)
+            ((ViewGroup) tabLayout.getParent()).removeView(tabLayout);
     }
 
     private class MyTopicsAdapter extends FragmentStatePagerAdapter {
