@@ -182,7 +182,9 @@ public class SmartLockHelper {
         GoogleApiClient googleApiClient = new GoogleApiClient.Builder(activity)
                 .addApi(Auth.CREDENTIALS_API)
                 .build();
-        googleApiClient.blockingConnect();
+        if (!googleApiClient.blockingConnect().isSuccess()) {
+            return null;
+        }
 
 
         // 2. Build the request object
