@@ -1,5 +1,5 @@
-// Part of the replacement of the app's server: the comment store's writes (C2-C7: post, reply, votes, report, delete)
-// and the identities' (C8 display name, C9 link, C10 migrate). Every request names its identity (networkName, userName,
+// Part of the replacement of the app's server: the comment store's writes (post, reply, votes, report, delete)
+// and the identities' (display name, link, migrate). Every request names its identity (networkName, userName,
 // serverKey): one the server does not hold gets 401, a banned user 403 with the time the ban ends; the bad words come
 // from the seed.
 package com.elnovik.stubs;
@@ -112,7 +112,7 @@ public class CommentArea implements ContentServer.Area {
         }
     }
 
-    /** C2 / C3: a comment on an article or community entry (type), or a reply under its parent, unless it has a bad word. */
+    /** A comment on an article or community entry (type), or a reply under its parent, unless it has a bad word. */
     private JsonObject post(JsonObject user, JsonObject request, JsonObject parent, String type) {
         String body = request.get("body").getAsString();
         for (String word : body.toLowerCase(Locale.ROOT).split("[^\\p{L}\\p{N}]+")) {
@@ -142,7 +142,7 @@ public class CommentArea implements ContentServer.Area {
         return answer;
     }
 
-    /** C4 / C5: one vote per user and comment (a vote the other way replaces it), none on one's own comment. */
+    /** One vote per user and comment (a vote the other way replaces it), none on one's own comment. */
     private JsonObject vote(JsonObject user, JsonObject comment, boolean up) {
         String userName = user.get("userName").getAsString();
         Map<String, Boolean> byUser = votes.computeIfAbsent(comment.get("id").getAsLong(), id -> new LinkedHashMap<>());
@@ -169,7 +169,7 @@ public class CommentArea implements ContentServer.Area {
         comment.addProperty(field, comment.get(field).getAsInt() + change);
     }
 
-    /** C7: the comment and the replies under it. */
+    /** Deletes the comment and the replies under it. */
     private void delete(long id) {
         for (JsonObject reply : new ArrayList<>(server.comments)) {
             if (reply.has("parentId") && reply.get("parentId").getAsLong() == id) {
@@ -179,7 +179,7 @@ public class CommentArea implements ContentServer.Area {
         server.comments.removeIf(c -> c.get("id").getAsLong() == id);
     }
 
-    /** C8: the display name, unique among the users. */
+    /** Sets the display name, unique among the users. */
     private JsonObject displayName(JsonObject user, String name) {
         for (JsonObject other : server.users.values()) {
             if (other != user && other.has("displayName") && other.get("displayName").getAsString().equalsIgnoreCase(name)) {
@@ -190,7 +190,7 @@ public class CommentArea implements ContentServer.Area {
         return result(true, null);
     }
 
-    /** C9: the anonymous identity is listed with the social one at its logins (C1's linkedIdentities). */
+    /** The anonymous identity is listed with the social one at its logins (the login's linkedIdentities). */
     private JsonObject link(JsonObject anonymous, JsonObject social) {
         JsonArray linked = social.has("linkedIdentities") ? social.getAsJsonArray("linkedIdentities") : new JsonArray();
         linked.add(anonymous.get("userName"));
@@ -198,7 +198,7 @@ public class CommentArea implements ContentServer.Area {
         return result(true, null);
     }
 
-    /** C10: the comments and votes of one user become the other's, and with the invite challenge its ads-free reward. */
+    /** The comments and votes of one user become the other's, and with the invite challenge its ads-free reward. */
     private JsonObject migrate(JsonObject from, JsonObject to, JsonObject request) {
         String fromName = from.get("userName").getAsString();
         String toName = to.get("userName").getAsString();
@@ -234,7 +234,7 @@ public class CommentArea implements ContentServer.Area {
         return user == null ? null : user.get("userName").getAsString();
     }
 
-    /** The user names of the anonymous identities linked to a login identity (C9). */
+    /** The user names of the anonymous identities linked to a login identity. */
     public List<String> linked(String networkName, String accessToken) {
         JsonObject request = new JsonObject();
         request.addProperty("networkName", networkName);

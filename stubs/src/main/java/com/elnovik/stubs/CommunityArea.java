@@ -165,7 +165,7 @@ class CommunityArea implements ContentServer.Area {
         return out;
     }
 
-    /** An entry as the client reads it (JOBS.md §2.2's SoapboxEntry shapes), its counts computed. */
+    /** An entry as the client reads it (the app's SoapboxEntry shapes), its counts computed. */
     private JsonObject toEntry(JsonObject entry, HttpExchange ex) {
         String type = entry.get("type").getAsString();
         long id = entry.get("id").getAsLong();
@@ -277,7 +277,7 @@ class CommunityArea implements ContentServer.Area {
         return out;
     }
 
-    /** R7: the question and its answers, newest first. */
+    /** The question and its answers, newest first. */
     private JsonObject questionResponse(JsonObject question, HttpExchange ex) {
         JsonObject out = new JsonObject();
         out.add("question", toEntry(question, ex));
@@ -289,7 +289,7 @@ class CommunityArea implements ContentServer.Area {
         return out;
     }
 
-    /** R5: the poll, with its votes once it expired or for a read token its poll vote gave. */
+    /** The poll, with its votes once it expired or for a read token its poll vote gave. */
     private JsonObject pollResult(JsonObject poll, String readToken, HttpExchange ex) {
         JsonObject out = new JsonObject();
         out.add("poll", toEntry(poll, ex));
@@ -306,7 +306,7 @@ class CommunityArea implements ContentServer.Area {
         return out;
     }
 
-    /** R8: an entry's comments, each with its replies. */
+    /** An entry's comments, each with its replies. */
     private JsonObject comments(String type, long id) {
         JsonArray list = new JsonArray();
         for (JsonObject comment : server.comments) {

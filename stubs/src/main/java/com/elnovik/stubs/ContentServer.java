@@ -51,7 +51,7 @@ public class ContentServer {
     private static final Pattern ALL_NEWS = Pattern.compile("api6/([^/]+)/get_mixed_summary_global/(\\d+)/[^/]+/(\\d+)/(\\d+)\\.json");
     private static final Pattern MY_NEWS = Pattern.compile("api6/([^/]+)/get_my_news_global/(\\d+)/(\\d+)/(\\d+)/(.+)\\.json");
     private static final Pattern CLUSTER = Pattern.compile("api6/([^/]+)/get_cluster_global/(\\d+)\\.json");
-    /** S9: the popular topics of a subsystem, in its configDir ("config/{subsystem}"). */
+    /** The popular topics of a subsystem, in its configDir ("config/{subsystem}"). */
     private static final Pattern SECTIONS = Pattern.compile(".*/([^/]+)/sections\\.json");
     private static final Pattern AD_CONFIG = Pattern.compile("v1(/.+)/android/\\d+/(phone|tablet)");
     private static final Pattern CLUSTER_COMMENTS = Pattern.compile("api3/get_cluster_comments/(\\d+)\\.json");
@@ -76,7 +76,7 @@ public class ContentServer {
     final Map<String, JsonObject> users = new LinkedHashMap<>();
     /** The areas of the API served beside the feeds, each in its own class of this package. */
     final List<Area> areas = new ArrayList<>();
-    /** Profiles, engagements and follows (C14-C16, S3, R1-R4). */
+    /** Profiles and taglines, engagements, the notification news and follows. */
     final ProfileArea profiles;
     private HttpServer server;
     private ServerSocket front;
@@ -286,7 +286,7 @@ public class ContentServer {
         }
     }
 
-    /** S1 / S2: the subsystem's clusters within the time window, of the given topics, ordered by the perspective, paged. */
+    /** The subsystem's clusters within the time window, of the given topics, ordered by the perspective, paged. */
     JsonObject feed(String subsystem, int hours, List<String> topics, int offset, int length, String sortBy) {
         long now = System.currentTimeMillis();
         List<JsonObject> matched = new ArrayList<>();
@@ -327,7 +327,7 @@ public class ContentServer {
     }
 
     /**
-     * C1: the user of this identity, made on its first login, with the anonymous identities linked to it (C9);
+     * The user of this identity, made on its first login, with the anonymous identities linked to it;
      * bad credentials (no access token; the anonymous identity's, its display name, may be empty) get 401.
      */
     Object login(JsonObject request, HttpExchange ex) throws IOException {
@@ -381,7 +381,7 @@ public class ContentServer {
         return null;
     }
 
-    /** C15: the user's engagements and in-feed items, and whether they are ads-free. */
+    /** The user's engagements and in-feed items, and whether they are ads-free. */
     JsonObject engagements(JsonObject request) {
         JsonObject user = user(request);
         JsonObject answer = new JsonObject();
@@ -395,7 +395,7 @@ public class ContentServer {
         return answer;
     }
 
-    /** A1: the networks configured for the ad unit asked for, in priority order, and the unit's cap if it has one. */
+    /** The networks configured for the ad unit asked for, in priority order, and the unit's cap if it has one. */
     private JsonObject adConfig(String adUnit) {
         if (!adUnits.has(adUnit)) {
             return null;
@@ -431,7 +431,7 @@ public class ContentServer {
         return null;
     }
 
-    /** C13: for each requested item, the newest comment of its cluster and the count; the tags of the clusters' items. */
+    /** For each requested item, the newest comment of its cluster and the count; the tags of the clusters' items. */
     JsonObject latestComments(String[] itemIds) {
         Map<Long, JsonObject> byCluster = new LinkedHashMap<>();
         JsonArray latest = new JsonArray();
@@ -485,7 +485,7 @@ public class ContentServer {
         return itemTagList;
     }
 
-    /** C12: the article comments of the item's cluster, per item, each with its replies, and each item's tags. */
+    /** The article comments of the item's cluster, per item, each with its replies, and each item's tags. */
     JsonObject clusterComments(long itemId) {
         JsonObject c = clusterOfItem(itemId);
         if (c == null) {

@@ -1,4 +1,4 @@
-// Replacement of the recommended apps (C23) and, reached through the tests' proxy settings, of the Play Store's app
+// Replacement of the recommended apps and, reached through the tests' proxy settings, of the Play Store's app
 // pages: the page of each app the store has, with its icon where the app's scraper looks; an unknown package is not found.
 package com.elnovik.stubs;
 

@@ -1,6 +1,6 @@
 // Part of the replacement of the app's server: the devices registered for push notifications. A registration keeps
 // the device's FCM token, its subsystem, the identity it was sent with and its followed and blocked topics; it is
-// known by the deviceHash the server gives it (C11 forgets it).
+// known by the deviceHash the server gives it (its deletion forgets it).
 package com.elnovik.stubs;
 
 import com.google.gson.JsonObject;
@@ -34,7 +34,7 @@ public class DeviceArea implements ContentServer.Area {
         if ((m = REGISTER.matcher(api)).matches() && ex.getRequestMethod().equals("POST")) {
             return register(m.group(1), JsonParser.parseString(ContentServer.body(ex)).getAsJsonObject());
         } else if ((m = DELETE.matcher(api)).matches()) {
-            // C11: POST from the comment settings, DELETE from a language change
+            // POST from the comment settings, DELETE from a language change
             return forget(m.group(1), JsonParser.parseString(ContentServer.body(ex)).getAsJsonObject());
         }
         return null;
@@ -65,7 +65,7 @@ public class DeviceArea implements ContentServer.Area {
         return answer;
     }
 
-    /** C11: forgets the registration of this hash and token in the subsystem; 404 when there is none. */
+    /** Forgets the registration of this hash and token in the subsystem; 404 when there is none. */
     private JsonObject forget(String subsystem, JsonObject request) {
         for (JsonObject d : devices) {
             if (d.get("subsystem").getAsString().equals(subsystem) && d.get("deviceHash").getAsLong() == request.get("deviceHash").getAsLong()

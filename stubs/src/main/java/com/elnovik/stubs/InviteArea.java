@@ -1,4 +1,4 @@
-// Replacement of the server's invite challenge (C21, C22, and its config in C15): each inviter's challenge, the invites
+// Replacement of the server's invite challenge (config in the engagements feed): each inviter's challenge, the invites
 // they sent and the installs counted from them; reaching the required installs wins it and makes the inviter ads-free.
 package com.elnovik.stubs;
 
@@ -35,7 +35,7 @@ public class InviteArea implements ContentServer.Area {
         config.add("customMessage", challenge.get("customMessage"));
     }
 
-    /** C15's inviteChallengeConfig: the running challenge. */
+    /** The engagements feed's inviteChallengeConfig: the running challenge. */
     JsonObject config() {
         return config;
     }
@@ -50,7 +50,7 @@ public class InviteArea implements ContentServer.Area {
         return null;
     }
 
-    /** C21: the user's status, after the invites they sent now; the first invite enters the challenge. */
+    /** The user's status, after the invites they sent now; the first invite enters the challenge. */
     private JsonObject inviteFriends(JsonObject request) {
         JsonObject user = server.user(request);
         if (user == null) {
@@ -78,7 +78,7 @@ public class InviteArea implements ContentServer.Area {
         return status;
     }
 
-    /** C22: an install from an invite counts for its inviter once per device; the required installs win the challenge. */
+    /** An install from an invite counts for its inviter once per device; the required installs win the challenge. */
     private JsonObject installedFromInvite(JsonObject request) {
         JsonPrimitive inviteId = request.getAsJsonPrimitive("inviteId");
         for (Map.Entry<String, JsonObject> entry : challenges.entrySet()) {

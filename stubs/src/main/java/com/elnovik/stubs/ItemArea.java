@@ -1,5 +1,5 @@
-// Part of the server replacement: an item's page (S5 metadata, S6 full content), the identities' tag votes (C19, C20),
-// the item-opened and item-shared reports, and the share link host's ping (G1).
+// Part of the server replacement: an item's page (metadata, full content), the identities' tag votes,
+// the item-opened and item-shared reports, and the share link host's ping.
 package com.elnovik.stubs;
 
 import com.google.gson.JsonArray;
@@ -35,7 +35,7 @@ public class ItemArea implements ContentServer.Area {
     public final Map<String, List<JsonObject>> reads = new ConcurrentHashMap<>();
     /** Per user name: the items it reported shared, each {uri, itemID, time}. */
     public final Map<String, List<JsonObject>> shares = new ConcurrentHashMap<>();
-    /** Per item id: the shares its link's host was told of (G1). */
+    /** Per item id: the shares its link's host was told of. */
     public final Map<Long, Integer> sharePings = new ConcurrentHashMap<>();
 
     ItemArea(ContentServer server, JsonObject seed) {
@@ -76,7 +76,7 @@ public class ItemArea implements ContentServer.Area {
         return null;
     }
 
-    /** S5: the item's preview text, its cluster and its unique topic (the "get notified" row) when it has one. */
+    /** The item's preview text, its cluster and its unique topic (the "get notified" row) when it has one. */
     private JsonObject metadata(long itemId) {
         JsonObject item = item(itemId);
         if (item == null) {
@@ -93,7 +93,7 @@ public class ItemArea implements ContentServer.Area {
         return answer;
     }
 
-    /** S6: a proprietary item's full content, its relative links resolved against the host it was asked on. */
+    /** A proprietary item's full content, its relative links resolved against the host it was asked on. */
     private Object fullContent(long itemId, HttpExchange ex) throws IOException {
         JsonObject item = item(itemId);
         JsonObject extras = itemExtras.getAsJsonObject(String.valueOf(itemId));
@@ -106,7 +106,7 @@ public class ItemArea implements ContentServer.Area {
         return ContentServer.HANDLED;
     }
 
-    /** C19: sets the identity's tag on the item, replacing its earlier one, or removes it when no tag is given. */
+    /** Sets the identity's tag on the item, replacing its earlier one, or removes it when no tag is given. */
     private Object postTag(JsonObject request, HttpExchange ex) throws IOException {
         JsonObject user = server.user(request);
         if (user == null || !request.has("forArticle") || item(request.get("forArticle").getAsLong()) == null) {
@@ -145,7 +145,7 @@ public class ItemArea implements ContentServer.Area {
         server.itemTags.add(itemTag);
     }
 
-    /** C20: the identity's tags, one per item it tagged. */
+    /** The identity's tags, one per item it tagged. */
     private Object userTags(JsonObject request, HttpExchange ex) throws IOException {
         JsonObject user = server.user(request);
         if (user == null) {

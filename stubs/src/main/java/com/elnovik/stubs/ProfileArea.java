@@ -1,5 +1,5 @@
-// Part of the replacement of the app's server: profiles with points and badges (C14), the tagline (C16), the
-// engagements and in-feed items of the engagements feed (C15), the notification news (S3) and follows (R1-R4). All
+// Part of the replacement of the app's server: profiles with points and badges, the tagline, the
+// engagements and in-feed items of the engagements feed, the notification news and follows. All
 // computed from the server's state: the users, their comments and what others did to them (replies, votes), tag votes,
 // items read and community entries; the points and badge levels by the seed's "gamification".
 package com.elnovik.stubs;
@@ -66,7 +66,7 @@ class ProfileArea implements ContentServer.Area {
         return null;
     }
 
-    /** C14: the user's points per kind and badges; with a serverKey it must be the user's own. */
+    /** The user's points per kind and badges; with a serverKey it must be the user's own. */
     private JsonObject profile(JsonObject request) {
         JsonObject answer = new JsonObject();
         boolean known = !request.has("serverKey") || server.user(request) != null;
@@ -199,7 +199,7 @@ class ProfileArea implements ContentServer.Area {
         return days;
     }
 
-    /** C15's engagements: what others did to the user's content, and the badges the user reached, oldest first. */
+    /** The engagements: what others did to the user's content, and the badges the user reached, oldest first. */
     JsonArray engagements(JsonObject user) {
         String userName = user.get("userName").getAsString();
         List<JsonObject> list = new ArrayList<>();
@@ -282,7 +282,7 @@ class ProfileArea implements ContentServer.Area {
         return engagements;
     }
 
-    /** C15's in-feed items: what the user's day (in the request's timezone) brought. */
+    /** The in-feed items: what the user's day (in the request's timezone) brought. */
     JsonArray infeeds(JsonObject user, JsonObject request) {
         String userName = user.get("userName").getAsString();
         ZoneId zone = ZoneId.of(request.has("timezone") ? request.get("timezone").getAsString() : "UTC");
@@ -513,7 +513,7 @@ class ProfileArea implements ContentServer.Area {
         return list;
     }
 
-    /** C16: the user's tagline, of at most 100 characters. */
+    /** The user's tagline, of at most 100 characters. */
     private Object updateTagline(JsonObject request, HttpExchange ex) throws IOException {
         if (server.user(request) == null) {
             ContentServer.send(ex, 403, "application/json", "{\"success\":false}".getBytes(StandardCharsets.UTF_8));
@@ -530,7 +530,7 @@ class ProfileArea implements ContentServer.Area {
         return answer;
     }
 
-    /** S3: the clusters marked for notifications, newest first, in the feed's shape. */
+    /** The clusters marked for notifications, newest first, in the feed's shape. */
     private JsonObject notificationNews(int offset, int length) {
         List<JsonObject> marked = new ArrayList<>();
         for (JsonObject c : server.clusters) {
@@ -549,7 +549,7 @@ class ProfileArea implements ContentServer.Area {
         return result;
     }
 
-    /** R1 / R2: whom the user follows, or who follows the user. */
+    /** Whom the user follows, or who follows the user. */
     private JsonObject followList(String which, String userName) {
         boolean following = which.equals("following");
         JsonArray list = new JsonArray();
@@ -563,7 +563,7 @@ class ProfileArea implements ContentServer.Area {
         return answer;
     }
 
-    /** R3 / R4: the user (from, with its serverKey) follows or stops following another user (to). */
+    /** The user (from, with its serverKey) follows or stops following another user (to). */
     private Object follow(JsonObject request, boolean follow, HttpExchange ex) throws IOException {
         JsonObject from = request.getAsJsonObject("from");
         JsonObject to = request.getAsJsonObject("to");

@@ -1,4 +1,4 @@
-// Part of the server replacement (see ContentServer): the article search (S7) and the topic autocomplete (S8) of a
+// Part of the server replacement (see ContentServer): the article search and the topic autocomplete of a
 // subsystem, computed from its clusters and popular topics.
 package com.elnovik.stubs;
 
@@ -39,7 +39,7 @@ class SearchArea implements ContentServer.Area {
         return null;
     }
 
-    /** S7: the subsystem's clusters in which every word of the query is a word of an item's title or preview, most prominent first. */
+    /** The subsystem's clusters in which every word of the query is a word of an item's title or preview, most prominent first. */
     private JsonObject search(String subsystem, String text) {
         List<String> words = Arrays.asList(text.toLowerCase(Locale.ROOT).split(NOT_A_WORD));
         List<JsonObject> matched = new ArrayList<>();
@@ -67,7 +67,7 @@ class SearchArea implements ContentServer.Area {
         return result;
     }
 
-    /** S8: the subsystem's topics (popular ones, then those of its clusters) that start with the text, case-insensitive. */
+    /** The subsystem's topics (popular ones, then those of its clusters) that start with the text, case-insensitive. */
     private JsonArray autocomplete(String subsystem, String text) {
         JsonArray topics = new JsonArray();
         for (JsonElement t : server.popularTopics.get(subsystem)) {
