@@ -3,7 +3,7 @@ package com.elnovik.nfa;
 import java.util.List;
 
 /**
- * Ad configuration of one ad unit (A1): the networks to walk in priority order and the ad unit's cap.
+ * Ad configuration of one ad unit: the networks to walk in priority order and the ad unit's cap.
  */
 public class NFAResponse {
 
