@@ -26,8 +26,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Ad removal by purchase (J25): the Play Store stand-in sells only when the test plays its purchase screen; then
- * neither the feed nor the next session's splash shows ads (J26, J27).
+ * Ad removal by purchase: the Play Store stand-in sells only when the test plays its purchase screen; then
+ * neither the feed nor the next session's splash shows ads.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h2400dp")

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The free trial of ad removal (J25): its server is not replaced, so the trial is always refused. A class of its own:
+ * The free trial of ad removal: its server is not replaced, so the trial is always refused. A class of its own:
  * a refused trial keeps AdsRemovalHelper's later checks failing in this JVM.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Native ads of the article page (J26): its own slot after the tags, one among its comments and one in a proprietary
+ * Native ads of the article page: its own slot after the tags, one among its comments and one in a proprietary
  * article's full content, each through the ad config of its unit, within the unit's cap; then the community list's ad.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -53,7 +53,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The article page (J5) with its app indexing (J35), read on site (J6) and video (J8), from a card of the feed, against
+ * The article page with its app indexing, read on site and video, from a card of the feed, against
  * the server replacement.
  * The app's singletons outlive a test in this JVM and the server's state does not: the test that needs the server to
  * know the app's silent identity (logged in once, at the first start) runs first.
@@ -107,7 +107,7 @@ public class ArticleTest {
         waitFor(() -> false, 1000);
         assertEquals(1, pager.getCurrentItem());
         assertNotNull(withText(page(article), RETAIL));
-        // app indexing follows the item shown (J35)
+        // app indexing follows the item shown
         waitFor(() -> indexed().contains("Indexed recipe " + RETAIL + " view successfully."), 3000);
         assertEquals(List.of("Indexed recipe " + PARLIAMENT + " view successfully.", "Indexed recipe " + PARLIAMENT + " view end successfully.",
                 "Indexed recipe " + RETAIL + " view successfully."), indexed());

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Blocking a source from a card's long-press and unblocking it in Manage Sources (J4). */
+/** Blocking a source from a card's long-press and unblocking it in Manage Sources. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h2400dp")
 public class BlockSourceTest {

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J13: the comment settings of MainActivity's menu: nickname, blocked users, the comments and reply-notification
+ * The comment settings of MainActivity's menu: nickname, blocked users, the comments and reply-notification
  * switches, sign out.
  */
 @RunWith(RobolectricTestRunner.class)

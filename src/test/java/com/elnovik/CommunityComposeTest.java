@@ -28,7 +28,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Writing posts, polls and questions in the community and editing them (J20), from the Community tab. */
+/** Writing posts, polls and questions in the community and editing them, from the Community tab. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h2400dp")
 public class CommunityComposeTest {

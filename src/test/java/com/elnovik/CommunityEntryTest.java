@@ -36,7 +36,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A community entry and its comments, votes, poll votes, reports and deletes (J21), from the Community tab. */
+/** A community entry and its comments, votes, poll votes, reports and deletes, from the Community tab. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h2400dp")
 public class CommunityEntryTest {

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Questions and answers: answering with a draft kept, the answer bot, accepting an answer (J22), from the Community tab. */
+/** Questions and answers: answering with a draft kept, the answer bot, accepting an answer, from the Community tab. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h2400dp")
 public class CommunityQuestionTest {

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** More coverage of a story (J7): a card's sources open the coverage screen with each item of the cluster. */
+/** More coverage of a story: a card's sources open the coverage screen with each item of the cluster. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h2400dp")
 public class CoverageTest {

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Cross-promotion (J29): the recommended apps whose Play Store page has an icon, in MainActivity's menu.
+ * Cross-promotion: the recommended apps whose Play Store page has an icon, in MainActivity's menu.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h2400dp")

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Native ads in the All News feed (J26) behind the purchase check (J25). A class of its own: the app's
+ * Native ads in the All News feed behind the purchase check. A class of its own: the app's
  * AdsRemovalHelper keeps the billing client of the first application it sees in this JVM.
  */
 @RunWith(RobolectricTestRunner.class)

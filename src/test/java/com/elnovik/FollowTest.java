@@ -28,7 +28,7 @@ import static com.elnovik.ArticleTest.startApp;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J18: following a user from their profile, the following and followers lists, unfollowing. */
+/** Following a user from their profile, the following and followers lists, unfollowing. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h2400dp")
 public class FollowTest {

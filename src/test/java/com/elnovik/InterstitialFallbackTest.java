@@ -19,7 +19,7 @@ import static com.elnovik.InterstitialTest.leaveApp;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The interstitial's fallback (J27): when the ad config cannot be had, the Ad Manager interstitial of the unit shows.
+ * The interstitial's fallback: when the ad config cannot be had, the Ad Manager interstitial of the unit shows.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h2400dp")

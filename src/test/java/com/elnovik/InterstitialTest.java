@@ -21,7 +21,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The interstitial after the splash (J27): from the second session on, once the purchase check allowed ads.
+ * The interstitial after the splash: from the second session on, once the purchase check allowed ads.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h2400dp")

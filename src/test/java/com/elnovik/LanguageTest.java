@@ -25,7 +25,7 @@ import static com.elnovik.SearchTest.menu;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Language (J24): on a Hebrew device the first run offers the second locale, whose feed follows; the menu goes back. */
+/** Language: on a Hebrew device the first run offers the second locale, whose feed follows; the menu goes back. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "he-w400dp-h2400dp")
 public class LanguageTest {

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J14: the anonymous identity linked to a social network from the community's button (LoginActivity, action 1). The
+ * The anonymous identity linked to a social network from the community's button (LoginActivity, action 1). The
  * anonymous identity chosen at a sign-in counts as linked already (CommentsManager.setLoginIdentity); a re-login drops that.
  */
 @RunWith(RobolectricTestRunner.class)

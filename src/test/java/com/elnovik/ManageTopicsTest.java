@@ -31,7 +31,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Manage Topics (J3): favourite, bell and block from the popular list and from a topic search. */
+/** Manage Topics: favourite, bell and block from the popular list and from a topic search. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h2400dp")
 public class ManageTopicsTest {

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertEquals;
 
 /**
- * The invite challenge's end (J28): entered and not won within its days, it is told once, at the next start.
+ * The invite challenge's end: entered and not won within its days, it is told once, at the next start.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h2400dp")

@@ -38,8 +38,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The invite challenge (J28): offered in the feed from the second session, friends invited through App Invites, their
- * installs win it, and the ads-free reward stops the ads (J25).
+ * The invite challenge: offered in the feed from the second session, friends invited through App Invites, their
+ * installs win it, and the ads-free reward stops the ads.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h2400dp")
@@ -112,7 +112,7 @@ public class MassiveInviteTest {
         return server.area(InviteArea.class).challenges.get(SharedPreference.readString("tags_un", ""));
     }
 
-    /** A friend's phone, installed from an invite, tells the server (C22). */
+    /** A friend's phone, installed from an invite, tells the server. */
     private static void installedFromInvite(String inviteId, String deviceId) throws IOException {
         JsonObject body = new JsonObject();
         body.addProperty("inviteId", inviteId);

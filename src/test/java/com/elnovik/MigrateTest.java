@@ -34,7 +34,7 @@ import static com.elnovik.SignInTest.openCommentSettings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J14: the anonymous user's data migrated to a social identity from the challenge-won dialog. */
+/** The anonymous user's data migrated to a social identity from the challenge-won dialog. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h2400dp")
 public class MigrateTest {

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** My Topics (J2): a tab per followed topic, each with that topic's clusters; the empty state with none. */
+/** My Topics: a tab per followed topic, each with that topic's clusters; the empty state with none. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h2400dp")
 public class MyTopicsTest {

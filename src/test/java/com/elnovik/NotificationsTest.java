@@ -35,7 +35,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J16: the Notifications tab lists what others did to my content and the notification news; its unseen count. */
+/** The Notifications tab lists what others did to my content and the notification news; its unseen count. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h2400dp")
 public class NotificationsTest {

@@ -19,7 +19,7 @@ class OtherUser {
     final String userName;
     final String serverKey;
 
-    /** Signs in (C1) with a social network's token. */
+    /** Signs in with a social network's token. */
     OtherUser(String networkName, String token) throws IOException {
         JsonObject login = new JsonObject();
         login.addProperty("networkName", networkName);
@@ -38,7 +38,7 @@ class OtherUser {
         post("api7/news/report_item_opened.do", body);
     }
 
-    /** C19: tags an article. */
+    /** Tags an article. */
     void tag(long itemId, String tag) throws IOException {
         JsonObject body = identity();
         body.addProperty("tag", tag);
@@ -46,7 +46,7 @@ class OtherUser {
         post("api/post_tag.json", body);
     }
 
-    /** C2: comments on an article; the comment's id. */
+    /** Comments on an article; the comment's id. */
     long comment(long itemId, String body) throws IOException {
         JsonObject request = identity();
         request.addProperty("body", body);
@@ -54,14 +54,14 @@ class OtherUser {
         return post("api/post_comment.json", request).getAsJsonObject("comment").get("id").getAsLong();
     }
 
-    /** C3: replies to a comment. */
+    /** Replies to a comment. */
     void reply(long commentId, String body) throws IOException {
         JsonObject request = identity();
         request.addProperty("body", body);
         post("api/post_reply/" + commentId + ".json", request);
     }
 
-    /** C4: up-votes a comment. */
+    /** Up-votes a comment. */
     void upVote(long commentId) throws IOException {
         post("api/up_vote/" + commentId + ".json", identity());
     }

@@ -48,7 +48,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J17: the user profile, its points and badges, the tagline, other users' profiles and the in-feed points item. */
+/** The user profile, its points and badges, the tagline, other users' profiles and the in-feed points item. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h2400dp")
 public class ProfileTest {

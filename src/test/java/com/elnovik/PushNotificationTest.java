@@ -40,7 +40,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J23: FCM delivers a data message, the app posts a notification, and the notification opens its screen. */
+/** FCM delivers a data message, the app posts a notification, and the notification opens its screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PushNotificationTest {
 

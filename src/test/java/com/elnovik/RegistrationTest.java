@@ -42,8 +42,8 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J23's registration: the device's FCM token and followed topics reach the server at login (silent or social), on topic
- * changes and at the start after a failed registration; a language change makes the server forget it (C11).
+ * Push registration: the device's FCM token and followed topics reach the server at login (silent or social), on topic
+ * changes and at the start after a failed registration; a language change makes the server forget it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h2400dp")

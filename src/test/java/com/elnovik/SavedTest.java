@@ -22,7 +22,7 @@ import static com.elnovik.FeedTest.titles;
 import static com.elnovik.SearchTest.cards;
 import static org.junit.Assert.assertEquals;
 
-/** Save for later (J9): cards saved from the feed are listed in the Saved tab and leave it when unsaved. */
+/** Save for later: cards saved from the feed are listed in the Saved tab and leave it when unsaved. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h2400dp")
 public class SavedTest {

@@ -25,7 +25,7 @@ import static com.elnovik.SearchTest.menu;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The settings screen (J33) from MainActivity's menu: its switches change what a card tap opens, and the theme. */
+/** The settings screen from MainActivity's menu: its switches change what a card tap opens, and the theme. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h2400dp")
 public class SettingsTest {

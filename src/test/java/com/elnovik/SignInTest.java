@@ -42,7 +42,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J11: signing in to comments with each network from the comment settings (MainActivity's menu); the sign-in screens
+ * Signing in to comments with each network from the comment settings (MainActivity's menu); the sign-in screens
  * of Facebook and Google hand back their results (the host's part), Twitter signs in through its stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

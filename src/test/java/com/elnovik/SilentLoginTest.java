@@ -25,7 +25,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J12: the silent (anonymous) login at every creation of MainActivity, and a server key the server rejects recovered
+ * The silent (anonymous) login at every creation of MainActivity, and a server key the server rejects recovered
  * by a new silent login.
  */
 @RunWith(RobolectricTestRunner.class)

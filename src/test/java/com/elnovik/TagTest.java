@@ -32,7 +32,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Tagging an article from its card (J15), and its identity recovered when the server forgot it (J12), against the server replacement. */
+/** Tagging an article from its card, and its identity recovered when the server forgot it, against the server replacement. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h2400dp")
 public class TagTest {
@@ -91,7 +91,7 @@ public class TagTest {
         waitFor(() -> vote() == null, 10000);
         assertNull(vote());
 
-        // the server forgets the device's identity (J12): the rejected tag logs in again, the next tag reaches the server
+        // the server forgets the device's identity: the rejected tag logs in again, the next tag reaches the server
         String forgotten = SharedPreference.readString("tags_sk", "");
         server.stop();
         server = ContentServer.start();
@@ -124,7 +124,7 @@ public class TagTest {
         return server.area(ItemArea.class).tagVoteTimes.getOrDefault(SharedPreference.readString("tags_un", ""), Map.of()).getOrDefault(10090L, 0L) >= time;
     }
 
-    /** The count of the tag on the item in the server's answer to C12. */
+    /** The count of the tag on the item in the server's answer to get_cluster_comments. */
     private static int countOnServer(long itemId, String tag) {
         try (InputStream in = new URL("http://127.0.0.1:8089/content/api3/get_cluster_comments/" + itemId + ".json").openStream()) {
             for (JsonElement item : JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject().getAsJsonArray("items")) {

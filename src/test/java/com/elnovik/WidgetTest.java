@@ -41,7 +41,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J30: the home-screen widget, created, configured and used as the launcher does. */
+/** The home-screen widget, created, configured and used as the launcher does. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
 
