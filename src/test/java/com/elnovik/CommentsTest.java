@@ -160,7 +160,7 @@ public class CommentsTest {
         waitFor(() -> titles(main).size() == 10, 8000);
         card(main, title).performClick();
         Intent next = shadowOf(main).getNextStartedActivity();
-        FragmentActivity article = (FragmentActivity) Robolectric.buildActivity(ItemViewActivity.class, next).setup().get();
+        FragmentActivity article = Robolectric.buildActivity(ItemViewActivity.class, next).setup().get();
         waitFor(() -> !comments(article).isEmpty(), 8000);
         return article;
     }

@@ -6,7 +6,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
@@ -103,7 +102,7 @@ public class ManageTopicsTest {
 
     /** The page of Manage Topics: 0 popular topics, 1 favourites, 2 blocked. */
     static Fragment page(ManageTopicsActivity topics, int index) {
-        for (Fragment fragment : ((FragmentActivity) topics).getSupportFragmentManager().getFragments()) {
+        for (Fragment fragment : topics.getSupportFragmentManager().getFragments()) {
             if (index == 0 ? fragment instanceof PopularTopicsListFragment
                     : fragment instanceof TopicsListFragment && fragment.getArguments().getInt("toipcs_type") == index - 1) {
                 return fragment;
