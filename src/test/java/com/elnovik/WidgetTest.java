@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.elnovik.database.TopicDBAdapter;
 import com.elnovik.extras.ElnoVikApplication;
 import com.elnovik.stubs.ContentServer;
+import com.elnovik.utilities.Constants;
 import com.elnovik.widget.AppWidgetConfigurationActivity;
 import com.elnovik.widget.WidgetProvider;
 import com.elnovik.widget.WidgetService;
@@ -73,7 +74,7 @@ public class WidgetTest {
         assertEquals(Activity.RESULT_OK, shadowOf(configuration).getResultCode());
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         ShadowAlarmManager.ScheduledAlarm update = alarms.peekNextScheduledAlarm();
-        assertEquals(3600000, update.interval);
+        assertEquals(Constants.HOUR_MILLIS, update.interval);
 
         View widget = widgets.getViewFor(id);
         RemoteViewsService.RemoteViewsFactory list = Robolectric.setupService(WidgetService.class)
