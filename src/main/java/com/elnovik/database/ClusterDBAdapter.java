@@ -326,12 +326,12 @@ public class ClusterDBAdapter {
 
     public void clearDatabase() {
         long start_time = System.currentTimeMillis();
-        List<RelatedItems> iterator = ItemMetaDataDbAdapter.getInstance(context).getAllReadLaterItems();
+        List<RelatedItems> readLaterItems = ItemMetaDataDbAdapter.getInstance(context).getAllReadLaterItems();
 
 
         List<RelatedItems> bookMarkedItems = new ArrayList<>();
         List<Object> readLaterItemIds = new ArrayList<>();
-        for (RelatedItems relatedItem : iterator) {
+        for (RelatedItems relatedItem : readLaterItems) {
             readLaterItemIds.add(relatedItem.getItemID());
             if (relatedItem.clusters != null) {
                 List<RelatedItems> mRelatedItems = relatedItem.clusters.getRelatedItems();
@@ -345,27 +345,27 @@ public class ClusterDBAdapter {
         List<Clusters> readClusterList = getClustersByIds(allReadClusterIds);
         try {
 
-            DeleteBuilder<Clusters, Integer> deleteBuilder1 = getHelper().getClustersDao().deleteBuilder();
-            deleteBuilder1.where().eq("isReadLater", false);
-            int deletedCluster = getHelper().getClustersDao().delete(deleteBuilder1.prepare());
-            LogUtils.LOGI("TASK DB", "Total clusters deleted " + deletedCluster);
-            long totalItems = getHelper().getClustersDao().countOf();
-            LogUtils.LOGI("TASK DB", "Total clusters left " + totalItems);
+            DeleteBuilder<Clusters, Integer> clustersDeleteBuilder = getHelper().getClustersDao().deleteBuilder();
+            clustersDeleteBuilder.where().eq("isReadLater", false);
+            int deletedCount = getHelper().getClustersDao().delete(clustersDeleteBuilder.prepare());
+            LogUtils.LOGI("TASK DB", "Total clusters deleted " + deletedCount);
+            long remainingCount = getHelper().getClustersDao().countOf();
+            LogUtils.LOGI("TASK DB", "Total clusters left " + remainingCount);
 
-            DeleteBuilder<RelatedItems, Integer> deleteBuilder = getHelper().getRelatedItemsDao().deleteBuilder();
-            deleteBuilder.where().notIn("clusters_id", readClusterList).and().notIn("itemID", readLaterItemIds);
-            deletedCluster = getHelper().getRelatedItemsDao().delete(deleteBuilder.prepare());
-            LogUtils.LOGI("TASK DB", "Total items deleted " + deletedCluster);
-            totalItems = getHelper().getRelatedItemsDao().countOf();
-            LogUtils.LOGI("TASK DB", "Total items left " + totalItems);
+            DeleteBuilder<RelatedItems, Integer> itemsDeleteBuilder = getHelper().getRelatedItemsDao().deleteBuilder();
+            itemsDeleteBuilder.where().notIn("clusters_id", readClusterList).and().notIn("itemID", readLaterItemIds);
+            deletedCount = getHelper().getRelatedItemsDao().delete(itemsDeleteBuilder.prepare());
+            LogUtils.LOGI("TASK DB", "Total items deleted " + deletedCount);
+            remainingCount = getHelper().getRelatedItemsDao().countOf();
+            LogUtils.LOGI("TASK DB", "Total items left " + remainingCount);
 
 
-            DeleteBuilder<Images, Integer> deleteBuilder2 = getHelper().getImagesDao().deleteBuilder();
-            deleteBuilder2.where().notIn("relatedItems_id", bookMarkedItems).and().notIn("relatedItems_id", iterator);
-            deletedCluster = getHelper().getImagesDao().delete(deleteBuilder2.prepare());
-            LogUtils.LOGI("TASK DB", "Total images deleted " + deletedCluster);
-            totalItems = getHelper().getImagesDao().countOf();
-            LogUtils.LOGI("TASK DB", "Total images left " + totalItems);
+            DeleteBuilder<Images, Integer> imagesDeleteBuilder = getHelper().getImagesDao().deleteBuilder();
+            imagesDeleteBuilder.where().notIn("relatedItems_id", bookMarkedItems).and().notIn("relatedItems_id", readLaterItems);
+            deletedCount = getHelper().getImagesDao().delete(imagesDeleteBuilder.prepare());
+            LogUtils.LOGI("TASK DB", "Total images deleted " + deletedCount);
+            remainingCount = getHelper().getImagesDao().countOf();
+            LogUtils.LOGI("TASK DB", "Total images left " + remainingCount);
 
         } catch (SQLException e) {
             e.printStackTrace();
