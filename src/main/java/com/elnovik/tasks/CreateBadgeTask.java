@@ -44,40 +44,40 @@ public class CreateBadgeTask extends AsyncTask<Integer, Void, BadgeDrawable> {
         if (params != null && params.length > 0 && params[0] != null)
             custFlag = params[0];
 
-        ImageView imgRef = this.imgRef.get();
-        Context ctxRef = this.ctxRef.get();
+        ImageView imageView = this.imgRef.get();
+        Context context = this.ctxRef.get();
 
-        if (imgRef == null || ctxRef == null)
+        if (imageView == null || context == null)
             return null;
 
         return new BadgeDrawable(
-                BadgeDrawable.layersFromBadge(ctxRef, badge, userProfile, custFlag, canShowProgress)
+                BadgeDrawable.layersFromBadge(context, badge, userProfile, custFlag, canShowProgress)
         );
     }
 
     @Override
     protected void onPostExecute(BadgeDrawable result) {
-        ImageView imgRef = this.imgRef.get();
+        ImageView imageView = this.imgRef.get();
 
-        if (imgRef == null || result == null || isCancelled())
+        if (imageView == null || result == null || isCancelled())
             return;
 
         if (badge != null && badge.dusty) {
-            imgRef.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            imgRef.setAdjustViewBounds(true);
+            imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+            imageView.setAdjustViewBounds(true);
 
             /** the second layer gets a 14dp inset at its bottom **/
             int right = 0;
             int left = 0;
             int top = 0;
-            int bottom = CommonUtilities.getSizeInDp(imgRef.getContext(), 14);
+            int bottom = CommonUtilities.getSizeInDp(imageView.getContext(), 14);
             result.setLayerInset(1, left, top, right, bottom);
         } else {
-            imgRef.setScaleType(ImageView.ScaleType.FIT_XY);
-            imgRef.setAdjustViewBounds(true);
+            imageView.setScaleType(ImageView.ScaleType.FIT_XY);
+            imageView.setAdjustViewBounds(true);
         }
 
-        imgRef.setImageDrawable(result);
+        imageView.setImageDrawable(result);
     }
 
 }

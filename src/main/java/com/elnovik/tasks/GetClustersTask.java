@@ -165,15 +165,15 @@ public class GetClustersTask extends RetryNetworkTask<String, Void, GetClustersT
     }
 
     public static List<Clusters> getUpdatedClusterList(List<Clusters> mClusterList, Context context, String selectedTopic) {
-        HashMap<Long, boolean[]> clusterReadList = ItemMetaDataDbAdapter.getInstance(context).getReadClusterMap();
+        HashMap<Long, boolean[]> readClusterMap = ItemMetaDataDbAdapter.getInstance(context).getReadClusterMap();
         List<Long> readLaterItemsCache = ItemMetaDataDbAdapter.getInstance(context).getReadLaterItemsIds();
         List<String> blockedTopics = TopicDBAdapter.getInstance(context).getBlockedTopicName();
         List<Clusters> clusterList = new ArrayList<>();
 
-        HashSet<String> cacheMap = null;
+        HashSet<String> blockedTopicSet = null;
 
         if (!mClusterList.isEmpty()) {
-            cacheMap = new HashSet<>(blockedTopics);
+            blockedTopicSet = new HashSet<>(blockedTopics);
         }
 
         for (int i = 0; i < mClusterList.size(); i++) {
@@ -186,9 +186,9 @@ public class GetClustersTask extends RetryNetworkTask<String, Void, GetClustersT
                 cluster.setTopicName(topicName);
             }
 
-            if (clusterReadList.containsKey(cluster.getClusterID())) {
-                cluster.setClusterRead(clusterReadList.get(cluster.getClusterID())[0]);   // sets the read status on cluster level
-                cluster.setReadLater(clusterReadList.get(cluster.getClusterID())[1]);   // sets the read later status on cluster level
+            if (readClusterMap.containsKey(cluster.getClusterID())) {
+                cluster.setClusterRead(readClusterMap.get(cluster.getClusterID())[0]);   // sets the read status on cluster level
+                cluster.setReadLater(readClusterMap.get(cluster.getClusterID())[1]);   // sets the read later status on cluster level
             } else {
                 cluster.setClusterRead(false);
                 cluster.setReadLater(false);
@@ -196,16 +196,16 @@ public class GetClustersTask extends RetryNetworkTask<String, Void, GetClustersT
 
             cluster.setSelectedTopicName(selectedTopic);
 
-            if (!ClusterDBAdapter.isClusterBlocked(cluster, cacheMap)) {
+            if (!ClusterDBAdapter.isClusterBlocked(cluster, blockedTopicSet)) {
                 cluster.getRelatedItems().get(0).updatePhoto();
                 clusterList.add(cluster);
             }
 
         /* Check read later status*/
-            for (RelatedItems items : cluster.getRelatedItems()) {
+            for (RelatedItems item : cluster.getRelatedItems()) {
 
-                if (readLaterItemsCache.contains(items.getItemID())) {
-                    items.setReadLater(true);
+                if (readLaterItemsCache.contains(item.getItemID())) {
+                    item.setReadLater(true);
                     cluster.setReadLater(true);
                 }
             }

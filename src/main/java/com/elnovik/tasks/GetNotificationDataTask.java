@@ -90,16 +90,16 @@ public class GetNotificationDataTask<T> extends RetryNetworkTask<Void, Void, T> 
       UserProfileManager manager = UserProfileManager.getInstance(context);
       String url = UserProfileManager.URL_PERSONAL_PROFILE_SUBSYSTEM;
 
-      JsonObject uncomplitedObject;
-      uncomplitedObject = manager.getUserProfileJsonObject(
+      JsonObject requestBody;
+      requestBody = manager.getUserProfileJsonObject(
          networkName, serverKey, userName);
-      String responseData = execute(url, uncomplitedObject);
+      String responseData = execute(url, requestBody);
       UserProfile userProfile = manager.parseUserProfileResponse(responseData);
 
       if (isCancelled()) return null;
-      CommentsManager.addTZAndLocale(uncomplitedObject);
+      CommentsManager.addTZAndLocale(requestBody);
 
-      responseData = execute(UserProfileManager.URL_PERSONAL_ENG, uncomplitedObject);
+      responseData = execute(UserProfileManager.URL_PERSONAL_ENG, requestBody);
       ArrayList<UserEngagement> engagements = manager.parseUserEngagementResponse(responseData);
       ArrayList<InFeed> inFeeds = manager.parseInFeedsResponse(responseData);
       if (engagements != null && userProfile != null) {

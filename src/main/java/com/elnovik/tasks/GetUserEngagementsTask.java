@@ -32,8 +32,8 @@ public class GetUserEngagementsTask extends AsyncTask<Long, Void, String> {
     protected String doInBackground(Long... params) {
         try {
             Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
-            SourceLocale lr = LocaleManager.getInstance().getCurrentLocale();
-            String url = String.format("%1$sapi2/get_item/%2$d.json", lr.getStaticContentHost(), params[0]);
+            SourceLocale locale = LocaleManager.getInstance().getCurrentLocale();
+            String url = String.format("%1$sapi2/get_item/%2$d.json", locale.getStaticContentHost(), params[0]);
             HTTPSConnection connection = new HTTPSConnection(mContext);
             String result = connection.getDataFromServer(url);
             if (null != result && result.length() > 0) {
@@ -49,7 +49,7 @@ public class GetUserEngagementsTask extends AsyncTask<Long, Void, String> {
 
     }
     @Override
-    protected void onPostExecute(String pOpTime) {
+    protected void onPostExecute(String result) {
 
     }
 
