@@ -139,9 +139,9 @@ public class FCMMessagingService extends FirebaseMessagingService {
     }
 
     private int getNotificationType(final Map<String, String> notificationData) {
-        String notification = notificationData.get("alert");
+        String alert = notificationData.get("alert");
         String personalAlert = notificationData.get("personal_alert");
-        if (!TextUtils.isEmpty(notification) || !TextUtils.isEmpty(personalAlert)) {
+        if (!TextUtils.isEmpty(alert) || !TextUtils.isEmpty(personalAlert)) {
             return TYPE_ARTICLE;
         } else if (!TextUtils.isEmpty(notificationData.get("comments_alert"))) {
             return TYPE_COMMENT_REPLY;
@@ -682,10 +682,10 @@ public class FCMMessagingService extends FirebaseMessagingService {
             return;
         }
         final String networkName = notificationData.get("networkName");
-        final String mailbox = notificationData.get("userName");
+        final String userName = notificationData.get("userName");
         final String displayName = notificationData.get("displayName");
 
-        if (CommonUtilities.isAnyEmpty(networkName, mailbox, displayName)) {
+        if (CommonUtilities.isAnyEmpty(networkName, userName, displayName)) {
             LogUtils.LOGIP(TAG, "Invalid notification payload for type %d, skipping notification", TYPE_USER_FOLLOWED_ME);
             return;
         }
@@ -705,8 +705,8 @@ public class FCMMessagingService extends FirebaseMessagingService {
         notificationIntent.putExtra("notification_type", TYPE_USER_FOLLOWED_ME);
         notificationIntent.putExtra("bundle_isfollowing", false);
         notificationIntent.putExtra("bundle_id", loggedInId);
-        Bitmap iconBitmap = getUserAvatarBitmap(new LoginIdentity(mailbox, networkName, displayName));
-        int notifId = mailbox.hashCode();
+        Bitmap iconBitmap = getUserAvatarBitmap(new LoginIdentity(userName, networkName, displayName));
+        int notifId = userName.hashCode();
         Notification notification = getNotification(notificationData, notificationIntent, contentTitle,
                 contentText, ts, R.drawable.ic_notification_small, iconBitmap);
         getNotificationManager().notify(notifId, notification);
@@ -737,12 +737,12 @@ public class FCMMessagingService extends FirebaseMessagingService {
             return;
         }
         final String networkName = notificationData.get("networkName");
-        final String mailbox = notificationData.get("userName");
+        final String userName = notificationData.get("userName");
         final String displayName = notificationData.get("displayName");
         final String postType = notificationData.get("comment_type");
 
-        final String postSavedInbox = notificationData.get("mailbox");
-        if (CommonUtilities.isAnyEmpty(postSavedInbox, networkName, mailbox, displayName, postType)) {
+        final String mailbox = notificationData.get("mailbox");
+        if (CommonUtilities.isAnyEmpty(mailbox, networkName, userName, displayName, postType)) {
             LogUtils.LOGIP(TAG, "Invalid notification payload for type %d, skipping notification", TYPE_FOLLOWED_USER_POSTED);
             return;
         }
@@ -768,7 +768,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
         if (ts == 0) {
             ts = System.currentTimeMillis();
         }
-        String contentTitle = getString(R.string.notification_followed_user_posted_title, postSavedInbox);
+        String contentTitle = getString(R.string.notification_followed_user_posted_title, mailbox);
         String contentText = getString(R.string.notification_followed_user_posted, displayName, postType);
         Intent notificationIntent = new Intent(this, SoapboxItemActivity.class);
         if (spType == 2) {
@@ -778,7 +778,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
         notificationIntent.putExtra("notification_type", TYPE_FOLLOWED_USER_POSTED);
         notificationIntent.putExtra("bundle_sp_entry_type", spType);
         notificationIntent.putExtra("itemID", itemID);
-        Bitmap iconBitmap = getUserAvatarBitmap(new LoginIdentity(mailbox, networkName, displayName));
+        Bitmap iconBitmap = getUserAvatarBitmap(new LoginIdentity(userName, networkName, displayName));
         int notifId = Long.valueOf(itemID).hashCode();
         Notification notification = getNotification(notificationData, notificationIntent, contentTitle,
                 contentText, ts, R.drawable.ic_notification_small, iconBitmap);
@@ -792,9 +792,9 @@ public class FCMMessagingService extends FirebaseMessagingService {
             return;
         }
         final String questionTitle = notificationData.get("question_answered");
-        final String postSavedInbox = notificationData.get("mailbox");
+        final String mailbox = notificationData.get("mailbox");
 
-        if (CommonUtilities.isAnyEmpty(questionTitle, postSavedInbox)) {
+        if (CommonUtilities.isAnyEmpty(questionTitle, mailbox)) {
             LogUtils.LOGIP(TAG, "Invalid notification payload for type %d, skipping notification", TYPE_QUESTION_ANSWERED);
             return;
         }
@@ -809,7 +809,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
             return;
         }
         final int spType = 2;
-        String contentTitle = getString(R.string.notification_question_answered_title, postSavedInbox);
+        String contentTitle = getString(R.string.notification_question_answered_title, mailbox);
         String contentText = getString(R.string.notification_question_answered_content, questionTitle);
         Intent notificationIntent = new Intent(this, SoapboxQuestionActivity.class);
         notificationIntent.putExtra("from_notification", true);
@@ -829,7 +829,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
             return;
         }
         final String answerTitle = notificationData.get("answer_selected");
-        final String postSavedInbox = notificationData.get("mailbox");
+        final String mailbox = notificationData.get("mailbox");
 
         if (CommonUtilities.isAnyEmpty(answerTitle)) {
             LogUtils.LOGIP(TAG, "Invalid notification payload for type %d, skipping notification", TYPE_ANSWER_SELECTED);
@@ -846,7 +846,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
             return;
         }
         final int spType = 2;
-        String contentTitle = getString(R.string.notification_answer_selected_title, postSavedInbox);
+        String contentTitle = getString(R.string.notification_answer_selected_title, mailbox);
         String contentText = getString(R.string.notification_answer_selected_content, answerTitle);
         Intent notificationIntent = new Intent(this, SoapboxQuestionActivity.class);
         notificationIntent.putExtra("from_notification", true);
