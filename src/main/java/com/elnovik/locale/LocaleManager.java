@@ -250,19 +250,19 @@ public class LocaleManager {
     public HttpUrl interceptURL(Request req, HttpUrl intercepUrl) {
         LocaleManager localeManager = LocaleManager.getInstance();
         SourceLocale curretSourceLocal = localeManager.getCurrentLocale();
-        HttpUrl curretHost;
-        HttpUrl requestFlavor;
-        String hostName;
+        HttpUrl currentHost;
+        HttpUrl rewrittenUrl;
+        String hostPathSegment;
         if (req.header(NetworkService.HOST_NAME_STATIC_NAME) == null) {
-            curretHost = HttpUrl.parse(curretSourceLocal.getContentHost());
-            hostName = curretHost.pathSegments().get(0);
-            requestFlavor = intercepUrl.newBuilder().host(curretHost.host()).encodedPath(intercepUrl.encodedPath()).setPathSegment(0, hostName).build();
+            currentHost = HttpUrl.parse(curretSourceLocal.getContentHost());
+            hostPathSegment = currentHost.pathSegments().get(0);
+            rewrittenUrl = intercepUrl.newBuilder().host(currentHost.host()).encodedPath(intercepUrl.encodedPath()).setPathSegment(0, hostPathSegment).build();
         } else {
-            curretHost = HttpUrl.parse(curretSourceLocal.getStaticContentHost());
-            hostName = curretHost.pathSegments().get(0);
-            requestFlavor = intercepUrl.newBuilder().host(curretHost.host()).encodedPath(intercepUrl.encodedPath()).setPathSegment(0, hostName).build();
+            currentHost = HttpUrl.parse(curretSourceLocal.getStaticContentHost());
+            hostPathSegment = currentHost.pathSegments().get(0);
+            rewrittenUrl = intercepUrl.newBuilder().host(currentHost.host()).encodedPath(intercepUrl.encodedPath()).setPathSegment(0, hostPathSegment).build();
         }
-        return requestFlavor;
+        return rewrittenUrl;
     }
 
     /**

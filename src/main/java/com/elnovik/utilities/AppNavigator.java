@@ -34,10 +34,10 @@ public class AppNavigator {
         activity.startActivityForResult(i, 6);
     }
 
-    public static void startComposeActivity(BaseFragment activity, String mailbox) {
-        Intent i = new Intent(activity.getContext(), ComposeSoapboxEntryActivity.class);
+    public static void startComposeActivity(BaseFragment fragment, String mailbox) {
+        Intent i = new Intent(fragment.getContext(), ComposeSoapboxEntryActivity.class);
         i.putExtra("mailbox", mailbox);
-        activity.startActivityForResult(i, 6);
+        fragment.startActivityForResult(i, 6);
     }
 
     public static void startAnswerComposeActivity(BaseActivity context, long parentID, long itemID) {

@@ -133,9 +133,9 @@ public final class CommonUtilities {
         if (state == 1) {
             finalText = getSourcesStringCollapsed(cluster);
         } else {
-            boolean lang = isRTL();
+            boolean isRtl = isRTL();
             StringBuilder sb = new StringBuilder();
-            if (lang) {
+            if (isRtl) {
                 sb.append('\u200f');
             }
             sb.append(String.valueOf(cluster.getShowedItem().getAssociatedSource()).replace("%", "%%"));
@@ -145,7 +145,7 @@ public final class CommonUtilities {
                 if (cluster.getMaxItemsCount() == 2) {
                     String other = context.getString(R.string.other);
                     String keyword = context.getString(R.string.one);
-                    if (lang) {
+                    if (isRtl) {
                         sb.append("\u200f");
                         sb.append(" " + and + " " + other + " " + keyword);
                         sb.append("\u202c");
@@ -153,7 +153,7 @@ public final class CommonUtilities {
                         sb.append(" " + and + " %d " + other);
                     }
                 } else {
-                    if (lang) {
+                    if (isRtl) {
                         sb.append("\u200f");
                         sb.append(" " + and + " %d");
                         sb.append("\u202c");
@@ -198,7 +198,7 @@ public final class CommonUtilities {
                                             int accentColor, int timeStampColor, int state) {
         String srcName;
 
-        boolean lang = isRTL();
+        boolean isRtl = isRTL();
 
         String publicationTime = "  \u2022  " + DateTimeUtil.getFormattedTime(relatedItems.getPublicationDate());
 
@@ -208,7 +208,7 @@ public final class CommonUtilities {
             srcName = getSourcesString(context, relatedItems.clusters, state);
         }
 
-        if (lang) {
+        if (isRtl) {
             publicationTime = "\u200f" + publicationTime + "\u202c";
             srcName = "\u200f" + srcName + "\u202c";
         }

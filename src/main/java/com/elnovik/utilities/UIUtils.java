@@ -271,14 +271,14 @@ public class UIUtils
 
 	// Builds a spannable of the count followed by the given text,
 	// separated by a newline or a space, with the count scaled by the given size
-	public static Spannable getCountAndTextSpannable(Context context, int countText, int text, boolean inNewLine, float size)
+	public static Spannable getCountAndTextSpannable(Context context, int count, int textRes, boolean inNewLine, float size)
 	{
-		return getCountAndTextSpannable(countText, context.getString(text), inNewLine, size);
+		return getCountAndTextSpannable(count, context.getString(textRes), inNewLine, size);
 	}
 
-	public static Spannable getCountAndTextSpannable(int countText, String text, boolean inNewLine, float size)
+	public static Spannable getCountAndTextSpannable(int count, String text, boolean inNewLine, float size)
 	{
-		return getTitleSubtitleSpannable(String.valueOf(countText), text, inNewLine, size);
+		return getTitleSubtitleSpannable(String.valueOf(count), text, inNewLine, size);
 	}
 
 	public static Spannable getTitleSubtitleSpannable(String title, String subtitle, boolean inNewLine, float size)
