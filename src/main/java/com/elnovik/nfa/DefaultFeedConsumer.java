@@ -22,23 +22,23 @@ public class DefaultFeedConsumer extends BaseAdConsumer {
     @Override
     public List<Integer> getPositions(List<RecyclerViewModel> viewModels, List<RecyclerViewModel> adsModels) {
 
-        ArrayList<Integer> temp = new ArrayList<>();
+        ArrayList<Integer> adPositions = new ArrayList<>();
         final int firstAd = getFirstIndex();
         final int startingAd = getStartingFrequencyIndex();
-        final int disp = getFrequency();
+        final int frequency = getFrequency();
 
         for (int i = 0; i < viewModels.size(); i++) {
             if (adsModels.contains(viewModels.get(i)))
                 continue;
             if (i == firstAd) {
-                temp.add(i);
+                adPositions.add(i);
             } else if (i == startingAd && i > firstAd) {
-                temp.add(i);
-            } else if ((i - startingAd) % disp == 0 && i > startingAd) {
-                temp.add(i);
+                adPositions.add(i);
+            } else if ((i - startingAd) % frequency == 0 && i > startingAd) {
+                adPositions.add(i);
             }
         }
-        positions = temp;
+        positions = adPositions;
         return positions;
     }
 

@@ -31,10 +31,10 @@ public class NFADelegate {
 
     private CapLimiter adUnitCapLimiter;
 
-    public NFADelegate(Context context, NFAResponse fusionApiResponse, int ads_feed, final NativeAdsManager adsManager) {
+    public NFADelegate(Context context, NFAResponse fusionApiResponse, int adType, final NativeAdsManager adsManager) {
         this.context = context;
         this.adsManager = adsManager;
-        init(fusionApiResponse, ads_feed);
+        init(fusionApiResponse, adType);
     }
 
     public SharethroughAdFactory getSharethroughAdFactory(String placementId) {
@@ -71,8 +71,8 @@ public class NFADelegate {
         }
     }
 
-    public void init(NFAResponse response, int ads_feed) {
-        String adUnit = ConfigFetcher.getAdUnit(ads_feed);
+    public void init(NFAResponse response, int adType) {
+        String adUnit = ConfigFetcher.getAdUnit(adType);
         networks = response.getNetworks();
         adUnitCapLimiter = new CapLimiter(adUnit, response.getCapLimit());
     }

@@ -29,12 +29,12 @@ public class AdAdapterDelegate {
     List<RecyclerViewModel> adModels = getAdModels(nativeAds.get(0).getType(), models);
     for(NativeAd ad : nativeAds) {
       boolean assigned = false;
-      for(RecyclerViewModel pager : adModels) {
-        if(!assigned && pager.getModel() instanceof NativeAdItem) {
-          NativeAdItem item = (NativeAdItem)pager.getModel();
+      for(RecyclerViewModel adModel : adModels) {
+        if(!assigned && adModel.getModel() instanceof NativeAdItem) {
+          NativeAdItem item = (NativeAdItem)adModel.getModel();
           if(item.getAssignedAd() == null && item.getAdType() == ad.getType()) {
             item.assignAd(ad);
-            int index = models.indexOf(pager);
+            int index = models.indexOf(adModel);
             if(index != -1) {
               modifiedPositions.add(index);
               adapter.notifyItemChanged(index);
