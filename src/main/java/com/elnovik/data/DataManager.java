@@ -320,11 +320,11 @@ public class DataManager {
 
 
     public SoapboxViewModel getSoapboxViewModel(
-            int viewType, String mailBox, long itemId) {
+            int entryType, String mailBox, long itemId) {
 
         SoapboxViewModel soapboxViewModel = null;
 
-        if (viewType == 0) {
+        if (entryType == 0) {
 
 
             LongSparseArray<SoapboxViewModel<SoapboxPoll>> soapboxViewModels
@@ -336,7 +336,7 @@ public class DataManager {
                 return soapboxViewModels.get(itemId);
             }
 
-        } else if (viewType == 1) {
+        } else if (entryType == 1) {
             LongSparseArray<SoapboxViewModel<SoapboxPost>> soapboxViewModels
                     = soapboxPostViewModels.get(mailBox);
 
@@ -346,7 +346,7 @@ public class DataManager {
                 return soapboxViewModels.get(itemId);
             }
 
-        } else if (viewType == 2) {
+        } else if (entryType == 2) {
 
             LongSparseArray<QuestionViewModel> soapboxViewModels
                     = soapboxQuestionViewModels.get(mailBox);
@@ -358,7 +358,7 @@ public class DataManager {
             }
 
 
-        } else if (viewType == 4) {
+        } else if (entryType == 4) {
 
             LongSparseArray<SoapboxViewModel<SoapboxAnswer>> soapboxViewModels
                     = soapboxAnswersModels.get(mailBox);

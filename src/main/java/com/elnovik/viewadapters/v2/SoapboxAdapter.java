@@ -89,8 +89,8 @@ public class SoapboxAdapter extends AdsAdapter {
         // We don't instantiate new objects here so be careful about it!
         int adapterPosition = holder.getAdapterPosition();
         RecyclerViewModel viewModel = models.get(adapterPosition);
-        SoapboxViewModel sbPollViewModel = (SoapboxViewModel) viewModel.getModel();
-        SoapboxEntry entry = sbPollViewModel.entry;
+        SoapboxViewModel soapboxViewModel = (SoapboxViewModel) viewModel.getModel();
+        SoapboxEntry entry = soapboxViewModel.entry;
         return entry;
     }
 
