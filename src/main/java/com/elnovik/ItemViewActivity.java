@@ -167,12 +167,12 @@ public class ItemViewActivity extends ActionBarFragmentActivity implements ItemV
         final long startedId = position < 0 ? -1 : itemIds[position];
         indexedItemId = startedId;
         AsyncTask.SERIAL_EXECUTOR.execute(() -> {
-            RelatedItemDBAdapter items = RelatedItemDBAdapter.getInstance(this);
+            RelatedItemDBAdapter itemsDb = RelatedItemDBAdapter.getInstance(this);
             if (endedId != -1) {
-                AppIndexUtils.indexEnd(appIndexClient, items.getRelatedItemsWithServerId((int) endedId));
+                AppIndexUtils.indexEnd(appIndexClient, itemsDb.getRelatedItemsWithServerId((int) endedId));
             }
             if (startedId != -1) {
-                AppIndexUtils.indexStart(appIndexClient, items.getRelatedItemsWithServerId((int) startedId));
+                AppIndexUtils.indexStart(appIndexClient, itemsDb.getRelatedItemsWithServerId((int) startedId));
             }
         });
     }

@@ -54,13 +54,13 @@ public class CrossPromoManager {
     public List<CrossPromoApp> parseRecommendations(final String data) {
         if (!TextUtils.isEmpty(data)) {
             JsonObject jsonData = null;
-            JsonArray likesArray = null;
+            JsonArray appsArray = null;
             try {
                 List<CrossPromoApp> results = new ArrayList<>();
                 jsonData = new JsonParser().parse(data).getAsJsonObject();
-                likesArray = jsonData.getAsJsonArray("apps_v2");
-                if(likesArray != null) {
-                    for (JsonElement cpApp : likesArray) {
+                appsArray = jsonData.getAsJsonArray("apps_v2");
+                if(appsArray != null) {
+                    for (JsonElement cpApp : appsArray) {
                         String appName = cpApp.getAsJsonObject().get("displayName").getAsString();
                         String packageName = cpApp.getAsJsonObject().get("androidPackage").getAsString();
                         String downloadLink = cpApp.getAsJsonObject().get("androidDownloadLink").getAsString();
