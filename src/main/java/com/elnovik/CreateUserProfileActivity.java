@@ -51,13 +51,13 @@ public class CreateUserProfileActivity extends AppCompatActivity {
         }
     };
 
-    private SmartLockHelper.SmartLockListener smartLockListener = (task, code) -> {
-        switch (task) {
+    private SmartLockHelper.SmartLockListener smartLockListener = (action, state) -> {
+        switch (action) {
             case 1:
-                if (code == 11) {
+                if (state == 11) {
                     Toast.makeText(CreateUserProfileActivity.this, R.string.error_save_smartlock, Toast.LENGTH_LONG).show();
                 }
-                if (code != 12) {
+                if (state != 12) {
                     startUserProfileActivity();
                 }
                 break;

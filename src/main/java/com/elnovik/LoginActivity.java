@@ -74,8 +74,8 @@ public class LoginActivity extends AppCompatActivity implements SocialManager.So
         }
 
         @Override
-        public void onLogin(boolean anonymous, boolean logged, ArrayList<LoginIdentity> loginIdentities) {
-            delegate.onLogin(anonymous, logged, loginIdentities);
+        public void onLogin(boolean silently, boolean isUserLogin, ArrayList<LoginIdentity> loginIdentities) {
+            delegate.onLogin(silently, isUserLogin, loginIdentities);
         }
 
         @Override
@@ -238,7 +238,7 @@ public class LoginActivity extends AppCompatActivity implements SocialManager.So
 
     private abstract static class LoginDelegate {
 
-        public abstract void onLogin(boolean isAnonymous, boolean isLogged, ArrayList<LoginIdentity> loginIdentities);
+        public abstract void onLogin(boolean silently, boolean isUserLogin, ArrayList<LoginIdentity> loginIdentities);
 
         public abstract void onSocialLogin(SocialNetwork network);
         public abstract void onSocialNetworkClick(SocialNetwork socialNetwork);
@@ -255,7 +255,7 @@ public class LoginActivity extends AppCompatActivity implements SocialManager.So
     private class LinkDelegate extends LoginDelegate {
 
         @Override
-        public void onLogin(boolean isAnonymous, boolean isLogged, ArrayList<LoginIdentity> loginIdentities) {
+        public void onLogin(boolean silently, boolean isUserLogin, ArrayList<LoginIdentity> loginIdentities) {
 
         }
 
@@ -305,16 +305,16 @@ public class LoginActivity extends AppCompatActivity implements SocialManager.So
     private class SignInDelegate extends LoginDelegate {
 
         @Override
-        public void onLogin(boolean isAnonymous, boolean isLogged, ArrayList<LoginIdentity> loginIdentities) {
+        public void onLogin(boolean silently, boolean isUserLogin, ArrayList<LoginIdentity> loginIdentities) {
 
-            if(isLogged){
+            if(isUserLogin){
                 Snackbar.make(progressBar, R.string.logged_in, Snackbar.LENGTH_LONG).show();
             }
 
             progressBar.setVisibility(View.GONE);
 
 
-            if(isLogged && (loginIdentities != null && !loginIdentities.isEmpty())) {
+            if(isUserLogin && (loginIdentities != null && !loginIdentities.isEmpty())) {
                 ChooseIdentityDialog dialog = ChooseIdentityDialog.newInstance(loginIdentities);
                 dialog.show(getSupportFragmentManager(), "choose_identity");
             }else {

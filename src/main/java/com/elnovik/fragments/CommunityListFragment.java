@@ -97,11 +97,11 @@ public class CommunityListFragment extends BaseFragment implements SoapboxAction
         }
 
         @Override
-        public void onUserBlocked(String profileID) {
-            super.onUserBlocked(profileID);
+        public void onUserBlocked(String authorNetworkId) {
+            super.onUserBlocked(authorNetworkId);
 
             if (soapboxAdapter != null) {
-                soapboxAdapter.removeEntriesWithAuthor(profileID);
+                soapboxAdapter.removeEntriesWithAuthor(authorNetworkId);
             }
         }
     };

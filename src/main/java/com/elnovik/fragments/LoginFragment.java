@@ -132,15 +132,15 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Soc
 
     private CommentsManager.CommentsListener commentsListener = new CommentsManager.BaseCommentListener() {
         @Override
-        public void onLogin(boolean isAnonymousLogin, boolean success, ArrayList<LoginIdentity> loginIdentities) {
-            if (success) {
+        public void onLogin(boolean silently, boolean isUserLogin, ArrayList<LoginIdentity> loginIdentities) {
+            if (isUserLogin) {
                 Snackbar.make(loginFacebook, R.string.logged_in, Snackbar.LENGTH_LONG).show();
             }
             progressBar.setVisibility(View.GONE);
             if (getActivity() instanceof CreateUserProfileActivity) {
                 ((CreateUserProfileActivity) getActivity()).loadAvatar();
             }
-            if (success && loginIdentities != null && !loginIdentities.isEmpty()) {
+            if (isUserLogin && loginIdentities != null && !loginIdentities.isEmpty()) {
                 ChooseIdentityDialog dialog = ChooseIdentityDialog.newInstance(loginIdentities);
                 dialog.show(getActivity().getSupportFragmentManager(), "choose_identity");
             }

@@ -205,9 +205,9 @@ public class SocialSettingsFragment extends Fragment implements SocialManager.So
         }
 
         @Override
-        public void onLogin(boolean isSilient, boolean pickaccount, ArrayList<LoginIdentity> availableIdentities)
+        public void onLogin(boolean silently, boolean isUserLogin, ArrayList<LoginIdentity> loginIdentities)
         {
-            if (pickaccount)
+            if (isUserLogin)
             {
                 Snackbar.make(mCommentAsText, R.string.logged_in, Snackbar.LENGTH_LONG).show();
             }
@@ -222,9 +222,9 @@ public class SocialSettingsFragment extends Fragment implements SocialManager.So
             }
             if (mCommentsSwitch.isChecked())
                 updateCommentAsText();
-            if (pickaccount && availableIdentities != null && !availableIdentities.isEmpty())
+            if (isUserLogin && loginIdentities != null && !loginIdentities.isEmpty())
             {
-                ChooseIdentityDialog chooseIdentityDialog = ChooseIdentityDialog.newInstance(availableIdentities);
+                ChooseIdentityDialog chooseIdentityDialog = ChooseIdentityDialog.newInstance(loginIdentities);
                 chooseIdentityDialog.show(getActivity().getSupportFragmentManager(), "choose_identity");
             }
         }
