@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.view.MenuItem;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 
 import com.elnovik.fragments.WebViewFragment;
 import com.elnovik.model.RelatedItems;
@@ -29,7 +28,7 @@ public class WebViewActivity extends AppCompatActivity {
         item.associatedSource = getIntent().getStringExtra("associatedSource");
         item.itemID = getIntent().getLongExtra(Constants.BUNDLE_RELATED_ITEM_ID, 0);
 
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle(item.associatedSource != null ? item.associatedSource : "");
 

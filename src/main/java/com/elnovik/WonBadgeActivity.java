@@ -3,7 +3,6 @@ package com.elnovik;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -38,7 +37,7 @@ public class WonBadgeActivity extends AppCompatActivity {
                 UserProfileManager.getBadgeDescription(this, badge));
 
         CreateBadgeTask task = new CreateBadgeTask();
-        task.init((ImageView) findViewById(R.id.badge_image), new UserProfile(), badge, false);
+        task.init(findViewById(R.id.badge_image), new UserProfile(), badge, false);
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
         findViewById(R.id.see_badges).setOnClickListener(new View.OnClickListener() {

@@ -11,7 +11,6 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 
 import com.elnovik.R;
 import com.elnovik.utilities.CommonUtilities;
@@ -31,7 +30,7 @@ public class SendFeedbackActivity extends AppCompatActivity {
         setContentView(R.layout.activity_send_feedback);
         suggestSource = getIntent().getBooleanExtra("suggest_source", false);
 
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle(suggestSource ? R.string.suggest_source : R.string.send_feedback);
 
