@@ -42,13 +42,13 @@ public class SearchResultsFragment extends Fragment implements SummaryViewAdapte
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_search_results, container, false);
         SearchArticleModel result = new Gson().fromJson(getArguments().getString(Constants.BUNDLE_SEARCH_RESULT), SearchArticleModel.class);
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+        RecyclerView recyclerView = view.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         adapter = new SummaryViewAdapter(getActivity(), null, this, null, SummaryViewAdapter.MODE_SEARCH);
         recyclerView.setAdapter(adapter);
         adapter.addClusters(result.getClusters());
         if (result.getClusters().isEmpty()) {
-            TextView emptyText = (TextView) view.findViewById(R.id.text_empty_title);
+            TextView emptyText = view.findViewById(R.id.text_empty_title);
             emptyText.setVisibility(View.VISIBLE);
             emptyText.setText(getString(R.string.no_results_custom_topic, getArguments().getString("query")));
         }

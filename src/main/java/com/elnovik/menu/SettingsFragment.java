@@ -24,7 +24,7 @@ public class SettingsFragment extends Fragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View view = inflater.inflate(R.layout.fragment_settings, container, false);
-        SwitchCompat nightMode = (SwitchCompat) view.findViewById(R.id.night_mode);
+        SwitchCompat nightMode = view.findViewById(R.id.night_mode);
         // UIUtils.getNightMode reads MODE_NIGHT_NO (1) as the day theme
         nightMode.setChecked(SharedPreference.readInteger("night_mode", AppCompatDelegate.MODE_NIGHT_NO) != AppCompatDelegate.MODE_NIGHT_NO);
         nightMode.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
@@ -45,7 +45,7 @@ public class SettingsFragment extends Fragment
 
     private void bindSwitch(View view, int id, final String key, boolean defaultValue)
     {
-        SwitchCompat preferenceSwitch = (SwitchCompat) view.findViewById(id);
+        SwitchCompat preferenceSwitch = view.findViewById(id);
         preferenceSwitch.setChecked(SharedPreference.readBoolean(key, defaultValue));
         preferenceSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
         {
