@@ -96,9 +96,9 @@ public class GPlusItem extends GrowItem {
 
         public ViewHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.title);
-            leftAction = (TextView) itemView.findViewById(R.id.left);
-            rightAction = (TextView) itemView.findViewById(R.id.right);
+            title = itemView.findViewById(R.id.title);
+            leftAction = itemView.findViewById(R.id.left);
+            rightAction = itemView.findViewById(R.id.right);
         }
     }
 }

@@ -30,8 +30,8 @@ public class BlockedSourceListAdapter extends RecyclerView.Adapter<BlockedSource
 
         public ViewHolder(View v) {
             super(v);
-            sourceName = (TextView) v.findViewById(R.id.text_name);
-            unblock = (ImageView) v.findViewById(R.id.button_remove);
+            sourceName = v.findViewById(R.id.text_name);
+            unblock = v.findViewById(R.id.button_remove);
         }
     }
 

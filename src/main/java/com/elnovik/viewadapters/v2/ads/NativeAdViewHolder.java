@@ -41,7 +41,7 @@ public class NativeAdViewHolder extends RecyclerView.ViewHolder {
         this.sponsor = (TextView) root.findViewById(R.id.sponsor);
         this.description = (TextView) root.findViewById(R.id.ad_description);
         this.container = (ViewGroup) root.findViewById(R.id.ad_container);
-        this.bottomDivider = (View) root.findViewById(R.id.bottom_divider);
+        this.bottomDivider = root.findViewById(R.id.bottom_divider);
         this.starsContainer = root.findViewById(R.id.stars_container);
         this.brandLogo = root.findViewById(R.id.brand_logo);
         this.category = root.findViewById(R.id.category);
