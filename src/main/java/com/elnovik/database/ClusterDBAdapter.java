@@ -214,9 +214,9 @@ public class ClusterDBAdapter {
                     .query(queryBuilder.prepare());
             if (mClustersList.size() > 0) {
                 Set<Long> set = new TreeSet<>();
-                ListIterator litr = mClustersList.listIterator();
+                ListIterator<Clusters> litr = mClustersList.listIterator();
                 while (litr.hasNext()) {
-                    if (!set.add(((Clusters) litr.next()).clusterID))
+                    if (!set.add(litr.next().clusterID))
                         litr.remove();
                 }
             }
