@@ -229,11 +229,10 @@ public class NFAInterstitialManager implements InterstitialLoader, Application.A
 
             if (item != null && item.canShowAd()) {
                 if (item.showAd(dismissedListener)) {
-                    String networkName = item.getNetwork().getNetworkName();
-                    adFrom = networkName;
+                    adFrom = item.getNetwork().getNetworkName();
                     mAdUnitCapLimiter.recordImpression();
                     impressionGuardian.recordImpression();
-                    LogUtils.LOG_MONETIZATION("Interstitial", "Showing ad - %s", networkName);
+                    LogUtils.LOG_MONETIZATION("Interstitial", "Showing ad - %s", adFrom);
                     AnalyticsManager.logRevenue("Ad impression", "0.003");
                 } else {
                     requestAd();

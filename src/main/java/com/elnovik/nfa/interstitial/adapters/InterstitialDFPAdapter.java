@@ -28,9 +28,8 @@ public class InterstitialDFPAdapter extends InterstitialItem<AdManagerInterstiti
             adUnitId = ElnoVikApplication.getDFPInterstitialUnitID();
         }
         System.out.println("adUnitId ===" + adUnitId);
-        Network mNetwork1 = new Network();
-        mNetwork = mNetwork1;
-        mNetwork1.setNetworkName("DFP");
+        mNetwork = new Network();
+        mNetwork.setNetworkName("DFP");
         mNetwork.setAdUnit(adUnitId);
         mNetwork.setCapLimit(new CapLimit(1, 1));
         mNetworkCapLimiter = new CapLimiter(mNetwork);
@@ -69,8 +68,7 @@ public class InterstitialDFPAdapter extends InterstitialItem<AdManagerInterstiti
     @Override
     public boolean showAd(OnInterstitialDismissedListener dismissListener) {
         if (this.ad != null) {
-            AdManagerInterstitialAd olMobileInterstitial = this.ad;
-            olMobileInterstitial.show(mActivity);
+            this.ad.show(mActivity);
             mNetworkCapLimiter.recordImpression();
             return true;
         }
@@ -79,6 +77,5 @@ public class InterstitialDFPAdapter extends InterstitialItem<AdManagerInterstiti
 
     @Override
     public void destroy() {
-        AdManagerInterstitialAd olMobileInterstitial = this.ad;
     }
 }
