@@ -90,8 +90,7 @@ public class GetNotificationDataTask<T> extends RetryNetworkTask<Void, Void, T> 
       UserProfileManager manager = UserProfileManager.getInstance(context);
       String url = UserProfileManager.URL_PERSONAL_PROFILE_SUBSYSTEM;
 
-      JsonObject requestBody;
-      requestBody = manager.getUserProfileJsonObject(
+      JsonObject requestBody = manager.getUserProfileJsonObject(
          networkName, serverKey, userName);
       String responseData = execute(url, requestBody);
       UserProfile userProfile = manager.parseUserProfileResponse(responseData);

@@ -50,8 +50,7 @@ public class GetUserProfileTask extends RetryNetworkTask<Void, Void, GetUserProf
         UserProfileManager manager = UserProfileManager.getInstance(context);
         String url = UserProfileManager.URL_PERSONAL_PROFILE_SUBSYSTEM;
 
-        JsonObject requestBody;
-        requestBody = manager.getUserProfileJsonObject(
+        JsonObject requestBody = manager.getUserProfileJsonObject(
                 networkName, serverKey, userName);
         String responseData = execute(url, requestBody);
         UserProfile userProfile = manager.parseUserProfileResponse(responseData);
