@@ -91,8 +91,7 @@ public class WidgetProvider extends AppWidgetProvider {
             if (appWidgetIds == null) {
                 ComponentName thisAppWidgetComponentName =
                         new ComponentName(context, WidgetProvider.class);
-                int[] ids = AppWidgetManager.getInstance(context).getAppWidgetIds(thisAppWidgetComponentName);
-                appWidgetIds = ids;
+                appWidgetIds = AppWidgetManager.getInstance(context).getAppWidgetIds(thisAppWidgetComponentName);
             }
             appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetIds, R.id.widget_listview);
         }

@@ -76,9 +76,8 @@ public class ItemViewHeaderModel extends RecyclerViewModel<RelatedItems, ItemVie
         cluster.filterBlockedSources(allSources);
         cluster.setItemToShow(model.getItemID());
 
-        int titleColor;
         int textColor = ContextCompat.getColor(context, R.color.metadata_text_color);
-        titleColor = textColor;
+        int titleColor = textColor;
         boolean landscape = UIUtils.isLandscape(context);
 
         if (landscape) {
