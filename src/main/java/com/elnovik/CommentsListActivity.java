@@ -171,8 +171,7 @@ public class CommentsListActivity extends BaseActivity implements CommentActionL
         List<Comment> filteredComments = new ArrayList<>(comments);
         commentsManager.filterComments(filteredComments, commentType);
         int numComments = filteredComments.size();
-        String commentString = String.valueOf(numComments).concat(" ").concat(getResources().getQuantityString(R.plurals.comments_plurals, numComments));
-        return commentString;
+        return String.valueOf(numComments).concat(" ").concat(getResources().getQuantityString(R.plurals.comments_plurals, numComments));
       }
     });
     commentsTitle.setBackgroundColor(R.color.transparent);

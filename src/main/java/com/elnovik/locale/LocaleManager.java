@@ -141,8 +141,7 @@ public class LocaleManager {
 
     public String getNotificationsURL(int aOffset, int aLength) {
         String baseURL = getCurrentLocale().getStaticContentHost();
-        String retString = baseURL + String.format("api3/%1$s/get_notifications_summary/%2$d/%3$s.json", mCurrentLocale.getSubsystem(), aOffset, aLength);
-        return retString;
+        return baseURL + String.format("api3/%1$s/get_notifications_summary/%2$d/%3$s.json", mCurrentLocale.getSubsystem(), aOffset, aLength);
     }
 
     public String getTopicURL(int aOffset, int aLength, String mSelectedTopic, int aFeedPerspective) {
@@ -162,8 +161,7 @@ public class LocaleManager {
     }
 
     public List<SourceLocale> getAvailableLocales() {
-        List<SourceLocale> locales = ElnoVikApplication.getinstance().getSourceLocales();
-        return locales;
+        return ElnoVikApplication.getinstance().getSourceLocales();
     }
 
     public boolean isDeviceForeignLocaleSupported() {
@@ -217,8 +215,7 @@ public class LocaleManager {
     public Locale getAppLocale() {
         try {
             String previewLang = ElnoVikApplication.getinstance().getPreviewLocale();
-            Locale previewLocale = new Locale(previewLang);
-            return previewLocale;
+            return new Locale(previewLang);
         } catch (Exception e) {
             LogUtils.LOGI(TAG, "Cant return app locale, returning default one");
         }
@@ -239,8 +236,7 @@ public class LocaleManager {
     }
 
     public String getItemHTMLUrl(long itemId) {
-        String retString = String.format("%1$sapi3/android/get_item/%2$d.html", mCurrentLocale.getStaticContentHost(), itemId);
-        return retString;
+        return String.format("%1$sapi3/android/get_item/%2$d.html", mCurrentLocale.getStaticContentHost(), itemId);
     }
 
     public String getRecommendationsURL() {

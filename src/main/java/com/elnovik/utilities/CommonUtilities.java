@@ -115,8 +115,7 @@ public final class CommonUtilities {
 
     public static int randInt(int min, int max) {
         Random rand = new Random();
-        int randomNum = rand.nextInt((max - min) + 1) + min;
-        return randomNum;
+        return rand.nextInt((max - min) + 1) + min;
     }
 
     public static Spannable getCommentsCountText(Context context, LatestComment latestComment) {
