@@ -49,8 +49,7 @@ public class PopularTopicsAdapter extends RecyclerView.Adapter<PopularTopicsAdap
         // create a new view
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.list_item_popular_topic, parent, false);
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
     @Override

@@ -90,8 +90,7 @@ public class SoapboxAdapter extends AdsAdapter {
         int adapterPosition = holder.getAdapterPosition();
         RecyclerViewModel viewModel = models.get(adapterPosition);
         SoapboxViewModel soapboxViewModel = (SoapboxViewModel) viewModel.getModel();
-        SoapboxEntry entry = soapboxViewModel.entry;
-        return entry;
+        return soapboxViewModel.entry;
     }
 
     @Override

@@ -56,8 +56,7 @@ public class SharethroughAdFactory {
 
     private boolean canFetchAds() {
         long pollInterval = 15;
-        boolean canFetch = DateTimeUtil.millisSince(lastFetchTime) > TimeUnit.SECONDS.toMillis(pollInterval);
-        return canFetch;
+        return DateTimeUtil.millisSince(lastFetchTime) > TimeUnit.SECONDS.toMillis(pollInterval);
     }
 
     public Sharethrough getSharethrough() {

@@ -36,7 +36,6 @@ public class ListModelFactory {
 
     public RecyclerViewModel createSoapbox(SoapboxViewModel model, SoapboxActionListener actionListener, boolean isDetail) {
 
-        RecyclerViewModel result = null;
         BaseSoapboxListModel listModel;
 
         // Entry types: 0 poll, 1 post, 2 question, 4 answer
@@ -60,8 +59,7 @@ public class ListModelFactory {
         if (listModel != null) {
             listModel.setDetailedView(isDetail);
         }
-        result = listModel;
-        return result;
+        return listModel;
     }
 
     public List<RecyclerViewModel> createSoapboxDetail(SoapboxViewModel model, SoapboxActionListener soapboxActionListener, CommentViewActionListener commentActionListener) {
