@@ -735,8 +735,7 @@ public class UserProfileManager {
                     String identifier = String.format("ic_comment_%1$s_superfan", b.getSubsystem());
                     drawableResId = mCon.getResources().getIdentifier(identifier, "drawable", mCon.getPackageName());
                     if (drawableResId != 0) {
-                        drawable = mCon.getResources().getDrawable(drawableResId);
-                        return drawable;
+                        return mCon.getResources().getDrawable(drawableResId);
                     }
                 }
             }
@@ -761,8 +760,7 @@ public class UserProfileManager {
                 if (Badge.TYPE_READER.equals(b.badgeType) && b.ownedLevel > 0) {
                     drawableResId = BadgeDrawable.getDedicatedCommentScholarResourceId(mCon, b);
                     if (drawableResId != 0) {
-                        drawable = mCon.getResources().getDrawable(drawableResId);
-                        return drawable;
+                        return mCon.getResources().getDrawable(drawableResId);
                     }
                     if (b.ownedLevel == 1)
                         drawableResId = R.drawable.ic_comment_scholar_bronze;
