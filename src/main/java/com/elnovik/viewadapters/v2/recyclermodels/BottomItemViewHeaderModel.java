@@ -2,6 +2,8 @@ package com.elnovik.viewadapters.v2.recyclermodels;
 
 import android.content.Context;
 
+import com.elnovik.utilities.Constants;
+
 /**
  * Bottom row of the item view header (e.g. the comment count above the comments).
  */
@@ -13,6 +15,6 @@ public class BottomItemViewHeaderModel extends SimpleTextModel {
 
     @Override
     public int getItemType() {
-        return 9101;
+        return Constants.ViewTypes.ITEMVIEW_HEADER_BOTTOM;
     }
 }

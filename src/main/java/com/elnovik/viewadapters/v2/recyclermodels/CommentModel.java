@@ -22,6 +22,7 @@ import com.elnovik.model.CommentMetadata;
 import com.elnovik.social.CommentsManager;
 import com.elnovik.social.UserProfileManager;
 import com.elnovik.utilities.CommonUtilities;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.ImageLoader;
 import com.elnovik.utilities.UIUtils;
 
@@ -293,7 +294,7 @@ public class CommentModel extends RecyclerViewModel<Comment, CommentModel.Commen
 	@Override
 	public int getItemType()
 	{
-		return 20;
+		return Constants.ViewTypes.COMMENT;
 	}
 	
 	public void animateBackground()

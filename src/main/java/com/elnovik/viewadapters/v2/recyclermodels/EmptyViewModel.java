@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.elnovik.R;
 import com.elnovik.utilities.CommonUtilities;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.UIUtils;
 import com.elnovik.viewadapters.v2.EmptyViewData;
 
@@ -67,7 +68,7 @@ public class EmptyViewModel extends RecyclerViewModel<EmptyViewData, EmptyViewMo
 
     @Override
     public int getItemType() {
-        return 9115;
+        return Constants.ViewTypes.EMPTY_VIEW;
     }
 
     public static class ViewHolder extends RecyclerView.ViewHolder {

@@ -7,6 +7,7 @@ import android.widget.ImageView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.elnovik.model.Photo;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.ImageLoader;
 import com.elnovik.utilities.ImageViewAspectRatioUtil;
 
@@ -41,7 +42,7 @@ public class FullContentImageModel extends RecyclerViewModel<Photo, FullContentI
 
     @Override
     public int getItemType() {
-        return 9001;
+        return Constants.ViewTypes.FULL_CONTENT_IMAGE;
     }
 
     public static class ViewHolder extends RecyclerView.ViewHolder {

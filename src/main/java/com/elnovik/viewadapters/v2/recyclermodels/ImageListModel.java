@@ -8,6 +8,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.elnovik.utilities.Constants;
 
 public class ImageListModel extends RecyclerViewModel<String, ImageListModel.ViewHolder> {
     public ImageListModel(final Context context, final String imageUrl) {
@@ -39,7 +40,7 @@ public class ImageListModel extends RecyclerViewModel<String, ImageListModel.Vie
 
     @Override
     public int getItemType() {
-        return 9106;
+        return Constants.ViewTypes.SIMPLE_IMAGE;
     }
 
     public static class ViewHolder extends RecyclerView.ViewHolder {

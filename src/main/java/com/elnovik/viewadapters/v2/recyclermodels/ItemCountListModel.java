@@ -2,6 +2,8 @@ package com.elnovik.viewadapters.v2.recyclermodels;
 
 import android.content.Context;
 
+import com.elnovik.utilities.Constants;
+
 public class ItemCountListModel extends SimpleTextModel {
 
     public ItemCountListModel(Context context, TextProvider model) {
@@ -10,6 +12,6 @@ public class ItemCountListModel extends SimpleTextModel {
 
     @Override
     public int getItemType() {
-        return 9116;
+        return Constants.ViewTypes.ITEM_COUNT;
     }
 }

@@ -23,6 +23,7 @@ import com.elnovik.model.Clusters;
 import com.elnovik.model.Photo;
 import com.elnovik.model.RelatedItems;
 import com.elnovik.utilities.CommonUtilities;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.ImageLoader;
 import com.elnovik.utilities.ImageViewAspectRatioUtil;
 import com.elnovik.utilities.LogUtils;
@@ -223,7 +224,7 @@ public class ItemViewHeaderModel extends RecyclerViewModel<RelatedItems, ItemVie
 
     @Override
     public int getItemType() {
-        return 9100;
+        return Constants.ViewTypes.ITEMVIEW_HEADER;
     }
 
     public static class ViewHolder extends RecyclerView.ViewHolder {

@@ -12,6 +12,7 @@ import com.elnovik.data.DataManager;
 import com.elnovik.extras.TagsManager;
 import com.elnovik.model.RelatedItems;
 import com.elnovik.model.Tag;
+import com.elnovik.utilities.Constants;
 import com.elnovik.views.TagView;
 
 import java.util.ArrayList;
@@ -74,7 +75,7 @@ public class ItemViewTagsModel extends RecyclerViewModel<RelatedItems, ItemViewT
 
     @Override
     public int getItemType() {
-        return 9104;
+        return Constants.ViewTypes.ITEMVIEW_TAGS;
     }
 
     public static class ViewHolder extends RecyclerView.ViewHolder {

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.elnovik.utilities.Constants;
 import com.elnovik.viewadapters.v2.ads.NativeAdItem;
 
 public class NativeAdModel extends RecyclerViewModel<NativeAdItem, RecyclerView.ViewHolder> {
@@ -25,7 +26,7 @@ public class NativeAdModel extends RecyclerViewModel<NativeAdItem, RecyclerView.
             model.getAssignedAd().getProvider().setLayoutMode(model.getAssignedAd().getLayoutMode());
             return model.getAssignedAd().getProvider().getItemViewType();
         }
-        return -1;
+        return Constants.ViewTypes.UNKNOWN;
     }
 
     @Override

@@ -15,6 +15,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.elnovik.R;
 import com.elnovik.features.soapbox.OpenGraphModel;
 import com.elnovik.utilities.CommonUtilities;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.UIUtils;
 
 public class OpenGraphListModel extends RecyclerViewModel<OpenGraphModel, OpenGraphListModel.ViewHolder> {
@@ -63,7 +64,7 @@ public class OpenGraphListModel extends RecyclerViewModel<OpenGraphModel, OpenGr
 
     @Override
     public int getItemType() {
-        return 9113;
+        return Constants.ViewTypes.OPEN_GRAPH;
     }
 
     public static class ViewHolder extends RecyclerView.ViewHolder {

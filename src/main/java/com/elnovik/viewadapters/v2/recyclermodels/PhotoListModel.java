@@ -7,6 +7,7 @@ import android.widget.ImageView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.elnovik.model.Photo;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.ImageLoader;
 
 public class PhotoListModel extends RecyclerViewModel<Photo, PhotoListModel.ViewHolder> {
@@ -43,7 +44,7 @@ public class PhotoListModel extends RecyclerViewModel<Photo, PhotoListModel.View
 
     @Override
     public int getItemType() {
-        return 9105;
+        return Constants.ViewTypes.PHOTO;
     }
 
     public static class ViewHolder extends RecyclerView.ViewHolder {

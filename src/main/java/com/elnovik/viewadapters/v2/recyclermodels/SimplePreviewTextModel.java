@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.elnovik.R;
 import com.elnovik.font.TextViewPlus;
 import com.elnovik.utilities.CommonUtilities;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.SharedPreference;
 
 public class SimplePreviewTextModel extends RecyclerViewModel<TextProvider, SimplePreviewTextModel.ViewHolder> {
@@ -42,7 +43,7 @@ public class SimplePreviewTextModel extends RecyclerViewModel<TextProvider, Simp
 
     @Override
     public int getItemType() {
-        return 9102;
+        return Constants.ViewTypes.ITEMVIEW_SIMPLE_PREVIEW_TEXT;
     }
 
     public static class ViewHolder extends RecyclerView.ViewHolder {

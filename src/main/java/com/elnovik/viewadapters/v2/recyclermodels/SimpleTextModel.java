@@ -12,6 +12,7 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.elnovik.utilities.CommonUtilities;
+import com.elnovik.utilities.Constants;
 
 public class SimpleTextModel extends RecyclerViewModel<TextProvider, SimpleTextModel.ViewHolder> {
     private int backgroundColor = -1;
@@ -79,7 +80,7 @@ public class SimpleTextModel extends RecyclerViewModel<TextProvider, SimpleTextM
 
     @Override
     public int getItemType() {
-        return 9000;
+        return Constants.ViewTypes.SIMPLE_TEXT;
     }
 
     public void setPadding(int padding) {

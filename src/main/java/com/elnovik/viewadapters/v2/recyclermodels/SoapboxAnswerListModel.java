@@ -13,6 +13,7 @@ import com.elnovik.di.ManagersProvider;
 import com.elnovik.features.soapbox.SoapboxActionListener;
 import com.elnovik.features.soapbox.SoapboxAnswer;
 import com.elnovik.features.soapbox.SoapboxViewModel;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.ImageLoader;
 
 public class SoapboxAnswerListModel extends BaseSoapboxListModel<SoapboxAnswer, SoapboxAnswerListModel.AnswerViewHolder> {
@@ -85,7 +86,7 @@ public class SoapboxAnswerListModel extends BaseSoapboxListModel<SoapboxAnswer, 
 
     @Override
     public int getItemType() {
-        return 9109;
+        return Constants.ViewTypes.SOAPBOX_ANSWER;
     }
 
     public static class AnswerViewHolder extends BaseSoapboxViewHolder {

@@ -15,6 +15,7 @@ import com.elnovik.features.soapbox.SoapboxActionListener;
 import com.elnovik.features.soapbox.SoapboxEntry;
 import com.elnovik.features.soapbox.SoapboxManager;
 import com.elnovik.social.CommentsManager;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.ImageLoader;
 import com.elnovik.viewadapters.v2.BindingHelper;
 
@@ -43,7 +44,7 @@ public class SoapboxHeaderListModel extends RecyclerViewModel<SoapboxEntry, Soap
 
     @Override
     public int getItemType() {
-        return 9117;
+        return Constants.ViewTypes.SOAPBOX_HEADER;
     }
 
     @Override

@@ -11,6 +11,7 @@ import com.elnovik.R;
 import com.elnovik.di.ManagersProvider;
 import com.elnovik.features.soapbox.SoapboxActionListener;
 import com.elnovik.features.soapbox.SoapboxViewModel;
+import com.elnovik.utilities.Constants;
 import com.elnovik.viewadapters.v2.BindingHelper;
 
 public class SoapboxOptionsListModel extends RecyclerViewModel<SoapboxViewModel, SoapboxOptionsListModel.ViewHolder> {
@@ -30,7 +31,7 @@ public class SoapboxOptionsListModel extends RecyclerViewModel<SoapboxViewModel,
 
     @Override
     public int getItemType() {
-        return 9107;
+        return Constants.ViewTypes.SOAPBOX_OPTIONS;
     }
 
     @Override

@@ -19,6 +19,7 @@ import com.elnovik.features.soapbox.SoapboxActionListener;
 import com.elnovik.features.soapbox.SoapboxPoll;
 import com.elnovik.features.soapbox.SoapboxViewModel;
 import com.elnovik.social.CommentsManager;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.DateTimeUtil;
 import com.elnovik.utilities.ImageLoader;
 import com.elnovik.utilities.UIUtils;
@@ -259,7 +260,7 @@ public class SoapboxPollListModel extends BaseSoapboxListModel<SoapboxPoll, Soap
 
     @Override
     public int getItemType() {
-        return 9111;
+        return Constants.ViewTypes.SOAPBOX_POLL;
     }
 
 

@@ -12,6 +12,7 @@ import com.elnovik.di.ManagersProvider;
 import com.elnovik.features.soapbox.SoapboxActionListener;
 import com.elnovik.features.soapbox.SoapboxPost;
 import com.elnovik.features.soapbox.SoapboxViewModel;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.ImageLoader;
 import com.elnovik.utilities.UIUtils;
 
@@ -71,7 +72,7 @@ public class SoapboxPostListModel extends BaseSoapboxListModel<SoapboxPost, Soap
 
     @Override
     public int getItemType() {
-        return 9112;
+        return Constants.ViewTypes.SOAPBOX_POST;
     }
 
     @Override
