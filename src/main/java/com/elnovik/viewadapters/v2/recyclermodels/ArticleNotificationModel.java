@@ -70,6 +70,6 @@ public class ArticleNotificationModel extends NotificationRecyclerViewModel<Rela
 
     @Override
     public int getItemType() {
-        return 3;
+        return TYPE_ARTICLE;
     }
 }

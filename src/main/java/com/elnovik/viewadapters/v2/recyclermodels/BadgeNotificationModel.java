@@ -100,7 +100,7 @@ public class BadgeNotificationModel extends NotificationRecyclerViewModel<UserEn
 
     @Override
     public int getItemType() {
-        return 2;
+        return TYPE_BADGE_ENGAGEMENT;
     }
 
 }

@@ -292,7 +292,7 @@ public class EngagementNotificationModel extends NotificationRecyclerViewModel<U
 
     @Override
     public int getItemType() {
-        return 1;
+        return TYPE_ENGAGEMENT;
     }
 
     public static class EngagementViewHolder extends RecyclerView.ViewHolder {
