@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.elnovik.R;
 import com.elnovik.utilities.CommonUtilities;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.SharedPreference;
 
 /**
@@ -36,9 +37,9 @@ public class GPlusItem extends GrowItem {
     @Override
     public int getViewType(int listMode) {
         if (listMode == 1)
-            return 207;
+            return Constants.ViewTypes.GPLUS_COLLAPSED;
 
-        return 206;
+        return Constants.ViewTypes.GPLUS;
     }
 
     @Override

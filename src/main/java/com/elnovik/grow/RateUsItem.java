@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.elnovik.R;
 import com.elnovik.menu.SendFeedbackActivity;
 import com.elnovik.utilities.CommonUtilities;
+import com.elnovik.utilities.Constants;
 
 /**
  * Rate us grow item
@@ -40,9 +41,9 @@ public class RateUsItem extends GrowItem {
     @Override
     public int getViewType(int layoutMode) {
         if (layoutMode == 1)
-            return 201;
+            return Constants.ViewTypes.RATE_US_COLLAPSED;
 
-        return 200;
+        return Constants.ViewTypes.RATE_US;
     }
 
     @Override

@@ -18,6 +18,7 @@ import com.elnovik.R;
 import com.elnovik.grow.AnalyticsManager;
 import com.elnovik.grow.EventParameter;
 import com.elnovik.grow.GrowItem;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.UIUtils;
 
 import java.util.concurrent.TimeUnit;
@@ -134,7 +135,7 @@ public class MassiveInviteProgress extends GrowItem {
 
     @Override
     public int getViewType(int listMode) {
-        return 205;
+        return Constants.ViewTypes.MASSIVE_INVITE_PROGRESS;
     }
 
     @Override
