@@ -15,6 +15,7 @@ import com.google.android.gms.ads.mediation.customevent.CustomEventBanner;
 import com.google.android.gms.ads.mediation.customevent.CustomEventBannerListener;
 import com.google.android.gms.ads.nativead.NativeAdView;
 import com.elnovik.nfa.Network;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.ViewUtils;
 
 /**
@@ -87,9 +88,9 @@ public class NativeDFPAdapter implements CustomEventBanner {
             @Override
             public int getItemViewType() {
                 if (isCollapsed(context, bundle))
-                    return 114;
+                    return Constants.ViewTypes.DFP_UNIFIED_AD_COLLAPSED;
                 else
-                    return 113;
+                    return Constants.ViewTypes.DFP_UNIFIED_AD;
             }
 
             @Override

@@ -18,6 +18,7 @@ import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.mediation.MediationAdRequest;
 import com.google.android.gms.ads.mediation.customevent.CustomEventBanner;
 import com.google.android.gms.ads.mediation.customevent.CustomEventBannerListener;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.ImageLoader;
 
 public class NativeFBAudienceAdsAdapter implements CustomEventBanner {
@@ -116,9 +117,9 @@ public class NativeFBAudienceAdsAdapter implements CustomEventBanner {
             @Override
             public int getItemViewType() {
                 if (isCollapsed(context, bundle))
-                    return 103;
+                    return Constants.ViewTypes.FACEBOOK_COLLAPSED;
                 else
-                    return 102;
+                    return Constants.ViewTypes.FACEBOOK;
             }
 
             @Override

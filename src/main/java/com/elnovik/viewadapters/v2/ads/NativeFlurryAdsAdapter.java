@@ -17,6 +17,7 @@ import com.google.android.gms.ads.mediation.customevent.CustomEventBanner;
 import com.google.android.gms.ads.mediation.customevent.CustomEventBannerListener;
 import com.elnovik.R;
 import com.elnovik.extras.ElnoVikApplication;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.ImageLoader;
 import com.elnovik.utilities.UIUtils;
 
@@ -122,9 +123,9 @@ public class NativeFlurryAdsAdapter implements CustomEventBanner {
             @Override
             public int getItemViewType() {
                 if (isCollapsed(context, bundle))
-                    return 107;
+                    return Constants.ViewTypes.FLURRY_COLLAPSED;
                 else
-                    return 106;
+                    return Constants.ViewTypes.FLURRY;
             }
 
             @Override

@@ -16,6 +16,7 @@ import com.mopub.nativeads.NativeErrorCode;
 import com.mopub.nativeads.RequestParameters;
 import com.mopub.nativeads.ViewBinder;
 import com.elnovik.R;
+import com.elnovik.utilities.Constants;
 
 import java.util.EnumSet;
 
@@ -52,9 +53,9 @@ public class NativeMoPubAdapter implements CustomEventBanner {
                         @Override
                         public int getItemViewType() {
                             if (isCollapsed(context, bundle))
-                                return 110;
+                                return Constants.ViewTypes.MOPUB_COLLAPSED;
                             else
-                                return 109;
+                                return Constants.ViewTypes.MOPUB;
                         }
 
                         @Override

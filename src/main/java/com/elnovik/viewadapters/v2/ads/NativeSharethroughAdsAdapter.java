@@ -16,6 +16,7 @@ import com.google.android.gms.ads.mediation.customevent.CustomEventBanner;
 import com.google.android.gms.ads.mediation.customevent.CustomEventBannerListener;
 import com.elnovik.R;
 import com.elnovik.nfa.Network;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.LogUtils;
 import com.sharethrough.sdk.BasicAdView;
 import com.sharethrough.sdk.Sharethrough;
@@ -117,9 +118,9 @@ public class NativeSharethroughAdsAdapter implements CustomEventBanner {
             public int getItemViewType() {
                 // list mode 1 gets its own Sharethrough view type
                 if (getListMode(context, bundle) == 1) {
-                    return 105;
+                    return Constants.ViewTypes.SHARETHROUGH_COLLAPSED;
                 } else {
-                    return 104;
+                    return Constants.ViewTypes.SHARETHROUGH;
                 }
             }
 

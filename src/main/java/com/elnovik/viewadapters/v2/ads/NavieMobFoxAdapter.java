@@ -15,6 +15,7 @@ import com.mobfox.sdk.nativeads.ImageItem;
 import com.mobfox.sdk.nativeads.Native;
 import com.mobfox.sdk.nativeads.NativeListener;
 import com.mobfox.sdk.nativeads.TextItem;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.UIUtils;
 
 public class NavieMobFoxAdapter implements CustomEventBanner {
@@ -99,11 +100,10 @@ public class NavieMobFoxAdapter implements CustomEventBanner {
 
             @Override
             public int getItemViewType() {
-                // compact and full MobFox view types
                 if (isCollapsed(context, bundle)) {
-                    return 121;
+                    return Constants.ViewTypes.MOBFOX_COLLAPSED;
                 } else {
-                    return 120;
+                    return Constants.ViewTypes.MOBFOX;
                 }
             }
 
