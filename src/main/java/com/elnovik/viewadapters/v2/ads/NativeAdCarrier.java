@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.elnovik.R;
 import com.elnovik.utilities.CommonUtilities;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.ImageViewAspectRatioUtil;
 import com.elnovik.utilities.UIUtils;
 import com.sharethrough.sdk.BasicAdView;
@@ -42,35 +43,35 @@ public class NativeAdCarrier extends View {
     }
 
     public static int getLayoutResourceId(int adViewType) {
-        if (adViewType == 102) {
+        if (adViewType == Constants.ViewTypes.FACEBOOK) {
             return R.layout.native_ad_facebook;
-        } else if (adViewType == 103) {
+        } else if (adViewType == Constants.ViewTypes.FACEBOOK_COLLAPSED) {
             return R.layout.native_ad_collapsed_facebook;
-        } else if (adViewType == 104) {
+        } else if (adViewType == Constants.ViewTypes.SHARETHROUGH) {
             return R.layout.native_ad_sharethrough;  ///NativeShareThroughAdsAdapter is in charge of inflation here.
-        } else if (adViewType == 105) {
+        } else if (adViewType == Constants.ViewTypes.SHARETHROUGH_COLLAPSED) {
             return R.layout.native_ad_sharethrough;  ///NativeShareThroughAdsAdapter is in charge of inflation here.
-        } else if (adViewType == 106) {
+        } else if (adViewType == Constants.ViewTypes.FLURRY) {
             return R.layout.native_ad_large_cover_layout;
-        } else if (adViewType == 107) {
+        } else if (adViewType == Constants.ViewTypes.FLURRY_COLLAPSED) {
             return R.layout.native_ad_collapsed;
-        } else if (adViewType == 108) {
+        } else if (adViewType == Constants.ViewTypes.ADMOB) {
             return R.layout.native_ad_admob;
-        } else if (adViewType == 109) {
+        } else if (adViewType == Constants.ViewTypes.MOPUB) {
             return R.layout.native_ad_mopub;
-        } else if (adViewType == 110) {
+        } else if (adViewType == Constants.ViewTypes.MOPUB_COLLAPSED) {
             return R.layout.native_ad_mopub_collapsed;
-        } else if (adViewType == 113) {
+        } else if (adViewType == Constants.ViewTypes.DFP_UNIFIED_AD) {
             return R.layout.native_ad_dfp_unified_ad;
-        } else if (adViewType == 114) {
+        } else if (adViewType == Constants.ViewTypes.DFP_UNIFIED_AD_COLLAPSED) {
             return R.layout.native_ad_dfp_unified_ad_collapsed;
-        } else if (adViewType == 117) {
+        } else if (adViewType == Constants.ViewTypes.HYPER) {
             return R.layout.native_ad_large_cover_layout;
-        } else if (adViewType == 118) {
+        } else if (adViewType == Constants.ViewTypes.HYPER_COLLAPSED) {
             return R.layout.native_ad_collapsed;
-        } else if (adViewType == 120) {
+        } else if (adViewType == Constants.ViewTypes.MOBFOX) {
             return R.layout.native_ad_large_cover_layout;
-        } else if (adViewType == 121) {
+        } else if (adViewType == Constants.ViewTypes.MOBFOX_COLLAPSED) {
             return R.layout.native_ad_collapsed;
         }
         return R.layout.native_ad_large_cover_layout;
@@ -80,34 +81,34 @@ public class NativeAdCarrier extends View {
         int layoutId = getLayoutResourceId(adViewType);
         NativeAdViewHolder holder;
         ViewGroup view = (ViewGroup) inflater.inflate(layoutId, container, false);
-        if (adViewType == 113
-                || adViewType == 114) {
+        if (adViewType == Constants.ViewTypes.DFP_UNIFIED_AD
+                || adViewType == Constants.ViewTypes.DFP_UNIFIED_AD_COLLAPSED) {
             View v = inflater.inflate(layoutId, container, false);
             holder = new NativeDFPAdapter.DFPViewHolder(v);
         } else {
             holder = new NativeAdViewHolder(view);
         }
-        if (adViewType == 104) {
+        if (adViewType == Constants.ViewTypes.SHARETHROUGH) {
             BasicAdView basicAdView = (BasicAdView) holder.root;
             basicAdView.prepareWithResourceIds(R.layout.native_ad_sharethrough_large_cover, R.id.ad_title, -1, R.id.category, R.id.cover_parent, R.id.ad_icon, R.id.brand_logo, R.id.slug);
             NativeSharethroughAdsAdapter.initializeSharethroughViewHolder(basicAdView, holder);
-        } else if (adViewType == 105) {
+        } else if (adViewType == Constants.ViewTypes.SHARETHROUGH_COLLAPSED) {
             BasicAdView basicAdView = (BasicAdView) holder.root;
             basicAdView.prepareWithResourceIds(R.layout.native_ad_sharethrough_collapsed, R.id.ad_title, -1, R.id.category, R.id.cover_parent, R.id.ad_icon, R.id.brand_logo, R.id.slug);
             NativeSharethroughAdsAdapter.initializeSharethroughViewHolder(basicAdView, holder);
-        } else if (adViewType == 108) {
+        } else if (adViewType == Constants.ViewTypes.ADMOB) {
             int adSidePaddingInDp = 16;
             holder.root.setPadding(0, CommonUtilities.getSizeInDp(container.getContext(), adSidePaddingInDp), 0, 0);
         }
 
-        if (adViewType == 108
-                || adViewType == 104
-                || adViewType == 102
-                || adViewType == 106
-                || adViewType == 109
-                || adViewType == 113
-                || adViewType == 117
-                || adViewType == 120) {
+        if (adViewType == Constants.ViewTypes.ADMOB
+                || adViewType == Constants.ViewTypes.SHARETHROUGH
+                || adViewType == Constants.ViewTypes.FACEBOOK
+                || adViewType == Constants.ViewTypes.FLURRY
+                || adViewType == Constants.ViewTypes.MOPUB
+                || adViewType == Constants.ViewTypes.DFP_UNIFIED_AD
+                || adViewType == Constants.ViewTypes.HYPER
+                || adViewType == Constants.ViewTypes.MOBFOX) {
             if (holder.cover != null) {
                 ImageViewAspectRatioUtil.updateLayoutParams(3, holder.cover);
             }
