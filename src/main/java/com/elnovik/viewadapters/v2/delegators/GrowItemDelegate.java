@@ -15,6 +15,7 @@ import com.elnovik.grow.massiveinvite.MassiveInviteProgress;
 import com.elnovik.grow.massiveinvite.MassiveInvitePromoter;
 import com.elnovik.grow.userprofile.infeeds.InFeedItem;
 import com.elnovik.grow.userprofile.infeeds.ReadingStreakInFeed;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.LogUtils;
 import com.elnovik.utilities.UIUtils;
 import com.elnovik.viewadapters.v2.AdapterDelegate;
@@ -34,7 +35,8 @@ public class GrowItemDelegate implements AdapterDelegate {
         this.context = context;
         this.addedItems = new ArrayList<>();
         infalter = LayoutInflater.from(context);
-        viewTypes = Arrays.asList(206, 207, 202, 203, 204, 205);
+        viewTypes = Arrays.asList(Constants.ViewTypes.GPLUS, Constants.ViewTypes.GPLUS_COLLAPSED, Constants.ViewTypes.IN_FEED_GENERAL,
+                Constants.ViewTypes.IN_FEED_GENERAL_READING_STREAK, Constants.ViewTypes.MASSIVE_INVITE_PROMOTER, Constants.ViewTypes.MASSIVE_INVITE_PROGRESS);
     }
 
     @Override
@@ -44,19 +46,19 @@ public class GrowItemDelegate implements AdapterDelegate {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        if (viewType == 200) {
+        if (viewType == Constants.ViewTypes.RATE_US) {
             return new RateUsItem.ViewHolder(infalter.inflate(R.layout.grow_item_2_actions, parent, false));
-        } else if (viewType == 201) {
+        } else if (viewType == Constants.ViewTypes.RATE_US_COLLAPSED) {
             return new RateUsItem.ViewHolder(infalter.inflate(R.layout.grow_item_2_actions_collapsed, parent, false));
-        } else if (viewType == 206) {
+        } else if (viewType == Constants.ViewTypes.GPLUS) {
             return new GPlusItem.ViewHolder(infalter.inflate(R.layout.grow_item_gplus, parent, false));
-        } else if (viewType == 207) {
+        } else if (viewType == Constants.ViewTypes.GPLUS_COLLAPSED) {
             return new GPlusItem.ViewHolder(infalter.inflate(R.layout.grow_item_gplus_collapsed, parent, false));
-        } else if (viewType == 204) {
+        } else if (viewType == Constants.ViewTypes.MASSIVE_INVITE_PROMOTER) {
             return new MassiveInvitePromoter.ViewHolder(infalter.inflate(R.layout.grow_item_massiveinvite_promoter, parent, false));
-        } else if (viewType == 205) {
+        } else if (viewType == Constants.ViewTypes.MASSIVE_INVITE_PROGRESS) {
             return new MassiveInviteProgress.ViewHolder(infalter.inflate(R.layout.grow_item_massive_invite_progress, parent, false));
-        } else if (viewType == 203) {
+        } else if (viewType == Constants.ViewTypes.IN_FEED_GENERAL_READING_STREAK) {
             return new ReadingStreakInFeed.ViewHolder(infalter.inflate(R.layout.list_infeed_reading_streak, parent, false));
         } else {
             return new InFeedItem.BaseInFeedViewHolder(infalter.inflate(R.layout.list_infeed_general, parent, false));

@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.elnovik.utilities.Constants;
 import com.elnovik.viewadapters.v2.AdapterDelegate;
 import com.elnovik.viewadapters.v2.ads.NativeAdCarrier;
 import com.elnovik.viewadapters.v2.ads.NativeAdItem;
@@ -21,8 +22,11 @@ public class NativeAdDelegate implements AdapterDelegate {
     public NativeAdDelegate(Context context) {
         this.context = context;
         infalter = LayoutInflater.from(context);
-        viewTypes = Arrays.asList(108, 104, 105, 106, 107, 103, 102, 109, 110, 113, 114, 118, 117, 120,
-                121);
+        viewTypes = Arrays.asList(Constants.ViewTypes.ADMOB, Constants.ViewTypes.SHARETHROUGH, Constants.ViewTypes.SHARETHROUGH_COLLAPSED,
+                Constants.ViewTypes.FLURRY, Constants.ViewTypes.FLURRY_COLLAPSED, Constants.ViewTypes.FACEBOOK_COLLAPSED,
+                Constants.ViewTypes.FACEBOOK, Constants.ViewTypes.MOPUB, Constants.ViewTypes.MOPUB_COLLAPSED,
+                Constants.ViewTypes.DFP_UNIFIED_AD, Constants.ViewTypes.DFP_UNIFIED_AD_COLLAPSED, Constants.ViewTypes.HYPER_COLLAPSED,
+                Constants.ViewTypes.HYPER, Constants.ViewTypes.MOBFOX, Constants.ViewTypes.MOBFOX_COLLAPSED);
     }
 
     @Override
