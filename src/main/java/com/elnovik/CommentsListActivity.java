@@ -30,6 +30,7 @@ import com.elnovik.utilities.Action;
 import com.elnovik.utilities.BaseErrorHandler;
 import com.elnovik.utilities.CommentActionListenerProvider;
 import com.elnovik.utilities.CommonUtilities;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.FeedBundle;
 import com.elnovik.utilities.ImageLoader;
 import com.elnovik.utilities.LogUtils;
@@ -193,8 +194,7 @@ public class CommentsListActivity extends BaseActivity implements CommentActionL
       int index = adapter.indexOfID(commentID);
       if(index != -1) {
         RecyclerViewModel model = adapter.getModelAt(index);
-        // 20 is the comment item type
-        if(model.getItemType() == 20) {
+        if(model.getItemType() == Constants.ViewTypes.COMMENT) {
           recyclerView.scrollToPosition(index);
           CommentModel commentModel = (CommentModel) model;
           commentModel.animateBackground();

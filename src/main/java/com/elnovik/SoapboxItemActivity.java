@@ -29,6 +29,7 @@ import com.elnovik.social.CommentsManager;
 import com.elnovik.utilities.Action;
 import com.elnovik.utilities.BaseErrorHandler;
 import com.elnovik.utilities.CommentActionListenerProvider;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.DateTimeUtil;
 import com.elnovik.utilities.FeedBundle;
 import com.elnovik.utilities.ImageLoader;
@@ -255,8 +256,7 @@ public class SoapboxItemActivity extends ActionBarFragmentActivity implements
                 int index = adapter.indexOfID(commentID);
                 if (index != -1) {
                     RecyclerViewModel viewModel = adapter.getModelAt(index);
-                    // 20 is the comment item type
-                    if (viewModel.getItemType() == 20) {
+                    if (viewModel.getItemType() == Constants.ViewTypes.COMMENT) {
                         recyclerView.scrollToPosition(index);
                         CommentModel commentModel = (CommentModel)viewModel;
                         commentModel.animateBackground();

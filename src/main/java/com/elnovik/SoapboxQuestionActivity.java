@@ -28,6 +28,7 @@ import com.elnovik.social.CommentsManager;
 import com.elnovik.utilities.BaseErrorHandler;
 import com.elnovik.utilities.BlockUserPredicate;
 import com.elnovik.utilities.CommonUtilities;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.FeedBundle;
 import com.elnovik.utilities.ImageLoader;
 import com.elnovik.utilities.LogUtils;
@@ -108,7 +109,7 @@ public class SoapboxQuestionActivity extends BaseActivity implements SoapboxActi
                             @Override
                             public boolean isSpaceAllowed(int adapterPosition) {
                                 return (adapterPosition != -1 && adapter.getModelAt(adapterPosition).getItemType() ==
-                                        9109);
+                                        Constants.ViewTypes.SOAPBOX_ANSWER);
                             }
                         }));
         builder.build().setDecorations(true, false);
@@ -159,8 +160,8 @@ public class SoapboxQuestionActivity extends BaseActivity implements SoapboxActi
                 viewModel.setAcceptedAnswer(answer);
             }
             // rebind the items affected by the accepted answer
-            adapter.notifyChanged(9109);
-            adapter.notifyChanged(9110);
+            adapter.notifyChanged(Constants.ViewTypes.SOAPBOX_ANSWER);
+            adapter.notifyChanged(Constants.ViewTypes.SOAPBOX_AUTO_ANSWER);
         }
     };
 

@@ -12,6 +12,7 @@ import com.elnovik.grow.AnalyticsManager;
 import com.elnovik.grow.EventParameter;
 import com.elnovik.utilities.AppNavigator;
 import com.elnovik.utilities.BaseErrorHandler;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.Predicate;
 import com.elnovik.viewadapters.v2.BaseRecyclerViewAdapter;
 import com.elnovik.viewadapters.v2.recyclermodels.RecyclerViewModel;
@@ -146,8 +147,7 @@ public class BaseSoapboxViewActionListener implements SoapboxActionListener {
 		soapboxManager.onAutoAnswerEngaged(entry, choosenYes);
 		AnalyticsManager.log("User interacted with bot answer", EventParameter.from("mailbox", entry.mailbox), EventParameter.from("decision", choosenYes ? "Accepted" : "Rejected"));
 		
-		// item type 9110 is the bot answer row
-		Predicate<RecyclerViewModel> predicate = model -> model.getItemType() == 9110;
+		Predicate<RecyclerViewModel> predicate = model -> model.getItemType() == Constants.ViewTypes.SOAPBOX_AUTO_ANSWER;
 		if (! choosenYes){
 			adapter.removeEntries(predicate);
 		}
