@@ -25,6 +25,7 @@ import com.elnovik.nfa.CommentsAdConsumerV2;
 import com.elnovik.nfa.DetailedAdConsumerV2;
 import com.elnovik.nfa.FullContentAdConsumer;
 import com.elnovik.social.CommentsManager;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.ImageLoader;
 import com.elnovik.utilities.ViewUtils;
 import com.elnovik.viewadapters.v2.AdsAdapter;
@@ -230,7 +231,7 @@ public class ItemViewAdapter extends AdsAdapter implements TagsManager.TagsActio
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         super.onBindViewHolder(viewHolder, position);
         ProgressBar progressBar = ViewUtils.firstChildOfType(viewHolder.itemView, ProgressBar.class);
-        if (progressBar != null && getItemViewType(position) == 9102) {
+        if (progressBar != null && getItemViewType(position) == Constants.ViewTypes.ITEMVIEW_SIMPLE_PREVIEW_TEXT) {
             progressBar.setVisibility(progressBarVisibility);
         }
     }

@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.elnovik.utilities.Action;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.Predicate;
 import com.elnovik.viewadapters.v2.recyclermodels.EmptyViewModel;
 import com.elnovik.viewadapters.v2.recyclermodels.RecyclerViewModel;
@@ -82,8 +83,7 @@ public class BaseRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
             removeEntries(new Predicate<RecyclerViewModel>() {
                 @Override
                 public boolean apply(RecyclerViewModel recyclerViewModel) {
-                    // 9115 is the empty view item type
-                    return recyclerViewModel.getItemType() == 9115;
+                    return recyclerViewModel.getItemType() == Constants.ViewTypes.EMPTY_VIEW;
                 }
             });
         }
@@ -196,7 +196,7 @@ public class BaseRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
-        if (getItemViewType(position) == -1) {
+        if (getItemViewType(position) == Constants.ViewTypes.UNKNOWN) {
             bindUnknown(viewHolder, position);
         } else {
             RecyclerViewModel baseModel = models.get(position);
@@ -235,7 +235,7 @@ public class BaseRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
     @Override
     public int getItemViewType(int position) {
         RecyclerViewModel baseModel = models.get(position);
-        return baseModel != null ? baseModel.getItemType() : -1;
+        return baseModel != null ? baseModel.getItemType() : Constants.ViewTypes.UNKNOWN;
     }
 
     public void calculateDiff(final List<RecyclerViewModel> newModels) {
@@ -335,7 +335,7 @@ public class BaseRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
     }
 
     public boolean isShowingEmptyView() {
-        return getItemCount() != 0 && getItemViewType(0) == 9115;
+        return getItemCount() != 0 && getItemViewType(0) == Constants.ViewTypes.EMPTY_VIEW;
     }
 
     public <T> T findWithID(final Class<T> clz, final long id) {

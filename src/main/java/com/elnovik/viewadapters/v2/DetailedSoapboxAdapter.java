@@ -7,6 +7,7 @@ import com.elnovik.di.ManagersProvider;
 import com.elnovik.model.Comment;
 import com.elnovik.nfa.AdConsumerV2;
 import com.elnovik.utilities.CommonUtilities;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.Predicate;
 import com.elnovik.viewadapters.v2.recyclermodels.CommentModel;
 import com.elnovik.viewadapters.v2.recyclermodels.ItemCountListModel;
@@ -50,8 +51,7 @@ public class DetailedSoapboxAdapter extends AdsAdapter {
         return indexOf(find(new Predicate<RecyclerViewModel>() {
             @Override
             public boolean apply(RecyclerViewModel recyclerViewModel) {
-                // 20 is the comment item type
-                return recyclerViewModel.getItemType() == 20
+                return recyclerViewModel.getItemType() == Constants.ViewTypes.COMMENT
                         && ((Comment)recyclerViewModel.getModel()).getId() == commentId;
             }
         }));
@@ -62,8 +62,8 @@ public class DetailedSoapboxAdapter extends AdsAdapter {
         // drop the previous answer entries before adding the new ones
         removeEntries(candidate -> {
             final int viewType = candidate.getItemType();
-            return viewType == 9109
-                    || viewType == 9116;
+            return viewType == Constants.ViewTypes.SOAPBOX_ANSWER
+                    || viewType == Constants.ViewTypes.ITEM_COUNT;
         });
         List<RecyclerViewModel> recyclerViewModels = new ArrayList<>(models);
         ItemCountListModel header = new ItemCountListModel(context, () -> String.valueOf(answersModels.size()) + " " + context.getResources().getQuantityString(R.plurals.answers_plurals, answersModels.size()));
