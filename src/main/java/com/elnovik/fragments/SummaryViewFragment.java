@@ -34,6 +34,7 @@ import com.elnovik.tasks.GetClustersTask;
 import com.elnovik.tasks.TaskListener;
 import com.elnovik.utilities.CacheUtil;
 import com.elnovik.utilities.CommonUtilities;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.DateTimeUtil;
 import com.elnovik.utilities.LogUtils;
 import com.elnovik.utilities.NetworkUtil;
@@ -517,10 +518,10 @@ public class SummaryViewFragment extends BasicFragment {
                 }
 
                 private int getNextPerspective(int perspective) {
-                    if (perspective == 102) {
-                        return 101;
-                    } else if (perspective == 101) {
-                        return 103;
+                    if (perspective == Constants.PERSPECTIVE_NEWEST) {
+                        return Constants.PERSPECTIVE_MAJOR;
+                    } else if (perspective == Constants.PERSPECTIVE_MAJOR) {
+                        return Constants.PERSPECTIVE_DISCUESSED;
                     }
                     return perspective;
                 }

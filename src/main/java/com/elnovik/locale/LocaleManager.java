@@ -19,6 +19,7 @@ import com.elnovik.social.CommentsManager;
 import com.elnovik.social.UserProfileManager;
 import com.elnovik.tasks.DeleteRegistrationTaskV7;
 import com.elnovik.utilities.CommonUtilities;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.LogUtils;
 import com.elnovik.utilities.SharedPreference;
 import com.elnovik.utilities.UrlEncoder;
@@ -113,9 +114,9 @@ public class LocaleManager {
 
     private String addRequiredParameters(String urlString, int feedPerspective, boolean isProprietary) {
         HttpUrl.Builder builder = HttpUrl.parse(urlString).newBuilder();
-        if (feedPerspective == 103) {
+        if (feedPerspective == Constants.PERSPECTIVE_DISCUESSED) {
             builder.addQueryParameter("sortBy", "discussed");
-        } else if (feedPerspective == 102) {
+        } else if (feedPerspective == Constants.PERSPECTIVE_NEWEST) {
             builder.addQueryParameter("sortBy", "newest");
         }
         if (isProprietary) {
@@ -265,6 +266,6 @@ public class LocaleManager {
      * @return time window in hours: 24 for today, 0 for newest, 168 (one week) otherwise
      */
     public int getTimePerspective(int feedPerspective) {
-        return feedPerspective == 101 ? 24 : feedPerspective == 102 ? 0 : 168;
+        return feedPerspective == Constants.PERSPECTIVE_MAJOR ? Constants.PERSPECTIVE_DAY : feedPerspective == Constants.PERSPECTIVE_NEWEST ? 0 : Constants.PERSPECTIVE_WEEK;
     }
 }

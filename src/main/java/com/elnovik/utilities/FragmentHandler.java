@@ -123,7 +123,7 @@ public class FragmentHandler {
         } else if (tag.equals(mContext.getString(R.string.community))) {
             return new CommunityFragment();
         } else {
-            return SummaryViewFragment.getInstance(101, "");
+            return SummaryViewFragment.getInstance(Constants.PERSPECTIVE_MAJOR, "");
         }
     }
 

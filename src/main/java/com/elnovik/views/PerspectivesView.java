@@ -15,6 +15,7 @@ import androidx.core.content.ContextCompat;
 import com.elnovik.R;
 import com.elnovik.extras.ElnoVikApplication;
 import com.elnovik.utilities.CommonUtilities;
+import com.elnovik.utilities.Constants;
 
 public class PerspectivesView extends LinearLayout implements
         View.OnClickListener {
@@ -54,7 +55,7 @@ public class PerspectivesView extends LinearLayout implements
 
         boolean isHebrew = CommonUtilities.isRTL();
 
-        selectedPerspective = 102;
+        selectedPerspective = Constants.PERSPECTIVE_NEWEST;
 
         for (int i = 0; i < 3; i++) {
             TextView item = (TextView) inflater.inflate(R.layout.summary_perspective, this, false);
@@ -76,9 +77,9 @@ public class PerspectivesView extends LinearLayout implements
         }
 
 
-        first.setTag(102);
-        second.setTag(101);
-        third.setTag(103);
+        first.setTag(Constants.PERSPECTIVE_NEWEST);
+        second.setTag(Constants.PERSPECTIVE_MAJOR);
+        third.setTag(Constants.PERSPECTIVE_DISCUESSED);
 
         first.setOnClickListener(this);
         second.setOnClickListener(this);
@@ -171,15 +172,15 @@ public class PerspectivesView extends LinearLayout implements
         first.setTypeface(first.getTypeface(), Typeface.NORMAL);
         second.setTypeface(second.getTypeface(), Typeface.NORMAL);
         third.setTypeface(third.getTypeface(), Typeface.NORMAL);
-        if (selectedPerspective == 102) {
+        if (selectedPerspective == Constants.PERSPECTIVE_NEWEST) {
             first.setSelected(true);
             first.setTypeface(first.getTypeface(), Typeface.BOLD);
         }
-        else if (selectedPerspective == 101) {
+        else if (selectedPerspective == Constants.PERSPECTIVE_MAJOR) {
             second.setSelected(true);
             second.setTypeface(second.getTypeface(), Typeface.BOLD);
         }
-        else if (selectedPerspective == 103) {
+        else if (selectedPerspective == Constants.PERSPECTIVE_DISCUESSED) {
             third.setSelected(true);
             third.setTypeface(third.getTypeface(), Typeface.BOLD);
         }

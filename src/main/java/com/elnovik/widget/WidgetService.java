@@ -17,6 +17,7 @@ import com.elnovik.model.LatestNewsResultModel;
 import com.elnovik.model.RelatedItems;
 import com.elnovik.model.Topic;
 import com.elnovik.tasks.GetClustersTask;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.LogUtils;
 import com.elnovik.utilities.SharedPreference;
 
@@ -86,9 +87,9 @@ public class WidgetService extends RemoteViewsService {
                 if (topics == null || topics.isEmpty()) {
                     return new ArrayList<>();
                 }
-                url = localeManager.getMyTopicsURL(0, ITEM_COUNT, 101, topics);
+                url = localeManager.getMyTopicsURL(0, ITEM_COUNT, Constants.PERSPECTIVE_MAJOR, topics);
             } else {
-                url = localeManager.getAllNewsURL(0, ITEM_COUNT, 101);
+                url = localeManager.getAllNewsURL(0, ITEM_COUNT, Constants.PERSPECTIVE_MAJOR);
             }
             String json = new HTTPSConnection(context).getDataFromServer(url);
             if (TextUtils.isEmpty(json)) {
