@@ -367,14 +367,13 @@ public class CommentsListActivity extends BaseActivity implements CommentActionL
 
         String prefix = "";
         String suffix = "";
-        // entry type 4 is an answer, 2 is a question
-        if (entry.getType() == 4) {
+        if (entry.getType() == SoapboxEntry.TYPE_ANSWER) {
           prefix = getString(R.string.comments_header_answer_prefix, viewModel.entry.displayName);
-        } else if (entry.getType() == 2) {
+        } else if (entry.getType() == SoapboxEntry.TYPE_QUESTION) {
           prefix = getString(R.string.comments_header_question_prefix, viewModel.entry.displayName);
         }
 
-        if (viewModel.entry.getType() == 2) {
+        if (viewModel.entry.getType() == SoapboxEntry.TYPE_QUESTION) {
           suffix = entry.getTitle();
         } else if (viewModel.parentModel != null) {
           suffix = viewModel.parentModel.entry.getTitle();
@@ -406,13 +405,13 @@ public class CommentsListActivity extends BaseActivity implements CommentActionL
     // Maps the comment type to the soapbox entry type
     private int getType(int commentType) {
       if (commentType == 4) {
-        return 4;
+        return SoapboxEntry.TYPE_ANSWER;
       } else if (commentType == 3) {
-        return 2;
+        return SoapboxEntry.TYPE_QUESTION;
       } else if (commentType == 2) {
-        return 0;
+        return SoapboxEntry.TYPE_POLL;
       } else {
-        return 1;
+        return SoapboxEntry.TYPE_POST;
       }
     }
   }

@@ -19,6 +19,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.Target;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
+import com.elnovik.features.soapbox.SoapboxEntry;
 import com.elnovik.features.soapbox.SoapboxPoll;
 import com.elnovik.features.soapbox.SoapboxPost;
 import com.elnovik.grow.AnalyticsManager;
@@ -275,7 +276,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
         Intent notificationIntent;
         if ("post".equals(commentType) || "poll".equals(commentType)) {
             notificationIntent = new Intent(this, SoapboxItemActivity.class);
-            notificationIntent.putExtra("bundle_sp_entry_type", "post".equals(commentType) ? 1 : 0);
+            notificationIntent.putExtra("bundle_sp_entry_type", "post".equals(commentType) ? SoapboxEntry.TYPE_POST : SoapboxEntry.TYPE_POLL);
             notificationIntent.putExtra("itemID", itemID);
         } else if ("question".equals(commentType) || "answer".equals(commentType)) {
             notificationIntent = new Intent(this, CommentsListActivity.class);
@@ -421,7 +422,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
         final String commentType = notificationData.get("comment_type");
         Intent notificationIntent;
         if ("post".equals(commentType) || "poll".equals(commentType)) {
-            int spType = "post".equals(commentType) ? 1 : 0;
+            int spType = "post".equals(commentType) ? SoapboxEntry.TYPE_POST : SoapboxEntry.TYPE_POLL;
             notificationIntent = new Intent(this, SoapboxItemActivity.class);
             notificationIntent.putExtra("bundle_sp_entry_type", spType);
             notificationIntent.putExtra("itemID", itemID);
@@ -467,7 +468,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
             ts = System.currentTimeMillis();
         }
 
-        final int spType = 1;
+        final int spType = SoapboxEntry.TYPE_POST;
         SoapboxPost spItem = new SoapboxPost();
         spItem.postID = postID;
         spItem.title = postTitle;
@@ -503,7 +504,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
         SoapboxPoll spItem = new SoapboxPoll();
         spItem.pollID = pollID;
         spItem.title = pollTitle;
-        final int spType = 0;
+        final int spType = SoapboxEntry.TYPE_POLL;
 
         Intent notificationIntent = new Intent(this, SoapboxItemActivity.class);
         notificationIntent.putExtra("itemID", spItem.pollID);
@@ -536,7 +537,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
         SoapboxPoll spItem = new SoapboxPoll();
         spItem.pollID = pollID;
         spItem.title = pollTitle;
-        final int spType = 0;
+        final int spType = SoapboxEntry.TYPE_POLL;
 
         Intent notificationIntent = new Intent(this, SoapboxItemActivity.class);
         notificationIntent.putExtra("itemID", spItem.pollID);
@@ -567,7 +568,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
             ts = System.currentTimeMillis();
         }
 
-        final int spType = 1;
+        final int spType = SoapboxEntry.TYPE_POST;
         Intent notificationIntent = new Intent(this, SoapboxItemActivity.class);
         notificationIntent.putExtra("bundle_sp_entry_type", spType);
         notificationIntent.putExtra("itemID", postID);
@@ -754,11 +755,11 @@ public class FCMMessagingService extends FirebaseMessagingService {
         }
         int spType = -1;
         if ("poll".equals(postType)) {
-            spType = 0;
+            spType = SoapboxEntry.TYPE_POLL;
         } else if ("question".equals(postType)) {
-            spType = 2;
+            spType = SoapboxEntry.TYPE_QUESTION;
         } else if ("post".equals(postType)) {
-            spType = 1;
+            spType = SoapboxEntry.TYPE_POST;
         }
         if (spType == -1) {
             LogUtils.LOGIP(TAG, "Unknown soapbox entry type for notification type %d", TYPE_FOLLOWED_USER_POSTED);
@@ -771,7 +772,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
         String contentTitle = getString(R.string.notification_followed_user_posted_title, mailbox);
         String contentText = getString(R.string.notification_followed_user_posted, displayName, postType);
         Intent notificationIntent = new Intent(this, SoapboxItemActivity.class);
-        if (spType == 2) {
+        if (spType == SoapboxEntry.TYPE_QUESTION) {
             notificationIntent = new Intent(this, SoapboxQuestionActivity.class);
         }
         notificationIntent.putExtra("from_notification", true);
@@ -808,7 +809,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
             LogUtils.LOGIP(TAG, "Invalid soapbox question id");
             return;
         }
-        final int spType = 2;
+        final int spType = SoapboxEntry.TYPE_QUESTION;
         String contentTitle = getString(R.string.notification_question_answered_title, mailbox);
         String contentText = getString(R.string.notification_question_answered_content, questionTitle);
         Intent notificationIntent = new Intent(this, SoapboxQuestionActivity.class);
@@ -845,7 +846,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
             LogUtils.LOGIP(TAG, "Invalid soapbox question id");
             return;
         }
-        final int spType = 2;
+        final int spType = SoapboxEntry.TYPE_QUESTION;
         String contentTitle = getString(R.string.notification_answer_selected_title, mailbox);
         String contentText = getString(R.string.notification_answer_selected_content, answerTitle);
         Intent notificationIntent = new Intent(this, SoapboxQuestionActivity.class);

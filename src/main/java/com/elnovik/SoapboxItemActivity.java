@@ -200,13 +200,13 @@ public class SoapboxItemActivity extends ActionBarFragmentActivity implements
 
     private int getTitleResourceId(int type) {
         int resID = 0;
-        if (type == 2) {
+        if (type == SoapboxEntry.TYPE_QUESTION) {
             resID = R.string.community_option_question;
-        } else if(type == 6) {
+        } else if(type == SoapboxEntry.TYPE_TIP) {
             resID = R.string.community_option_tip;
-        } else if(type == 1) {
+        } else if(type == SoapboxEntry.TYPE_POST) {
             resID = R.string.community_option_post;
-        } else if(type == 0) {
+        } else if(type == SoapboxEntry.TYPE_POLL) {
             resID = R.string.community_option_poll;
         }
         return resID;

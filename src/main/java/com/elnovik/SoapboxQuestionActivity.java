@@ -128,7 +128,7 @@ public class SoapboxQuestionActivity extends BaseActivity implements SoapboxActi
 
         @Override
         public void onSoapboxEntryCreated(SoapboxEntry entry) {
-            if (entry.getType() == 4 && viewModel != null) {
+            if (entry.getType() == SoapboxEntry.TYPE_ANSWER && viewModel != null) {
                 viewModel.answers.add(0, (SoapboxAnswer) entry);
                 handleAnswers(viewModel.entry, viewModel.answers);
             }
@@ -144,12 +144,12 @@ public class SoapboxQuestionActivity extends BaseActivity implements SoapboxActi
 
         @Override
         public void onEntryDeleted(SoapboxEntry entry) {
-            if (entry.getType() == 4) {
+            if (entry.getType() == SoapboxEntry.TYPE_ANSWER) {
                 if (viewModel != null) {
                     viewModel.removeAnswer(entry.getID());
                     handleAnswers(viewModel.entry, viewModel.answers);
                 }
-            } else if (entry.getType() == 2) {
+            } else if (entry.getType() == SoapboxEntry.TYPE_QUESTION) {
                 finish();
             }
         }

@@ -8,6 +8,7 @@ import androidx.collection.LongSparseArray;
 import com.elnovik.data.cache.CachedDataWrapper;
 import com.elnovik.features.soapbox.QuestionViewModel;
 import com.elnovik.features.soapbox.SoapboxAnswer;
+import com.elnovik.features.soapbox.SoapboxEntry;
 import com.elnovik.features.soapbox.SoapboxPoll;
 import com.elnovik.features.soapbox.SoapboxPost;
 import com.elnovik.features.soapbox.SoapboxViewModel;
@@ -159,7 +160,6 @@ public class DataManager {
 
     /**
      * Store soapbox view model by mailbox and item id for later access.
-     * Types: 0 poll, 1 post, 2 question, 4 answer
      */
     public synchronized void storeSoapboxViewModel(SoapboxViewModel soapboxViewModel) {
         if (soapboxViewModel == null) {
@@ -170,7 +170,7 @@ public class DataManager {
 
         int type = soapboxViewModel.entry.getType();
 
-        if (type == 0) {
+        if (type == SoapboxEntry.TYPE_POLL) {
             LongSparseArray<SoapboxViewModel<SoapboxPoll>> soapboxViewModels
                     = soapboxPollViewModels.get(mailBox);
 
@@ -181,7 +181,7 @@ public class DataManager {
 
             soapboxViewModels.put(soapboxViewModel.getItemId(), soapboxViewModel);
 
-        } else if (type == 1) {
+        } else if (type == SoapboxEntry.TYPE_POST) {
 
 
             LongSparseArray<SoapboxViewModel<SoapboxPost>> soapboxViewModels
@@ -194,7 +194,7 @@ public class DataManager {
 
             soapboxViewModels.put(soapboxViewModel.getItemId(), soapboxViewModel);
 
-        } else if (type == 2) {
+        } else if (type == SoapboxEntry.TYPE_QUESTION) {
 
             LongSparseArray<QuestionViewModel> soapboxViewModels
                     = soapboxQuestionViewModels.get(mailBox);
@@ -204,7 +204,7 @@ public class DataManager {
                 soapboxQuestionViewModels.put(mailBox, soapboxViewModels);
             }
             soapboxViewModels.put(soapboxViewModel.getItemId(), (QuestionViewModel) soapboxViewModel);
-        } else if (type == 4) {
+        } else if (type == SoapboxEntry.TYPE_ANSWER) {
 
             LongSparseArray<SoapboxViewModel<SoapboxAnswer>> soapboxViewModels
                     = soapboxAnswersModels.get(mailBox);
@@ -324,7 +324,7 @@ public class DataManager {
 
         SoapboxViewModel soapboxViewModel = null;
 
-        if (entryType == 0) {
+        if (entryType == SoapboxEntry.TYPE_POLL) {
 
 
             LongSparseArray<SoapboxViewModel<SoapboxPoll>> soapboxViewModels
@@ -336,7 +336,7 @@ public class DataManager {
                 return soapboxViewModels.get(itemId);
             }
 
-        } else if (entryType == 1) {
+        } else if (entryType == SoapboxEntry.TYPE_POST) {
             LongSparseArray<SoapboxViewModel<SoapboxPost>> soapboxViewModels
                     = soapboxPostViewModels.get(mailBox);
 
@@ -346,7 +346,7 @@ public class DataManager {
                 return soapboxViewModels.get(itemId);
             }
 
-        } else if (entryType == 2) {
+        } else if (entryType == SoapboxEntry.TYPE_QUESTION) {
 
             LongSparseArray<QuestionViewModel> soapboxViewModels
                     = soapboxQuestionViewModels.get(mailBox);
@@ -358,7 +358,7 @@ public class DataManager {
             }
 
 
-        } else if (entryType == 4) {
+        } else if (entryType == SoapboxEntry.TYPE_ANSWER) {
 
             LongSparseArray<SoapboxViewModel<SoapboxAnswer>> soapboxViewModels
                     = soapboxAnswersModels.get(mailBox);

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.elnovik.ComposeSoapboxEntryActivity;
 import com.elnovik.R;
+import com.elnovik.features.soapbox.SoapboxEntry;
 import com.elnovik.locale.LocaleManager;
 
 import java.util.Arrays;
@@ -57,9 +58,9 @@ public class SelectSoapboxActionFragment extends BaseFragment {
 
         // each button's tag is the entry type passed to the compose screen
         if (fabQuestion != null)
-            fabQuestion.setTag(2);
-        fabPost.setTag(1);
-        fabPoll.setTag(0);
+            fabQuestion.setTag(SoapboxEntry.TYPE_QUESTION);
+        fabPost.setTag(SoapboxEntry.TYPE_POST);
+        fabPoll.setTag(SoapboxEntry.TYPE_POLL);
 
         fabs = Arrays.asList(fabQuestion, fabPoll, fabPost);
 

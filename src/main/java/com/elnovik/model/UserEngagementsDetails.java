@@ -4,6 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
+import com.elnovik.features.soapbox.SoapboxEntry;
 import com.elnovik.utilities.ImageLoader;
 
 import java.util.ArrayList;
@@ -119,11 +120,10 @@ public class UserEngagementsDetails implements Parcelable {
         return "article".equals(commentType);
     }
 
-    // Soapbox types: Poll=0, Comment=1, Question=2, Reply=4
     public int getSoapboxType(String eventType) {
         int soapboxType;
         if (UserEngagement.TYPE_POLL_VOTES.equals(eventType)) {
-            soapboxType = 0;
+            soapboxType = SoapboxEntry.TYPE_POLL;
 
         } else {
             final String type;
@@ -133,13 +133,13 @@ public class UserEngagementsDetails implements Parcelable {
                 type = commentType;
             }
             if ("poll".equals(type)) {
-                soapboxType = 0;
+                soapboxType = SoapboxEntry.TYPE_POLL;
             } else if ("question".equals(type)) {
-                soapboxType = 2;
+                soapboxType = SoapboxEntry.TYPE_QUESTION;
             } else if ("answer".equals(type)) {
-                soapboxType = 4;
+                soapboxType = SoapboxEntry.TYPE_ANSWER;
             } else {
-                soapboxType = 1;
+                soapboxType = SoapboxEntry.TYPE_POST;
             }
         }
         return soapboxType;

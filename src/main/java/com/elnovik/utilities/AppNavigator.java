@@ -17,8 +17,7 @@ import com.elnovik.model.LoginIdentity;
 
 public class AppNavigator {
     public static void startSoapboxCompose(BaseActivity activity, SoapboxEntry soapboxEntry, String... mailbox) {
-        // type 4 is an answer entry
-        if (soapboxEntry.getType() != 4) {
+        if (soapboxEntry.getType() != SoapboxEntry.TYPE_ANSWER) {
             startSoapboxCompose(activity, soapboxEntry.getType(), soapboxEntry.getID(), mailbox);
         } else {
             SoapboxAnswer answer = (SoapboxAnswer) soapboxEntry;
@@ -63,8 +62,7 @@ public class AppNavigator {
 
     public static void startDetailedSoapbox(BaseActivity activity, long itemID, int type, long commentID, boolean scrollComments, String mailbox) {
         Class<?> classToLaunch = SoapboxItemActivity.class;
-        // type 2 is a question entry
-        if (type == 2) {
+        if (type == SoapboxEntry.TYPE_QUESTION) {
             classToLaunch = SoapboxQuestionActivity.class;
         }
 

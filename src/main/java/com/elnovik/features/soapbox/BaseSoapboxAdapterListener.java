@@ -69,8 +69,7 @@ public class BaseSoapboxAdapterListener extends SoapboxManager.SoapboxListener {
 	@Override
 	public void onSoapboxEntryCreated(SoapboxEntry createdEntry) {
 		if (TextUtils.isEmpty(mailbox) || mailbox.equals(createdEntry.mailbox)) {
-			// type 4 is an answer
-			if (createdEntry.getType() == 4) {
+			if (createdEntry.getType() == SoapboxEntry.TYPE_ANSWER) {
 				SoapboxAnswer answer = (SoapboxAnswer) createdEntry;
 				rebind(answer.mailbox, answer.questionID);
 			} else {
@@ -85,7 +84,7 @@ public class BaseSoapboxAdapterListener extends SoapboxManager.SoapboxListener {
 			}
 		}
 
-		if (createdEntry.getType() != 4) {
+		if (createdEntry.getType() != SoapboxEntry.TYPE_ANSWER) {
 			final Observable<SoapboxViewModel> viewModelObservable = soapboxManager.getViewModel(SoapboxViewModel.class, createdEntry.getType(), createdEntry.getID(), -1, true);
 			baseFragment.getDisposables().add(
 					Single.just("")

@@ -100,13 +100,12 @@ public class BaseSoapboxViewActionListener implements SoapboxActionListener {
 
 	@Override
 	public void onQuestionCustomActionPressed(SoapboxEntry entry) {
-		// type 4 is an answer, type 2 a question
-		if (entry.getType() == 4) {
+		if (entry.getType() == SoapboxEntry.TYPE_ANSWER) {
 			SoapboxAnswer answer = (SoapboxAnswer) entry;
 			if (soapboxManager.isQuestionOwner(answer.mailbox, answer.questionID)) {
 				soapboxManager.acceptAnswer(answer, answer.questionID);
 			}
-		} else if (entry.getType() == 2) {
+		} else if (entry.getType() == SoapboxEntry.TYPE_QUESTION) {
 			AppNavigator.startAnswerComposeActivity((BaseActivity)context, entry.getID(), -1);
 		}
 	}
@@ -119,13 +118,13 @@ public class BaseSoapboxViewActionListener implements SoapboxActionListener {
 	public void onCommentsPressed(SoapboxEntry entry) {
 		if (! isItemView) {
 			// questions and answers don't open the detailed view from here
-			if (entry.getType() != 2 && entry.getType() != 4){
+			if (entry.getType() != SoapboxEntry.TYPE_QUESTION && entry.getType() != SoapboxEntry.TYPE_ANSWER){
 				AppNavigator.startDetailedSoapbox((BaseActivity)context, entry, true);
 			}
 		} else {
-			if (entry.getType() == 2){
+			if (entry.getType() == SoapboxEntry.TYPE_QUESTION){
 				AppNavigator.startCommentsActivity((BaseActivity)context, entry.getID(), -1, 3);
-			} else if (entry.getType() == 4){
+			} else if (entry.getType() == SoapboxEntry.TYPE_ANSWER){
 				SoapboxAnswer answer = (SoapboxAnswer)entry;
 				AppNavigator.startCommentsActivity((BaseActivity)context, answer.answerID, answer.questionID, 4);
 			}

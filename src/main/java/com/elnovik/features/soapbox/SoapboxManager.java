@@ -190,13 +190,13 @@ public class SoapboxManager {
 			mailbox = "";
 		}
 		Observable<? extends SoapboxViewModel> result;
-		if (type == 0) {
+		if (type == SoapboxEntry.TYPE_POLL) {
 			PollModelApiRequest request = new PollModelApiRequest(getReadToken(itemID), itemID, isDetailView);
 			request.topic = mailbox;
 			result = getPollApi.getAsMerge(request);
-		} else if (type == 2) {
+		} else if (type == SoapboxEntry.TYPE_QUESTION) {
 			result = getQuestionApi.getAsMerge(new ViewModelApiRequest(itemID, parentID, isDetailView, mailbox));
-		} else if (type == 4) {
+		} else if (type == SoapboxEntry.TYPE_ANSWER) {
 			result = getAnswerApi.getAsMerge(new ViewModelApiRequest(itemID, parentID, isDetailView, mailbox));
 		} else {
 			result = getPostApi.getAsMerge(new ViewModelApiRequest(itemID, parentID, isDetailView, mailbox));
@@ -240,7 +240,7 @@ public class SoapboxManager {
 	}
 
 	public boolean isQuestionOwner(String mailbox, long questionID) {
-		SoapboxViewModel model = DataManager.getInstance().getSoapboxViewModel(2, mailbox == null ? "" : mailbox, questionID);
+		SoapboxViewModel model = DataManager.getInstance().getSoapboxViewModel(SoapboxEntry.TYPE_QUESTION, mailbox == null ? "" : mailbox, questionID);
 		return model != null && CommentsManager.isCurrentUser(model.entry.authorNetworkID);
 	}
 
@@ -413,7 +413,7 @@ public class SoapboxManager {
 		}
 		send(networkService.acceptAnswer(questionID, answer.answerID, CommentsManager.getBaseJsonObject()), answer, () -> {
 			SoapboxQuestion question;
-			SoapboxViewModel model = DataManager.getInstance().getSoapboxViewModel(2, answer.mailbox == null ? "" : answer.mailbox, questionID);
+			SoapboxViewModel model = DataManager.getInstance().getSoapboxViewModel(SoapboxEntry.TYPE_QUESTION, answer.mailbox == null ? "" : answer.mailbox, questionID);
 			if (model instanceof QuestionViewModel) {
 				((QuestionViewModel) model).setAcceptedAnswer(answer);
 				question = ((QuestionViewModel) model).entry;
@@ -464,7 +464,7 @@ public class SoapboxManager {
 		if (accepted) {
 			answer.isVisible = true;
 		} else {
-			SoapboxViewModel model = DataManager.getInstance().getSoapboxViewModel(2, answer.mailbox == null ? "" : answer.mailbox, answer.questionID);
+			SoapboxViewModel model = DataManager.getInstance().getSoapboxViewModel(SoapboxEntry.TYPE_QUESTION, answer.mailbox == null ? "" : answer.mailbox, answer.questionID);
 			if (model instanceof QuestionViewModel) {
 				((QuestionViewModel) model).removeAnswer(answer.answerID);
 			}

@@ -6,6 +6,7 @@ import android.text.Spanned;
 
 import com.elnovik.R;
 import com.elnovik.extras.ElnoVikApplication;
+import com.elnovik.features.soapbox.SoapboxEntry;
 import com.elnovik.model.Badge;
 import com.elnovik.model.UserEngagement;
 import com.elnovik.model.UserEngagementsDetails;
@@ -112,8 +113,7 @@ public class DefaultStringsHelper implements IStringHelper
 		{
 			String quantityString = quantityOfCount(count - 1);
 			int stringRes = R.string.engagement_votes_on_post_multi;
-			// type 0 is a poll
-			if (type == 0) stringRes = R.string.engagement_votes_on_poll_multi;
+			if (type == SoapboxEntry.TYPE_POLL) stringRes = R.string.engagement_votes_on_poll_multi;
 			text = Html.fromHtml(getString(stringRes,
 					firstUser.getDisplayName(), quantityString,
 					voteStr,
@@ -122,7 +122,7 @@ public class DefaultStringsHelper implements IStringHelper
 		else
 		{
 			int stringRes = R.string.engagement_votes_on_post;
-			if (type == 0) stringRes = R.string.engagement_votes_on_poll;
+			if (type == SoapboxEntry.TYPE_POLL) stringRes = R.string.engagement_votes_on_poll;
 			text = Html.fromHtml(getString(stringRes,
 					firstUser.getDisplayName(),
 					voteStr,

@@ -167,8 +167,7 @@ public class BindingHelper {
                 }
             });
 
-            // type 2 is a question
-            if (viewModel.entry.getType() == 2) {
+            if (viewModel.entry.getType() == SoapboxEntry.TYPE_QUESTION) {
                 questionAction.setVisibility(View.VISIBLE);
             } else {
                 questionAction.setVisibility(View.GONE);
@@ -179,11 +178,11 @@ public class BindingHelper {
 
     @DrawableRes
     public int getSoapboxImageSourceId(int type) {
-        if (type == 0) {
+        if (type == SoapboxEntry.TYPE_POLL) {
             return R.drawable.ic_fab_poll;
-        } else if (type == 1) {
+        } else if (type == SoapboxEntry.TYPE_POST) {
             return R.drawable.ic_fab_post;
-        } else if (type == 2) {
+        } else if (type == SoapboxEntry.TYPE_QUESTION) {
             return R.drawable.ic_question;
         }
         return 0;
@@ -191,11 +190,11 @@ public class BindingHelper {
 
     @ColorRes
     public int getSoapboxTintColor(int type) {
-        if (type == 0) {
+        if (type == SoapboxEntry.TYPE_POLL) {
             return R.color.community_poll;
-        } else if (type == 1) {
+        } else if (type == SoapboxEntry.TYPE_POST) {
             return R.color.community_post;
-        } else if (type == 2) {
+        } else if (type == SoapboxEntry.TYPE_QUESTION) {
             return R.color.community_question;
         }
         return R.color.community_post;

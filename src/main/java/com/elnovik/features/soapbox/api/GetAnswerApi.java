@@ -8,6 +8,7 @@ import com.elnovik.data.DataManager;
 import com.elnovik.data.ViewModelApiRequest;
 import com.elnovik.features.comments.api.CommentsResponse;
 import com.elnovik.features.soapbox.SoapboxAnswer;
+import com.elnovik.features.soapbox.SoapboxEntry;
 import com.elnovik.features.soapbox.SoapboxViewModel;
 import com.elnovik.model.SoapboxComments;
 import com.elnovik.social.CommentsManager;
@@ -33,7 +34,7 @@ public class GetAnswerApi extends CacheableApi<SoapboxViewModel<SoapboxAnswer>, 
 
     @Override
     protected SoapboxViewModel<SoapboxAnswer> getFromCache(ViewModelApiRequest model) {
-        return DataManager.getInstance().getSoapboxViewModel(4, model.topic, model.id);
+        return DataManager.getInstance().getSoapboxViewModel(SoapboxEntry.TYPE_ANSWER, model.topic, model.id);
     }
 
     @Override
@@ -49,7 +50,7 @@ public class GetAnswerApi extends CacheableApi<SoapboxViewModel<SoapboxAnswer>, 
 
                                 if (model.isDetailView) {
                                     CommentsManager commentsManager = CommentsManager.getInstance(context);
-                                    CommentsResponse commentResponse  = ns.communityGetComments(SoapboxApiHelper.create(4).getNamedType(), model.id).blockingGet();
+                                    CommentsResponse commentResponse  = ns.communityGetComments(SoapboxApiHelper.create(SoapboxEntry.TYPE_ANSWER).getNamedType(), model.id).blockingGet();
                                     SoapboxComments comments = new SoapboxComments(commentResponse.comments);
                                     comments.assureFlatten();
                                     comments.filter(commentsManager, 4);

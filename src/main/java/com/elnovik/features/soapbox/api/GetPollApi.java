@@ -7,6 +7,7 @@ import com.elnovik.data.CacheableApi;
 import com.elnovik.data.DataManager;
 import com.elnovik.features.comments.api.CommentsResponse;
 import com.elnovik.features.soapbox.PollResult;
+import com.elnovik.features.soapbox.SoapboxEntry;
 import com.elnovik.features.soapbox.SoapboxManager;
 import com.elnovik.features.soapbox.SoapboxPoll;
 import com.elnovik.features.soapbox.SoapboxViewModel;
@@ -32,7 +33,7 @@ public class GetPollApi extends CacheableApi<SoapboxViewModel<SoapboxPoll>, Poll
 
     @Override
     protected SoapboxViewModel<SoapboxPoll> getFromCache(PollModelApiRequest model) {
-        return DataManager.getInstance().getSoapboxViewModel(0, model.topic, model.id);
+        return DataManager.getInstance().getSoapboxViewModel(SoapboxEntry.TYPE_POLL, model.topic, model.id);
     }
 
     @Override
@@ -46,7 +47,7 @@ public class GetPollApi extends CacheableApi<SoapboxViewModel<SoapboxPoll>, Poll
 
                     if (model.isDetailView) {
                         CommentsManager commentsManager = CommentsManager.getInstance(context);
-                        CommentsResponse commentResponse  = ns.communityGetComments(SoapboxApiHelper.create(0).getNamedType(), model.id).blockingGet();
+                        CommentsResponse commentResponse  = ns.communityGetComments(SoapboxApiHelper.create(SoapboxEntry.TYPE_POLL).getNamedType(), model.id).blockingGet();
                         SoapboxComments comments = new SoapboxComments(commentResponse.comments);
                         comments.assureFlatten();
                         comments.filter(commentsManager, 2);

@@ -7,6 +7,7 @@ import com.elnovik.data.CacheableApi;
 import com.elnovik.data.DataManager;
 import com.elnovik.data.ViewModelApiRequest;
 import com.elnovik.features.comments.api.CommentsResponse;
+import com.elnovik.features.soapbox.SoapboxEntry;
 import com.elnovik.features.soapbox.SoapboxPost;
 import com.elnovik.features.soapbox.SoapboxViewModel;
 import com.elnovik.model.SoapboxComments;
@@ -29,7 +30,7 @@ public class GetPostApi extends CacheableApi<SoapboxViewModel<SoapboxPost>, View
 
     @Override
     protected SoapboxViewModel<SoapboxPost> getFromCache(ViewModelApiRequest model) {
-        return DataManager.getInstance().getSoapboxViewModel(1, model.topic, model.id);
+        return DataManager.getInstance().getSoapboxViewModel(SoapboxEntry.TYPE_POST, model.topic, model.id);
     }
 
     @Override
@@ -46,7 +47,7 @@ public class GetPostApi extends CacheableApi<SoapboxViewModel<SoapboxPost>, View
 
                     if (model.isDetailView) {
                         CommentsManager commentsManager = CommentsManager.getInstance(context);
-                        CommentsResponse commentResponse  = ns.communityGetComments(SoapboxApiHelper.create(1).getNamedType(), model.id).blockingGet();
+                        CommentsResponse commentResponse  = ns.communityGetComments(SoapboxApiHelper.create(SoapboxEntry.TYPE_POST).getNamedType(), model.id).blockingGet();
                         SoapboxComments comments = new SoapboxComments(commentResponse.comments);
                         comments.assureFlatten();
                         comments.filter(commentsManager, 1);

@@ -9,6 +9,7 @@ import com.elnovik.data.ViewModelApiRequest;
 import com.elnovik.features.comments.api.CommentsResponse;
 import com.elnovik.features.soapbox.QuestionViewModel;
 import com.elnovik.features.soapbox.SoapboxAnswer;
+import com.elnovik.features.soapbox.SoapboxEntry;
 import com.elnovik.features.soapbox.SoapboxManager;
 import com.elnovik.model.SoapboxComments;
 import com.elnovik.social.CommentsManager;
@@ -55,7 +56,7 @@ public class GetQuestionApi extends CacheableApi<QuestionViewModel, ViewModelApi
 
     @Override
     protected QuestionViewModel getFromCache(ViewModelApiRequest model) {
-        return (QuestionViewModel) DataManager.getInstance().getSoapboxViewModel(2, model.topic, model.id);
+        return (QuestionViewModel) DataManager.getInstance().getSoapboxViewModel(SoapboxEntry.TYPE_QUESTION, model.topic, model.id);
     }
 
     @Override
@@ -77,7 +78,7 @@ public class GetQuestionApi extends CacheableApi<QuestionViewModel, ViewModelApi
 
                     if (model.isDetailView) {
                         CommentsManager commentsManager = CommentsManager.getInstance(context);
-                        CommentsResponse commentResponse  = ns.communityGetComments(SoapboxApiHelper.create(2).getNamedType(), model.id).blockingGet();
+                        CommentsResponse commentResponse  = ns.communityGetComments(SoapboxApiHelper.create(SoapboxEntry.TYPE_QUESTION).getNamedType(), model.id).blockingGet();
                         SoapboxComments comments = new SoapboxComments(commentResponse.comments);
                         comments.assureFlatten();
                         comments.filter(commentsManager, 3);

@@ -3,6 +3,7 @@ package com.elnovik.features.soapbox.api;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.elnovik.extras.ElnoVikApplication;
+import com.elnovik.features.soapbox.SoapboxEntry;
 
 import java.util.ArrayList;
 
@@ -64,7 +65,7 @@ public class SoapboxApiHelper {
     }
 
     public static SoapboxApiHelper createPoll(JsonObject user, String title, ArrayList<String> options, long expiration) {
-        SoapboxApiHelper result = SoapboxApiHelper.createWithoutAction(0);
+        SoapboxApiHelper result = SoapboxApiHelper.createWithoutAction(SoapboxEntry.TYPE_POLL);
 
         result.jsonObject = new JsonObject();
         JsonObject pollBody = new JsonObject();
@@ -81,7 +82,7 @@ public class SoapboxApiHelper {
     }
 
     public static SoapboxApiHelper createPost(JsonObject user, String title, String body) {
-        SoapboxApiHelper result = SoapboxApiHelper.createWithoutAction(1);
+        SoapboxApiHelper result = SoapboxApiHelper.createWithoutAction(SoapboxEntry.TYPE_POST);
         result.jsonObject = new JsonObject();
         JsonObject postJson = new JsonObject();
         postJson.addProperty("title", title);
@@ -93,7 +94,7 @@ public class SoapboxApiHelper {
     }
 
     public static SoapboxApiHelper createQuestion(JsonObject user, String title, String body) {
-        SoapboxApiHelper result = SoapboxApiHelper.createWithoutAction(2);
+        SoapboxApiHelper result = SoapboxApiHelper.createWithoutAction(SoapboxEntry.TYPE_QUESTION);
         result.jsonObject = new JsonObject();
         result.jsonObject.add("author", user);
         JsonObject question = new JsonObject();
@@ -104,7 +105,7 @@ public class SoapboxApiHelper {
     }
 
     public static SoapboxApiHelper createQuestionAnswer(JsonObject user, String answer) {
-        SoapboxApiHelper result = SoapboxApiHelper.createWithoutAction(4);
+        SoapboxApiHelper result = SoapboxApiHelper.createWithoutAction(SoapboxEntry.TYPE_ANSWER);
         JsonObject answerBody = new JsonObject();
         answerBody.addProperty("answer", answer);
         answerBody.add("author", user);
@@ -134,13 +135,13 @@ public class SoapboxApiHelper {
 
     private static String namedTypeOf(int type) {
         switch (type) {
-            case 1:
+            case SoapboxEntry.TYPE_POST:
                 return NAMED_TYPE_POST;
-            case 0:
+            case SoapboxEntry.TYPE_POLL:
                 return NAMED_TYPE_POLL;
-            case 2:
+            case SoapboxEntry.TYPE_QUESTION:
                 return NAMED_TYPE_QUESTION;
-            case 4:
+            case SoapboxEntry.TYPE_ANSWER:
                 return NAMED_TYPE_ANSWER;
             default:
                 return NAMED_TYPE_POST;

@@ -194,7 +194,7 @@ public abstract class BaseSoapboxListModel<T extends SoapboxEntry, S extends Bas
         if (isDetailedView) {
             holder.comments.setVisibility(View.VISIBLE);
         } else {
-            if (model.entry.getType() == 2) {
+            if (model.entry.getType() == SoapboxEntry.TYPE_QUESTION) {
                 holder.comments.setVisibility(View.GONE);
             }
         }

@@ -77,7 +77,7 @@ public class EngagementNotificationModel extends NotificationRecyclerViewModel<U
 
         if (firstUser != null) {
             imageLoader.loadUserAvatar(holder.image, firstUser.getNetworkName(), firstUser.getNetworkUserId());
-            final int stringValue = commentId == 0 ? R.string.engagement_discussion_poll_entry : R.string.engagement_discussion_post_entry;
+            final int stringValue = commentId == SoapboxEntry.TYPE_POLL ? R.string.engagement_discussion_poll_entry : R.string.engagement_discussion_post_entry;
             holder.text.setText(Html.fromHtml(context.getString(stringValue,
                     firstUser.getDisplayName(), model.getDetails().headline)));
         }
@@ -255,7 +255,7 @@ public class EngagementNotificationModel extends NotificationRecyclerViewModel<U
                 final int soapboxType = model.getDetails().getSoapboxType(model.engagementType);
 
                 if (commentId > 0) {
-                    if (soapboxType == 2) {
+                    if (soapboxType == SoapboxEntry.TYPE_QUESTION) {
                         AppNavigator.startCommentsActivity(((Activity) context), getId(model), -1, SoapboxEntry.toCommentType(soapboxType));
                     } else {
                         AppNavigator.startDetailedSoapbox(((BaseActivity) context), getId(model), soapboxType, commentId, false, "");

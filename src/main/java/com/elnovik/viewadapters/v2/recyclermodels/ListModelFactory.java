@@ -9,6 +9,7 @@ import com.elnovik.features.soapbox.QuestionViewModel;
 import com.elnovik.features.soapbox.SoapboxActionListener;
 import com.elnovik.features.soapbox.SoapboxAnswer;
 import com.elnovik.features.soapbox.SoapboxBodyTransformer;
+import com.elnovik.features.soapbox.SoapboxEntry;
 import com.elnovik.features.soapbox.SoapboxManager;
 import com.elnovik.features.soapbox.SoapboxViewModel;
 import com.elnovik.model.Comment;
@@ -38,14 +39,13 @@ public class ListModelFactory {
 
         BaseSoapboxListModel listModel;
 
-        // Entry types: 0 poll, 1 post, 2 question, 4 answer
-        if (model.entry.getType() == 0) {
+        if (model.entry.getType() == SoapboxEntry.TYPE_POLL) {
             listModel = SoapboxPollListModel.create(activity, model, actionListener, inflater, imageLoader);
-        } else if (model.entry.getType() == 1) {
+        } else if (model.entry.getType() == SoapboxEntry.TYPE_POST) {
             listModel = SoapboxPostListModel.create(activity, model, actionListener, imageLoader);
-        } else if (model.entry.getType() == 2) {
+        } else if (model.entry.getType() == SoapboxEntry.TYPE_QUESTION) {
             listModel = SoapboxQuestionListModel.create(activity, (QuestionViewModel) model, actionListener, imageLoader);
-        } else if (model.entry.getType() == 4) {
+        } else if (model.entry.getType() == SoapboxEntry.TYPE_ANSWER) {
             SoapboxAnswer answer = (SoapboxAnswer) model.entry;
             boolean isAutoAnswer = SoapboxManager.isAutoAnswer(answer);
             if (isAutoAnswer && !answer.isVisible) {
@@ -65,7 +65,7 @@ public class ListModelFactory {
     public List<RecyclerViewModel> createSoapboxDetail(SoapboxViewModel model, SoapboxActionListener soapboxActionListener, CommentViewActionListener commentActionListener) {
         List<RecyclerViewModel> models = new ArrayList<>();
         SoapboxBodyTransformer transformer = new SoapboxBodyTransformer(activity);
-        if (model.entry.getType() == 0) {
+        if (model.entry.getType() == SoapboxEntry.TYPE_POLL) {
             BaseSoapboxListModel pollModel = SoapboxPollListModel.create(activity, model, soapboxActionListener, inflater, imageLoader);
             pollModel.setDetailedView(true);
             models.add(pollModel);
