@@ -404,11 +404,11 @@ public class CommentsListActivity extends BaseActivity implements CommentActionL
 
     // Maps the comment type to the soapbox entry type
     private int getType(int commentType) {
-      if (commentType == 4) {
+      if (commentType == Comment.TYPE_SOAPBOX_ANSWER) {
         return SoapboxEntry.TYPE_ANSWER;
-      } else if (commentType == 3) {
+      } else if (commentType == Comment.TYPE_SOAPBOX_QUESTION) {
         return SoapboxEntry.TYPE_QUESTION;
-      } else if (commentType == 2) {
+      } else if (commentType == Comment.TYPE_SOAPBOX_POLL) {
         return SoapboxEntry.TYPE_POLL;
       } else {
         return SoapboxEntry.TYPE_POST;

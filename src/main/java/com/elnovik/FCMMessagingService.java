@@ -280,7 +280,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
             notificationIntent.putExtra("itemID", itemID);
         } else if ("question".equals(commentType) || "answer".equals(commentType)) {
             notificationIntent = new Intent(this, CommentsListActivity.class);
-            notificationIntent.putExtra("bundle_comment_type", "question".equals(commentType) ? 3 : 4);
+            notificationIntent.putExtra("bundle_comment_type", "question".equals(commentType) ? Comment.TYPE_SOAPBOX_QUESTION : Comment.TYPE_SOAPBOX_ANSWER);
             notificationIntent.putExtra("itemID", itemID);
             final long answerID = getNotificationLong("question_id", notificationData, 0);
             notificationIntent.putExtra("parent_id", answerID);
@@ -428,7 +428,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
             notificationIntent.putExtra("itemID", itemID);
         } else if ("question".equals(commentType) || "answer".equals(commentType)) {
             notificationIntent = new Intent(this, CommentsListActivity.class);
-            notificationIntent.putExtra("bundle_comment_type", "question".equals(commentType) ? 3 : 4);
+            notificationIntent.putExtra("bundle_comment_type", "question".equals(commentType) ? Comment.TYPE_SOAPBOX_QUESTION : Comment.TYPE_SOAPBOX_ANSWER);
             notificationIntent.putExtra("itemID", itemID);
             final long answerID = getNotificationLong("question_id", notificationData, 0);
             notificationIntent.putExtra("parent_id", answerID);

@@ -615,7 +615,7 @@ public class ItemViewFragment extends Fragment implements CommentViewActionListe
 
     @Override
     public void onReportPressed(Comment comment) {
-        boolean success = commentsMgr.report(comment, 0,
+        boolean success = commentsMgr.report(comment, Comment.TYPE_ARTICLE,
                 CommentPostData.createForArticle(
                         relatedItem.clusters.clusterID,
                         relatedItem.itemID));

@@ -29,7 +29,7 @@ public class CommentPostData implements Parcelable {
 
     public static CommentPostData createForArticle(String comment, Comment parent, long clusterId, long itemId) {
         CommentPostData data = new CommentPostData();
-        data.type = 0;
+        data.type = Comment.TYPE_ARTICLE;
         data.comment = comment;
         data.clusterId = clusterId;
         data.id = itemId;
@@ -101,16 +101,16 @@ public class CommentPostData implements Parcelable {
     };
 
     public static String getStringType(int type) {
-        if (type == 1) {
+        if (type == Comment.TYPE_SOAPBOX_POST) {
             return "post";
 
-        } else if (type == 2) {
+        } else if (type == Comment.TYPE_SOAPBOX_POLL) {
             return "poll";
 
-        } else if (type == 3) {
+        } else if (type == Comment.TYPE_SOAPBOX_QUESTION) {
             return "question";
 
-        } else if (type == 4) {
+        } else if (type == Comment.TYPE_SOAPBOX_ANSWER) {
             return "answer";
         }
         return "";

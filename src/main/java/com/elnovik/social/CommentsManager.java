@@ -541,7 +541,7 @@ public class CommentsManager {
 
 		AnalyticsManager.log("User posted a new comment",
 				EventParameter.from("reply", false),
-				EventParameter.from("Is Soapbox", data.type != 0));
+				EventParameter.from("Is Soapbox", data.type != Comment.TYPE_ARTICLE));
 
 		client.postDataAsync(URL, jo.toString(), new Callback() {
 			@Override
@@ -586,7 +586,7 @@ public class CommentsManager {
 			private int updateComments(Comment newComment, CommentPostData data) {
 				int position = 0;
 				
-				if (data.type == 0) { // Cluster comments
+				if (data.type == Comment.TYPE_ARTICLE) { // Cluster comments
 					ClusterComments comments = getClusterComments(data.clusterId);
 					if (comments != null) {
 						position = comments.addUserComment(newComment, articleId);
@@ -648,7 +648,7 @@ public class CommentsManager {
 		URL = getURLWithTypeParam(URL, data.getStringType());
 
 		AnalyticsManager.log("User posted a new comment",
-				EventParameter.from("Is Soapbox", data.type != 0),
+				EventParameter.from("Is Soapbox", data.type != Comment.TYPE_ARTICLE),
 				EventParameter.from("reply", true));
 
 		client.postDataAsync(URL, jo.toString(), new Callback() {
@@ -685,7 +685,7 @@ public class CommentsManager {
 
 			private int updateComments(Comment newComment, CommentPostData data) {
 				int position;
-				if (data.type == 0) { // Cluster comments
+				if (data.type == Comment.TYPE_ARTICLE) { // Cluster comments
 					ClusterComments comments = getClusterComments(data.clusterId);
 					position = comments.addUserReply(newComment, parent, articleId);
 					comments.filter(CommentsManager.this, 0);
@@ -709,7 +709,7 @@ public class CommentsManager {
 			return false;
 		}
 
-		if (data.type == 0) { // Cluster comments
+		if (data.type == Comment.TYPE_ARTICLE) { // Cluster comments
 			ClusterComments comments = getClusterComments(data.clusterId);
 			if (comments != null) {
 				comments.remove(comment);
@@ -743,7 +743,7 @@ public class CommentsManager {
 				if (response.isSuccessful()) {
 					String responseString = response.body().string();
 					LogUtils.LOGI(CommentsManager.TAG, "Deleted successfully " + responseString);
-					AnalyticsManager.log("User deleted own comment", EventParameter.from("Is Soapbox", data.type != 0));
+					AnalyticsManager.log("User deleted own comment", EventParameter.from("Is Soapbox", data.type != Comment.TYPE_ARTICLE));
 					List<Comment> comments = comment.flatten();
 					mRemovedComments.addAll(comments);
 				}
@@ -839,7 +839,7 @@ public class CommentsManager {
 
 		AnalyticsManager.log("User voted a comment",
 							EventParameter.from("upVote", upvote),
-							EventParameter.from("Is Soapbox", type != 0));
+							EventParameter.from("Is Soapbox", type != Comment.TYPE_ARTICLE));
 
 		this.metadatas.get(type).put(comment.getId(), metadata);
 
@@ -1150,7 +1150,7 @@ public class CommentsManager {
 		URL = getURLWithTypeParam(URL, CommentPostData.getStringType(type));
 
 		AnalyticsManager.log("User reported abuse a comment",
-				EventParameter.from("Is Soapbox", type != 0));
+				EventParameter.from("Is Soapbox", type != Comment.TYPE_ARTICLE));
 
 		client.postDataAsync(URL, jo.toString(), new Callback() {
 			@Override
@@ -1170,14 +1170,14 @@ public class CommentsManager {
 						LogUtils.LOGE(TAG, error);
 					}
 
-					BaseCommentsModel model = getBaseCommentModel(type, type == 0 ? data.clusterId : data.id);
+					BaseCommentsModel model = getBaseCommentModel(type, type == Comment.TYPE_ARTICLE ? data.clusterId : data.id);
 					if (model != null) {
 						int count = model.remove(comment);
 						if (count > 0) {
 							model.didFilter = model.didFilter || count > 0 ? true : false;
 						}
 
-						if (type == 0) { // Cluster comments
+						if (type == Comment.TYPE_ARTICLE) { // Cluster comments
 							updateLatestComment(data.clusterId, model.getFilteredSize());
 						}
 					}
@@ -1919,12 +1919,12 @@ public class CommentsManager {
     }
 
     public Comment getComment(CommentPostData data, long commentId) {
-		if (data.type == 0) { // Cluster comments
+		if (data.type == Comment.TYPE_ARTICLE) { // Cluster comments
 			ClusterComments comments = this.getClusterComments(data.clusterId);
 			if (comments != null) {
 				return comments.getComment(commentId);
 			}
-		} else if (data.type == 2 || data.type == 1){ // Soapbox comments
+		} else if (data.type == Comment.TYPE_SOAPBOX_POLL || data.type == Comment.TYPE_SOAPBOX_POST){ // Soapbox comments
 			SoapboxComments comments = this.getSoapboxComments(data.id);
 			if (comments != null) {
 				return comments.getComment(commentId);
@@ -1935,9 +1935,9 @@ public class CommentsManager {
 	}
 
     public BaseCommentsModel getBaseCommentModel(int type, long id) {
-        if (type == 0) { // Cluster comments
+        if (type == Comment.TYPE_ARTICLE) { // Cluster comments
             return getClusterComments(id);
-        } else if (type >= 1 && type <= 4) { // Soapbox comments
+        } else if (type >= Comment.TYPE_SOAPBOX_POST && type <= Comment.TYPE_SOAPBOX_ANSWER) { // Soapbox comments
             return getSoapboxComments(id);
         }
 

@@ -62,8 +62,7 @@ public class BaseCommentViewActionListener implements CommentViewActionListener 
 	}
 
 	private CommentPostData createCommentPostData(String text, Comment parent) {
-		// type 0 is an article comment, anything else belongs to the soapbox
-		if (type == 0) {
+		if (type == Comment.TYPE_ARTICLE) {
 			return CommentPostData.createForArticle(text, parent, clusterId, itemId);
 		} else {
 			return CommentPostData.createForSoapbox(text, parent, type, itemId);

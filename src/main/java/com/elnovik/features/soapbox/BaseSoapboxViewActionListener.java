@@ -10,6 +10,7 @@ import com.elnovik.di.ManagersProvider;
 import com.elnovik.fragments.SoapboxBottomSheetFragment;
 import com.elnovik.grow.AnalyticsManager;
 import com.elnovik.grow.EventParameter;
+import com.elnovik.model.Comment;
 import com.elnovik.utilities.AppNavigator;
 import com.elnovik.utilities.BaseErrorHandler;
 import com.elnovik.utilities.Constants;
@@ -123,10 +124,10 @@ public class BaseSoapboxViewActionListener implements SoapboxActionListener {
 			}
 		} else {
 			if (entry.getType() == SoapboxEntry.TYPE_QUESTION){
-				AppNavigator.startCommentsActivity((BaseActivity)context, entry.getID(), -1, 3);
+				AppNavigator.startCommentsActivity((BaseActivity)context, entry.getID(), -1, Comment.TYPE_SOAPBOX_QUESTION);
 			} else if (entry.getType() == SoapboxEntry.TYPE_ANSWER){
 				SoapboxAnswer answer = (SoapboxAnswer)entry;
-				AppNavigator.startCommentsActivity((BaseActivity)context, answer.answerID, answer.questionID, 4);
+				AppNavigator.startCommentsActivity((BaseActivity)context, answer.answerID, answer.questionID, Comment.TYPE_SOAPBOX_ANSWER);
 			}
 		}
 	}

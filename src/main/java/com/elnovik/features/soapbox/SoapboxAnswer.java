@@ -2,6 +2,8 @@ package com.elnovik.features.soapbox;
 
 import android.os.Parcel;
 
+import com.elnovik.model.Comment;
+
 public class SoapboxAnswer extends SoapboxEntry {
 
 	public long questionID;
@@ -86,7 +88,7 @@ public class SoapboxAnswer extends SoapboxEntry {
 
 	@Override
 	public int getCommentType() {
-		return 4;
+		return Comment.TYPE_SOAPBOX_ANSWER;
 	}
 
 	@Override

@@ -4,6 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.elnovik.features.soapbox.api.PollResultResponse;
+import com.elnovik.model.Comment;
 
 import java.util.ArrayList;
 
@@ -43,7 +44,7 @@ public class SoapboxPoll extends SoapboxEntry {
 
 	@Override
 	public int getCommentType() {
-		return 2;
+		return Comment.TYPE_SOAPBOX_POLL;
 	}
 
 	@Override

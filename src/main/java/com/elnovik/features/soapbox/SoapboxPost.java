@@ -4,6 +4,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
+import com.elnovik.model.Comment;
+
 public class SoapboxPost extends SoapboxEntry {
 	public long postID;
 
@@ -29,7 +31,7 @@ public class SoapboxPost extends SoapboxEntry {
 
 	@Override
 	public int getCommentType() {
-		return 1;
+		return Comment.TYPE_SOAPBOX_POST;
 	}
 
 	@Override

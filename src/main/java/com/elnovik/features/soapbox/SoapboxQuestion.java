@@ -4,6 +4,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
+import com.elnovik.model.Comment;
+
 public class SoapboxQuestion extends SoapboxEntry {
 
 	public SoapboxAnswer acceptedAnswer;
@@ -31,7 +33,7 @@ public class SoapboxQuestion extends SoapboxEntry {
 
 	@Override
 	public int getCommentType() {
-		return 3;
+		return Comment.TYPE_SOAPBOX_QUESTION;
 	}
 
 	@Override
