@@ -92,7 +92,7 @@ public class FullContentAdConsumer implements AdConsumerV2 {
         ArrayList<Integer> pos = new ArrayList<>();
         if (fullContentItems != null) {
             for (int i = 0; i < fullContentItems.size(); i++) {
-                if (fullContentItems.get(i).getType() == 1)
+                if (fullContentItems.get(i).getType() == FullContentItem.TYPE_AD)
                     pos.add(headerIndex + 1 + i);
             }
         }
