@@ -498,7 +498,7 @@ public final class CommonUtilities {
 
         String[] articleInfo = {strTitle, strUrl, strAssoSource};
         AnalyticsManager.log("User tapped the 'share' button in the summary view");
-        EventParameter param1 = EventParameter.from("Item type", relatedItems.getPhoto().getType() == 4 ? "Video" : "Article");
+        EventParameter param1 = EventParameter.from("Item type", relatedItems.getPhoto().getType() == ImageViewAspectRatioUtil.VIDEO ? "Video" : "Article");
         EventParameter param2 = EventParameter.from("Shared from", shareLocation);
 
         new ShareLogic(mContext, articleInfo[1], articleInfo[0], relatedItems.itemID)
@@ -897,7 +897,7 @@ public final class CommonUtilities {
 
     public static void onRelatedItemClicked(final Context context, final RelatedItems clickedItem,
                                             Clusters clusterItem, long[] idList, boolean showingCluster) {
-        if (clickedItem.getPhoto().getType() == 4) {
+        if (clickedItem.getPhoto().getType() == ImageViewAspectRatioUtil.VIDEO) {
             String videoLink = clickedItem.getUri();
             markArticleAsRead(context, clickedItem);
             playVideo(context, videoLink);

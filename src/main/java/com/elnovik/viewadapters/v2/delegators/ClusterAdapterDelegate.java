@@ -188,8 +188,7 @@ public class ClusterAdapterDelegate implements AdapterDelegate<Object> {
                 if (preLoadSizeProvider != null) preLoadSizeProvider.setView(vh.cover);
 
                 if (vh.playIcon != null) {
-                    // type 4 is a video
-                    if (photo.getType() == 4) {
+                    if (photo.getType() == ImageViewAspectRatioUtil.VIDEO) {
                         vh.playIcon.setVisibility(View.VISIBLE);
                     } else {
                         vh.playIcon.setVisibility(View.GONE);

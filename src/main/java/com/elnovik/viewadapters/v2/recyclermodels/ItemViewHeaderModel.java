@@ -91,7 +91,7 @@ public class ItemViewHeaderModel extends RecyclerViewModel<RelatedItems, ItemVie
         int coverType = coverPhoto.getType();
 
         ImageViewAspectRatioUtil.updateLayoutParams(coverType, holder.cover);
-        if (coverType == 1 || coverType == 2) {
+        if (coverType == ImageViewAspectRatioUtil.NO_IMAGE || coverType == ImageViewAspectRatioUtil.SMALL_IMAGE) {
             hideImage(holder);
         }
         imageLoader.loadImage(coverPhoto, holder.cover, true, new RequestListener<Photo, GlideDrawable>() {
