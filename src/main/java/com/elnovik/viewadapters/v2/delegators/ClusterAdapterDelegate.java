@@ -115,7 +115,7 @@ public class ClusterAdapterDelegate implements AdapterDelegate<Object> {
     public void onBindViewHolder(Object items, int position, RecyclerView.ViewHolder holder) {
         int listMode = UIUtils.getListMode(context);
         getViewType(items, position);
-        boolean isSimpleMode = mode == 1;
+        boolean isSimpleMode = mode == SummaryViewAdapter.MODE_MORE_SOURCES;
         Clusters cluster = (Clusters) items;
         final RelatedItems item = cluster.getShowedItem();
         if (item.clusters == null) {
@@ -123,7 +123,7 @@ public class ClusterAdapterDelegate implements AdapterDelegate<Object> {
         }
 
         BaseClusterViewHolder vh = (BaseClusterViewHolder) holder;
-        if (mode == 2) {
+        if (mode == SummaryViewAdapter.MODE_SEARCH) {
             bindForSearch(vh, cluster, item);
         } else {
             vh.description.setText(item.getPreviewText());
