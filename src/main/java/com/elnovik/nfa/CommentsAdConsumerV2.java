@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.elnovik.model.Comment;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.LogUtils;
 import com.elnovik.viewadapters.v2.ads.AdAdapterV2;
 import com.elnovik.viewadapters.v2.ads.NativeAd;
@@ -53,7 +54,7 @@ public class CommentsAdConsumerV2 implements AdConsumerV2 {
     public void consume(List<NativeAd> nativeAds) {
         for (int i = 0; i < nativeAds.size(); i++) {
             NativeAd ad = nativeAds.get(i);
-            ad.setLayoutMode(1);
+            ad.setLayoutMode(Constants.MODE_COLLAPSED);
             ads.add(ad);
             String adNetworkName = ad.getNetwork() != null ? ad.getNetwork().getNetworkName() : "";
             LogUtils.LOGI(NativeAdsManager.TAG, String.format("%s consumed ad #%d  %s", getTag(), i, adNetworkName));

@@ -5,6 +5,7 @@ import static com.elnovik.utilities.LogUtils.LOG_MONETIZATION;
 import static com.elnovik.utilities.LogUtils.TAG_MONETIZATION;
 
 import com.elnovik.utilities.AdapterUtils;
+import com.elnovik.utilities.Constants;
 import com.elnovik.viewadapters.v2.ads.AdAdapterV2;
 import com.elnovik.viewadapters.v2.ads.NativeAd;
 import com.elnovik.viewadapters.v2.ads.NativeAdItem;
@@ -44,7 +45,7 @@ public class DetailedAdConsumerV2 implements AdConsumerV2 {
         this.ad = nativeAds.get(0);
 
         if (this.ad != null) {
-            ad.setLayoutMode(0);
+            ad.setLayoutMode(Constants.MODE_EXPANDED);
             LOG_MONETIZATION(TAG, "Consumed ad");
             if (adapter != null) {
                 adapter.onAdConsumed(nativeAds);

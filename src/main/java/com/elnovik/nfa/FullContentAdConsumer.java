@@ -3,6 +3,7 @@ package com.elnovik.nfa;
 import static com.elnovik.utilities.LogUtils.LOG_MONETIZATION;
 
 import com.elnovik.fullcontent.FullContentItem;
+import com.elnovik.utilities.Constants;
 import com.elnovik.viewadapters.v2.ads.AdAdapterV2;
 import com.elnovik.viewadapters.v2.ads.NativeAd;
 import com.elnovik.viewadapters.v2.ads.NativeAdItem;
@@ -39,7 +40,7 @@ public class FullContentAdConsumer implements AdConsumerV2 {
         if (nativeAdsList == null || nativeAdsList.isEmpty()) return;
         for (int i = 0; i < nativeAdsList.size(); i++) {
             NativeAd ad = nativeAdsList.get(i);
-            ad.setLayoutMode(1);
+            ad.setLayoutMode(Constants.MODE_COLLAPSED);
             ads.add(ad);
             String name = ad.getNetwork() != null ? ad.getNetwork().getNetworkName() : "";
             LOG_MONETIZATION(TAG, String.format("%s consumed ad #%d  %s", getTag(), i, name));
