@@ -33,6 +33,7 @@ import com.elnovik.features.soapbox.SoapboxManager;
 import com.elnovik.social.CommentsManager;
 import com.elnovik.social.UserProfileManager;
 import com.elnovik.utilities.CommonUtilities;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.DateTimeUtil;
 import com.elnovik.utilities.SharedPreference;
 
@@ -289,11 +290,11 @@ public class CommunityFragment extends BaseFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if(requestCode == 7) {
+        if(requestCode == Constants.LOGIN_ACTIVITY_REQ_CODE) {
             if (resultCode == Activity.RESULT_OK) {// Allowed to compose now, resume the process
                 showSoapboxOptionsFragment();
             }
-        } else if(requestCode == 6) {
+        } else if(requestCode == Constants.COMPOSE_SOAPBOX_REQ_CODE) {
             if (resultCode == Activity.RESULT_OK && data != null) {
                 Intent intent = new Intent(data);
                 intent.setAction("event_new_community_entry");
@@ -329,7 +330,7 @@ public class CommunityFragment extends BaseFragment {
         Intent intent = new Intent(getActivity(), LoginActivity.class);
         intent.putExtra("login_activity_action_type", activityType);
         if(startForResult) {
-            startActivityForResult(intent, 7);
+            startActivityForResult(intent, Constants.LOGIN_ACTIVITY_REQ_CODE);
         } else {
             startActivity(intent);
         }

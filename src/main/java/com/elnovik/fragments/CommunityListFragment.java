@@ -32,6 +32,7 @@ import com.elnovik.social.CommentsManager;
 import com.elnovik.social.UserProfileManager;
 import com.elnovik.utilities.BaseErrorHandler;
 import com.elnovik.utilities.CommonUtilities;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.DateTimeUtil;
 import com.elnovik.utilities.ImageLoader;
 import com.elnovik.utilities.LogUtils;
@@ -208,7 +209,7 @@ public class CommunityListFragment extends BaseFragment implements SoapboxAction
         Intent signInIntent = new Intent(getActivity(), LoginActivity.class);
         signInIntent.putExtra("login_activity_action_type", actionType);
         if (shouldGetResult) {
-            startActivityForResult(signInIntent, 7);
+            startActivityForResult(signInIntent, Constants.LOGIN_ACTIVITY_REQ_CODE);
         } else {
             startActivity(signInIntent);
         }

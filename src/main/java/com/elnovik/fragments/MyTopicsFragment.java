@@ -32,6 +32,7 @@ import com.elnovik.grow.AnalyticsManager;
 import com.elnovik.grow.EventParameter;
 import com.elnovik.model.Topic;
 import com.elnovik.utilities.CommonUtilities;
+import com.elnovik.utilities.Constants;
 import com.elnovik.views.PerspectivesView;
 
 import java.util.List;
@@ -180,7 +181,7 @@ public class MyTopicsFragment extends Fragment {
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.menu_add_topic) {
             Intent intent = new Intent(getActivity(), ManageTopicsActivity.class);
-            getActivity().startActivityForResult(intent, 5);
+            getActivity().startActivityForResult(intent, Constants.MANAGE_TOPICS_REQ_CODE);
             return true;
         }
         return super.onOptionsItemSelected(item);

@@ -11,6 +11,7 @@ import com.elnovik.ComposeSoapboxEntryActivity;
 import com.elnovik.R;
 import com.elnovik.features.soapbox.SoapboxEntry;
 import com.elnovik.locale.LocaleManager;
+import com.elnovik.utilities.Constants;
 
 import java.util.Arrays;
 import java.util.List;
@@ -71,7 +72,7 @@ public class SelectSoapboxActionFragment extends BaseFragment {
                 Intent intent = new Intent(getActivity(), ComposeSoapboxEntryActivity.class);
                 intent.putExtra("mailbox", mailbox);
                 intent.putExtra("bundle_sp_entry_type", entryType);
-                getActivity().startActivityForResult(intent, 6);
+                getActivity().startActivityForResult(intent, Constants.COMPOSE_SOAPBOX_REQ_CODE);
                 getActivity().getSupportFragmentManager().popBackStack();
             }
         };

@@ -17,6 +17,7 @@ import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.LogUtils;
 
 import java.util.ArrayList;
@@ -81,7 +82,7 @@ public class SmartLockHelper {
 
                                         dispatchEvent(ACTION_SAVE, STATE_PENDING_RESULT);
 
-                                        status.startResolutionForResult(activity, 9);
+                                        status.startResolutionForResult(activity, Constants.CREDNTIAL_SAVE_REQ_CODE);
 
 
                                     } catch (IntentSender.SendIntentException e) {
@@ -213,7 +214,7 @@ public class SmartLockHelper {
             // 5. If authentication is required, get the resolution from the status
             try {
                 if (status.getStatusCode()==CommonStatusCodes.RESOLUTION_REQUIRED)
-                    status.startResolutionForResult(activity, 10);
+                    status.startResolutionForResult(activity, Constants.CREDNTIAL_READ_REQ_CODE);
             } catch (IntentSender.SendIntentException e) {
                 LogUtils.LOGI(TAG, "SmartLock Failed to send Credentials intent.");
             }

@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 
 import com.google.android.gms.auth.api.credentials.Credential;
 import com.elnovik.tasks.SilentLoginTask;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.LogUtils;
 
 import java.util.ArrayList;
@@ -129,7 +130,7 @@ public class SocialManager {
 
 
         // Credential request resolution started by SmartLockHelper.request
-        if (requestCode == 10)
+        if (requestCode == Constants.CREDNTIAL_READ_REQ_CODE)
         {
             if (resultCode == Activity.RESULT_OK) {
 
@@ -148,7 +149,7 @@ public class SocialManager {
         }
 
         // Credential save resolution started by SmartLockHelper.saveCredential
-        if (requestCode == 9)
+        if (requestCode == Constants.CREDNTIAL_SAVE_REQ_CODE)
         {
 
 

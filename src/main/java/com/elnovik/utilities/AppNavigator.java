@@ -30,13 +30,13 @@ public class AppNavigator {
         i.putExtra("itemID", itemID);
         i.putExtra("bundle_sp_entry_type", type);
         i.putExtra("mailbox", mailbox.length > 0 ? mailbox[0] : null);
-        activity.startActivityForResult(i, 6);
+        activity.startActivityForResult(i, Constants.COMPOSE_SOAPBOX_REQ_CODE);
     }
 
     public static void startComposeActivity(BaseFragment fragment, String mailbox) {
         Intent i = new Intent(fragment.getContext(), ComposeSoapboxEntryActivity.class);
         i.putExtra("mailbox", mailbox);
-        fragment.startActivityForResult(i, 6);
+        fragment.startActivityForResult(i, Constants.COMPOSE_SOAPBOX_REQ_CODE);
     }
 
     public static void startAnswerComposeActivity(BaseActivity context, long parentID, long itemID) {
@@ -72,7 +72,7 @@ public class AppNavigator {
         i.putExtra("bundle_sp_entry_type", type);
         i.putExtra("bundle_scroll_comments", scrollComments);
         i.putExtra("bundle_comment_id", commentID);
-        activity.startActivityForResult(i, 8);
+        activity.startActivityForResult(i, Constants.SOAPBOX_REQ_CODE);
     }
 
     public static void startUserProfile(BaseActivity activity) {

@@ -933,7 +933,7 @@ public final class CommonUtilities {
         intent.putExtra("bundle_rel_item_id", clickedItem.getItemID());
         intent.putExtra("bundle_showing_cluster", showingCluster);
 
-        ((Activity) context).startActivityForResult(intent, 4);
+        ((Activity) context).startActivityForResult(intent, Constants.ITEMVIEW_REQ_CODE);
     }
 
     public static boolean isAdType(int type) {
