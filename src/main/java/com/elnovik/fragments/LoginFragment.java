@@ -21,6 +21,7 @@ import com.elnovik.social.CommentsManager;
 import com.elnovik.social.SocialManager;
 import com.elnovik.social.SocialNetwork;
 import com.elnovik.utilities.CommonUtilities;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.DateTimeUtil;
 import com.elnovik.utilities.SharedPreference;
 
@@ -148,22 +149,21 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Soc
 
         @Override
         public void onError(int errorCode, Object... params) {
-            // 5: account banned, -1: general error, 4: TOS not accepted, 2: not logged in
-            if (errorCode == 5) {
+            if (errorCode == Constants.Errors.ERROR_USER_BANNED) {
                 if (params[0] != null && params[0] instanceof Long) {
                     String banningTimeText = DateTimeUtil.getBanTime((Long) params[0]);
                     Snackbar.make(descriptionText, getString(R.string.banned, banningTimeText), Snackbar.LENGTH_LONG).show();
                 }
             }
-            if (errorCode == -1) {
+            if (errorCode == Constants.Errors.ERROR_UNKNOWN) {
                 Snackbar.make(descriptionText, R.string.error_try_again_later, Snackbar.LENGTH_LONG).show();
                 if (progressBar != null) {
                     progressBar.setVisibility(View.GONE);
                 }
-            } else if (errorCode == 4) {
+            } else if (errorCode == Constants.Errors.ERROR_TOS_NOT_ACCEPTED) {
                 CommentTOSDialog tosDialog = new CommentTOSDialog();
                 tosDialog.show(getFragmentManager(), "tos");
-            } else if (errorCode == 2) {
+            } else if (errorCode == Constants.Errors.ERROR_NOT_LOGGED_IN) {
                 new CommentLoginDialog().show(getFragmentManager(), "CommentLogin");
             }
         }

@@ -16,6 +16,7 @@ import com.elnovik.R;
 import com.elnovik.social.CommentsManager;
 import com.elnovik.social.SocialManager;
 import com.elnovik.social.SocialNetwork;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.UIUtils;
 
 public class MassiveInviteCompletedDialog extends DialogFragment implements SocialManager.SocialListener, View.OnClickListener {
@@ -81,8 +82,7 @@ public class MassiveInviteCompletedDialog extends DialogFragment implements Soci
         loginListener = new CommentsManager.BaseCommentListener() {
             @Override
             public void onError(int errorCode, final Object... params) {
-                // 10: migration error
-                if (errorCode == 10) {
+                if (errorCode == Constants.Errors.ERROR_MIGRATE) {
                     Snackbar.make(v, R.string.unknown_error, Snackbar.LENGTH_LONG).setAction(R.string.retry, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {

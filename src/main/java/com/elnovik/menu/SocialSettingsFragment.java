@@ -25,6 +25,7 @@ import com.elnovik.model.LoginIdentity;
 import com.elnovik.social.CommentsManager;
 import com.elnovik.social.SocialManager;
 import com.elnovik.social.SocialNetwork;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.DateTimeUtil;
 import com.elnovik.utilities.SharedPreference;
 
@@ -182,14 +183,13 @@ public class SocialSettingsFragment extends Fragment implements SocialManager.So
         @Override
         public void onError(int errorId, Object... args)
         {
-            // 4: terms of service required, 2: login required, 5: banned, -1: general error
-            if (errorId == 4)
+            if (errorId == Constants.Errors.ERROR_TOS_NOT_ACCEPTED)
             {
                 new CommentTOSDialog().show(getFragmentManager(), "tos");
-            } else if (errorId == 2)
+            } else if (errorId == Constants.Errors.ERROR_NOT_LOGGED_IN)
             {
                 new CommentLoginDialog().show(getFragmentManager(), "CommentLogin");
-            } else if (errorId == 5)
+            } else if (errorId == Constants.Errors.ERROR_USER_BANNED)
             {
                 if (args[0] != null && args[0] instanceof Long)
                 {
@@ -197,7 +197,7 @@ public class SocialSettingsFragment extends Fragment implements SocialManager.So
                     Snackbar.make(mCommentAsText, getString(R.string.banned, banTime),
                             Snackbar.LENGTH_LONG).show();
                 }
-            } else if (errorId == -1)
+            } else if (errorId == Constants.Errors.ERROR_UNKNOWN)
             {
                 Snackbar.make(mCommentAsText, R.string.error_try_again_later, Snackbar.LENGTH_LONG)
                         .show();

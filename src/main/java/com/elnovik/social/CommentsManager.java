@@ -43,6 +43,7 @@ import com.elnovik.tasks.SilentLoginTask;
 import com.elnovik.tasks.TaskListener;
 import com.elnovik.utilities.AdsRemovalHelper;
 import com.elnovik.utilities.CommonUtilities;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.DateTimeUtil;
 import com.elnovik.utilities.LogUtils;
 import com.elnovik.utilities.SharedPreference;
@@ -162,7 +163,7 @@ public class CommentsManager {
 			@Override
 			public void onFailure(Call call, IOException e) {
 				mLoggedIn = false;
-				dispatchOnError(-1);
+				dispatchOnError(Constants.Errors.ERROR_UNKNOWN);
 			}
 
 			@Override
@@ -201,7 +202,7 @@ public class CommentsManager {
 						dispatchOnLogin(false, isUserLogin, createLoginIdentities(identities, networkName, serverKey));
 						TagsManager.getInstance(mCon).getUserTags();
 					} else {
-						dispatchOnError(-1); // Server error
+						dispatchOnError(Constants.Errors.ERROR_UNKNOWN); // Server error
 						if (isUserLogin) {
 							SocialManager manager = SocialManager.getInstance();
 							SocialNetwork socialNetwork = manager.getSocialWithNetworkName(networkName);
@@ -448,7 +449,7 @@ public class CommentsManager {
 			public void onSuccess(LoginIdentity result) {
 				if (result == null) {
 					LogUtils.LOGW(TAG, "Can not change display name, loginIdentity is NULL");
-					dispatchOnError(-1);
+					dispatchOnError(Constants.Errors.ERROR_UNKNOWN);
 					return;
 				}
 
@@ -463,7 +464,7 @@ public class CommentsManager {
 					@Override
 					public void onFailure(Call call, IOException e) {
 						mLoggedIn = false;
-						dispatchOnError(-1);
+						dispatchOnError(Constants.Errors.ERROR_UNKNOWN);
 					}
 
 					@Override
@@ -490,7 +491,7 @@ public class CommentsManager {
 							e.printStackTrace();
 						}
 
-						dispatchOnError(-1); // Server error
+						dispatchOnError(Constants.Errors.ERROR_UNKNOWN); // Server error
 					}
 				});
 			}
@@ -547,7 +548,7 @@ public class CommentsManager {
 			@Override
 			public void onFailure(Call call, IOException e) {
 				LogUtils.LOGI(TAG, "Error posting " + e.getMessage());
-				dispatchOnError(-1);
+				dispatchOnError(Constants.Errors.ERROR_UNKNOWN);
 			}
 
 			@Override
@@ -949,11 +950,11 @@ public class CommentsManager {
      */
     public  boolean assertLogin() {
         if (!isLoggedIn()) {
-            dispatchOnError(2);
+            dispatchOnError(Constants.Errors.ERROR_NOT_LOGGED_IN);
         }
 
         if (!CommentsManager.isTOSAccepted()) {
-            dispatchOnError(4);
+            dispatchOnError(Constants.Errors.ERROR_TOS_NOT_ACCEPTED);
         }
 
         return CommentsManager.isLoggedIn() && CommentsManager.isTOSAccepted();
@@ -961,14 +962,14 @@ public class CommentsManager {
 
     public static int getLoginErrorCode() {
         if (!CommentsManager.isLoggedIn()) {
-            return 2;
+            return Constants.Errors.ERROR_NOT_LOGGED_IN;
         }
 
         if (!isTOSAccepted()) {
-            return 4;
+            return Constants.Errors.ERROR_TOS_NOT_ACCEPTED;
         }
 
-        return 0; // No error
+        return Constants.Errors.NO_ERROR;
     }
 
 
@@ -1216,7 +1217,7 @@ public class CommentsManager {
 		String bannedUntil = String.valueOf(response.headers().get("X-Riversip-Banned-Until"));
 		if (!TextUtils.isEmpty(bannedUntil) &&
 			TextUtils.isDigitsOnly(bannedUntil)) {
-				dispatchOnError(5, Long.valueOf(bannedUntil));
+				dispatchOnError(Constants.Errors.ERROR_USER_BANNED, Long.valueOf(bannedUntil));
 		}
 	}
 
@@ -1407,11 +1408,11 @@ public class CommentsManager {
 		if (!TextUtils.isEmpty(error)) {
 			String noNewLIneString = error.replace(System.getProperty("line.separator"),"");
 			if (noNewLIneString.equalsIgnoreCase(SERVER_ERROR_BAD_LANGUAGE)) {
-				dispatchOnError(6);
+				dispatchOnError(Constants.Errors.ERROR_BAD_WORDS);
 			} else if (noNewLIneString.equalsIgnoreCase(SERVER_ERROR_DUPLICATE_DISPLAY_NAME)) {
-				dispatchOnError(3, obj);
+				dispatchOnError(Constants.Errors.ERROR_DUPLICATE_DISPLAY_NAME, obj);
 			} else {
-				dispatchOnError(-1); // Server error
+				dispatchOnError(Constants.Errors.ERROR_UNKNOWN); // Server error
 			}
 		}
 	}
@@ -1840,11 +1841,11 @@ public class CommentsManager {
                         CommentsManager.this.dispatchOnMigrate(toMigrationNetwork);
                     } else {
                         LogUtils.LOGI(TAG, "Could not perform migration");
-                        CommentsManager.this.dispatchOnError(10, toMigrationNetwork);
+                        CommentsManager.this.dispatchOnError(Constants.Errors.ERROR_MIGRATE, toMigrationNetwork);
                     }
                 } else {
                     LogUtils.LOGI(TAG, "Could not perform migration");
-                    CommentsManager.this.dispatchOnError(10, toMigrationNetwork);
+                    CommentsManager.this.dispatchOnError(Constants.Errors.ERROR_MIGRATE, toMigrationNetwork);
                 }
             }
         });
@@ -1899,7 +1900,7 @@ public class CommentsManager {
                 }
 
 				if (!success) {
-					CommentsManager.this.dispatchOnError(-1);
+					CommentsManager.this.dispatchOnError(Constants.Errors.ERROR_UNKNOWN);
 					SharedPreference.writeBoolean("anonymous_linked", false);
 					LogUtils.LOGE(TAG,"Could not link identities");
 				}
@@ -2086,7 +2087,7 @@ public class CommentsManager {
 			public void onResponse(Call call, Response response) throws IOException {
 				if (!response.isSuccessful()) {
 					LogUtils.LOGE(TAG, "Could not link identities");
-					CommentsManager.this.dispatchOnError(-1);
+					CommentsManager.this.dispatchOnError(Constants.Errors.ERROR_UNKNOWN);
 					return;
 				}
 				String responseString = response.body().string();
@@ -2111,7 +2112,7 @@ public class CommentsManager {
 	}
 
     public void dispatchBadCredentials() {
-        dispatchOnError(11);
+        dispatchOnError(Constants.Errors.ERROR_BAD_CREDENTIALS);
     }
 
     public void doInitialSilentLogin(final Activity activity) {

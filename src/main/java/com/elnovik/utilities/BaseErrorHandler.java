@@ -39,24 +39,24 @@ public class BaseErrorHandler {
         }
         FragmentManager fm = activity
                 .getSupportFragmentManager();
-        if (errorCode == 4) {
+        if (errorCode == Constants.Errors.ERROR_TOS_NOT_ACCEPTED) {
             (new CommentTOSDialog()).show(fm, "tos");
-        } else if (errorCode == 2) {
+        } else if (errorCode == Constants.Errors.ERROR_NOT_LOGGED_IN) {
             AppNavigator.startUserProfile((BaseActivity) activity);
-        } else if (errorCode == 5) {
+        } else if (errorCode == Constants.Errors.ERROR_USER_BANNED) {
             if (objects[0] != null && objects[0] instanceof Long) {
                 String message = DateTimeUtil.getBanTime((Long) objects[0]);
 
                 Snackbar.make(baseView, activity.getString(R.string.banned, message), Snackbar.LENGTH_LONG).show();
             }
 
-        } else if (errorCode == 6) {
+        } else if (errorCode == Constants.Errors.ERROR_BAD_WORDS) {
             Snackbar.make(baseView, activity.getString(R.string.error_bad_words), Snackbar.LENGTH_LONG).show();
-        } else if (errorCode == -1) {
+        } else if (errorCode == Constants.Errors.ERROR_UNKNOWN) {
             Snackbar.make(baseView, R.string.error_try_again_later, Snackbar.LENGTH_LONG).show();
-        } else if (errorCode == 7) {
+        } else if (errorCode == Constants.Errors.ERROR_CANNOT_VOTE_SELF_POST) {
             Snackbar.make(baseView, R.string.error_cannot_vote_self_post, Snackbar.LENGTH_LONG).show();
-        } else if (errorCode == 8) {
+        } else if (errorCode == Constants.Errors.ERROR_CANNOT_VOTE_TWICE) {
             Snackbar.make(baseView, R.string.error_cannot_vote_twice, Snackbar.LENGTH_LONG).show();
         }
     }

@@ -248,7 +248,7 @@ public class SoapboxManager {
 
 	private boolean assertLogin(Runnable retry) {
 		int error = CommentsManager.getLoginErrorCode();
-		if (error != 0) {
+		if (error != Constants.Errors.NO_ERROR) {
 			retryRunnable = retry;
 			dispatchOnError(error);
 			return false;
@@ -269,14 +269,14 @@ public class SoapboxManager {
 				.subscribeOn(Schedulers.io())
 				.observeOn(AndroidSchedulers.mainThread())
 				.subscribe(response -> {
-					if (response.errorCode != 0) {
+					if (response.errorCode != Constants.Errors.NO_ERROR) {
 						dispatchOnError(response.errorCode, entry);
 					} else if (onSuccess != null) {
 						onSuccess.run();
 					}
 				}, t -> {
 					LogUtils.LOGI(TAG, "Soapbox request failed " + t.getMessage());
-					dispatchOnError(-1, entry);
+					dispatchOnError(Constants.Errors.ERROR_UNKNOWN, entry);
 				});
 	}
 
@@ -285,7 +285,7 @@ public class SoapboxManager {
 			return;
 		}
 		if (CommentsManager.isCurrentUser(entry.authorNetworkID)) {
-			dispatchOnError(7, entry);
+			dispatchOnError(Constants.Errors.ERROR_CANNOT_VOTE_SELF_POST, entry);
 			return;
 		}
 		SoapboxMetadata metadata = getOrCreateMetadata(entry);
@@ -325,7 +325,7 @@ public class SoapboxManager {
 				.subscribeOn(Schedulers.io())
 				.observeOn(AndroidSchedulers.mainThread())
 				.subscribe(response -> {
-					if (response.errorCode != 0) {
+					if (response.errorCode != Constants.Errors.NO_ERROR) {
 						dispatchOnError(response.errorCode, poll);
 						return;
 					}
@@ -336,7 +336,7 @@ public class SoapboxManager {
 					}
 					persist(store.setVotedOption(metadata));
 					fetchPollResultsWithCallback(poll);
-				}, t -> dispatchOnError(-1, poll));
+				}, t -> dispatchOnError(Constants.Errors.ERROR_UNKNOWN, poll));
 	}
 
 	public boolean hasUserCastedVote(SoapboxPoll poll) {
@@ -493,7 +493,7 @@ public class SoapboxManager {
 	 */
 	public Single<SoapboxEntry> create(SoapboxApiHelper request, final String mailbox) {
 		int loginError = CommentsManager.getLoginErrorCode();
-		if (loginError != 0) {
+		if (loginError != Constants.Errors.NO_ERROR) {
 			dispatchOnError(loginError);
 			return Single.error(new IllegalStateException("Not logged in"));
 		}
@@ -521,7 +521,7 @@ public class SoapboxManager {
 
 	public Single<SoapboxEntry> createAnswer(final long questionID, String answer) {
 		int loginError = CommentsManager.getLoginErrorCode();
-		if (loginError != 0) {
+		if (loginError != Constants.Errors.NO_ERROR) {
 			dispatchOnError(loginError);
 			return Single.error(new IllegalStateException("Not logged in"));
 		}
@@ -565,7 +565,7 @@ public class SoapboxManager {
 	 */
 	public Single<SoapboxEntry> edit(final SoapboxEntry entry, final String title, final String body) {
 		int loginError = CommentsManager.getLoginErrorCode();
-		if (loginError != 0) {
+		if (loginError != Constants.Errors.NO_ERROR) {
 			dispatchOnError(loginError);
 			return Single.error(new IllegalStateException("Not logged in"));
 		}
@@ -616,15 +616,15 @@ public class SoapboxManager {
 
 	// The server's error (mapped to an error code) becomes a failure carrying that code
 	private static <E> E checked(BaseResponse response, E entry) {
-		if (response.errorCode != 0 || entry == null) {
-			throw new RequestErrorException(response.errorCode != 0 ? response.errorCode : -1);
+		if (response.errorCode != Constants.Errors.NO_ERROR || entry == null) {
+			throw new RequestErrorException(response.errorCode != Constants.Errors.NO_ERROR ? response.errorCode : Constants.Errors.ERROR_UNKNOWN);
 		}
 		return entry;
 	}
 
 	private void dispatchRequestError(Throwable t) {
 		LogUtils.LOGI(TAG, "Soapbox request failed " + t.getMessage());
-		dispatchOnError(t instanceof RequestErrorException ? ((RequestErrorException) t).errorCode : -1);
+		dispatchOnError(t instanceof RequestErrorException ? ((RequestErrorException) t).errorCode : Constants.Errors.ERROR_UNKNOWN);
 	}
 
 	private static class RequestErrorException extends RuntimeException {

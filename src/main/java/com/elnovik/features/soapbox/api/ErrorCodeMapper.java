@@ -3,6 +3,7 @@ package com.elnovik.features.soapbox.api;
 import android.text.TextUtils;
 
 import com.elnovik.connection.BaseResponse;
+import com.elnovik.utilities.Constants;
 
 import io.reactivex.functions.Function;
 
@@ -17,16 +18,16 @@ public class ErrorCodeMapper<T extends BaseResponse> implements Function<T, T> {
             String error = response.error;
 
             if (error.startsWith("Poll is still open for votes")) {
-                response.errorCode = 9;
+                response.errorCode = Constants.Errors.ERROR_POLL_STILL_OPEN;
             } else if (error.equals("Title contains bad words")
                     || error.equals("One of the options contains bad words")
                     || error.equals("Body contains bad words")) {
-                response.errorCode = 6;
+                response.errorCode = Constants.Errors.ERROR_BAD_WORDS;
             } else if (error.contains("duplicate key value") ||
                     error.contains("Can't vote twice")) {
-                response.errorCode = 8;
+                response.errorCode = Constants.Errors.ERROR_CANNOT_VOTE_TWICE;
             } else {
-                response.errorCode = -1;
+                response.errorCode = Constants.Errors.ERROR_UNKNOWN;
             }
         }
         return response;
