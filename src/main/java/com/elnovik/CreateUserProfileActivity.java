@@ -53,11 +53,11 @@ public class CreateUserProfileActivity extends AppCompatActivity {
 
     private SmartLockHelper.SmartLockListener smartLockListener = (action, state) -> {
         switch (action) {
-            case 1:
-                if (state == 11) {
+            case SmartLockHelper.ACTION_SAVE:
+                if (state == SmartLockHelper.STATE_FINISH_ERROR) {
                     Toast.makeText(CreateUserProfileActivity.this, R.string.error_save_smartlock, Toast.LENGTH_LONG).show();
                 }
-                if (state != 12) {
+                if (state != SmartLockHelper.STATE_PENDING_RESULT) {
                     startUserProfileActivity();
                 }
                 break;

@@ -42,13 +42,12 @@ public class LoginActivity extends AppCompatActivity implements SocialManager.So
     private SmartLockHelper.SmartLockListener smartLockListener = new SmartLockHelper.SmartLockListener() {
         @Override
         public void onStateChanged(int action, int state) {
-            // action 1: saving the identity; state 11: failed, state 12: started
-            if(action == 1){
-                if(state == 11){
+            if(action == SmartLockHelper.ACTION_SAVE){
+                if(state == SmartLockHelper.STATE_FINISH_ERROR){
                     Toast.makeText(LoginActivity.this, R.string.error_save_smartlock, Toast.LENGTH_LONG).show();
                 }
 
-                if(state != 12){
+                if(state != SmartLockHelper.STATE_PENDING_RESULT){
                     doFinish();
                 }
             }
