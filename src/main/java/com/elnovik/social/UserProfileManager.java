@@ -602,11 +602,11 @@ public class UserProfileManager {
     }
 
     public String getBadgeLevel(int level) {
-        if (level == 1)
+        if (level == Badge.LEVEL_BRONZE)
             return mCon.getString(R.string.bronze);
-        if (level == 2)
+        if (level == Badge.LEVEL_SILVER)
             return mCon.getString(R.string.silver);
-        if (level == 3)
+        if (level == Badge.LEVEL_GOLD)
             return mCon.getString(R.string.gold);
         return "";
     }
@@ -668,46 +668,46 @@ public class UserProfileManager {
             String action = UserProfileManager.getBadgeAction(context, b.badgeType);
             if (Badge.TYPE_SUPERFAN.equals(b.badgeType)) {
                 return context.getString(R.string.badge_superfan_dusty_desc, badgeName);
-            } else if (b.ownedLevel == 1) {
+            } else if (b.ownedLevel == Badge.LEVEL_BRONZE) {
                 return context.getString(R.string.badge_bronze_dusty_desc, pointsLeft, action);
-            } else if (b.ownedLevel == 2) {
+            } else if (b.ownedLevel == Badge.LEVEL_SILVER) {
                 return context.getString(R.string.badge_silver_dusty_desc, pointsLeft, action);
-            } else if (b.ownedLevel == 3) {
+            } else if (b.ownedLevel == Badge.LEVEL_GOLD) {
                 return context.getString(R.string.badge_gold_dusty_desc, pointsLeft, action);
             }
         } else {
             if (b.badgeType.equals(Badge.TYPE_COMMENTER)) {
-                if (b.ownedLevel == 0) {
+                if (b.ownedLevel == Badge.LEVEL_NONE) {
                     return context.getString(R.string.badge_win_commenter_none);
-                } else if (b.ownedLevel == 1) {
+                } else if (b.ownedLevel == Badge.LEVEL_BRONZE) {
                     return context.getString(R.string.badge_win_commenter_bronze);
-                } else if (b.ownedLevel == 2) {
+                } else if (b.ownedLevel == Badge.LEVEL_SILVER) {
                     return context.getString(R.string.badge_win_commenter_silver);
-                } else if (b.ownedLevel == 3) {
+                } else if (b.ownedLevel == Badge.LEVEL_GOLD) {
                     return context.getString(R.string.badge_win_commenter_gold);
                 }
             } else if (b.badgeType.equals(Badge.TYPE_EDITOR)) {
-                if (b.ownedLevel == 0) {
+                if (b.ownedLevel == Badge.LEVEL_NONE) {
                     return context.getString(R.string.badge_win_tagger_none);
-                } else if (b.ownedLevel == 1) {
+                } else if (b.ownedLevel == Badge.LEVEL_BRONZE) {
                     return context.getString(R.string.badge_win_tagger_bronze);
-                } else if (b.ownedLevel == 2) {
+                } else if (b.ownedLevel == Badge.LEVEL_SILVER) {
                     return context.getString(R.string.badge_win_tagger_silver);
-                } else if (b.ownedLevel == 3) {
+                } else if (b.ownedLevel == Badge.LEVEL_GOLD) {
                     return context.getString(R.string.badge_win_tagger_gold);
                 }
             } else if (b.badgeType.equals(Badge.TYPE_READER)) {
-                if (b.ownedLevel == 0) {
+                if (b.ownedLevel == Badge.LEVEL_NONE) {
                     return context.getString(R.string.badge_win_reader_none);
-                } else if (b.ownedLevel == 1) {
+                } else if (b.ownedLevel == Badge.LEVEL_BRONZE) {
                     return context.getString(R.string.badge_win_reader_bronze);
-                } else if (b.ownedLevel == 2) {
+                } else if (b.ownedLevel == Badge.LEVEL_SILVER) {
                     return context.getString(R.string.badge_win_reader_silver);
-                } else if (b.ownedLevel == 3) {
+                } else if (b.ownedLevel == Badge.LEVEL_GOLD) {
                     return context.getString(R.string.badge_win_reader_gold, context.getString(R.string.app_name));
                 }
             } else if (b.badgeType.equals(Badge.TYPE_SUPERFAN)) {
-                if (b.ownedLevel == 0) {
+                if (b.ownedLevel == Badge.LEVEL_NONE) {
                     return context.getString(R.string.badge_win_superfan_none, badgeName);
                 } else {
                     return context.getString(R.string.badge_win_superfan, badgeName);
@@ -744,11 +744,11 @@ public class UserProfileManager {
         // find debater badge
         for (Badge b : badges) {
             if (Badge.TYPE_COMMENTER.equals(b.badgeType) && b.ownedLevel > 0) {
-                if (b.ownedLevel == 1)
+                if (b.ownedLevel == Badge.LEVEL_BRONZE)
                     drawableResId = R.drawable.ic_comment_debater_bronze;
-                if (b.ownedLevel == 2)
+                if (b.ownedLevel == Badge.LEVEL_SILVER)
                     drawableResId = R.drawable.ic_comment_debater_silver;
-                if (b.ownedLevel == 3)
+                if (b.ownedLevel == Badge.LEVEL_GOLD)
                     drawableResId = R.drawable.ic_comment_debater_gold;
                 badge = b;
                 break;
@@ -762,11 +762,11 @@ public class UserProfileManager {
                     if (drawableResId != 0) {
                         return mCon.getResources().getDrawable(drawableResId);
                     }
-                    if (b.ownedLevel == 1)
+                    if (b.ownedLevel == Badge.LEVEL_BRONZE)
                         drawableResId = R.drawable.ic_comment_scholar_bronze;
-                    if (b.ownedLevel == 2)
+                    if (b.ownedLevel == Badge.LEVEL_SILVER)
                         drawableResId = R.drawable.ic_comment_scholar_silver;
-                    if (b.ownedLevel == 3)
+                    if (b.ownedLevel == Badge.LEVEL_GOLD)
                         drawableResId = R.drawable.ic_comment_scholar_gold;
                     badge = b;
                 }

@@ -95,7 +95,7 @@ public class BadgesFragment extends BaseUserProfileFragment {
         if(!isCurrentUser) {
             for (Iterator<Badge> iterator = userProfile.badges.iterator(); iterator.hasNext(); ) {
                 Badge badge = iterator.next();
-                if (badge.ownedLevel == 0 || badge.dusty) {
+                if (badge.ownedLevel == Badge.LEVEL_NONE || badge.dusty) {
                     iterator.remove();
                 }
             }
