@@ -17,6 +17,7 @@ import com.elnovik.model.EngagementMetadata;
 import com.elnovik.model.RelatedItems;
 import com.elnovik.model.UserEngagement;
 import com.elnovik.model.UserEngagementsDetails;
+import com.elnovik.nfa.ConfigFetcher;
 import com.elnovik.social.CommentsManager;
 import com.elnovik.social.UserProfileManager;
 import com.elnovik.utilities.AppIndexUtils;
@@ -68,9 +69,9 @@ public class ItemViewActivity extends ActionBarFragmentActivity implements ItemV
         commentsManager = CommentsManager.getInstance(this);
         errorHandler = new BaseErrorHandler(this);
 
-        commentsAdsManager = new NativeAdsManager(this, 2);
-        itemViewAdsManager = new NativeAdsManager(this, 3);
-        fullContentAdsManager = new NativeAdsManager(this, 4);
+        commentsAdsManager = new NativeAdsManager(this, ConfigFetcher.COMMENTS);
+        itemViewAdsManager = new NativeAdsManager(this, ConfigFetcher.ITEM_VIEW);
+        fullContentAdsManager = new NativeAdsManager(this, ConfigFetcher.FULL_CONTENT);
 
         itemIds = getIntent().getLongArrayExtra("bundle_key_id");
         if (itemIds == null) {

@@ -23,6 +23,7 @@ import com.elnovik.features.soapbox.SoapboxManager;
 import com.elnovik.features.soapbox.SoapboxViewModel;
 import com.elnovik.model.Comment;
 import com.elnovik.nfa.CommentsAdConsumerV2;
+import com.elnovik.nfa.ConfigFetcher;
 import com.elnovik.nfa.DetailedAdConsumerV2;
 import com.elnovik.social.CommentPostData;
 import com.elnovik.social.CommentsManager;
@@ -136,8 +137,8 @@ public class SoapboxItemActivity extends ActionBarFragmentActivity implements
         mailbox = getIntent().getStringExtra("mailbox");
         scrollToComments = getIntent().getBooleanExtra("bundle_scroll_comments", false);
 
-        itemViewAdsManager = new NativeAdsManager(this, 3);
-        commentsAdsManager = new NativeAdsManager(this, 2);
+        itemViewAdsManager = new NativeAdsManager(this, ConfigFetcher.ITEM_VIEW);
+        commentsAdsManager = new NativeAdsManager(this, ConfigFetcher.COMMENTS);
 
 
         DetailedAdConsumerV2 detailedAdsConsumer = new DetailedAdConsumerV2(itemViewAdsManager,

@@ -15,6 +15,7 @@ import com.mobfox.sdk.nativeads.ImageItem;
 import com.mobfox.sdk.nativeads.Native;
 import com.mobfox.sdk.nativeads.NativeListener;
 import com.mobfox.sdk.nativeads.TextItem;
+import com.elnovik.nfa.ConfigFetcher;
 import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.UIUtils;
 
@@ -60,7 +61,7 @@ public class NavieMobFoxAdapter implements CustomEventBanner {
             @Override
             public void onBindViewHolder(int position, NativeAdViewHolder holder) {
                 UIUtils.getListMode(context);
-                if (getAdType(bundle) == 3) {
+                if (getAdType(bundle) == ConfigFetcher.ITEM_VIEW) {
                 }
 
                 applyItemViewChanges(bundle, holder);
