@@ -93,7 +93,7 @@ public class SmartLockHelper {
                                 } else {
 
 
-                                    if (status.getStatusCode()==16) {
+                                    if (status.getStatusCode()==CommonStatusCodes.CANCELED) {
                                         dispatchEvent(ACTION_SAVE, STATE_FINISH_ERROR_NO_MSG);
                                     }
                                     else dispatchEvent(ACTION_SAVE, STATE_FINISH_ERROR);

@@ -178,7 +178,7 @@ public class CustomTabActivityHelper extends CustomTabsCallback
 
 		String status = String.format("Status is %d", navigationEvent);
 		LogUtils.LOGV(TAG, status);
-		if (navigationEvent == 3 && redirectCount < 2)
+		if (navigationEvent == CustomTabsCallback.NAVIGATION_FAILED && redirectCount < 2)
 		{
 			redirectCount++;
 			String url = getURL(originalURL);
