@@ -25,6 +25,7 @@ import com.elnovik.grow.massiveinvite.MassiveInvitePromoter;
 import com.elnovik.locale.LocaleManager;
 import com.elnovik.tasks.EmptyTaskListener;
 import com.elnovik.tasks.GetMassiveInviteStatusTask;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.SharedPreference;
 
 import java.text.DateFormat;
@@ -187,10 +188,10 @@ public class MassiveInviteDialog extends DialogFragment implements EmptyTaskList
 
     public void updateChronometer(Chronometer c) {
         long diff = c.getBase() - System.currentTimeMillis();
-        long days = diff / (1000 * 60 * 60 * 24);
-        long hours = (diff % (1000 * 60 * 60 * 24)) / (1000 * 60 * 60);
-        long min = (diff % (1000 * 60 * 60)) / (1000 * 60);
-        long sec = (diff % (1000 * 60)) / 1000;
+        long days = diff / Constants.DAY_MILLIS;
+        long hours = (diff % Constants.DAY_MILLIS) / Constants.HOUR_MILLIS;
+        long min = (diff % Constants.HOUR_MILLIS) / Constants.MINUTE_MILLIS;
+        long sec = (diff % Constants.MINUTE_MILLIS) / Constants.SECOND_MILLIS;
         SpannableStringBuilder sb = new SpannableStringBuilder();
         sb.append(String.format("%d", days));
         int start = sb.length();

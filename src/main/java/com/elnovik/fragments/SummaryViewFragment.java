@@ -183,7 +183,7 @@ public class SummaryViewFragment extends BasicFragment {
 
         long msSinceRead = DateTimeUtil.millisSince(lastTimeReadMillis);
 
-        if (!(msSinceRead > 60000L || force) && totalVisibleArticlesFetched != 0) {
+        if (!(msSinceRead > Constants.MINUTE_MILLIS || force) && totalVisibleArticlesFetched != 0) {
             // Data is still fresh, only stop the refresh indicator
             setListTaskCompleted();
             return;

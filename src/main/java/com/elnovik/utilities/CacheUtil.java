@@ -1,8 +1,7 @@
 package com.elnovik.utilities;
 
 public class CacheUtil {
-    // one hour
-    private static final long timerPeriod = 3600000L;
+    private static final long timerPeriod = Constants.HOUR_MILLIS;
 
     public static boolean isCacheExpired(final String key) {
         return isCacheExpired(key, timerPeriod);

@@ -74,13 +74,13 @@ public class DateTimeUtil {
     //used to calculate minutes which have passed since a login was logged out
     public static double minsSince(long minutes) {
         long current_time = System.currentTimeMillis();
-        double difference = (current_time - minutes) / 60000.0;
+        double difference = (current_time - minutes) / (double) Constants.MINUTE_MILLIS;
         return difference;
     }
 
     public static double daysSince(long days) {
         long current_time = System.currentTimeMillis();
-        double difference = (current_time - days) / 86400000.0;
+        double difference = (current_time - days) / (double) Constants.DAY_MILLIS;
         return difference;
     }
 
@@ -96,7 +96,7 @@ public class DateTimeUtil {
     //used to calculate hours which have passed since the given time
     public static double hoursSince(long hours) {
         long current_time = System.currentTimeMillis();
-        return (current_time - hours) / 3600000.0;
+        return (current_time - hours) / (double) Constants.HOUR_MILLIS;
     }
 
 

@@ -187,7 +187,7 @@ public class ReadingStreakInFeed extends InFeedItem {
         }
         long now = System.currentTimeMillis();
 
-        double diffMinutes = (now - lastImpression) / 60000.0;
+        double diffMinutes = (now - lastImpression) / (double) Constants.MINUTE_MILLIS;
         if (diffMinutes <= 5) {
             return true;
         }
