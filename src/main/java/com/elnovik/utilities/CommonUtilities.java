@@ -135,7 +135,7 @@ public final class CommonUtilities {
             boolean isRtl = isRTL();
             StringBuilder sb = new StringBuilder();
             if (isRtl) {
-                sb.append('\u200f');
+                sb.append(Constants.RLM);
             }
             sb.append(String.valueOf(cluster.getShowedItem().getAssociatedSource()).replace("%", "%%"));
             if (cluster.getMaxItemsCount() > 1) {
@@ -145,17 +145,17 @@ public final class CommonUtilities {
                     String other = context.getString(R.string.other);
                     String keyword = context.getString(R.string.one);
                     if (isRtl) {
-                        sb.append("\u200f");
+                        sb.append(Constants.RLM_STRING);
                         sb.append(" " + and + " " + other + " " + keyword);
-                        sb.append("\u202c");
+                        sb.append(Constants.PDF_STRING);
                     } else {
                         sb.append(" " + and + " %d " + other);
                     }
                 } else {
                     if (isRtl) {
-                        sb.append("\u200f");
+                        sb.append(Constants.RLM_STRING);
                         sb.append(" " + and + " %d");
-                        sb.append("\u202c");
+                        sb.append(Constants.PDF_STRING);
                     } else {
                         sb.append(" " + and + " %d");
                     }
@@ -208,8 +208,8 @@ public final class CommonUtilities {
         }
 
         if (isRtl) {
-            publicationTime = "\u200f" + publicationTime + "\u202c";
-            srcName = "\u200f" + srcName + "\u202c";
+            publicationTime = Constants.RLM_STRING + publicationTime + Constants.PDF_STRING;
+            srcName = Constants.RLM_STRING + srcName + Constants.PDF_STRING;
         }
 
         String finalString = srcName + publicationTime;
@@ -719,9 +719,9 @@ public final class CommonUtilities {
 
     public static String toRTL(String msg) {
         StringBuilder sb = new StringBuilder();
-        sb.append('\u200f');
+        sb.append(Constants.RLM);
         sb.append(msg);
-        sb.append("\u202c");
+        sb.append(Constants.PDF_STRING);
         return sb.toString();
     }
 
