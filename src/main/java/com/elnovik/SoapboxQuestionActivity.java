@@ -128,7 +128,7 @@ public class SoapboxQuestionActivity extends BaseActivity implements SoapboxActi
 
         @Override
         public void onSoapboxEntryCreated(SoapboxEntry entry) {
-            if (entry.getType() == SoapboxEntry.TYPE_ANSWER && viewModel != null) {
+            if (entry.getType() == SoapboxEntry.TYPE_ANSWER && viewModel != null && ((SoapboxAnswer) entry).questionID == itemId) {
                 viewModel.answers.add(0, (SoapboxAnswer) entry);
                 handleAnswers(viewModel.entry, viewModel.answers);
             }

@@ -33,6 +33,7 @@ import static com.elnovik.CommunityTest.openCommunity;
 import static com.elnovik.CommunityTest.tabs;
 import static com.elnovik.CommunityTest.titles;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -107,6 +108,16 @@ public class CommunityQuestionTest {
         waitFor(() -> CommunityTest.serverEntries("Technology").get(0).has("acceptedAnswer"), 8000);
         assertEquals(MINE, CommunityTest.serverEntries("Technology").get(0).get("title").getAsString());
         assertEquals(HEAT, CommunityTest.serverEntries("Technology").get(0).getAsJsonObject("acceptedAnswer").get("body").getAsString());
+
+        // an answer to one question stays off the screen of another question that is open
+        Activity battery = openQuestion(main, BATTERY_QUESTION);
+        waitFor(() -> screen(battery).contains(SAVER), 8000);
+        Activity answerMine = startAnswer(reopened);
+        type(answerMine, R.id.edit_body, "Replace it once it fades.");
+        answerMine.findViewById(R.id.button_submit).performClick();
+        waitFor(() -> screen(reopened).contains("Replace it once it fades."), 8000);
+        assertTrue(screen(reopened).contains("Replace it once it fades."));
+        assertFalse(screen(battery).contains("Replace it once it fades."));
     }
 
     static Activity openQuestion(Activity main, String title) throws InterruptedException {

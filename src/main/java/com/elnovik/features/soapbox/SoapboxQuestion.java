@@ -75,6 +75,8 @@ public class SoapboxQuestion extends SoapboxEntry {
 		dest.writeString(this.title);
 		dest.writeString(this.body);
 		dest.writeLong(this.answers);
+		dest.writeString(this.previewText);
+		dest.writeParcelable(this.acceptedAnswer, flags);
 	}
 
 	protected SoapboxQuestion(Parcel in) {
@@ -83,6 +85,8 @@ public class SoapboxQuestion extends SoapboxEntry {
 		this.title = in.readString();
 		this.body = in.readString();
 		this.answers = in.readLong();
+		this.previewText = in.readString();
+		this.acceptedAnswer = in.readParcelable(SoapboxAnswer.class.getClassLoader());
 	}
 
 	@Override

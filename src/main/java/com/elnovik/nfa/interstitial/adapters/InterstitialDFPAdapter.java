@@ -3,6 +3,7 @@ package com.elnovik.nfa.interstitial.adapters;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.admanager.AdManagerAdRequest;
 import com.google.android.gms.ads.admanager.AdManagerInterstitialAd;
@@ -22,6 +23,7 @@ public class InterstitialDFPAdapter extends InterstitialItem<AdManagerInterstiti
     public InterstitialDFPAdapter(Context context, InterstitialLoader loader) {
         super(loader);
         this.context = context;
+        mActivity = (SplashActivity) context;
         String adUnitId = "";
         adUnitId = SharedPreference.readString("IOS_CONFIG_NTERSTITIAL", "");
         if (TextUtils.isEmpty(adUnitId)) {
@@ -54,6 +56,14 @@ public class InterstitialDFPAdapter extends InterstitialItem<AdManagerInterstiti
                 new AdManagerInterstitialAdLoadCallback() {
                     @Override
                     public void onAdLoaded(AdManagerInterstitialAd interstitialAd) {
+                        interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
+                            @Override
+                            public void onAdDismissedFullScreenContent() {
+                                if (dismissListener != null) {
+                                    dismissListener.onDismissed();
+                                }
+                            }
+                        });
                         ad = interstitialAd;
                         mLoader.onAdRequestLoaded(InterstitialDFPAdapter.this);
                     }
@@ -67,6 +77,7 @@ public class InterstitialDFPAdapter extends InterstitialItem<AdManagerInterstiti
 
     @Override
     public boolean showAd(OnInterstitialDismissedListener dismissListener) {
+        this.dismissListener = dismissListener;
         if (this.ad != null) {
             this.ad.show(mActivity);
             mNetworkCapLimiter.recordImpression();
